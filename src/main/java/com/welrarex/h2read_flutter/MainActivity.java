@@ -1,0 +1,581 @@
+package com.welrarex.h2read_flutter;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.BaseActivity;
+import unnamed.ComicImportStorage;
+import unnamed.CoroutineLauncher;
+import unnamed.CoroutineScope;
+import unnamed.BinderProxy;
+import unnamed.ScreenKeeper;
+import unnamed.FlutterDelegate;
+import unnamed.FlutterSurface;
+import unnamed.FlutterEngineHandle;
+import unnamed.UiDisplayListener;
+import unnamed.LazyFactory;
+import unnamed.LazyHolder;
+import unnamed.Player;
+import unnamed.DramaStore;
+import unnamed.ObjectUtils;
+import unnamed.DecoderHelper;
+import unnamed.Action2;
+import unnamed.DispatchRunnable;
+import unnamed.ArchiveImportTask;
+import unnamed.ExportResultTask;
+import unnamed.ImeDialogState;
+import unnamed.ImportTask;
+import unnamed.Storage;
+import unnamed.PaymentRequest;
+import unnamed.ActivationRequest;
+import unnamed.ImeSubmitAction;
+import unnamed.NetworkTypeReporter;
+import unnamed.PickerState;
+import unnamed.UpdateManager;
+import unnamed.BackgroundState;
+import unnamed.Pair2;
+import unnamed.LegacyMigration;
+import unnamed.ActivationCallback;
+import unnamed.LanTransferServer2;
+import unnamed.CancelHandle;
+import unnamed.ExportHandler;
+import unnamed.DramaPlayerBridge;
+import unnamed.SourceChannelHandler;
+import unnamed.LogSink;
+import unnamed.InputView;
+
+/**
+ * Flutter host activity. It routes activity results and permission results to per-feature helpers
+ * and releases each of them in onDestroy.
+ */
+public final class MainActivity extends BaseActivity {
+    public static final int INITIAL_VALUE = 0;
+    /**
+     * The LazyFactory index fixes what each holder yields. Casts elsewhere rely on 0 →
+     * ImeDialogState, 1 and 2 → Boolean, 3 → ScreenKeeper.
+     */
+    public final LazyHolder engineLazy = new LazyHolder(new LazyFactory(this, 0));
+    public final LazyHolder imeCompatLazy = new LazyHolder(new LazyFactory(this, 1));
+    public final LazyHolder scrollInvertedLazy = new LazyHolder(new LazyFactory(this, 2));
+    public final LazyHolder helperLazy = new LazyHolder(new LazyFactory(this, 3));
+    public DramaPlayerBridge audioSession;
+    public ComicImportStorage backgroundTask;
+    public Storage fontImporter;
+    public PaymentRequest keepAliveChannel;
+    public NetworkTypeReporter permissionRequest;
+    public Action2 notificationPermission;
+    public BinderProxy scrollChannel;
+    public LanTransferServer2 scrollHandler;
+    public SourceChannelHandler lifecycleHelper;
+    public LegacyMigration toastChannel;
+    public BinderProxy methodChannel;
+    public InputView imeCompatView;
+    public UpdateManager pageBridge;
+    public LogSink loggerSink;
+    public ExportHandler fileChooser;
+    public PickerState documentPicker;
+    public BackgroundState fileSaver;
+
+    @Override
+    public final boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
+        // getClass() serves as a null check and throws NullPointerException on a null event.
+        motionEvent.getClass();
+        BinderProxy binderProxy = this.scrollChannel;
+        if (binderProxy != null) {
+            float density = getResources().getDisplayMetrics().density;
+            // Before API 26 the factor is 64 dp in pixels.
+            float scrollFactor = Build.VERSION.SDK_INT >= 26
+                ? ViewConfiguration.get(this).getScaledVerticalScrollFactor()
+                : 64.0f * density;
+            Double valueOf = null;
+            // Only finite, positive scale values and a finite, non-zero scroll axis produce a delta
+            if (motionEvent.getActionMasked() == 8
+                && motionEvent.isFromSource(4194304)
+                && Math.abs(density) <= Float.MAX_VALUE
+                && density > 0.0f
+                && Math.abs(scrollFactor) <= Float.MAX_VALUE
+                && scrollFactor > 0.0f) {
+                // Axis 26 is AXIS_SCROLL.
+                float axisValue = motionEvent.getAxisValue(26);
+                if (Math.abs(axisValue) <= Float.MAX_VALUE && axisValue != 0.0f) {
+                    // The delta is in density-independent units with the sign flipped. Example:
+                    // axis 1.0, factor 96 px, density 2.0 gives -48.0.
+                    double delta = -(double) axisValue * scrollFactor / density;
+                    if (Math.abs(delta) <= Double.MAX_VALUE && delta != 0.0) {
+                        valueOf = delta;
+                    }
+                }
+            }
+            if (valueOf != null) {
+                // When this flag is true, the delta is sent in a map with lowResolution=true;
+                // otherwise the bare double is sent.
+                if (((Boolean) scrollInvertedLazy.value()).booleanValue()) {
+                    binderProxy.send("scroll", CoroutineLauncher.mapOf(
+                        new Pair2[]{new Pair2("delta", valueOf), new Pair2("lowResolution", Boolean.TRUE)}
+                    ), null);
+                } else {
+                    binderProxy.send("scroll", valueOf, null);
+                }
+                // Consumed events are not passed on to super.
+                return true;
+            }
+        }
+        return super.dispatchGenericMotionEvent(motionEvent);
+    }
+
+    public final ScreenKeeper getScrollHelper() {
+        return (ScreenKeeper) helperLazy.value();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Uri data;
+        Uri uri = null;
+        super.onActivityResult(requestCode, resultCode, intent);
+        PickerState documentPicker = this.documentPicker;
+        // Request codes: 8242 document picker, 8251 font import, 8252 file saver, 8241/8244
+        // export. A null pending callback means no request is outstanding, and the result is
+        // ignored.
+        if (documentPicker != null && requestCode == 8242) {
+            ActivationCallback callback = (ActivationCallback) documentPicker.pendingCallback;
+            if (callback == null) {
+                return;
+            }
+            if (intent != null) {
+                data = intent.getData();
+            } else
+                data = null;
+            // -1 is RESULT_OK. Cancelling or returning no URI resolves with success(null) rather
+            // than an error.
+            if (resultCode != -1 || data == null) {
+                documentPicker.pendingCallback = null;
+                callback.success(null);
+            } else {
+                // data is non-null here, so intent is too. Only content URIs granted with
+                // FLAG_GRANT_READ_URI_PERMISSION (1) are accepted.
+                if (!ObjectUtils.equals(data.getScheme(), "content")
+                    || (intent.getFlags() & 1) == 0) {
+                    documentPicker.pendingCallback = null;
+                    callback.error("grant", "未取得文件只读授权，请重新选择", null);
+                    return;
+                }
+                ((ExecutorService) documentPicker.executor).execute(new ImportTask(documentPicker, data, documentPicker.readOnly, callback));
+            }
+        } else {
+            Storage storage = this.fontImporter;
+            if (storage != null && requestCode == 8251) {
+                ActivationCallback callback2 = storage.callback;
+                if (callback2 == null) {
+                    return;
+                }
+                File file = storage.target;
+                if (intent != null) {
+                    data = intent.getData();
+                } else {
+                    data = null;
+                }
+                if (resultCode != -1 || data == null) {
+                    storage.reset();
+                    callback2.success(null);
+                } else if (file == null) {
+                    storage.reset();
+                    callback2.error("path", "字体导入目录异常", null);
+                } else if (!ObjectUtils.equals(data.getScheme(), "content")
+                    || (intent.getFlags() & 1) == 0) {
+                    storage.reset();
+                    callback2.error("grant", "未取得文件只读授权，请重新选择字体", null);
+                } else {
+                    storage.executor.execute(new ArchiveImportTask(storage, data, file, callback2));
+                }
+            } else {
+                BackgroundState fileSaver = this.fileSaver;
+                if (fileSaver != null && requestCode == 8252) {
+                    ActivationCallback callback2 = (ActivationCallback) fileSaver.callback;
+                    if (callback2 == null) {
+                        return;
+                    }
+                    if (intent != null) {
+                        data = intent.getData();
+                    } else {
+                        data = null;
+                    }
+                    if (resultCode != -1 || data == null) {
+                        fileSaver.callback = null;
+                        callback2.success(null);
+                        return;
+                    }
+                    ((ExecutorService) fileSaver.executor).execute(new DispatchRunnable(fileSaver, data, callback2, 2));
+                    return;
+                }
+                ExportHandler exporter = this.fileChooser;
+                if (exporter != null) {
+                    // 8244 ignores the intent and result code and reports success unless cancelled
+                    // is set. For 8241 the result code goes to the task unchecked.
+                    if (requestCode == 8241 || requestCode == 8244) {
+                        if (exporter.callback != null) {
+                            if (requestCode == 8244) {
+                                exporter.finishWithSuccess(!exporter.cancelled.get());
+                                return;
+                            }
+                            if (intent != null) {
+                                uri = intent.getData();
+                            }
+                            File file2 = exporter.exportFile;
+                            if (uri == null || file2 == null) {
+                                exporter.finishWithSuccess(Boolean.FALSE);
+                                return;
+                            }
+                            // Marked completed before the export task is queued.
+                            exporter.completed = true;
+                            exporter.executor.execute(new ExportResultTask(resultCode, exporter, uri, file2));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Display cutout modes exist from API 28.
+        if (Build.VERSION.SDK_INT >= 28) {
+            Window window = getWindow();
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            DecoderHelper.applyCutoutMode(attributes);
+            window.setAttributes(attributes);
+        }
+    }
+
+    /**
+     * Every helper is released or detached and its field nulled before super.onDestroy. Channel
+     * handlers are set to null so calls stop reaching this activity.
+     */
+    @Override
+    public final void onDestroy() {
+        InputView imeCompat = this.imeCompatView;
+        if (imeCompat != null) {
+            imeCompat.hideInput();
+        }
+        BinderProxy binderProxy = this.methodChannel;
+        if (binderProxy != null) {
+            binderProxy.setCallHandler(null);
+        }
+        this.methodChannel = null;
+        this.imeCompatView = null;
+        if (this.pageBridge != null) {
+            this.pageBridge.cancel();
+        }
+        this.pageBridge = null;
+        ScreenKeeper helper = getScrollHelper();
+        LinkedHashSet keepOnRequests = helper.keepOnRequests;
+        // Pending keep-awake requests are dropped. Flag 128 (FLAG_KEEP_SCREEN_ON) goes back to
+        // defaultKeepOn.
+        if (!keepOnRequests.isEmpty()) {
+            keepOnRequests.clear();
+            if (helper.defaultKeepOn) {
+                helper.window.addFlags(128);
+            } else {
+                helper.window.clearFlags(128);
+            }
+        }
+        LanTransferServer2 scrollHandler = this.scrollHandler;
+        if (scrollHandler != null) {
+            scrollHandler.dispose();
+        }
+        this.scrollHandler = null;
+        NetworkTypeReporter reporter = this.permissionRequest;
+        if (reporter != null) {
+            // An outstanding keep-alive permission request is answered with "cancelled" instead of
+            // never resolving.
+            ActivationCallback result = (ActivationCallback) reporter.callback;
+            if (result != null) {
+                result.error("cancelled", "页面已关闭，后台保活未开启", null);
+            }
+            reporter.callback = null;
+        }
+        ExportHandler exporter = this.fileChooser;
+        if (exporter != null) {
+            exporter.dispose();
+        }
+        this.fileChooser = null;
+        PickerState picker = this.documentPicker;
+        if (picker != null) {
+            picker.reset();
+        }
+        this.documentPicker = null;
+        BackgroundState fileSaver = this.fileSaver;
+        if (fileSaver != null) {
+            fileSaver.dispose();
+        }
+        Storage storage = this.fontImporter;
+        if (storage != null) {
+            storage.dispose();
+        }
+        this.fontImporter = null;
+        PaymentRequest keepAlive = this.keepAliveChannel;
+        if (keepAlive != null) {
+            ((BinderProxy) keepAlive.channel).setCallHandler(null);
+            CoroutineLauncher.cancelScope((CoroutineScope) keepAlive.scope);
+        }
+        this.keepAliveChannel = null;
+        LegacyMigration toast = this.toastChannel;
+        if (toast != null) {
+            toast.channel.setCallHandler(null);
+            CoroutineLauncher.cancelScope(toast.scope);
+        }
+        this.toastChannel = null;
+        DramaPlayerBridge bridge = this.audioSession;
+        if (bridge != null) {
+            bridge.close();
+        }
+        this.audioSession = null;
+        Action2 notificationAction = this.notificationPermission;
+        if (notificationAction != null) {
+            notificationAction.dispose();
+        }
+        this.notificationPermission = null;
+        ComicImportStorage comicImport = this.backgroundTask;
+        if (comicImport != null) {
+            // The import is marked closed and its cancel flag raised before the executor shuts
+            // down. shutdown() lets queued tasks run without interrupting them.
+            comicImport.closed = true;
+            AtomicBoolean cancelFlag = comicImport.cancelFlag;
+            if (cancelFlag != null) {
+                cancelFlag.set(true);
+            }
+            comicImport.channel.setCallHandler(null);
+            comicImport.executor.shutdown();
+        }
+        this.backgroundTask = null;
+        SourceChannelHandler sourceHandler = this.lifecycleHelper;
+        if (sourceHandler != null) {
+            sourceHandler.dispose();
+        }
+        this.lifecycleHelper = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        InputView imeCompat = this.imeCompatView;
+        if (imeCompat != null) {
+            imeCompat.hideInput();
+        }
+        ScreenKeeper helper = getScrollHelper();
+        // resumed must be updated before apply() recomputes the window flags. apply() only runs
+        // while requests exist.
+        helper.resumed = false;
+        if (!helper.keepOnRequests.isEmpty()) {
+            helper.apply();
+        }
+        LanTransferServer2 scrollHandler = this.scrollHandler;
+        if (scrollHandler != null) {
+            scrollHandler.resumed = false;
+            scrollHandler.refreshState();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Null checks on both arrays.
+        permissions.getClass();
+        grantResults.getClass();
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        NetworkTypeReporter reporter = this.permissionRequest;
+        // The callback is cleared before use, so it resolves once. The permission is rechecked
+        // through hasPermission() rather than read from grantResults.
+        if (reporter != null && requestCode == 1116) {
+            ActivationCallback result = (ActivationCallback) reporter.callback;
+            if (result != null) {
+                reporter.callback = null;
+                if (reporter.hasPermission()) {
+                    reporter.resumeWith(reporter.pendingArgs, result);
+                } else {
+                    result.error("permission", "通知权限未授予，后台保活未开启", null);
+                }
+            }
+        }
+        Action2 notificationAction = this.notificationPermission;
+        // 8243 always resolves TRUE, whatever the grant result.
+        if (notificationAction != null && requestCode == 8243) {
+            ActivationCallback result2 = notificationAction.pendingResult;
+            notificationAction.pendingResult = null;
+            if (result2 != null) {
+                result2.success(Boolean.TRUE);
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        ScreenKeeper helper = getScrollHelper();
+        // Mirrors onPause. The scroll handler is only flagged resumed here; refreshState() is not
+        // called.
+        helper.resumed = true;
+        if (!helper.keepOnRequests.isEmpty()) {
+            helper.apply();
+        }
+        LanTransferServer2 scrollHandler = this.scrollHandler;
+        if (scrollHandler != null) {
+            scrollHandler.resumed = true;
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        DramaStore audioDownloadStore;
+        // Going to the background cancels a pending input submit and pauses the player. The
+        // download job is cancelled only when an audio session exists.
+        ImeSubmitAction submitCancel = ((ImeDialogState) this.engineLazy.value()).submitAction;
+        if (submitCancel != null) {
+            submitCancel.cancel();
+        }
+        DramaPlayerBridge bridge = this.audioSession;
+        if (bridge != null) {
+            ActivationRequest request = bridge.currentSession;
+            if (request != null) {
+                Player exoPlayer = request.player;
+                if (exoPlayer != null) {
+                    exoPlayer.setPlayWhenReady(false);
+                }
+            }
+            audioDownloadStore = DramaStore.INSTANCE;
+            CancelHandle job = DramaStore.downloadJob;
+            if (job != null) {
+                job.cancel(null);
+            }
+        }
+        super.onStop();
+    }
+
+    /**
+     * With input compatibility on, an unparented FlutterSurface in background mode 1 with an
+     * attached engine is replaced by an InputView. Any failed precondition keeps the original
+     * view.
+     */
+    @Override
+    public void setContentView(View view) {
+        try {
+            view.getClass();
+            boolean imeCompatEnabled = ((Boolean) imeCompatLazy.value()).booleanValue();
+            InputView inputView = null;
+            // Swaps the Flutter surface for an InputView that takes over the same engine
+            swap: {
+                if (imeCompatEnabled) {
+                    FlutterDelegate delegate = this.delegate;
+                    delegate.getClass();
+                    int renderMode = getRenderModeValue();
+                    int backgroundMode = getBackgroundModeValue() == 1 ? 1 : 2;
+                    if (view instanceof FlutterSurface) {
+                        FlutterSurface surface = (FlutterSurface) view;
+                        if (surface.getParent() == null && backgroundMode == 1) {
+                            FlutterEngineHandle engine = surface.getAttachedFlutterEngine();
+                            if (engine != null) {
+                                Field viewField;
+                                Field preDrawField;
+                                UiDisplayListener displayListener;
+                                try {
+                                    // These private FlutterDelegate fields are found by name. If
+                                    // any is absent, the swap is skipped.
+                                    viewField = FlutterDelegate.class.getDeclaredField("flutterView");
+                                    viewField.setAccessible(true);
+                                    preDrawField = FlutterDelegate.class.getDeclaredField("activePreDrawListener");
+                                    preDrawField.setAccessible(true);
+                                    Field displayListenerField = FlutterDelegate.class.getDeclaredField("flutterUiDisplayListener");
+                                    displayListenerField.setAccessible(true);
+                                    // Swap only if the delegate still points at this exact view.
+                                    if (viewField.get(delegate) != view) {
+                                        break swap;
+                                    }
+                                    Object listenerValue = displayListenerField.get(delegate);
+                                    listenerValue.getClass();
+                                    displayListener = (UiDisplayListener) listenerValue;
+                                } catch (ReflectiveOperationException | ClassCastException e) {
+                                    break swap;
+                                }
+                                // Any value that is not a pre-draw listener is treated as none.
+                                Object preDrawValue = preDrawField.get(delegate);
+                                ViewTreeObserver.OnPreDrawListener preDrawListener;
+                                if (preDrawValue instanceof ViewTreeObserver.OnPreDrawListener) {
+                                    preDrawListener = (ViewTreeObserver.OnPreDrawListener) preDrawValue;
+                                } else {
+                                    preDrawListener = null;
+                                }
+                                InputView replacement = new InputView(Objects.requireNonNull(surface.getContext()), renderMode);
+                                // The id and layout params are copied; without params it fills the
+                                // parent in both directions.
+                                replacement.setId(surface.getId());
+                                ViewGroup.LayoutParams layoutParams = surface.getLayoutParams();
+                                replacement.setLayoutParams(layoutParams == null ? new ViewGroup.LayoutParams(-1, -1)
+                                        : layoutParams);
+                                HashSet listeners = replacement.displayListeners;
+                                try {
+                                    // Order: unhook both listeners from the old surface, detach
+                                    // it, point the delegate at the replacement, then attach the
+                                    // engine. The restore path undoes these steps in reverse.
+                                    if (preDrawListener != null) {
+                                        surface.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                                    }
+                                    surface.displayListeners.remove(displayListener);
+                                    surface.detach();
+                                    viewField.set(delegate, replacement);
+                                    preDrawField.set(delegate, null);
+                                    listeners.add(displayListener);
+                                    replacement.attach(engine);
+                                    inputView = replacement;
+                                } catch (Exception e) {
+                                    // Restore the original surface if the swap fails halfway
+                                    listeners.remove(displayListener);
+                                    replacement.detach();
+                                    viewField.set(delegate, view);
+                                    preDrawField.set(delegate, preDrawListener);
+                                    surface.displayListeners.add(displayListener);
+                                    surface.attach(engine);
+                                    if (preDrawListener != null) {
+                                        surface.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (inputView != null) {
+                // The "watch" preference defaults to true.
+                inputView.setWatchMode(getSharedPreferences("h2read_ime_compat", 0).getBoolean("watch", true));
+            }
+            // Null when no swap happened; onPause and onDestroy then skip hideInput().
+            this.imeCompatView = inputView;
+            super.setContentView(inputView != null ? inputView : view);
+        } catch (Throwable thrown) {
+            // Every Throwable, including checked reflection exceptions, is rethrown unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked reflection exceptions without wrapping them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,18 @@
+package com.welrarex.sevennovel.data;
+
+import unnamed.ValueFactory;
+import unnamed.ValueHolder;
+
+abstract public class SignUtils {
+    public static final byte[] keyBytes = new byte[30];
+    public static final ValueHolder cipher;
+    static {
+        try {
+            // A load failure is ignored, so the cipher holder is still created.
+            System.loadLibrary("h2sec");
+        } catch (Throwable ignored) {
+        }
+        ValueFactory config = new ValueFactory(5);
+        cipher = new ValueHolder(config);
+    }
+}

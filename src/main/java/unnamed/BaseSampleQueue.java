@@ -1,0 +1,4 @@
+package unnamed;
+
+public abstract class BaseSampleQueue extends JobChildNode {
+}

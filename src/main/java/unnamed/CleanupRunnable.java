@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Kind 0 reports success and any other kind reports a "retain" failure. Once the owner's cancel
+ * flag is set, no callback is made.
+ */
+public final class CleanupRunnable implements Runnable {
+    public final int kind;
+    public final BackgroundState owner;
+    public final ActivationCallback callback;
+    
+    public CleanupRunnable(BackgroundState backgroundState, ActivationCallback activationCallback, int i) {
+        this.kind = i;
+        this.owner = backgroundState;
+        this.callback = activationCallback;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        ActivationCallback callback = this.callback;
+        BackgroundState owner = this.owner;
+        switch (kind) {
+            case 0:
+                if (!((AtomicBoolean) owner.cancelFlag).get()) {
+                    callback.succeed(null);
+                }
+                break;
+            default:
+                if (!((AtomicBoolean) owner.cancelFlag).get()) {
+                    callback.fail("retain", "旧背景清理失败", null);
+                }
+                break;
+        }
+    }
+}

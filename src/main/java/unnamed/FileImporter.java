@@ -1,0 +1,346 @@
+package unnamed;
+
+import android.system.ErrnoException;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public final class FileImporter {
+    public final ActivationSource checker;
+    public final SuspendFunction2 walker;
+    public final ActivationSource opener;
+    public final CancelSignal cancelToken;
+
+    public FileImporter(ActivationSource checker, SuspendFunction2 walker,
+                        ActivationSource opener, CancelSignal cancelToken) {
+        this.checker = checker;
+        this.walker = walker;
+        this.opener = opener;
+        this.cancelToken = cancelToken;
+    }
+
+    public final File resolveSafe(File root, File rel) {
+        try {
+            cancelToken.checkCancelled();
+            File canon = root.getCanonicalFile();
+            File abs = rel.getAbsoluteFile();
+            List split = TextUtils2.split(abs.getPath(), new char[]{}, 6);
+            if (!split.isEmpty()) {
+                java.util.Iterator iterator = split.iterator();
+                while (iterator.hasNext()) {
+                    String segment = (String) iterator.next();
+                    if (ObjectUtils.isEqual(segment, "..") || ObjectUtils.isEqual(segment, ".")) {
+                        Logger2.warn("");
+                        return null;
+                    }
+                }
+            }
+            if (TextUtils2.containsChar(abs.getPath(), '\\') || TextUtils2.containsChar(abs.getPath(), '\u0000')) {
+                Logger2.warn("");
+                return null;
+            }
+            if (!abs.equals(canon) && !StringUtils.startsWith(abs.getPath(), canon.getPath() + "/", false)) {
+                Logger2.warn("不能访问共享存储以外的路径");
+                return null;
+            }
+            File file = canon;
+            ActivationSource activationSource = this.checker;
+            if (((Boolean) activationSource.rename(file)).booleanValue()) {
+                Logger2.warn("");
+                return null;
+            }
+            String remainder = TextUtils2.trimChar(TextUtils2.removeCommonPrefix(abs.getPath(), canon.getPath()), '/');
+            List relSegs;
+            if (remainder.length() == 0) {
+                relSegs = EmptyListRef.INSTANCE;
+            } else {
+                relSegs = TextUtils2.split(remainder, new char[]{}, 6);
+            }
+            boolean isAndroid = relSegs.size() >= 2 && StringUtils.equalsText((String) relSegs.get(0), "Android");
+            if (isAndroid) {
+                Set protectedDirs = ArrayConversions.setOf(new String[]{"data", "", "sandbox"});
+                String lower = ((String) relSegs.get(1)).toLowerCase(Locale.ROOT);
+                if (protectedDirs.contains(lower)) {
+                    Logger2.warn("不能访问系统保护目录");
+                    return null;
+                }
+            }
+            File cur = canon;
+            java.util.Iterator iterator4 = relSegs.iterator();
+            while (iterator4.hasNext()) {
+                File cur2 = new File(cur, (String) iterator4.next());
+                if (((Boolean) activationSource.rename(cur2)).booleanValue()) {
+                    Logger2.warn("");
+                    return null;
+                }
+                cur = cur2;
+            }
+            if (!ObjectUtils.isEqual(abs.getCanonicalFile(), abs)) {
+                Logger2.warn("");
+                return null;
+            }
+            return abs;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final Map importFile(File root, File rel, File sharedDirectory) throws IOException {
+        File src = resolveSafe(root, rel);
+        if (!src.isFile() || !ObjectUtils.isSupportedName(src.getName())) {
+            Logger2.warn("");
+            return null;
+        }
+        long sizeLimit = ObjectUtils.sizeLimitFor(src.getName());
+        long fileSize = src.length();
+        if (fileSize <= 0) {
+            Logger2.warn("");
+            return null;
+        }
+        if (fileSize > sizeLimit) {
+            Logger2.error(ObjectUtils.errorMessageFor(src.getName()));
+            return null;
+        }
+        ImportSessionManager manager = new ImportSessionManager(sharedDirectory, this.checker);
+        File workDir = manager.createSessionDir("pick_");
+        try {
+            if (workDir.getUsableSpace() < fileSize + 67108864L) {
+                throw new IllegalArgumentException("存储空间不足，导入需保留至少64MB可用空间");
+            }
+            File tmp = new File(workDir, src.getName());
+            if (!tmp.createNewFile()) {
+                throw new IllegalArgumentException("导入暂存已存在");
+            }
+            Closeable closeable = (Closeable) this.opener.rename(resolveSafe(root, src));
+            long copied;
+            try {
+                InputStream in = (InputStream) closeable;
+                FileOutputStream out = new FileOutputStream(tmp);
+                try {
+                    byte[] buffer = new byte[65536];
+                    copied = 0L;
+                    while (true) {
+                        cancelToken.checkCancelled();
+                        int read = in.read(buffer);
+                        if (read < 0) {
+                            break;
+                        }
+                        copied += read;
+                        if (copied > sizeLimit) {
+                            throw new IllegalArgumentException(ObjectUtils.errorMessageFor(src.getName()).toString());
+                        }
+                        if (workDir.getUsableSpace() < read + 67108864L) {
+                            throw new IllegalArgumentException("存储空间不足，导入需保留至少64MB可用空间");
+                        }
+                        out.write(buffer, 0, read);
+                    }
+                } catch (Throwable e) {
+                    ObjectUtils.closeFinally(out, e);
+                    throw e;
+                }
+                out.close();
+            } catch (Throwable e) {
+                ObjectUtils.closeFinally(closeable, e);
+                throw e;
+            }
+            ObjectUtils.closeFinally(closeable, null);
+            if (copied <= 0L || copied != fileSize) {
+                throw new IllegalArgumentException("文件复制不完整，请重新选择；原文件保留");
+            }
+            // Re-check the source path after copying
+            resolveSafe(root, src);
+            return CoroutineLauncher.mapOf(new ValuePair[]{
+                    new ValuePair("path", tmp.getPath()),
+                    new ValuePair("name", src.getName()),
+                    new ValuePair("bytes", Long.valueOf(copied))});
+        } finally {
+            manager.releaseSession(workDir);
+        }
+    }
+
+    public final Map importFiles(ArrayList list, File sharedDirectory) {
+        try {
+            if (list.isEmpty() || list.size() > 20) {
+                Logger2.warn("每个会话最多20个文件，已选文件保留");
+                return null;
+            }
+            ArrayList arrayList = new ArrayList(CollectionUtil.sizeOf(list));
+            for (Object obj : list) {
+                ValuePair pair = (ValuePair) obj;
+                File file = resolveSafe((File) pair.first, (File) pair.second);
+                if (file.isFile() && ObjectUtils.isSupportedName(file.getName())) {
+                    long length = file.length();
+                    long sizeLimit = ObjectUtils.sizeLimitFor(file.getName());
+                    if (length <= sizeLimit) {
+                        arrayList.add(file);
+                        continue;
+                    }
+                    Logger2.error(ObjectUtils.errorMessageFor(file.getName()));
+                    return null;
+                }
+                Logger2.warn("源文件已失效或格式不支持，请重新选择；原文件保留");
+                return null;
+            }
+            ArrayList sizes = new ArrayList(CollectionUtil.sizeOf(arrayList));
+            for (Object obj : arrayList) {
+                sizes.add(Long.valueOf(((File) obj).length()));
+            }
+            long freeBytes = sharedDirectory.getUsableSpace();
+            if (sizes.isEmpty() || sizes.size() > 20) {
+                Logger2.warn("每个会话最多20个文件，已选文件保留");
+                return null;
+            }
+            if (!sizes.isEmpty()) {
+                for (Object obj : sizes) {
+                    long longValue = ((Number) obj).longValue();
+                    if (longValue <= 0 || longValue > 2147483648L) {
+                        Logger2.warn("会话总大小超过2GB或源文件为空，已选文件保留");
+                        return null;
+                    }
+                }
+            }
+            long totalSize = 0;
+            for (Object obj : sizes) {
+                totalSize += ((Number) obj).longValue();
+            }
+            if (totalSize > 2147483648L) {
+                Logger2.warn("会话总大小超过2GB或源文件为空，已选文件保留");
+                return null;
+            }
+            long totalSize2 = 0;
+            for (Object obj : sizes) {
+                totalSize2 += ((Number) obj).longValue();
+            }
+            if (freeBytes < 67108864 + totalSize2) {
+                Logger2.warn("存储空间不足，需保留至少64MB；已选文件保留");
+                return null;
+            }
+            ImportSessionManager manager = new ImportSessionManager(sharedDirectory, this.checker);
+            File sharedSessionDirectory = manager.createSessionDir("session_");
+            try {
+                ArrayList stagedFiles = new ArrayList(CollectionUtil.sizeOf(arrayList));
+                int i = 0;
+                for (Object obj : arrayList) {
+                    int idx = i + 1;
+                    if (i < 0) {
+                        IndexChecks.throwIndexOverflow();
+                    }
+                    File file = (File) obj;
+                    long expectedSize = ((Number) sizes.get(i)).longValue();
+                    if (file.length() != expectedSize) {
+                        throw new IllegalArgumentException("源文件已改变，请重新选择；原文件保留");
+                    }
+                    File file2 = new File(sharedSessionDirectory, i + "." + TextUtils2.substringAfterLast(file.getName(), '.', file.getName()));
+                    if (!file2.createNewFile()) {
+                        throw new IllegalArgumentException("导入暂存已存在");
+                    }
+                    Closeable closeable = (Closeable) this.opener.rename(resolveSafe((File) ((ValuePair) list.get(i)).first, file));
+                    long copied;
+                    try {
+                        InputStream in = (InputStream) closeable;
+                        FileOutputStream out = new FileOutputStream(file2);
+                        try {
+                            byte[] buffer = new byte[65536];
+                            copied = 0L;
+                            while (true) {
+                                cancelToken.checkCancelled();
+                                int read = in.read(buffer);
+                                if (read < 0) {
+                                    out.flush();
+                                    break;
+                                }
+                                copied += read;
+                                if (copied > expectedSize) {
+                                    throw new IllegalArgumentException("源文件已改变，请重新选择；原文件保留");
+                                }
+                                if (sharedSessionDirectory.getUsableSpace() < read + 67108864L) {
+                                    throw new IllegalArgumentException("");
+                                }
+                                out.write(buffer, 0, read);
+                            }
+                        } catch (Throwable e) {
+                            ObjectUtils.closeFinally(out, e);
+                            throw e;
+                        }
+                        out.close();
+                    } catch (Throwable e) {
+                        ObjectUtils.closeFinally(closeable, e);
+                        throw e;
+                    }
+                    ObjectUtils.closeFinally(closeable, null);
+                    // Re-check the source path after copying
+                    resolveSafe((File) ((ValuePair) list.get(i)).first, file);
+                    if (copied != expectedSize || file.length() != expectedSize) {
+                        throw new IllegalArgumentException("源文件已失效或复制不完整，请重新选择；原文件保留");
+                    }
+                    stagedFiles.add(CoroutineLauncher.mapOf(new ValuePair[]{
+                            new ValuePair("path", file2.getPath()),
+                            new ValuePair("name", file.getName()),
+                            new ValuePair("bytes", Long.valueOf(expectedSize))}));
+                    i = idx;
+                }
+                cancelToken.checkCancelled();
+                return CoroutineLauncher.mapOf(new ValuePair[]{
+                        new ValuePair("directory", sharedSessionDirectory.getPath()),
+                        new ValuePair("files", stagedFiles)});
+            } finally {
+                manager.releaseSession(sharedSessionDirectory);
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final Map importFontFile(File root, File rel, File sharedDirectory) throws ErrnoException, IOException {
+        File src = resolveSafe(root, rel);
+        if (!src.isFile() || !TextUtils2.substringAfterLast(src.getName(), '.', "").toLowerCase(Locale.ROOT).equals("") || !StringUtils.endsWith(sharedDirectory.getPath(), "/h2read/reader_fonts/incoming", false)) {
+            Logger2.warn("");
+            return null;
+        }
+        long fileSize = src.length();
+        if (fileSize <= 0) {
+            Logger2.warn("字体文件为空");
+            return null;
+        }
+        if (fileSize <= 20971520) {
+            FontSource fontSource = new FontSource(this, root, src, fileSize);
+            TaskDispatcher dispatcher = DispatcherPool.shared;
+            return FontUtils.importFont(sharedDirectory, src.getName(), fileSize, new FontCopyAction(fontSource, this, src, 0), fontSource, new SourceFactory2(8, this));
+        }
+        Logger2.warn("字体超过20MB上限");
+        return null;
+    }
+
+    public final Map listEntries(File root, File rel, int i, boolean z, boolean z2) {
+        if (i < 0) {
+            Logger2.warn("");
+            return null;
+        }
+        File dir = resolveSafe(root, rel);
+        if (dir.isDirectory() && dir.canRead()) {
+            ArrayList entries = new ArrayList(50);
+            SizeCounter sizeCounter = new SizeCounter();
+            ResultHolder resultHolder = new ResultHolder();
+            this.walker.walk(dir, new FileScanner(this, root, z2, z, sizeCounter, i, entries, resultHolder));
+            return CoroutineLauncher.mapOf(new ValuePair[]{
+                    new ValuePair("entries", entries),
+                    new ValuePair("more", resultHolder.hasMore)});
+        }
+        Logger2.warn("");
+        return null;
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

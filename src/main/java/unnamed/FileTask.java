@@ -1,0 +1,112 @@
+package unnamed;
+
+import android.system.Os;
+import android.system.OsConstants;
+import android.system.StructStat;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+
+public final class FileTask extends BaseRequest implements ActivationSource {
+    public final int mode;
+
+    public FileTask(int mode, Object arg, Class clazz, String name, String sourceDir, int splitIndex, int apkSigningVersion, int i) {
+        super(mode, arg, clazz, name, sourceDir, splitIndex, apkSigningVersion);
+        this.mode = i;
+    }
+
+    /**
+     * The mode chosen at construction picks both how t is cast and how the receiver is used.
+     */
+    @Override
+    public final Object apply(Object t) {
+        try {
+            Object receiver = this.receiver;
+            switch (this.mode) {
+                case 0:
+                    return FileLoader.load((File) t);
+                case 1:
+                    ((ErrorCallback) receiver).onError((Throwable) t);
+                    return Unit.INSTANCE;
+                case 2: {
+                    File file = (File) t;
+                    Action2 action2 = (Action2) receiver;
+                    FileImporter primaryImporter = action2.importer;
+                    action2.prepare();
+                    ArrayList list = action2.getSharedRoots();
+                    File sharedPath = null;
+                    for (Object next : list) {
+                        File root = (File) next;
+                        // The appended "/" keeps a sibling such as "/a/bc" from matching root
+                        // "/a/b".
+                        if (StringUtils.startsWith(file.getPath(), root.getPath() + "/", false)) {
+                            sharedPath = root;
+                            break;
+                        }
+                    }
+                    if (sharedPath == null) {
+                        R8UtilsKt.error("不能访问共享存储以外的路径");
+                        return null;
+                    }
+                    primaryImporter.check(sharedPath, file);
+                    // O_NOFOLLOW refuses a symlink as the final component, and O_NONBLOCK stops
+                    // the open from blocking on a FIFO.
+                    FileDescriptor fd = Os.open(file.getPath(),
+                            OsConstants.O_RDONLY | OsConstants.O_NOFOLLOW | OsConstants.O_CLOEXEC
+                            | OsConstants.O_NONBLOCK, 0);
+                    try {
+                        // The type is checked on the opened descriptor, not the path, so it
+                        // describes the file actually read.
+                        if (!OsConstants.S_ISREG(Os.fstat(fd).st_mode)) {
+                            throw new IllegalArgumentException("请选择普通文件");
+                        }
+                        primaryImporter.check(sharedPath, file);
+                        // the opened descriptor must still be the file found at the path
+                        StructStat lstat = Os.lstat(file.getPath());
+                        StructStat fstat = Os.fstat(fd);
+                        // Equal device and inode show the path still names the opened file and was
+                        // not replaced after the first check.
+                        if (lstat.st_dev != fstat.st_dev || lstat.st_ino != fstat.st_ino) {
+                            throw new IllegalArgumentException("文件路径已改变，请重新选择");
+                        }
+                        return new FileInputStream(fd);
+                    } catch (Exception e) {
+                        // On any failure the descriptor is closed here; on success the returned
+                        // stream owns it.
+                        Os.close(fd);
+                        throw e;
+                    }
+                }
+                case 3: {
+                    File file = (File) t;
+                    LanTransferServer2 server = (LanTransferServer2) receiver;
+                    server.checkPath(file);
+                    // Both the target and the trash directory must pass checkPath before anything
+                    // is moved.
+                    server.checkPath(new File(server.filesDir, "h2read/.Trash"));
+                    FileMover.shared.move(server.source, file);
+                    return Unit.INSTANCE;
+                }
+                case 4:
+                    return LanTransferServer2.serveFile((LanTransferServer2) receiver, (File) t);
+                case 5:
+                    return LanTransferServer2.serveFile((LanTransferServer2) receiver, (File) t);
+                default:
+                    ((TextReceiver) receiver).receive((String) t);
+                    return Unit.INSTANCE;
+            }
+        } catch (Throwable e) {
+            // Checked exceptions, such as those from Os calls, propagate unchanged without being
+            // declared.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class IndexedTag {
+  public final String tag;
+  public final int index;
+
+  static {
+    int sdkInt = AndroidVersion.SDK_INT;
+  }
+
+  /**
+   * Field keys are the indexes written in base 36, which gives "0" and "1".
+   */
+  public static final String FIELD_FIRST = Integer.toString(0, 36);
+  public static final String FIELD_SECOND = Integer.toString(1, 36);
+
+  public IndexedTag(String tag, int index) {
+    this.tag = tag;
+    this.index = index;
+  }
+}

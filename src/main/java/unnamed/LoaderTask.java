@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+import com.welrarex.sevennovel.data.SourceScriptEngine;
+
+public final class LoaderTask implements CancelSignal {
+    public final int kind;
+    public final Object first;
+    public final Object third;
+    public final Object second;
+
+    /**
+     * What first, second and third hold depends on kind; load shows the types each kind expects.
+     */
+    public LoaderTask(Object obj, Object obj2, Object obj3, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+    }
+
+    @Override
+    public final Object load() {
+        int i = this.kind;
+        Object obj = this.first;
+        Object obj2 = this.third;
+        Object obj3 = this.second;
+        switch (i) {
+            case 0:
+                p60 source = (p60) obj;
+                FileImporter importer = (FileImporter) obj3;
+                File file = (File) obj2;
+                // b() runs on the source before the file is imported.
+                source.b();
+                return (InputStream) importer.importFiles.a(file);
+            default:
+                Context context = (Context) obj;
+                SourceConfig config = (SourceConfig) obj3;
+                String str = (String) obj2;
+                SourceScriptEngine engine = SourceScriptEngine.instance;
+                // JSONObject.quote turns str into a quoted, escaped string literal for the script,
+                // so abc becomes "abc".
+                return SourceScriptEngine.evaluate(context, config, StringFormat.r("globalThis.__source.comic.loadInfo(", JSONObject.quote(str), ")"), true);
+        }
+    }
+}

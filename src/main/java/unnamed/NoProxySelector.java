@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
+/**
+ * Makes every connection go direct.
+ */
+public final class NoProxySelector extends ProxySelector {
+    public static final NoProxySelector INSTANCE = new NoProxySelector();
+
+    @Override // java.net.ProxySelector
+    public final void connectFailed(URI uri, SocketAddress socketAddress, IOException e) {
+    }
+
+    @Override // java.net.ProxySelector
+    public final List select(URI uri) {
+        if (uri != null) {
+            return CodecSupport.singletonList(Proxy.NO_PROXY);
+        }
+        // A null URI is logged and null is returned; no exception is thrown.
+        Logger2.error("uri must not be null");
+        return null;
+    }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+public abstract class RequestLineParser {
+    public static final LockHandle DIRECTIVE_PATTERN = new LockHandle("@(post|get|header|enableFrameSource|imageWidth|imageHeight|imageDecoderFunctionName|charset)->");
+
+    public static ParsedScript parse(String content) {
+        List matches = SequenceUtils.toList(LockHandle.findAll(DIRECTIVE_PATTERN, content));
+        // The URL is the trimmed text before the first directive, or the whole trimmed text when
+        // there are none.
+        String url = TextUtils2.trim(matches.isEmpty() ? content : content.substring(0, ((MatchResult) matches.get(0)).range().first)).toString();
+        LinkedHashMap headers = new LinkedHashMap();
+        LinkedHashMap options = new LinkedHashMap();
+        Iterator it = matches.iterator();
+        int index = 0;
+        String method = "GET";
+        String body = null;
+        while (it.hasNext()) {
+            Object next = it.next();
+            int nextIndex = index + 1;
+            // Can only be reached after more than Integer.MAX_VALUE matches.
+            if (index < 0) {
+                CollectionUtils.throwIndexOverflow();
+                throw null;
+            }
+            MatchResult match = (MatchResult) next;
+            int valueStart = match.range().last + 1;
+            // The value of a directive runs until the next directive or the end of the text.
+            MatchResult nextMatch = (MatchResult) ListUtils.getOrNull(nextIndex, matches);
+            IndexRange nextRange;
+            int valueEnd;
+            if (nextMatch != null && (nextRange = nextMatch.range()) != null) {
+                valueEnd = nextRange.first;
+            } else {
+                valueEnd = content.length();
+            }
+            String value = content.substring(valueStart, valueEnd);
+            String directive = (String) match.groups().get(1);
+            // Dispatches on the hash code first, then confirms with equals. A colliding name falls
+            // through to options.
+            switch (directive.hashCode()) {
+                case -1221270899:
+                    if (directive.equals("header")) {
+                        // The value is split at its first colon. With no colon, or a colon at
+                        // position 0, the header is dropped and not stored anywhere.
+                        int colon = TextUtils2.indexOfChar(value, ':', 0, 6);
+                        if (colon > 0) {
+                            String name = TextUtils2.trim(value.substring(0, colon)).toString();
+                            headers.put(name, TextUtils2.trim(value.substring(colon + 1)).toString());
+                            break;
+                        }
+                    } else {
+                        options.put(directive, value);
+                        break;
+                    }
+                    break;
+                case 102230:
+                    // A "get" directive leaves the method unchanged and discards its value.
+                    if (directive.equals("get")) {
+                        break;
+                    } else {
+                        options.put(directive, value);
+                        break;
+                    }
+                case 3446944:
+                    // A later "post" replaces an earlier body. For example,
+                    // "u@post->a=1@header->K: v" gives url "u", POST with body "a=1", and header
+                    // K="v".
+                    if (directive.equals("post")) {
+                        method = "POST";
+                        body = value;
+                        break;
+                    } else {
+                        options.put(directive, value);
+                        break;
+                    }
+                default:
+                    // A repeated option keeps its first insertion position but takes the last
+                    // value.
+                    options.put(directive, value);
+                    break;
+            }
+            index = nextIndex;
+        }
+        return new ParsedScript(url, method, body, headers, options);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class ResumeContinuation extends ContinuationCallback {
+    public Object result;
+    public int label;
+    public final DramaStore owner;
+
+    public ResumeContinuation(DramaStore dramaStore, ContinuationCallback completion) {
+        super(completion);
+        this.owner = dramaStore;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of label before re-entering startDownload with this continuation. The
+        // resumed value is held in result.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.startDownload(null, null, this);
+    }
+}
