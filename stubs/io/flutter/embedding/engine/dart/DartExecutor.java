@@ -1,0 +1,148 @@
+// Stand-in for the Flutter engine's io.flutter.embedding.engine.dart.DartExecutor (the engine is
+// the host and is not served here). Besides the host's side of the messenger it lets a caller
+// play the Dart side: dartCall sends a method call on a named channel and gives its reply,
+// getHostMessages lists what the host invoked on Dart, and setDartHandler answers those calls.
+package io.flutter.embedding.engine.dart;
+
+import android.os.Handler;
+import android.os.Looper;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class DartExecutor implements BinaryMessenger {
+    private final Map<String, MethodChannel.MethodCallHandler> hostHandlers = new ConcurrentHashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
+    private final List<HostMessage> hostMessages = new ArrayList<>();
+
+    @Override
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        if (handler == null) {
+            hostHandlers.remove(channel);
+        } else {
+            hostHandlers.put(channel, handler);
+        }
+    }
+
+    @Override
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result callback) {
+        synchronized (hostMessages) {
+            hostMessages.add(new HostMessage(channel, method, arguments));
+        }
+        MethodChannel.MethodCallHandler handler = dartHandlers.get(channel);
+        if (handler != null) {
+            Reply reply = new Reply();
+            handler.onMethodCall(new MethodCall(method, arguments), callback != null ? callback : reply);
+        } else if (callback != null) {
+            callback.notImplemented();
+        }
+    }
+
+    /** True when the host has a handler on the channel. */
+    public boolean hasHandler(String channel) {
+        return hostHandlers.containsKey(channel);
+    }
+
+    /** Dart's side: a method call on a channel, handled on the main thread as the engine does. */
+    public Reply dartCall(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        Runnable deliver = () -> {
+            MethodChannel.MethodCallHandler handler = hostHandlers.get(channel);
+            if (handler == null) {
+                reply.notImplemented();
+                return;
+            }
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                reply.error("error", e.getMessage(), null);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            deliver.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(deliver);
+        }
+        return reply;
+    }
+
+    /** Dart's side: answers the host's calls on a channel. */
+    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        dartHandlers.put(channel, handler);
+    }
+
+    /** Every call the host made to Dart, in order. */
+    public List<HostMessage> getHostMessages() {
+        synchronized (hostMessages) {
+            return new ArrayList<>(hostMessages);
+        }
+    }
+
+    public static final class HostMessage {
+        public final String channel;
+        public final String method;
+        public final Object arguments;
+
+        HostMessage(String channel, String method, Object arguments) {
+            this.channel = channel;
+            this.method = method;
+            this.arguments = arguments;
+        }
+
+        @Override
+        public String toString() {
+            return channel + " " + method + " " + arguments;
+        }
+    }
+
+    /** One reply to a call; the first answer counts. */
+    public static final class Reply implements MethodChannel.Result {
+        public volatile boolean done;
+        public volatile String kind;
+        public volatile Object value;
+        public volatile String errorCode;
+        public volatile String errorMessage;
+        public volatile Object errorDetails;
+
+        @Override
+        public synchronized void success(Object result) {
+            if (!done) {
+                value = result;
+                kind = "success";
+                done = true;
+            }
+        }
+
+        @Override
+        public synchronized void error(String code, String message, Object details) {
+            if (!done) {
+                errorCode = code;
+                errorMessage = message;
+                errorDetails = details;
+                kind = "error";
+                done = true;
+            }
+        }
+
+        @Override
+        public synchronized void notImplemented() {
+            if (!done) {
+                kind = "notImplemented";
+                done = true;
+            }
+        }
+
+        @Override
+        public String toString() {
+            if (!done) {
+                return "pending";
+            }
+            return "error".equals(kind) ? "error " + errorCode + ": " + errorMessage + (errorDetails != null ? " " + errorDetails : "")
+                    : "success".equals(kind) ? "success " + value : kind;
+        }
+    }
+}
