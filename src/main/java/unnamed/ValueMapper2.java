@@ -8,12 +8,16 @@ import android.system.OsConstants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Maps one input to one output, chosen by kind. Each kind casts its input to a fixed type, so an
  * input of the wrong type throws ClassCastException.
  */
-public final class ValueMapper2 implements ActivationSource {
+public final class ValueMapper2 implements Function1 {
     public final int kind;
 
     public ValueMapper2(int kind) {
@@ -21,7 +25,7 @@ public final class ValueMapper2 implements ActivationSource {
     }
 
     @Override
-    public final Object map(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             boolean isLink;
             switch (this.kind) {
@@ -148,13 +152,13 @@ public final class ValueMapper2 implements ActivationSource {
                 case 22:
                     String str4 = (String) obj;
                     str4.getClass();
-                    return Boolean.valueOf(a8.E(new String[]{"shelf", "tombstones", "last_sync_at"}).contains(str4));
+                    return Boolean.valueOf(SetsKt.setOf(new String[]{"shelf", "tombstones", "last_sync_at"}).contains(str4));
                 case 23:
                     Cursor cursor = (Cursor) obj;
                     cursor.getClass();
                     // Column indexes 0 to 3 must match the column order of the query that produced
                     // this cursor.
-                    return v70.D(new Pair2[]{new Pair2("bookId", cursor.getString(0)), new Pair2("payload", cursor.getString(1)), new Pair2("position", Long.valueOf(cursor.getLong(2))), new Pair2("eventTime", Long.valueOf(cursor.getLong(3)))});
+                    return MapsKt.mapOf(new Pair[]{new Pair("bookId", cursor.getString(0)), new Pair("payload", cursor.getString(1)), new Pair("position", Long.valueOf(cursor.getLong(2))), new Pair("eventTime", Long.valueOf(cursor.getLong(3)))});
                 case 24:
                     Cursor cursor2 = (Cursor) obj;
                     cursor2.getClass();
@@ -162,11 +166,11 @@ public final class ValueMapper2 implements ActivationSource {
                 case 25:
                     Cursor cursor3 = (Cursor) obj;
                     cursor3.getClass();
-                    return v70.D(new Pair2[]{new Pair2("source", cursor3.getString(0)), new Pair2("keyword", cursor3.getString(1)), new Pair2("position", Long.valueOf(cursor3.getLong(2)))});
+                    return MapsKt.mapOf(new Pair[]{new Pair("source", cursor3.getString(0)), new Pair("keyword", cursor3.getString(1)), new Pair("position", Long.valueOf(cursor3.getLong(2)))});
                 case 26:
                     Cursor cursor4 = (Cursor) obj;
                     cursor4.getClass();
-                    return v70.D(new Pair2[]{new Pair2("seriesId", cursor4.getString(0)), new Pair2("payload", cursor4.getString(1)), new Pair2("eventTime", Long.valueOf(cursor4.getLong(2)))});
+                    return MapsKt.mapOf(new Pair[]{new Pair("seriesId", cursor4.getString(0)), new Pair("payload", cursor4.getString(1)), new Pair("eventTime", Long.valueOf(cursor4.getLong(2)))});
                 case 27:
                     Cursor cursor5 = (Cursor) obj;
                     cursor5.getClass();

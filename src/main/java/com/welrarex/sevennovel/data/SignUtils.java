@@ -1,11 +1,13 @@
 package com.welrarex.sevennovel.data;
 
 import unnamed.ValueFactory;
-import unnamed.ValueHolder;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 abstract public class SignUtils {
     public static final byte[] keyBytes = new byte[30];
-    public static final ValueHolder cipher;
+    public static final Lazy<byte[]> signingKey;
     static {
         try {
             // A load failure is ignored, so the cipher holder is still created.
@@ -13,6 +15,6 @@ abstract public class SignUtils {
         } catch (Throwable ignored) {
         }
         ValueFactory config = new ValueFactory(5);
-        cipher = new ValueHolder(config);
+        signingKey = LazyKt.lazy(config);
     }
 }
