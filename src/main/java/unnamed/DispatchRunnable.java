@@ -266,7 +266,7 @@ public final class DispatchRunnable implements Runnable {
                 ActivationCallback callback4 = (ActivationCallback) this.callback;
                 // "initialize" refreshes, "diagnostics" returns a snapshot, any other method
                 // fetches the document for path.
-                final SignedDomainResolver signedDomainResolver = SignedDomainResolver.instance;
+                final SignedDomainResolver signedDomainResolver = SignedDomainResolver.INSTANCE;
                 Object outcome;
                 try {
                     String method2 = call2.method;
@@ -275,7 +275,7 @@ public final class DispatchRunnable implements Runnable {
                         initContext.getClass();
                         outcome = signedDomainResolver.refresh(initContext);
                     } else if (method2.equals("diagnostics")) {
-                        outcome = SignedDomainResolver.snapshot();
+                        outcome = SignedDomainResolver.diagnostics();
                     } else {
                         Context applicationContext = context2.getApplicationContext();
                         applicationContext.getClass();

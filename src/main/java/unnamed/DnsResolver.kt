@@ -71,7 +71,7 @@ object DnsResolver {
         val dispatcher = client.dispatcher
         val pool = client.connectionPool
         val request = Request.Builder()
-            .url(SignedDomainResolver.baseUrl("api") + "/")
+            .url(SignedDomainResolver.originFor("api") + "/")
             .build()
         val call = client.newCall(request)
         // onCancelling cancels the blocking call as soon as the job starts cancelling.

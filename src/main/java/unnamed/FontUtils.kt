@@ -132,7 +132,7 @@ abstract class FontUtils {
                 .toString()
                 .toByteArray()
 
-            val h2endpoint = UrlConfig.originFor("vip") + "/api/boot.php"
+            val h2endpoint = SignedDomainResolver.originFor("vip") + "/api/boot.php"
             val h2conn = URL(h2endpoint).openConnection() as HttpURLConnection
             try {
                 h2conn.connectTimeout = 10000

@@ -39,8 +39,8 @@ class PaymentApiClient() {
             .followRedirects(false)
             .followSslRedirects(false)
             .build()
-        val apiUrl = SecurityConfig.baseUrl("api")
-        val vipUrl = SecurityConfig.baseUrl("vip")
+        val apiUrl = SignedDomainResolver.originFor("api")
+        val vipUrl = SignedDomainResolver.originFor("vip")
         // Redirects are off on both builders, so a 3xx reaches validateResponse and is rejected
         // there rather than followed.
         httpClient = baseHttpClient.newBuilder()

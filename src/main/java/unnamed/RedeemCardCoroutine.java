@@ -109,7 +109,7 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
                     Pattern pattern = MediaType.PATTERN;
                     ImmutableMapBuilder requestBody = RequestBodyFactory.create(jSONObject2, ArraysKt.parse("application/json; charset=utf-8"));
                     UrlFormEncoder builder = new UrlFormEncoder();
-                    builder.urlBuilder((BuildConfigUrls.fetch("vip") + "/api").concat("/account.php?action=vip_redeem"));
+                    builder.urlBuilder((SignedDomainResolver.originFor("vip") + "/api").concat("/account.php?action=vip_redeem"));
                     builder.method("POST", requestBody);
                     Request request = builder.build();
                     Response newCall = new Job2(request, VipManager.httpConfig).execute();

@@ -75,7 +75,7 @@ public final class ShortDramaApi {
          String fallback = "";
          if (TextUtils2.isBlank("")) {
             SignedDomainResolver resolver = SignedDomainResolver.INSTANCE;
-            Context context = SignedDomainResolver.context;
+            Context context = SignedDomainResolver.appContext;
             if (context != null) {
                resolver.refresh(context);
             }
@@ -83,7 +83,7 @@ public final class ShortDramaApi {
 
          String base;
          if (TextUtils2.isBlank("")) {
-            base = SignedDomainResolver.resolve("api");
+            base = SignedDomainResolver.originFor("api");
          } else {
             base = "";
          }

@@ -38,6 +38,21 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,12 +75,12 @@ public final class SignedDomainResolver {
     public static final ConcurrentHashMap downloadTargets;
 
     static {
-        List primary = Lists.listOf("http://primary.endpoint-host.example/baseurl.json");
-        List mirrorSuffixes = Lists.listOf("");
-        IntStepRange numbers = new IntClosedRange(1, 9, 1);
+        List primary = CollectionsKt.listOf("http://primary.endpoint-host.example/baseurl.json");
+        List mirrorSuffixes = CollectionsKt.listOf("");
+        IntRange numbers = new IntRange(1, 9);
         ArrayList numbered = new ArrayList<>(CollectionSizes.sizeOrDefault(numbers));
-        IntStepIterator numberIterator = (IntStepIterator) numbers.iterator();
-        while (numberIterator.hasNext) {
+        IntIterator numberIterator = (IntIterator) numbers.iterator();
+        while (numberIterator.hasNext()) {
             numbered.add(String.valueOf(numberIterator.nextInt()));
         }
         ArrayList suffixes = ListOps.plusAll(mirrorSuffixes, numbered);
@@ -74,37 +89,37 @@ public final class SignedDomainResolver {
             mirrors.add("http://mirror" + (String) suffixes.get(index) + ".backup-host.example/baseurl.json");
         }
         baseUrls = ListOps.plusAll(primary, mirrors);
-        defaultOrigins = MapOps.mapOf(new ValuePair("api", ""),
-                new ValuePair("account", ""),
-                new ValuePair("", ""),
-                new ValuePair("", ""),
-                new ValuePair("updates", "https://mirror.backup-host.example"), new ValuePair("vip", ""));
+        defaultOrigins = MapOps.mapOf(new Pair("api", ""),
+                new Pair("account", ""),
+                new Pair("", ""),
+                new Pair("", ""),
+                new Pair("updates", "https://mirror.backup-host.example"), new Pair("vip", ""));
         origins = defaultOrigins;
         status = "built_in";
         updatesUrl = "http://primary.endpoint-host.example";
         lastAttempt = "";
-        attempts = EmptyItemList.INSTANCE;
+        attempts = CollectionsKt.emptyList();
         executor = Executors.newCachedThreadPool(new DaemonThreadFactory(1));
         downloadTargets = new ConcurrentHashMap<>();
     }
 
     public static LinkedHashMap diagnostics() {
         Map state = stateMap();
-        return MapOps.plus(state, MapOps.mapOf(new ValuePair("loading", loading),
-                new ValuePair("checkedAt", checkedAt),
-                new ValuePair("lastAttempt", lastAttempt),
-                new ValuePair("attempts", attempts),
-                new ValuePair("completed", completed),
-                new ValuePair("dnsMode", ""),
-                new ValuePair("dnsProvider", "")));
+        return MapOps.plus(state, MapOps.mapOf(new Pair("loading", loading),
+                new Pair("checkedAt", checkedAt),
+                new Pair("lastAttempt", lastAttempt),
+                new Pair("attempts", attempts),
+                new Pair("completed", completed),
+                new Pair("dnsMode", ""),
+                new Pair("dnsProvider", "")));
     }
 
-    public static String fetchUrl(HttpClient client, String url)
+    public static String fetchUrl(OkHttpClient client, String url)
             throws InterruptedException, ExecutionException, TimeoutException {
-        WebAddress parsed = null;
+        HttpUrl parsed = null;
         try {
-            WebAddressBuilder builder = new WebAddressBuilder();
-            builder.parse(null, url);
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.parse$okhttp(null, url);
             parsed = builder.build();
         } catch (IllegalArgumentException ignored) {
         }
@@ -112,28 +127,28 @@ public final class SignedDomainResolver {
             ArrayList hosts = new ArrayList<>(CollectionSizes.sizeOrDefault(baseUrls));
             for (int index = 0; index < baseUrls.size(); index++) {
                 String baseUrl = (String) baseUrls.get(index);
-                WebAddress baseAddress = null;
+                HttpUrl baseAddress = null;
                 try {
-                    WebAddressBuilder builder = new WebAddressBuilder();
-                    builder.parse(null, baseUrl);
+                    HttpUrl.Builder builder = new HttpUrl.Builder();
+                    builder.parse$okhttp(null, baseUrl);
                     baseAddress = builder.build();
                 } catch (IllegalArgumentException ignored) {
                 }
-                hosts.add(baseAddress.host);
+                hosts.add(baseAddress.host());
             }
             Set validHosts = ListOps.toSet(hosts);
             // Only plain requests to the known hosts and control documents are allowed
-            if (LangUtil.areEqual(parsed.scheme, "http") && parsed.port == 80 && validHosts.contains(parsed.host)
-                    && parsed.username.length() == 0 && parsed.password.length() == 0
-                    && parsed.query() == null && parsed.fragment == null
+            if (LangUtil.areEqual(parsed.scheme(), "http") && parsed.port() == 80 && validHosts.contains(parsed.host())
+                    && parsed.username().length() == 0 && parsed.password().length() == 0
+                    && parsed.query() == null && parsed.fragment() == null
                     && ArrayUtil.toSet(new String[]{"/baseurl.json", "/announcement.json",
                     "/version.json", "/pre-test/version.json"}).contains(parsed.encodedPath())) {
-                RequestBuilder requestBuilder = new RequestBuilder();
+                Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(url);
                 requestBuilder.header("Accept", "application/json");
                 requestBuilder.header("Cache-Control", "no-cache");
-                HttpRequest request = requestBuilder.build();
-                HttpCall call = new HttpCall(request, client);
+                Request request = requestBuilder.build();
+                Call call = client.newCall(request);
                 Future task = executor.submit(new TaskWrapper(call));
                 try {
                     Object result = task.get(3000L, TimeUnit.MILLISECONDS);
@@ -149,12 +164,12 @@ public final class SignedDomainResolver {
         return null;
     }
 
-    public static final ValuePair parseDocument(String channel, SharedPreferences shared, String path, long now,
+    public static final Pair parseDocument(String channel, SharedPreferences shared, String path, long now,
             String envelope) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         JSONObject signed = new JSONObject(new String(verifySignature(envelope,
                 ""),
-                TextCharsets.UTF_8));
+                Charsets.UTF_8));
         Iterator<String> keys = signed.keys();
         if (SequenceUtil.toSet(SequenceUtil.fromIterator(keys))
                 .equals(ArrayUtil.toSet(new String[]{"schema", "version", "issuedAt", "expiresAt", "kind", "data"}))) {
@@ -166,7 +181,7 @@ public final class SignedDomainResolver {
                     && documentVersion >= shared.getLong("version:".concat(path), 0L)
                     && issuedAt <= 300L + now && expiresAt > now && expiresAt > issuedAt
                     && expiresAt - issuedAt <= 2678400L) {
-                return new ValuePair(signed.getJSONObject("data"), documentVersion);
+                return new Pair(signed.getJSONObject("data"), documentVersion);
             }
             Failures.argument("Failed requirement.");
             return null;
@@ -186,9 +201,9 @@ public final class SignedDomainResolver {
         Map copy = MapOps.copyOf(origins);
         Map updates = Collections.singletonMap("updates", updatesUrl);
         LinkedHashMap merged = MapOps.plus(copy, updates);
-        return MapOps.mapOf(new ValuePair("origins", merged),
-                new ValuePair("version", version),
-                new ValuePair("status", status));
+        return MapOps.mapOf(new Pair("origins", merged),
+                new Pair("version", version),
+                new Pair("status", status));
     }
 
     public static String describeError(Exception exception) {
@@ -221,7 +236,7 @@ public final class SignedDomainResolver {
 
     public static LinkedHashMap toMap(JSONObject data) throws JSONException {
         Iterator<String> keys = data.keys();
-        ItemSequence sequence = SequenceUtil.fromIterator(keys);
+        Sequence sequence = SequenceUtil.fromIterator(keys);
         LinkedHashMap map = new LinkedHashMap<>();
         for (Iterator iterator = sequence.iterator(); iterator.hasNext();) {
             Object key = iterator.next();
@@ -232,10 +247,10 @@ public final class SignedDomainResolver {
                 value = toMap((JSONObject) value);
             } else if (value instanceof JSONArray) {
                 JSONArray array = (JSONArray) value;
-                IntStepRange indices = LangUtil.until(0, array.length());
+                IntRange indices = LangUtil.until(0, array.length());
                 ArrayList items = new ArrayList<>(CollectionSizes.sizeOrDefault(indices));
-                IntStepIterator indexIterator = (IntStepIterator) indices.iterator();
-                while (indexIterator.hasNext) {
+                IntIterator indexIterator = (IntIterator) indices.iterator();
+                while (indexIterator.hasNext()) {
                     Object item = array.get(indexIterator.nextInt());
                     if (item instanceof JSONObject) {
                         item = toMap((JSONObject) item);
@@ -260,22 +275,22 @@ public final class SignedDomainResolver {
                     return null;
                 }
             }
-            WebAddress parsed = null;
+            HttpUrl parsed = null;
             try {
-                WebAddressBuilder builder = new WebAddressBuilder();
-                builder.parse(null, origin);
+                HttpUrl.Builder builder = new HttpUrl.Builder();
+                builder.parse$okhttp(null, origin);
                 parsed = builder.build();
             } catch (IllegalArgumentException ignored) {
             }
             if (parsed != null) {
-                if (LangUtil.areEqual(parsed.scheme, "https")) {
-                    int port = parsed.port;
-                    if (1 <= port && port < 65536 && parsed.username.length() == 0 && parsed.password.length() == 0
-                            && parsed.query() == null && parsed.fragment == null
+                if (LangUtil.areEqual(parsed.scheme(), "https")) {
+                    int port = parsed.port();
+                    if (1 <= port && port < 65536 && parsed.username().length() == 0 && parsed.password().length() == 0
+                            && parsed.query() == null && parsed.fragment() == null
                             && parsed.encodedPath().equals("/")) {
-                        String host = parsed.host;
+                        String host = parsed.host();
                         if (!TextUtil.containsChar(host, ':') && !TextUtil.endsWithChar(host, '.')
-                                && !host.equals("localhost") && !TextSuffixes.endsWith(host, ".local", false)) {
+                                && !host.equals("localhost") && !StringUtils.endsWith(host, ".local", false)) {
                             boolean numeric = true;
                             for (int index = 0; index < host.length(); index++) {
                                 char element = host.charAt(index);
@@ -290,11 +305,11 @@ public final class SignedDomainResolver {
                                     Failures.argument("Failed requirement.");
                                     return null;
                                 }
-                                List labels = TextUtil.split(host, new char[]{}, 6);
+                                List labels = TextUtil.split(host, new char[]{'.'}, 6);
                                 for (String label : (List<String>) labels) {
                                     int labelLength = label.length();
                                     if (1 <= labelLength && labelLength < 64) {
-                                        Pattern pattern = Pattern.compile("");
+                                        Pattern pattern = Pattern.compile("[a-z0-9]([a-z0-9-]*[a-z0-9])?");
                                         if (pattern.matcher(label).matches()) {
                                             continue;
                                         }
@@ -304,10 +319,10 @@ public final class SignedDomainResolver {
                                 }
                             } else {
                                 // IPv4 literals must be public addresses
-                                Iterable parts = TextUtil.split(host, new char[]{}, 6);
+                                Iterable parts = TextUtil.split(host, new char[]{'.'}, 6);
                                 ArrayList octets = new ArrayList<>(CollectionSizes.sizeOrDefault(parts));
                                 for (String part : (Iterable<String>) parts) {
-                                    Integer value = NumberText.toIntOrNull(part);
+                                    Integer value = StringsKt.toIntOrNull(part);
                                     octets.add(Integer.valueOf(value != null ? value.intValue() : -1));
                                 }
                                 if (octets.size() != 4) {
@@ -336,7 +351,7 @@ public final class SignedDomainResolver {
                                     return null;
                                 }
                             }
-                            return TextUtil.removeSuffix(parsed.url, "/");
+                            return TextUtil.removeSuffix(parsed.toString(), "/");
                         }
                         Failures.argument("Failed requirement.");
                         return null;
@@ -354,7 +369,7 @@ public final class SignedDomainResolver {
 
     public static byte[] verifySignature(String documentPayload, String string) throws InvalidKeyException,
             NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
-        byte[] bytes = documentPayload.getBytes(TextCharsets.UTF_8);
+        byte[] bytes = documentPayload.getBytes(Charsets.UTF_8);
         if (bytes.length <= 24576) {
             JSONObject docJSONObject = new JSONObject(documentPayload);
             Iterator<String> keys = docJSONObject.keys();
@@ -387,12 +402,12 @@ public final class SignedDomainResolver {
         return null;
     }
 
-    public static EndpointManifest parseEnvelope(SignedDomainResolver resolver, String envelope, long now, long highest)
+    public static Snapshot parseEnvelope(SignedDomainResolver resolver, String envelope, long now, long highest)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         byte[] document = verifySignature(envelope,
                 "");
-        JSONObject signed = new JSONObject(new String(document, TextCharsets.UTF_8));
+        JSONObject signed = new JSONObject(new String(document, Charsets.UTF_8));
         Iterator<String> keys = signed.keys();
         if (SequenceUtil.toSet(SequenceUtil.fromIterator(keys)).equals(ArrayUtil.toSet(new String[]{"schema", "version", "issuedAt", "expiresAt", "endpoints"}))) {
             if (LangUtil.areEqual(signed.get("schema"), 1) && signed.get("version") instanceof Number
@@ -416,8 +431,8 @@ public final class SignedDomainResolver {
                             validated.put(key, validateOrigin(endpoint));
                         }
                         byte[] hash = MessageDigest.getInstance("SHA-256").digest(document);
-                        String digest = ByteArrayFormat.joinToString(hash, new ItemFormatter(14));
-                        return new EndpointManifest(manifestVersion, expiresAt, validated, digest);
+                        String digest = ArraysKt.joinToString(hash, "", "", "", -1, "...", new ValueMapper2(14));
+                        return new Snapshot(manifestVersion, expiresAt, validated, digest);
                     }
                     Failures.argument("Failed requirement.");
                     return null;
@@ -440,7 +455,7 @@ public final class SignedDomainResolver {
         SharedPreferences shared = context.getSharedPreferences("h2read_verified_endpoints", 0);
         long now = System.currentTimeMillis() / 1000L;
         long highest = shared.getLong("highest", 0L);
-        EndpointManifest manifest = null;
+        Snapshot manifest = null;
         String saved = shared.getString("control", null);
         // Restore the last confirmed update origin only if it still belongs to a known base URL
         for (int index = 0; index < baseUrls.size(); index++) {
@@ -459,21 +474,21 @@ public final class SignedDomainResolver {
             } catch (Throwable ignored) {
             }
         }
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        clientBuilder.followRedirects = false;
-        clientBuilder.followSslRedirects = false;
-        clientBuilder.retryOnConnectionFailure = false;
-        clientBuilder.connectTimeout(2L);
-        clientBuilder.readTimeout(2L);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.followRedirects(false);
+        clientBuilder.followSslRedirects(false);
+        clientBuilder.retryOnConnectionFailure(false);
+        clientBuilder.connectTimeout(2L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(2L, TimeUnit.SECONDS);
         clientBuilder.callTimeout(2800L, TimeUnit.MILLISECONDS);
-        HttpClient client = new HttpClient(clientBuilder);
+        OkHttpClient client = clientBuilder.build();
         try {
             ArrayList urls = baseUrls;
             for (int index = 0; index < urls.size(); index++) {
                 String url = (String) urls.get(index);
                 lastAttempt = url;
                 String document;
-                EndpointManifest current;
+                Snapshot current;
                 try {
                     document = fetchUrl(client, url);
                     current = parseEnvelope(this, document, System.currentTimeMillis() / 1000L, highest);
@@ -489,14 +504,14 @@ public final class SignedDomainResolver {
                     }
                 } catch (Exception e) {
                     attempts = ListOps.plusElement(attempts,
-                            MapOps.mapOf(new ValuePair("url", url), new ValuePair("result", describeError(e))));
+                            MapOps.mapOf(new Pair("url", url), new Pair("result", describeError(e))));
                     continue;
                 }
                 try {
                     status = "verified_network";
                     updatesUrl = TextUtil.removeSuffix(url, "/baseurl.json");
                     attempts = ListOps.plusElement(attempts,
-                            MapOps.mapOf(new ValuePair("url", url), new ValuePair("result", "")));
+                            MapOps.mapOf(new Pair("url", url), new Pair("result", "")));
                     manifest = current;
                     envelope = document;
                     break;
@@ -504,12 +519,12 @@ public final class SignedDomainResolver {
                     manifest = current;
                     envelope = document;
                     attempts = ListOps.plusElement(attempts,
-                            MapOps.mapOf(new ValuePair("url", url), new ValuePair("result", describeError(e))));
+                            MapOps.mapOf(new Pair("url", url), new Pair("result", describeError(e))));
                 }
             }
         } finally {
-            ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
-            client.connectionPool.evictAll();
+            ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
+            client.connectionPool().evictAll();
         }
         if (manifest != null) {
             if (shared.edit().putString("envelope", envelope).putLong("highest", Math.max(highest, manifest.version))
@@ -543,18 +558,18 @@ public final class SignedDomainResolver {
             channel = "stable";
         }
         long now = System.currentTimeMillis() / 1000L;
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        clientBuilder.followRedirects = false;
-        clientBuilder.followSslRedirects = false;
-        clientBuilder.retryOnConnectionFailure = false;
-        clientBuilder.connectTimeout(2L);
-        clientBuilder.readTimeout(2L);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.followRedirects(false);
+        clientBuilder.followSslRedirects(false);
+        clientBuilder.retryOnConnectionFailure(false);
+        clientBuilder.connectTimeout(2L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(2L, TimeUnit.SECONDS);
         clientBuilder.callTimeout(2800L, TimeUnit.MILLISECONDS);
-        HttpClient client = new HttpClient(clientBuilder);
+        OkHttpClient client = clientBuilder.build();
         JSONObject metadata = null;
         try {
             // The confirmed update origin is tried first, then the remaining base URLs
-            List preferred = Lists.listOf(updatesUrl);
+            List preferred = CollectionsKt.listOf(updatesUrl);
             ArrayList stripped = new ArrayList<>(CollectionSizes.sizeOrDefault(baseUrls));
             for (int index = 0; index < baseUrls.size(); index++) {
                 stripped.add(TextUtil.removeSuffix((String) baseUrls.get(index), "/baseurl.json"));
@@ -571,9 +586,9 @@ public final class SignedDomainResolver {
                 String baseUrl = (String) candidates.get(index);
                 try {
                     String document = fetchUrl(client, baseUrl + path);
-                    ValuePair parsed = parseDocument(channel, shared, path, now, document);
-                    JSONObject current = (JSONObject) parsed.first;
-                    long documentVersion = ((Number) parsed.second).longValue();
+                    Pair parsed = parseDocument(channel, shared, path, now, document);
+                    JSONObject current = (JSONObject) parsed.getFirst();
+                    long documentVersion = ((Number) parsed.getSecond()).longValue();
                     String previous = shared.getString("envelope:" + path, null);
                     if (previous != null && documentVersion == shared.getLong("version:" + path, 0L)
                             && !Arrays.equals(verifySignature(previous,
@@ -592,8 +607,8 @@ public final class SignedDomainResolver {
                 }
             }
         } finally {
-            ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
-            client.connectionPool.evictAll();
+            ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
+            client.connectionPool().evictAll();
         }
         if (metadata == null) {
             String stored = shared.getString("envelope:".concat(path), null);
@@ -601,7 +616,7 @@ public final class SignedDomainResolver {
                 Failures.state("metadata unavailable");
                 return null;
             }
-            metadata = (JSONObject) parseDocument(channel, shared, path, now, stored).first;
+            metadata = (JSONObject) parseDocument(channel, shared, path, now, stored).getFirst();
         }
         if (metadata == null) {
             Failures.argument("Required value was null.");
@@ -616,27 +631,27 @@ public final class SignedDomainResolver {
                     Failures.argument("Failed requirement.");
                     return null;
                 }
-                IntStepRange indices = LangUtil.until(0, redirectOrigins.length());
+                IntRange indices = LangUtil.until(0, redirectOrigins.length());
                 ArrayList validated = new ArrayList<>(CollectionSizes.sizeOrDefault(indices));
-                IntStepIterator indexIterator = (IntStepIterator) indices.iterator();
-                while (indexIterator.hasNext) {
+                IntIterator indexIterator = (IntIterator) indices.iterator();
+                while (indexIterator.hasNext()) {
                     String redirectOrigin = redirectOrigins.getString(indexIterator.nextInt());
                     validated.add(validateOrigin(redirectOrigin));
                 }
                 allowed = ListOps.toSet(validated);
             } else {
-                allowed = EmptyItemSet.INSTANCE;
+                allowed = SetsKt.emptySet();
             }
-            for (ValuePair keys : (List<ValuePair>) ArrayViews.asList(new ValuePair[]{new ValuePair("downloadUrl", "sha256"),
-                    new ValuePair("downloadUrl32", "sha25632"), new ValuePair("downloadUrl64", "sha25664")})) {
-                String urlKey = (String) keys.first;
-                String shaKey = (String) keys.second;
+            for (Pair keys : (List<Pair>) ArraysKt.asList(new Pair[]{new Pair("downloadUrl", "sha256"),
+                    new Pair("downloadUrl32", "sha25632"), new Pair("downloadUrl64", "sha25664")})) {
+                String urlKey = (String) keys.getFirst();
+                String shaKey = (String) keys.getSecond();
                 String downloadUrl = metadata.optString(urlKey);
                 if (!TextUtil.isBlank(downloadUrl)) {
-                    WebAddress parsed = null;
+                    HttpUrl parsed = null;
                     try {
-                        WebAddressBuilder builder = new WebAddressBuilder();
-                        builder.parse(null, downloadUrl);
+                        HttpUrl.Builder builder = new HttpUrl.Builder();
+                        builder.parse$okhttp(null, downloadUrl);
                         parsed = builder.build();
                     } catch (IllegalArgumentException ignored) {
                     }
@@ -645,14 +660,14 @@ public final class SignedDomainResolver {
                         return null;
                     }
                     // The download host itself must pass the origin rules
-                    WebAddressBuilder originBuilder = parsed.newBuilder();
+                    HttpUrl.Builder originBuilder = parsed.newBuilder();
                     originBuilder.encodedPath("/");
-                    originBuilder.encodedFragment = null;
-                    originBuilder.encodedQuery = null;
-                    validateOrigin(originBuilder.build().url);
-                    if (parsed.fragment == null && parsed.username.length() == 0 && parsed.password.length() == 0) {
+                    originBuilder.encodedFragment(null);
+                    originBuilder.encodedQuery(null);
+                    validateOrigin(originBuilder.build().toString());
+                    if (parsed.fragment() == null && parsed.username().length() == 0 && parsed.password().length() == 0) {
                         String sha = metadata.optString(shaKey);
-                        Pattern pattern = Pattern.compile("");
+                        Pattern pattern = Pattern.compile("[0-9a-fA-F]{64}");
                         if (pattern.matcher(sha).matches()) {
                             downloadTargets.put(versionCode + "|" + downloadUrl,
                                     new DownloadTarget(sha.toLowerCase(Locale.ROOT), allowed));

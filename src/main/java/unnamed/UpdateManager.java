@@ -154,7 +154,7 @@ public final class UpdateManager {
         ParsedUrl currentUrl = urlBuilder.build();
         // The key is the code, a pipe and the URL, e.g. "42|" followed by latestUrl. With no entry
         // there is no expected hash, and the URL is held to the "updates" origin instead.
-        DownloadTarget dt = (DownloadTarget) UrlConfig.downloadTargets.get(code + "|" + latestUrl);
+        DownloadTarget dt = (DownloadTarget) SignedDomainResolver.downloadTargets.get(code + "|" + latestUrl);
         File apkFile = getApkFile(code);
         if (apkFile.exists()) {
             try {
@@ -192,8 +192,8 @@ public final class UpdateManager {
                     Failures.requirementFailed("Failed requirement.");
                     return null;
                 }
-                UrlConfig config = UrlConfig.instance;
-                String updatesOrigin = UrlConfig.resolveOrigin("updates");
+                SignedDomainResolver config = SignedDomainResolver.INSTANCE;
+                String updatesOrigin = SignedDomainResolver.originFor("updates");
                 UrlBuilder originBuilder = new UrlBuilder();
                 originBuilder.parse(null, updatesOrigin);
                 // Only https on port 443 to the host of the "updates" origin, with no user,
