@@ -26,7 +26,7 @@ public final class DramaSeries {
         }
         DramaSeries other = (DramaSeries) obj;
         // Two series are equal only when all five fields match.
-        if (!m20.d(this.id, other.id) || !m20.d(this.title, other.title) || !m20.d(this.cover, other.cover) || !m20.d(this.intro, other.intro) || this.episodeCount != other.episodeCount) {
+        if (!ObjectUtils.areEqual(this.id, other.id) || !ObjectUtils.areEqual(this.title, other.title) || !ObjectUtils.areEqual(this.cover, other.cover) || !ObjectUtils.areEqual(this.intro, other.intro) || this.episodeCount != other.episodeCount) {
             return false;
         }
         return true;

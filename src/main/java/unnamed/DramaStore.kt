@@ -49,7 +49,7 @@ object DramaStore {
         require(dir == episodeDir(context, drama.sid, episode.vid))
         val variantObj = json.getJSONObject("variant")
         val variant = CoroutineLauncher.parseVariant(variantObj)
-        require(variant.isHls == PlatformIds.rules.usesHls(drama.sid))
+        require(variant.isHls == PlatformIds.usesHls(drama.sid))
         if (variant.isHls) {
             val ok = HlsUtils.isCacheComplete(dir)
             val size = dir.walkTopDown().filter(File::isFile).sumOf(File::length)

@@ -1,15 +1,17 @@
 package unnamed;
 
+import kotlin.text.Regex;
+
 /**
  * An id is either 10 to 24 digits, or "qm_" plus a number with no leading zero and up to 18
  * digits.
  */
 public abstract class PlatformIds {
-    public static final LockHandle NUMERIC_ID_PATTERN =
-            new LockHandle("[0-9]{10,24}");
+    public static final Regex NUMERIC_ID_PATTERN =
+            new Regex("[0-9]{10,24}");
 
-    public static final LockHandle QM_ID_PATTERN =
-            new LockHandle("qm_[1-9][0-9]{0,17}");
+    public static final Regex QM_ID_PATTERN =
+            new Regex("qm_[1-9][0-9]{0,17}");
 
     public static boolean isSameSource(
             String left,
@@ -42,5 +44,10 @@ public abstract class PlatformIds {
 
         return NUMERIC_ID_PATTERN.matches(id)
                 || QM_ID_PATTERN.matches(id);
+    }
+
+    /** True for a valid "qm_" (qimao) id, whose episodes are served as HLS; hongguo ids are MP4. */
+    public static boolean usesHls(String id) {
+        return platformOf(id).equals("qimao");
     }
 }

@@ -294,7 +294,7 @@ public final class ShortDramaApi {
     */
    public static ArrayList fetchVariants(String seriesId, String episodeId) {
       try {
-         if (PlatformIds.isValidEpisode(seriesId, episodeId)) {
+         if (PlatformIds.isSameSource(seriesId, episodeId)) {
             requireValidId(seriesId);
             requireValidId(episodeId);
             JSONObject json = requestApi("play/" + seriesId + "/" + episodeId, EmptyMapHolder.INSTANCE);
@@ -329,7 +329,7 @@ public final class ShortDramaApi {
                   JSONObject variantJson = variants.getJSONObject(rangeIterator.nextInt());
                   CacheRequest variant = BackgroundAgents.parseVariant(variantJson);
                   // Every variant must belong to the requested series
-                  if (variant.seriesCode() != PlatformIds.seriesCodes.codeOf(seriesId)) {
+                  if (variant.isHls() != PlatformIds.usesHls(seriesId)) {
                      // One variant from another series rejects the whole list rather than being
                      // skipped.
                      break;

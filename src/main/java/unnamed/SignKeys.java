@@ -21,6 +21,6 @@ public abstract class SignKeys {
          list.add(decoded);
       }
 
-      secretKey = ByteCollections.toByteArray(list);
+      secretKey = kotlin.collections.CollectionsKt.toByteArray(list);
    }
 }

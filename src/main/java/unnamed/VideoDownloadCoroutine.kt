@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     val sid = dramaInfo.id
     val vid = episodeInfo.id
     if (request.isHls()) {
-        require(PlatformIds.isSameSource(sid, vid) && PlatformIds.ID_PATTERN.platformOf(sid))
+        require(PlatformIds.isSameSource(sid, vid) && PlatformIds.usesHls(sid))
         val episodeDir = store.episodeDir(context, sid, vid)
         episodeDir.mkdirs()
         val metaJson = JSONObject()
