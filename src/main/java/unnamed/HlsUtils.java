@@ -15,46 +15,59 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
 public abstract class HlsUtils {
 
-    public static final id0 client;
+    public static final OkHttpClient client;
 
     static {
         // Built once when the class loads and shared by every caller.
-        hd0 builder = new hd0();
-        builder.h = false;
-        builder.i = false;
-        builder.b(8L);
-        builder.e(12L);
-        builder.a(30L, TimeUnit.SECONDS);
-        client = new id0(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.connectTimeout(8L, TimeUnit.SECONDS);
+        builder.readTimeout(12L, TimeUnit.SECONDS);
+        builder.callTimeout(30L, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
     // Parses an attribute list; every match must follow the previous one directly
     public static LinkedHashMap parseAttributes(String input) {
         LinkedHashMap map = new LinkedHashMap();
         // Quoted values may contain commas; unquoted values run to the next comma.
-        di0 attributeRegex = new di0("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]+)(?:,|$)");
-        kv it = new kv(di0.a(attributeRegex, input));
+        Regex attributeRegex = new Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]+)(?:,|$)");
+        Iterator it = attributeRegex.findAll(input, 0).iterator();
         int offset = 0;
         while (it.hasNext()) {
-            c80 mr = (c80) it.next();
+            MatchResult mr = (MatchResult) it.next();
             // Each match must start exactly where the previous one ended, so stray text between
             // attributes rejects the whole list.
-            if (mr.b().k == offset) {
-                Object key = ((b80) mr.a()).get(1);
-                String rawValue = (String) ((b80) mr.a()).get(2);
+            if (mr.getRange().getFirst() == offset) {
+                Object key = mr.getGroupValues().get(1);
+                String rawValue = mr.getGroupValues().get(2);
                 String str = rawValue;
                 // The length guard keeps a lone double quote from counting as both the opening and
                 // the closing one.
-                if (str.length() >= 2 && ip0.T(str, "\"", false) && ip0.O(str, "\"", false)) {
+                if (str.length() >= 2 && StringUtils.startsWith(str, "\"", false) && StringUtils.endsWith(str, "\"", false)) {
                     str = str.substring(1, str.length() - 1);
                 }
                 // A repeated key rejects the list instead of overwriting the earlier value.
                 if (map.put(key, str) == null) {
                     // For A=1,B=2 the first match spans 0..3, so the next must start at 4; after
                     // B=2 (4..6) offset is 7, the input length.
-                    offset = mr.b().l + 1;
+                    offset = mr.getRange().getLast() + 1;
                 } else {
                     throwError("短剧播放列表参数无效");
                     return null;
@@ -91,17 +104,17 @@ public abstract class HlsUtils {
             if (!sha256OfFile.equals(string)) {
                 return false;
             }
-            ArrayList lines = parsePlaylist(or.M(file));
+            ArrayList lines = parsePlaylist(FilesKt.readBytes(file));
             Object lastLine = lines.isEmpty() ? null : lines.get(lines.size() - 1);
             // A playlist not ending in #EXT-X-ENDLIST counts as incomplete.
-            if (!m20.d(lastLine, "#EXT-X-ENDLIST")) {
+            if (!ObjectUtils.areEqual(lastLine, "#EXT-X-ENDLIST")) {
                 return false;
             }
             if (!lines.isEmpty()) {
                 Iterator it = lines.iterator();
                 while (it.hasNext()) {
                     // Any line containing URI= makes the cache count as incomplete.
-                    if (ap0.W((String) it.next(), "URI=", false)) {
+                    if (TextUtils2.contains((String) it.next(), "URI=", false)) {
                         return false;
                     }
                 }
@@ -111,7 +124,7 @@ public abstract class HlsUtils {
             while (it2.hasNext()) {
                 String line = (String) it2.next();
                 // Lines not starting with # are segment paths; duplicates stay in this list.
-                if (!ap0.q0(line, '#')) {
+                if (!TextUtils2.startsWithChar(line, '#')) {
                     segmentUris.add(line);
                 }
             }
@@ -119,7 +132,7 @@ public abstract class HlsUtils {
             int segmentCount = segmentUris.size();
             // Allows 1 to 4000 segments, and the manifest must list exactly as many files as there
             // are distinct segment paths.
-            if (segmentCount < 1 || segmentCount >= 4001 || filesJson.length() != lb.u0(new LinkedHashSet(segmentUris)).size()) {
+            if (segmentCount < 1 || segmentCount >= 4001 || filesJson.length() != CollectionsKt.toList(new LinkedHashSet(segmentUris)).size()) {
                 return false;
             }
             long totalSize = 0;
@@ -141,11 +154,11 @@ public abstract class HlsUtils {
             }
             obj = Boolean.TRUE;
         } catch (Throwable e) {
-            obj = new ij0(e);
+            obj = kotlin.ResultKt.createFailure(e);
         }
         // Any exception, a malformed manifest or rejected segment name included, yields false
         // instead of propagating.
-        if (obj instanceof ij0) {
+        if (obj instanceof kotlin.Result.Failure) {
             obj = Boolean.FALSE;
         }
         return ((Boolean) obj).booleanValue();
@@ -168,12 +181,12 @@ public abstract class HlsUtils {
             throwError("短剧播放列表过大");
             return null;
         }
-        Iterable lines = ap0.h0(ap0.k0(new String(bytes, ta.a), "\ufeff"));
-        ArrayList linesList = new ArrayList(nb.c0(lines));
+        Iterable lines = StringsKt.lines(TextUtils2.removePrefix(new String(bytes, Charsets.UTF_8), "\ufeff"));
+        ArrayList linesList = new ArrayList(CollectionSizes.sizeOrDefault(lines));
         Iterator it = lines.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            linesList.add(ap0.x0(str).toString());
+            linesList.add(StringsKt.trim((CharSequence) str).toString());
         }
         Iterator it2 = linesList.iterator();
         ArrayList linesList2 = new ArrayList();
@@ -184,7 +197,7 @@ public abstract class HlsUtils {
                 linesList2.add(element);
             }
         }
-        if (!m20.d(lb.h0(linesList2), "#EXTM3U")) {
+        if (!ObjectUtils.areEqual(CollectionsKt.firstOrNull(linesList2), "#EXTM3U")) {
             throwError("短剧播放列表无效");
             return null;
         }
@@ -207,7 +220,7 @@ public abstract class HlsUtils {
             String prefix = cacheDir.getCanonicalPath() + File.separator;
             // The separator suffix stops a sibling such as cache2 from passing the prefix check;
             // canonical versus absolute also rejects a path reached through a symbolic link.
-            if (!ip0.T(canonicalPath, prefix, false) || !m20.d(file.getCanonicalFile(), file.getAbsoluteFile())) {
+            if (!StringUtils.startsWith(canonicalPath, prefix, false) || !ObjectUtils.areEqual(file.getCanonicalFile(), file.getAbsoluteFile())) {
                 throwError("离线分片引用越界");
                 return null;
             }
@@ -231,7 +244,7 @@ public abstract class HlsUtils {
                 try {
                     throw e;
                 } finally {
-                    m20.l(fos, e);
+                    ObjectUtils.closeFinally(fos, e);
                 }
             }
             fos.close();
@@ -249,14 +262,14 @@ public abstract class HlsUtils {
             long length = file.length();
             // Files of 0 bytes or over 1048576 bytes, and any read or parse failure, give null.
             if (1 <= length && length < 1048577) {
-                result = new JSONObject(or.N(file, ta.a));
+                result = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
             } else {
                 result = null;
             }
         } catch (Throwable e) {
-            result = new ij0(e);
+            result = kotlin.ResultKt.createFailure(e);
         }
-        if (result instanceof ij0) {
+        if (result instanceof kotlin.Result.Failure) {
             return null;
         }
         return (JSONObject) result;
@@ -264,11 +277,11 @@ public abstract class HlsUtils {
 
     // Only plain https URLs on port 443 to the listed hosts are accepted
     public static void checkAllowedDomain(String url) {
-        e00 httpUrlOrNull;
+        HttpUrl httpUrlOrNull;
         try {
-            c00 builder = new c00();
-            builder.g(null, url);
-            httpUrlOrNull = builder.b();
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.parse$okhttp(null, url);
+            httpUrlOrNull = builder.build();
         } catch (IllegalArgumentException e) {
             httpUrlOrNull = null;
         }
@@ -278,15 +291,15 @@ public abstract class HlsUtils {
                 char ch = url.charAt(i);
                 // Control characters below space and DEL reject the URL, as does any character
                 // a8.x accepts.
-                if (a8.x(ch) || ch < ' ' || ch == 127) {
+                if (CharsKt.isWhitespace(ch) || ch < ' ' || ch == 127) {
                     throwError("七猫视频域名不在允许范围");
                     return;
                 }
             }
             // Requires https, port 443, empty b and c, null g, and a host from the fixed two-name
             // list.
-            if (httpUrlOrNull != null && m20.d(httpUrlOrNull.a, "https") && httpUrlOrNull.e == 443 && httpUrlOrNull.b.length() <= 0 && httpUrlOrNull.c.length() <= 0 && httpUrlOrNull.g == null
-                    && a8.E(new String[]{"cdn-vod-playlet.wtzw.com", "api-gw.wtzw.com"}).contains(httpUrlOrNull.d)) {
+            if (httpUrlOrNull != null && ObjectUtils.areEqual(httpUrlOrNull.scheme(), "https") && httpUrlOrNull.port() == 443 && httpUrlOrNull.username().length() <= 0 && httpUrlOrNull.password().length() <= 0 && httpUrlOrNull.query() == null
+                    && SetsKt.setOf(new String[]{"cdn-vod-playlet.wtzw.com", "api-gw.wtzw.com"}).contains(httpUrlOrNull.host())) {
                 return;
             }
         }
@@ -294,22 +307,22 @@ public abstract class HlsUtils {
     }
 
     public static String resolveSegmentUrl(String basePlaylistUrl, String relativeOrAbsoluteUrl) {
-        e00 httpUrlOrNull;
-        if (ap0.e0(relativeOrAbsoluteUrl) || ap0.X(relativeOrAbsoluteUrl, '\\')) {
+        HttpUrl httpUrlOrNull;
+        if (TextUtils2.isBlank(relativeOrAbsoluteUrl) || TextUtils2.containsChar(relativeOrAbsoluteUrl, '\\')) {
             throwError("短剧分片引用无效");
             return null;
         }
         try {
-            c00 builder = new c00();
-            builder.g(null, basePlaylistUrl);
-            httpUrlOrNull = builder.b();
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.parse$okhttp(null, basePlaylistUrl);
+            httpUrlOrNull = builder.build();
         } catch (IllegalArgumentException e) {
             httpUrlOrNull = null;
         }
         if (httpUrlOrNull != null) {
-            e00 resolvedUrl = httpUrlOrNull.i(relativeOrAbsoluteUrl);
+            HttpUrl resolvedUrl = httpUrlOrNull.resolve(relativeOrAbsoluteUrl);
             if (resolvedUrl != null) {
-                String urlString = resolvedUrl.h;
+                String urlString = resolvedUrl.toString();
                 // The resolved URL is checked again, so an absolute reference to another host
                 // fails even when the base was allowed.
                 checkAllowedDomain(urlString);
@@ -337,17 +350,17 @@ public abstract class HlsUtils {
             try {
                 throw e;
             } finally {
-                m20.l(fis, e);
+                ObjectUtils.closeFinally(fis, e);
             }
         }
         fis.close();
         byte[] digestBytes = digest.digest();
-        return j3.b0(digestBytes, new ValueMapper2(6));
+        return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ValueMapper2(6));
     }
 
     public static String sha256OfBytes(byte[] input) throws IOException, NoSuchAlgorithmException {
         byte[] digestBytes = MessageDigest.getInstance("SHA-256").digest(input);
-        return j3.b0(digestBytes, new ValueMapper2(7));
+        return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ValueMapper2(7));
     }
 
     // Rethrows a checked exception without declaring it.
