@@ -601,9 +601,9 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                     case "identity": {
                         String token = (String) call.argument("token");
                         // Missing identity values are stored as empty strings.
-                        ActivationLog.token = token == null ? "" : token;
+                        ShortDramaApi.authToken = token == null ? "" : token;
                         String deviceId = (String) call.argument("deviceId");
-                        ActivationLog.deviceId = deviceId != null ? deviceId : "";
+                        ShortDramaApi.deviceId = deviceId != null ? deviceId : "";
                         resultStr.success(null);
                         return;
                     }

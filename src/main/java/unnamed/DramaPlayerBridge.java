@@ -72,14 +72,14 @@ public final class DramaPlayerBridge {
         String msg;
         // Types are checked in order, and the first match decides the error kind. A null message
         // becomes an empty string.
-        if (ex instanceof QuotaException) {
+        if (ex instanceof QuotaExceededException) {
             msg = ((Throwable) ex).getMessage();
             if (msg == null) {
                 msg = "";
             }
 
             return new NamedValue("quota", msg);
-        } else if (ex instanceof ClosedException) {
+        } else if (ex instanceof ServiceUnavailableException) {
             msg = ((Throwable) ex).getMessage();
             if (msg == null) {
                 msg = "";

@@ -18,13 +18,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Client for the short-drama endpoints. It builds signed GET requests against a resolved base URL
  * and turns HTTP failures into typed exceptions.
  */
 public final class ShortDramaApi {
 
-   public static final HttpClient client;
+   public static final OkHttpClient client;
    /**
     * A blank token or device ID means that header is left off. The fields are volatile so a value
     * set on one thread is seen by request threads.
@@ -40,15 +54,15 @@ public final class ShortDramaApi {
    static {
       authToken = "";
       deviceId = "";
-      HttpClientBuilder builder = new HttpClientBuilder();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
       // The connect and read limits use the builder's default unit, and the whole call is capped
       // at 30 seconds.
-      builder.connectTimeout(10L);
-      builder.readTimeout(25L);
+      builder.connectTimeout(10L, TimeUnit.SECONDS);
+      builder.readTimeout(25L, TimeUnit.SECONDS);
       builder.callTimeout(30L, TimeUnit.SECONDS);
       // Redirects are not followed, so the response always comes from the URL that was signed.
-      builder.followRedirects = false;
-      client = new HttpClient(builder);
+      builder.followRedirects(false);
+      client = builder.build();
    }
 
    /**
@@ -88,51 +102,51 @@ public final class ShortDramaApi {
             base = "";
          }
 
-         HttpUrlBuilder baseBuilder = new HttpUrlBuilder();
+         HttpUrl.Builder baseBuilder = new HttpUrl.Builder();
          String error = null;
-         baseBuilder.parse(null, base);
+         baseBuilder.parse$okhttp(null, base);
          HttpUrl baseUrl = baseBuilder.build();
          // Only HTTPS, or plain HTTP to local/emulator hosts, is accepted
-         if (!ObjectUtils.areEqual(baseUrl.scheme, "https")
-               && !ArrayUtils.listOf(new String[]{"127.0.0.1", "10.0.2.2", "localhost"}).contains(baseUrl.host)) {
+         if (!ObjectUtils.areEqual(baseUrl.scheme(), "https")
+               && !CollectionsKt.listOf(new String[]{"127.0.0.1", "10.0.2.2", "localhost"}).contains(baseUrl.host())) {
             Logger2.fail("Failed requirement.");
             return null;
          }
 
          // Trailing slashes are trimmed from the base so the joined path never contains "//".
-         String url = StringConcat.of(TextUtils2.trimEnd(base, '/'), "/api/shortdrama/", path);
-         HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
-         urlBuilder.parse(null, url);
-         HttpUrlBuilder queryBuilder = urlBuilder.build().newBuilder();
+         String url = StringFormat.concat(TextUtils2.trimEnd(base, '/'), "/api/shortdrama/", path);
+         HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+         urlBuilder.parse$okhttp(null, url);
+         HttpUrl.Builder queryBuilder = urlBuilder.build().newBuilder();
          for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             queryBuilder.addQueryParameter((String) entry.getKey(), (String) entry.getValue());
          }
 
-         Pair2[] signHeaders = new Pair2[3];
+         Pair[] signHeaders = new Pair[3];
          HttpUrl requestUrl = queryBuilder.build();
-         BackgroundState request = new BackgroundState();
-         request.url = requestUrl;
+         Request.Builder request = new Request.Builder();
+         request.url(requestUrl);
          // The signature covers the encoded path and query. Every query parameter must be added
          // before this point, or the server's signature will not match.
-         String pathAndQuery = requestUrl.pathAndQuery();
+         String pathAndQuery = requestUrl.encodedPath() + (requestUrl.encodedQuery() != null ? "?" + requestUrl.encodedQuery() : "");
          // The timestamp is in whole seconds, not milliseconds.
          String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
          String uuid = UUID.randomUUID().toString();
          // The nonce is the first 12 hex characters of a random UUID with the dashes removed, for
          // example "3f2a9c1d8e7b".
-         String nonce = TextUtils2.take(StringOps.replace(uuid, "-", ""), 12);
+         String nonce = TextUtils2.take(uuid.replace("-", ""), 12);
          // Request signature: HMAC-SHA256 over "METHOD|path|timestamp|nonce"
          Mac mac = Mac.getInstance("HmacSHA256");
          mac.init(new SecretKeySpec(SignKeys.secretKey, "HmacSHA256"));
          // The signed method has to match the method actually sent.
          String method = "GET".toUpperCase(Locale.ROOT);
-         byte[] payload = (method + "|" + pathAndQuery + "|" + timestamp + "|" + nonce).getBytes(Charsets2.UTF_8);
+         byte[] payload = (method + "|" + pathAndQuery + "|" + timestamp + "|" + nonce).getBytes(Charsets.UTF_8);
          byte[] digest = mac.doFinal(payload);
-         String signature = ByteHex.joinToHex(digest, new ValueMapper2(12));
-         signHeaders[0] = new Pair2("X-App-TS", timestamp);
-         signHeaders[1] = new Pair2("X-App-Nonce", nonce);
-         signHeaders[2] = new Pair2("X-App-Sign", signature);
-         for (Map.Entry entry : (Set<Map.Entry>) BackgroundAgents.mapOf(signHeaders).entrySet()) {
+         String signature = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ValueMapper2(12));
+         signHeaders[0] = new Pair("X-App-TS", timestamp);
+         signHeaders[1] = new Pair("X-App-Nonce", nonce);
+         signHeaders[2] = new Pair("X-App-Sign", signature);
+         for (Map.Entry entry : (Set<Map.Entry>) MapsKt.mapOf(signHeaders).entrySet()) {
             request.header((String) entry.getKey(), (String) entry.getValue());
          }
 
@@ -152,14 +166,14 @@ public final class ShortDramaApi {
             request.header("X-Device-Id", device);
          }
 
-         HttpRequest httpRequest = request.build();
+         Request httpRequest = request.build();
          Response response;
          try {
             if (false) {
                throw new IOException();
             }
-            HttpClient httpClient = client;
-            response = new Job2(httpRequest, httpClient).execute();
+            OkHttpClient httpClient = client;
+            response = httpClient.newCall(httpRequest).execute();
          } catch (IOException e) {
             ErrorReporter.fail("\u77ed\u5267\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
             return null;
@@ -167,21 +181,21 @@ public final class ShortDramaApi {
 
          JSONObject result;
          try {
-            int code = response.code;
+            int code = response.code();
             if (code == 402) {
                // Daily quota exhausted: pick up the updated quota and the server's message
                Object parsed;
                try {
-                  ResponseBody errorBody = response.body;
+                  ResponseBody errorBody = response.body();
                   String bodyText = errorBody != null ? errorBody.string() : null;
                   // The body is cut to 4096 characters before parsing. A truncated or non-JSON
                   // body becomes a Failure, and the default message is used.
                   parsed = new JSONObject(TextUtils2.take(bodyText != null ? bodyText : fallback, 4096));
                } catch (Throwable e) {
-                  parsed = new Failure(e);
+                  parsed = kotlin.ResultKt.createFailure(e);
                }
 
-               JSONObject errorJson = (JSONObject) (parsed instanceof Failure ? null : parsed);
+               JSONObject errorJson = (JSONObject) (parsed instanceof kotlin.Result.Failure ? null : parsed);
                JSONObject quotaJson;
                if (errorJson != null) {
                   quotaJson = errorJson.optJSONObject("quota");
@@ -231,7 +245,7 @@ public final class ShortDramaApi {
 
             if (!response.isSuccessful()) {
                String message;
-               int failedCode = response.code;
+               int failedCode = response.code();
                if (failedCode == 429) {
                   message = "\u77ed\u5267\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5";
                } else {
@@ -241,7 +255,7 @@ public final class ShortDramaApi {
                throw new IOException(message);
             }
 
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) {
                throw new IOException("\u77ed\u5267\u54cd\u5e94\u4e3a\u7a7a");
             }
@@ -252,7 +266,7 @@ public final class ShortDramaApi {
                throw new IOException("\u77ed\u5267\u54cd\u5e94\u8fc7\u5927");
             }
 
-            SourceFactory2 bodySource = new SourceFactory2(3, body);
+            ResponseBody bodySource = body;
 
             Object bytes;
             try {
@@ -260,12 +274,12 @@ public final class ShortDramaApi {
                   throw new IOException();
                }
 
-               bytes = bodySource.readBytes();
+               bytes = bodySource.bytes();
             } catch (IOException e) {
                throw new IOException("\u77ed\u5267\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
             }
 
-            result = new JSONObject(new String((byte[]) bytes, Charsets2.UTF_8));
+            result = new JSONObject(new String((byte[]) bytes, Charsets.UTF_8));
          } catch (Throwable failure) {
             try {
                throw failure;
@@ -297,7 +311,7 @@ public final class ShortDramaApi {
          if (PlatformIds.isSameSource(seriesId, episodeId)) {
             requireValidId(seriesId);
             requireValidId(episodeId);
-            JSONObject json = requestApi("play/" + seriesId + "/" + episodeId, EmptyMapHolder.INSTANCE);
+            JSONObject json = requestApi("play/" + seriesId + "/" + episodeId, MapsKt.emptyMap());
             // The response must echo both requested IDs, so data for a different episode is never
             // returned.
             if (ObjectUtils.areEqual(json.getString("series_id"), seriesId) && ObjectUtils.areEqual(json.getString("episode_id"), episodeId)) {
@@ -316,13 +330,13 @@ public final class ShortDramaApi {
                JSONArray variants = json.getJSONArray("variants");
                // Only the first 30 entries are read; for example, an array of 45 variants yields
                // 30.
-               IndexRange range = ObjectUtils.until(0, Math.min(variants.length(), 30));
-               ArrayList list = new ArrayList<>(CollectionUtils.collectionSize(range));
+               IntRange range = ObjectUtils.until(0, Math.min(variants.length(), 30));
+               ArrayList list = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
                Iterator iterator = range.iterator();
 
                while (true) {
-                  IndexRangeIterator rangeIterator = (IndexRangeIterator) iterator;
-                  if (!rangeIterator.hasNext) {
+                  IntIterator rangeIterator = (IntIterator) iterator;
+                  if (!rangeIterator.hasNext()) {
                      return list;
                   }
 
