@@ -13,23 +13,37 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.CharsKt;
+
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Holds one shared client and downloader, built once when the class loads, so every range request
  * reuses the same configuration and the same cached host entry.
  */
 public abstract class DownloadUtil {
-    public static final id0 client;
+    public static final OkHttpClient client;
     public static final VideoDownloader downloader;
 
     static {
-        hd0 builder = new hd0();
-        builder.b(8L);
-        builder.e(12L);
-        builder.c(new sc0(17));
-        builder.a(18L, TimeUnit.SECONDS);
-        builder.h = false;
-        builder.i = false;
-        client = new id0(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(8L, TimeUnit.SECONDS);
+        builder.readTimeout(12L, TimeUnit.SECONDS);
+        builder.connectionPool(new ConnectionPool());
+        builder.callTimeout(18L, TimeUnit.SECONDS);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        client = builder.build();
         downloader = new VideoDownloader(client);
     }
 
@@ -39,11 +53,11 @@ public abstract class DownloadUtil {
      * every candidate failed and none of the failures was retryable. Throws VideoDownloadException
      * when a failure was retryable or the deadline or attempt budget ran out.
      */
-    public static byte[] downloadRange(CacheRequest cache, long start, long end, CancelSignal cancelSignal) throws InterruptedIOException, VideoDownloadException {
+    public static byte[] downloadRange(CacheRequest cache, long start, long end, Function0 cancelSignal) throws InterruptedIOException, VideoDownloadException {
         try {
             VideoDownloader downloader = DownloadUtil.downloader;
-            ArrayList urls = lb.o0(lw0.x(cache.json), cache.extraUrls);
-            long total = cache.totalSize;
+            ArrayList urls = ListOps.plusAll(CollectionsKt.listOf(cache.url), cache.extraUrls);
+            long total = cache.size;
             // The range is inclusive on both ends and must fit inside a total of 1 to 536870912
             // bytes. For example, start 0 and end 99 with total 1000 passes.
             if (1L <= total && total < 536870913L && start >= 0L && end >= start && end < total) {
@@ -53,29 +67,29 @@ public abstract class DownloadUtil {
                 if (len < 131072L) {
                     if (urls.size() <= 4) {
                         // Duplicates are dropped, and the first-seen order is kept.
-                        Iterable distinctUrls = lb.u0(new LinkedHashSet<>(urls));
-                        ArrayList parsedUrls = new ArrayList<>(nb.c0(distinctUrls));
+                        Iterable distinctUrls = CollectionsKt.toList(new LinkedHashSet<>(urls));
+                        ArrayList parsedUrls = new ArrayList<>(CollectionSizes.sizeOrDefault(distinctUrls));
                         for (String candidateUrl : (Iterable<String>) distinctUrls) {
                             parsedUrls.add(VideoHostValidator.parseAllowedUrl(candidateUrl, false));
                         }
                         if (!parsedUrls.isEmpty()) {
-                            ud0 cachedEntry = downloader.cached;
+                            Pair cachedEntry = downloader.cached;
                             String cachedHost;
                             if (cachedEntry != null) {
                                 // A cached entry stops counting once the clock reaches its l
                                 // value, and no host hint is used then.
-                                if (((Number) downloader.clock.get()).longValue() >= ((Number) cachedEntry.l).longValue()) {
+                                if (((Number) downloader.clock.get()).longValue() >= ((Number) cachedEntry.getSecond()).longValue()) {
                                     cachedEntry = null;
                                 }
                                 if (cachedEntry != null) {
-                                    cachedHost = (String) cachedEntry.k;
+                                    cachedHost = (String) cachedEntry.getFirst();
                                 } else {
                                     cachedHost = null;
                                 }
                             } else {
                                 cachedHost = null;
                             }
-                            List orderedUrls = lb.q0(parsedUrls, new hm(0, cachedHost));
+                            List orderedUrls = CollectionsKt.sortedWith(parsedUrls, new CachedHostFirst(cachedHost));
                             long now = ((Number) downloader.clock.get()).longValue();
                             // Clock values are nanoseconds. This one deadline covers both passes,
                             // every candidate and every redirect. For example, a timeoutMillis of
@@ -89,17 +103,17 @@ public abstract class DownloadUtil {
                             // IOException or a retryable status. Candidates that threw
                             // RangeException are in deadAttemptUrls and are skipped.
                             for (int pass = 0; pass < 2; pass++) {
-                                for (e00 candidate : (List<e00>) orderedUrls) {
+                                for (HttpUrl candidate : (List<HttpUrl>) orderedUrls) {
                                     if (deadAttemptUrls.contains(candidate)) {
                                         continue;
                                     }
                                     Set visited = new LinkedHashSet<>();
                                     int redirects = 0;
-                                    e00 url = candidate;
+                                    HttpUrl url = candidate;
                                     // add returns false for a URL already seen in this redirect
                                     // chain, which ends the chain instead of looping.
                                     while (visited.add(url)) {
-                                        cancelSignal.throwIfCanceled();
+                                        cancelSignal.invoke();
                                         if (Thread.currentThread().isInterrupted()) {
                                             throw new InterruptedIOException("视频已取消");
                                         }
@@ -112,58 +126,58 @@ public abstract class DownloadUtil {
                                             throw new VideoDownloadException("视频传输超时，已保留断点，请重试");
                                         }
                                         attempts++;
-                                        u2 requestBuilder = new u2();
-                                        requestBuilder.k = url;
-                                        requestBuilder.f("User-Agent", "Mozilla/5.0");
+                                        Request.Builder requestBuilder = new Request.Builder();
+                                        requestBuilder.url(url);
+                                        requestBuilder.header("User-Agent", "Mozilla/5.0");
                                         // The identity encoding keeps the body byte-for-byte equal
                                         // to the requested range, so its length can be checked
                                         // against len + 1.
-                                        requestBuilder.f("Accept-Encoding", "identity");
-                                        requestBuilder.f("Range", "bytes=" + start + "-" + end);
-                                        aj0 request = requestBuilder.b();
+                                        requestBuilder.header("Accept-Encoding", "identity");
+                                        requestBuilder.header("Range", "bytes=" + start + "-" + end);
+                                        Request request = requestBuilder.build();
                                         byte[] result = null;
-                                        e00 next = null;
+                                        HttpUrl next = null;
                                         try {
-                                            vh0 call = new vh0(request, downloader.client);
+                                            Call call = downloader.client.newCall(request);
                                             // Each call waits at most the smaller of the time left
                                             // and 10 seconds, so one stalled request cannot run
                                             // past the overall deadline.
-                                            call.o.g(Math.min(remaining, TimeUnit.SECONDS.toNanos(10)), TimeUnit.NANOSECONDS);
-                                            ej0 response = call.f();
+                                            call.timeout().timeout(Math.min(remaining, TimeUnit.SECONDS.toNanos(10)), TimeUnit.NANOSECONDS);
+                                            Response response = call.execute();
                                             try {
-                                                int code = response.n;
+                                                int code = response.code();
                                                 if (code == 206) {
                                                     // Content-Range must match exactly. For example,
                                                     // start 0, end 99 and total 1000 require "bytes
                                                     // 0-99/1000". A 200 response falls through to the
                                                     // final else branch and is rejected.
-                                                    if (!m20.d(ej0.a(response, "Content-Range"), "bytes " + start + "-" + end + "/" + total)) {
+                                                    if (!ObjectUtils.areEqual(response.header("Content-Range"), "bytes " + start + "-" + end + "/" + total)) {
                                                         throw new RangeException("视频范围响应无效");
                                                     }
-                                                    String contentEncoding = ej0.a(response, "Content-Encoding");
+                                                    String contentEncoding = response.header("Content-Encoding");
                                                     if (contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity")) {
                                                         throw new RangeException("视频范围响应无效");
                                                     }
                                                     // The cast cannot overflow because len is below
                                                     // 131072.
                                                     int expectedSize = (int) (len + 1L);
-                                                    gj0 body = response.q;
+                                                    ResponseBody body = response.body();
                                                     if (body == null) {
                                                         throw new RangeException("视频响应为空");
                                                     }
                                                     // A negative f() skips this check, leaving the read
                                                     // loop as the only length check.
-                                                    if (body.f() >= 0L && body.f() != expectedSize) {
+                                                    if (body.contentLength() >= 0L && body.contentLength() != expectedSize) {
                                                         throw new RangeException("视频响应长度无效");
                                                     }
-                                                    InputStream stream = body.a();
+                                                    InputStream stream = body.byteStream();
                                                     byte[] bytes;
                                                     try {
                                                         // One spare byte reveals a body longer than the requested range.
                                                         byte[] buffer = new byte[expectedSize + 1];
                                                         int offset = 0;
                                                         while (offset < buffer.length) {
-                                                            cancelSignal.throwIfCanceled();
+                                                            cancelSignal.invoke();
                                                             int read = stream.read(buffer, offset, buffer.length - offset);
                                                             if (read < 0) {
                                                                 break;
@@ -181,11 +195,11 @@ public abstract class DownloadUtil {
                                                         }
                                                         bytes = Arrays.copyOf(buffer, expectedSize);
                                                     } catch (Throwable th) {
-                                                        m20.l(stream, th);
+                                                        ObjectUtils.closeFinally(stream, th);
                                                         throw th;
                                                     }
                                                     stream.close();
-                                                    cancelSignal.throwIfCanceled();
+                                                    cancelSignal.invoke();
                                                     // A body that finished after the deadline is
                                                     // discarded even though it is complete.
                                                     if (((Number) downloader.clock.get()).longValue() >= streamDeadline) {
@@ -195,12 +209,12 @@ public abstract class DownloadUtil {
                                                     // minute, not the redirect target that served the
                                                     // bytes.
                                                     Long expiresAt = ((Number) downloader.clock.get()).longValue() + TimeUnit.MINUTES.toNanos(1);
-                                                    downloader.cached = new ud0(candidate.d, expiresAt);
+                                                    downloader.cached = new Pair(candidate.host(), expiresAt);
                                                     result = bytes;
                                                 } else if (code == 408 || code == 429 || code == 500 || code == 502 || code == 503 || code == 504) {
                                                     retryable = true;
                                                 } else if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-                                                    String location = ej0.a(response, "Location");
+                                                    String location = response.header("Location");
                                                     if (location == null) {
                                                         throw new RangeException("视频跳转缺少地址");
                                                     }
@@ -211,19 +225,19 @@ public abstract class DownloadUtil {
                                                     // a8.x rejects, make the Location invalid.
                                                     for (int index = 0; index < location.length(); index++) {
                                                         char c = location.charAt(index);
-                                                        if (a8.x(c) || c < ' ') {
+                                                        if (CharsKt.isWhitespace(c) || c < ' ') {
                                                             throw new RangeException("视频跳转地址无效");
                                                         }
                                                     }
                                                     // A relative Location is resolved against the URL
                                                     // that returned the redirect.
-                                                    e00 resolve = url.i(location);
+                                                    HttpUrl resolve = url.resolve(location);
                                                     if (resolve == null) {
                                                         throw new RangeException("视频跳转地址无效");
                                                     }
-                                                    e00 target;
+                                                    HttpUrl target;
                                                     try {
-                                                        target = VideoHostValidator.parseAllowedUrl(resolve.h, true);
+                                                        target = VideoHostValidator.parseAllowedUrl(resolve.toString(), true);
                                                     } catch (Exception ex) {
                                                         if (ex instanceof IOException) {
                                                             throw new RangeException("视频跳转超出允许范围", true);
@@ -239,11 +253,11 @@ public abstract class DownloadUtil {
                                                     next = target;
                                                 } else {
                                                     Integer[] permanentCodes = {401, 403, 404, 410};
-                                                    boolean permanent = mb.Y(permanentCodes).contains(response.n);
+                                                    boolean permanent = ArraysKt.asList(permanentCodes).contains(response.code());
                                                     throw new RangeException("视频范围响应无效（" + code + "）", permanent);
                                                 }
                                             } catch (Throwable th) {
-                                                m20.l(response, th);
+                                                ObjectUtils.closeFinally(response, th);
                                                 throw th;
                                             }
                                             response.close();
@@ -291,18 +305,18 @@ public abstract class DownloadUtil {
                             if (retryable) {
                                 throw new VideoDownloadException(failure);
                             }
-                            Logger.error(failure);
+                            Logger2.error(failure);
                             // null is returned here only when no recorded failure was retryable.
                             return null;
                         }
-                        Logger.error("缺少视频地址");
+                        Logger2.error("缺少视频地址");
                         return null;
                     }
-                    Logger.error("视频候选地址过多");
+                    Logger2.error("视频候选地址过多");
                     return null;
                 }
             }
-            Logger.error("视频范围参数无效");
+            Logger2.error("视频范围参数无效");
             return null;
         } catch (Throwable undeclared) {
             // Lets checked exceptions that the throws clause does not declare leave the method
