@@ -1,4 +1,6 @@
 package unnamed;
 
-public abstract class BaseSampleQueue extends JobChildNode {
+import kotlinx.coroutines.JobNode;
+
+public abstract class BaseSampleQueue extends JobNode {
 }

@@ -4,13 +4,16 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
+import okio.ByteString;
+import okio.Options;
+import okio.Source;
 
 /**
  * Buffered reads layered over Source and also usable as a ReadableByteChannel; EOFException
  * signals input ending early.
  */
 public interface BufferedSource2 extends Source, ReadableByteChannel {
-    BufferSegment peek(long j);
+    ByteString peek(long j);
 
     void skip(long j);
 
@@ -30,7 +33,7 @@ public interface BufferedSource2 extends Source, ReadableByteChannel {
 
     String readString(Charset charset);
 
-    int select(Options2 options);
+    int select(Options options);
 
     String readUtf8(long j) throws EOFException;
 

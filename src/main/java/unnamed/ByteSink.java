@@ -1,11 +1,13 @@
 package unnamed;
 
 import java.nio.channels.WritableByteChannel;
+import okio.ByteString;
+import okio.Sink;
 
 /**
  * Each write returns a ByteSink so calls can be chained.
  */
-public interface ByteSink extends DataSink, WritableByteChannel {
+public interface ByteSink extends Sink, WritableByteChannel {
     ByteSink writeLong(long value);
 
     @Override
@@ -21,5 +23,5 @@ public interface ByteSink extends DataSink, WritableByteChannel {
 
     ByteSink writeShort(int s);
 
-    ByteSink writeSequence(ByteSequence bytes);
+    ByteSink writeSequence(ByteString bytes);
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
-public interface ErrorCallback2 extends ResumedMarker {
+import kotlinx.coroutines.NotCompleted;
+
+public interface ErrorCallback2 extends NotCompleted {
     /**
      * Receives the throwable that ended the operation.
      */

@@ -1,10 +1,14 @@
 package unnamed;
 
-public final class JobCancelFunction implements ActivationSource {
-    public final int index;
-    public final Job2 job;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Call;
 
-    public JobCancelFunction(Job2 job, int i) {
+public final class JobCancelFunction implements Function1 {
+    public final int index;
+    public final Call job;
+
+    public JobCancelFunction(Call job, int i) {
         this.index = i;
         this.job = job;
     }

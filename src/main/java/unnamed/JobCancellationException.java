@@ -1,18 +1,19 @@
 package unnamed;
 
 import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.Job;
 
 public final class JobCancellationException extends CancellationException
 {
     /**
      * Transient, so the job is left out of serialization.
      */
-    public final transient CancelHandle job;
+    public final transient Job job;
     
     /**
      * The cause is set only when non-null.
      */
-    public JobCancellationException(final String s, final Throwable t, final CancelHandle job) {
+    public JobCancellationException(final String s, final Throwable t, final Job job) {
         super(s);
         this.job = job;
         if (t != null) {

@@ -6,6 +6,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Makes every connection go direct.
@@ -20,7 +21,7 @@ public final class NoProxySelector extends ProxySelector {
     @Override // java.net.ProxySelector
     public final List select(URI uri) {
         if (uri != null) {
-            return CodecSupport.singletonList(Proxy.NO_PROXY);
+            return CollectionsKt.listOf(Proxy.NO_PROXY);
         }
         // A null URI is logged and null is returned; no exception is thrown.
         Logger2.error("uri must not be null");

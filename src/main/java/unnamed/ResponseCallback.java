@@ -1,12 +1,14 @@
 package unnamed;
 
 import java.io.IOException;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Receives the outcome of a Job2 call: either a result or an IOException.
  */
 public interface ResponseCallback {
-    void onSuccess(Job2 call, HttpResult response);
+    void onSuccess(Call call, Response response);
 
-    void onFailure(Job2 call, IOException e);
+    void onFailure(Call call, IOException e);
 }

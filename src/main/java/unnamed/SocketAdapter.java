@@ -8,5 +8,5 @@ public interface SocketAdapter {
     /**
      * Declared to throw the checked NoSuchMethodException, so callers must handle or declare it.
      */
-    TlsSocketAdapter openTlsAdapter(SSLSocket socket) throws NoSuchMethodException;
+    okhttp3.internal.platform.android.SocketAdapter openTlsAdapter(SSLSocket socket) throws NoSuchMethodException;
 }

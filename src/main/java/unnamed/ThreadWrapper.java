@@ -1,9 +1,11 @@
 package unnamed;
 
+import kotlinx.coroutines.EventLoopImplBase;
+
 /**
  * Hands out the thread given at construction; it never changes.
  */
-public final class ThreadWrapper extends ThreadSource {
+public final class ThreadWrapper extends EventLoopImplBase {
     public final Thread thread;
 
     public ThreadWrapper(Thread thread) {

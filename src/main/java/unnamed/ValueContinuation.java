@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class ValueContinuation extends RestrictedCoroutine {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
+
+public final class ValueContinuation extends RestrictedContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         // Rethrows a failure carried in result. Otherwise the result is returned unchanged.
@@ -8,7 +11,7 @@ public final class ValueContinuation extends RestrictedCoroutine {
         return result;
     }
 
-    public ValueContinuation(ContinuationHandle continuation) {
+    public ValueContinuation(Continuation continuation) {
         super(continuation);
     }
 }
