@@ -1,14 +1,16 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+
 /**
  * flag and extra are accepted but not stored.
  */
 public final class ChunkInfo {
-    public final TrackFormat format;
+    public final Format format;
     public final long timeUs;
     public final float speed;
 
-    public ChunkInfo(TrackFormat format, long timeUs, float speed, boolean flag, long extra) {
+    public ChunkInfo(Format format, long timeUs, float speed, boolean flag, long extra) {
         this.format = format;
         this.timeUs = timeUs;
         this.speed = speed;

@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.media3.decoder.DecoderInputBuffer;
+
 public interface Decoder {
     Object dequeueInputBuffer();
 
-    void queueInputBuffer(InputBuffer buffer);
+    void queueInputBuffer(DecoderInputBuffer buffer);
 
     Object dequeueOutputBuffer();
 

@@ -1,11 +1,13 @@
 package unnamed;
 
+import androidx.media3.common.util.Util;
+
 public final class IndexedTag {
   public final String tag;
   public final int index;
 
   static {
-    int sdkInt = AndroidVersion.SDK_INT;
+    int sdkInt = Util.SDK_INT;
   }
 
   /**

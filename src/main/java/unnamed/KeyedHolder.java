@@ -1,18 +1,20 @@
 package unnamed;
 
+import androidx.media3.common.FlagSet;
+
 /**
  * Equality and hash use only key, so delegate, pending and released can change while the holder
  * sits in a hash set. key must be non-null.
  */
 public final class KeyedHolder {
     public final Object key;
-    public KeyEventDelegate delegate;
+    public FlagSet.Builder delegate;
     public boolean pending;
     public boolean released;
 
     public KeyedHolder(Object obj) {
         this.key = obj;
-        this.delegate = new KeyEventDelegate();
+        this.delegate = new FlagSet.Builder();
     }
 
     @Override

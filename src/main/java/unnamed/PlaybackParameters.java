@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Locale;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 /**
  * Immutable speed and pitch. Both must be greater than zero.
@@ -12,13 +14,13 @@ public final class PlaybackParameters {
     public final int speedMillis;
 
     static {
-        AndroidVersion.toFieldKey(0);
-        AndroidVersion.toFieldKey(1);
+        Util.intToStringMaxRadix(0);
+        Util.intToStringMaxRadix(1);
     }
 
     public PlaybackParameters(float speed, float pitch) {
-        CoroutineLauncher.checkArgument(speed > 0.0f);
-        CoroutineLauncher.checkArgument(pitch > 0.0f);
+        Assertions.checkArgument(speed > 0.0f);
+        Assertions.checkArgument(pitch > 0.0f);
         this.speed = speed;
         this.pitch = pitch;
         // For example, speed 1.5 gives 1500 and speed 0.0004 gives 0.
@@ -52,7 +54,7 @@ public final class PlaybackParameters {
     @Override
     public final String toString() {
         Object[] args = {Float.valueOf(this.speed), Float.valueOf(this.pitch)};
-        int i = AndroidVersion.sdkInt;
+        int i = Util.SDK_INT;
         // Locale.US keeps a decimal point whatever the device locale.
         return String.format(Locale.US, "PlaybackParameters(speed=%.2f, pitch=%.2f)", args);
     }

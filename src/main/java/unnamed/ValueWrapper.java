@@ -1,13 +1,15 @@
 package unnamed;
 
 import android.util.SparseBooleanArray;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 /**
  * Equality and hash code come only from the wrapped value, so wrappers around equal values act as
  * the same map key.
  */
 public final class ValueWrapper {
-    public final SparseKeys value;
+    public final wr value;
 
     @Override
     public final boolean equals(Object obj) {
@@ -28,11 +30,11 @@ public final class ValueWrapper {
 
     static {
         new SparseBooleanArray();
-        StateChecks.check(true);
-        mx0.A(0);
+        Assertions.checkState(true);
+        Util.intToStringMaxRadix(0);
     }
 
-    public ValueWrapper(SparseKeys value) {
+    public ValueWrapper(wr value) {
         this.value = value;
     }
 }

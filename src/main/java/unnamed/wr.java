@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.util.SparseBooleanArray;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 public final class wr {
     public final SparseBooleanArray a;
@@ -11,7 +13,7 @@ public final class wr {
 
     public final int a(int i) {
         SparseBooleanArray array = this.a;
-        v70.h(i, array.size());
+        Assertions.checkIndex(i, 0, array.size());
         return array.keyAt(i);
     }
 
@@ -26,7 +28,7 @@ public final class wr {
         wr other = (wr) obj;
         SparseBooleanArray array = this.a;
         int size = array.size();
-        int sdkInt = mx0.a;
+        int sdkInt = Util.SDK_INT;
         SparseBooleanArray otherArray = other.a;
         // Older platform versions are compared key by key
         if (sdkInt < 24) {
@@ -47,7 +49,7 @@ public final class wr {
 
     @Override
     public final int hashCode() {
-        int sdkInt = mx0.a;
+        int sdkInt = Util.SDK_INT;
         SparseBooleanArray array = this.a;
         // This must agree with equals, so on older versions only the size and keys are hashed. For
         // example, keys 2 and 5 give (2*31+2)*31+5 = 1989.
