@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.github.junrar.rarfile.UnrarHeadertype;
+
 /**
  * variant 0 comes from the full constructor and prints every field. variant 1, from the no-arg
  * constructor, falls back to Object.toString().
@@ -13,7 +15,7 @@ public final class BrokenHeader {
     public int declaredSize;
     public boolean terminal;
 
-    public BrokenHeader(long position, HeaderType headerType, int declaredSize, String reason, boolean terminal) {
+    public BrokenHeader(long position, UnrarHeadertype headerType, int declaredSize, String reason, boolean terminal) {
         this.variant = 0;
         this.position = position;
         this.headerType = headerType;
@@ -29,7 +31,7 @@ public final class BrokenHeader {
                 // The fields are typed Object, so they are cast back to the types the full
                 // constructor stored.
                 return "BrokenHeader{position=" + this.position
-                        + ", headerType=" + (HeaderType) this.headerType
+                        + ", headerType=" + (UnrarHeadertype) this.headerType
                         + ", declaredSize=" + this.declaredSize
                         + ", terminal=" + this.terminal
                         + ", reason='" + ((String) this.reason) + "'}";

@@ -1,14 +1,18 @@
 package unnamed;
 
-public final class ExtendedHeader extends BaseRecord {
+import com.github.junrar.io.Raw;
+import com.github.junrar.rarfile.BaseBlock;
+import org.slf4j.LoggerFactory;
+
+public final class ExtendedHeader extends BaseBlock {
     static {
-        LogRegistry.forClass(ExtendedHeader.class);
+        LoggerFactory.getLogger(ExtendedHeader.class);
     }
 
-    public ExtendedHeader(BaseRecord baseRecord, byte[] bytes) {
+    public ExtendedHeader(BaseBlock baseRecord, byte[] bytes) {
         super(baseRecord);
-        SourceFactory.readShort(bytes, 0);
-        SourceFactory.readInt(bytes, 2);
+        Raw.readShortLittleEndian(bytes, 0);
+        Raw.readIntLittleEndian(bytes, 2);
         if ((this.flags & 512) != 0) {
             byte value = bytes[6];
         }

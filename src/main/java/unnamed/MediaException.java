@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.github.junrar.exception.RarException;
+
 /**
  * Media error that carries a message, a cause, or neither.
  */
-public final class MediaException extends BaseException {
+public final class MediaException extends RarException {
     public MediaException() {
     }
 

@@ -1,11 +1,15 @@
 package unnamed;
 
+import com.github.junrar.rarfile.BaseBlock;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Record with start and end times in milliseconds. All instances share one logger.
  */
-public class TimedRecord extends BaseRecord {
+public class TimedRecord extends BaseBlock {
 
-    public static final LogChannel logger = LogChannels.forClass(TimedRecord.class);
+    public static final Logger logger = LoggerFactory.getLogger(TimedRecord.class);
 
     public long startMillis;
     public long endMillis;
@@ -19,7 +23,7 @@ public class TimedRecord extends BaseRecord {
         super(event);
         this.startMillis = event.endMillis;
         this.endMillis = event.endMillis;
-        this.payload = event.payload;
+        this.positionInFile = event.positionInFile;
     }
 
     public TimedRecord() {}
@@ -27,7 +31,7 @@ public class TimedRecord extends BaseRecord {
     /**
      * Both times stay at zero.
      */
-    public TimedRecord(BaseRecord baseRecord) {
+    public TimedRecord(BaseBlock baseRecord) {
         super(baseRecord);
     }
 }
