@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import java.security.MessageDigest
-import unnamed.CancelSignal
 
 object InstalledSignatureVerifier {
     const val OFFICIAL_SHA256 =
@@ -15,8 +14,8 @@ object InstalledSignatureVerifier {
         val packageManager = context.packageManager
         verifySources(
             sdk = Build.VERSION.SDK_INT,
-            apkContents = CancelSignal { getApkContentsSignatures(packageManager, context) },
-            legacy = CancelSignal { getLegacySignatures(packageManager, context) },
+            apkContents = { getApkContentsSignatures(packageManager, context) },
+            legacy = { getLegacySignatures(packageManager, context) },
         )
     } catch (e: Exception) {
         false
@@ -25,18 +24,18 @@ object InstalledSignatureVerifier {
     @Suppress("UNCHECKED_CAST")
     internal fun verifySources(
         sdk: Int,
-        apkContents: CancelSignal,
-        legacy: CancelSignal,
+        apkContents: () -> Any?,
+        legacy: () -> Any?,
         expectedSha256: String = OFFICIAL_SHA256,
     ): Boolean {
         // On P and later the APK-contents signers are tried first. A null, empty or failing result
         // falls back to the legacy signatures. Below P only the legacy list is read.
         val signatures = if (sdk >= Build.VERSION_CODES.P) {
-            runCatching { apkContents.load() as List<ByteArray>? }.getOrNull()
+            runCatching { apkContents() as List<ByteArray>? }.getOrNull()
                 ?.takeIf { it.isNotEmpty() }
-                ?: runCatching { legacy.load() as List<ByteArray>? }.getOrNull()
+                ?: runCatching { legacy() as List<ByteArray>? }.getOrNull()
         } else {
-            runCatching { legacy.load() as List<ByteArray>? }.getOrNull()
+            runCatching { legacy() as List<ByteArray>? }.getOrNull()
         }
 
         // Without this check, an empty list would pass, because all() returns true on an empty
