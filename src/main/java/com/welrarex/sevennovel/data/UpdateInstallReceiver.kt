@@ -4,8 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import unnamed.StringTrimmer
-import unnamed.UserMessages
+import android.widget.Toast
 
 /**
  * PackageInstaller 会把安装状态回调发给这里。
@@ -40,13 +39,13 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                 // Unlisted failures show the system message cut to 160 characters, or the status
                 // code when it is blank.
                 val base = result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty()
-                val cleaned = StringTrimmer.limit(160, base)
+                val cleaned = base.take(160)
                 "安装失败：" + (if (cleaned.isBlank()) "系统错误 $status" else cleaned)
             }
         }
         // Uses the same key as the launch error, so the latest result replaces the earlier
         // message.
         context.getSharedPreferences("update_prefs", Context.MODE_PRIVATE).edit().putString("install_message", message).apply()
-        UserMessages.show(context, message, 1)
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 }
