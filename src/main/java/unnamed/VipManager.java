@@ -3,6 +3,21 @@ package unnamed;
 import com.welrarex.sevennovel.data.SecurityEngine;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import okhttp3.OkHttpClient;
 
 /**
  * Decides VIP state from a stored offline license first and otherwise from a one-day trial counted
@@ -33,27 +48,27 @@ public final class VipManager {
     private static final long TRIAL_DURATION_SECONDS = 86400L;
     private static final String ANCHOR_FILE_NAME = ".h2_sec_anchor";
     public static final VipManager INSTANCE = new VipManager();
-    public static final VipStatusStore vipStatus = new VipStatusStore(new VipStatus(false, false, false, 0L, "未开通", 0));
-    public static final Format statusScheduler = new Format(21, vipStatus);
-    public static final TaskScope scope = TaskScopes.create(DispatcherPool.background);
-    public static final HttpClientHolder httpClient;
+    public static final MutableStateFlow vipStatus = StateFlowKt.MutableStateFlow(new VipStatus(false, false, false, 0L, "未开通", 0));
+    public static final StateFlow statusScheduler = FlowKt.asStateFlow(vipStatus);
+    public static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+    public static final OkHttpClient httpClient;
 
     static {
-        HttpClientConfig config = new HttpClientConfig();
-        config.connectTimeout(15L);
-        config.readTimeout(20L);
-        config.followRedirects = false;
-        config.followSslRedirects = false;
-        config.retryOnFailure = false;
-        httpClient = new HttpClientHolder(config);
+        OkHttpClient.Builder config = new OkHttpClient.Builder();
+        config.connectTimeout(15L, TimeUnit.SECONDS);
+        config.readTimeout(20L, TimeUnit.SECONDS);
+        config.followRedirects(false);
+        config.followSslRedirects(false);
+        config.retryOnConnectionFailure(false);
+        httpClient = config.build();
     }
 
     public final void checkVipStatus(android.content.Context context) {
         SecurityEngine.INSTANCE.init(context);
         android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
-        final Pair2 clockState = readClock(context);
-        long now = ((Number) clockState.first).longValue();
-        boolean tampered = (Boolean) clockState.second;
+        final Pair clockState = readClock(context);
+        long now = ((Number) clockState.getFirst()).longValue();
+        boolean tampered = (Boolean) clockState.getSecond();
         String machineId = getMachineId(context);
         long firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0L);
         // The anchor file holds "<firstLaunchSeconds>:<token>", and only the part before the first
@@ -62,10 +77,10 @@ public final class VipManager {
         try {
             java.io.File anchorFile = new java.io.File(context.getFilesDir(), ANCHOR_FILE_NAME);
             if (anchorFile.exists()) {
-                String anchorContent = FileUtils.readText(anchorFile, TextCharsets.UTF_8);
-                String anchorTimeStr = (String) CollectionUtils.firstOrNull(TextUtils2.split(TextUtils2.trim(anchorContent).toString(), new String[]{":"}));
+                String anchorContent = FilesKt.readText(anchorFile, Charsets.UTF_8);
+                String anchorTimeStr = (String) CollectionsKt.firstOrNull(TextUtils2.split(TextUtils2.trim(anchorContent).toString(), new String[]{":"}));
                 if (anchorTimeStr != null) {
-                    Long parsed = NumberParser.parseLong(anchorTimeStr);
+                    Long parsed = StringsKt.toLongOrNull(anchorTimeStr);
                     if (parsed != null) anchorFirstLaunch = parsed.longValue();
                 }
             }
@@ -84,7 +99,7 @@ public final class VipManager {
             String firstToken = SecurityEngine.INSTANCE.computeTrialToken(machineId, now);
             prefs.edit().putLong(KEY_FIRST_LAUNCH, now).putString(KEY_TRIAL_TOKEN_SIGNATURE, firstToken).putBoolean(KEY_TRIAL_GRANTED, true).apply();
             try {
-                FileUtils.writeText(new java.io.File(context.getFilesDir(), ANCHOR_FILE_NAME), now + ":" + firstToken);
+                FilesKt.writeText(new java.io.File(context.getFilesDir(), ANCHOR_FILE_NAME), now + ":" + firstToken, Charsets.UTF_8);
             } catch (java.lang.Throwable th2) {
             }
             firstLaunch = now;
@@ -137,7 +152,7 @@ public final class VipManager {
             List list = TextUtils2.split(TextUtils2.trim(raw).toString(), new String[]{"."});
             if (list.size() == 3) {
                 byte[] payloadBytes = android.util.Base64.decode((String) list.get(1), 0);
-                payload = new org.json.JSONObject(new String(java.util.Objects.requireNonNull(payloadBytes), TextCharsets.UTF_8));
+                payload = new org.json.JSONObject(new String(java.util.Objects.requireNonNull(payloadBytes), Charsets.UTF_8));
             }
         } catch (java.lang.Exception e) {
         }
@@ -148,7 +163,7 @@ public final class VipManager {
         long expireTime = json.optLong(!json.has("expire_time") ? "vip_expire_time" : "expire_time", 0L);
         // Expiry times at or above 9999999999 seconds count as no expiry.
         boolean isPermanent = expireTime >= 9999999999L || ObjectUtils.areEqual(json.optString("vip_type"), "permanent");
-        long now = ((Number) readClock(context).first).longValue();
+        long now = ((Number) readClock(context).getFirst()).longValue();
         // Example: expireTime - now = 90000 gives 1 + 1 = 2 days. The clock is read again here and
         // may have passed expiry, hence the clamp to 0.
         int daysLeft = isPermanent ? 99999 : (int) (((expireTime - now) / TRIAL_DURATION_SECONDS) + 1);
@@ -199,7 +214,7 @@ public final class VipManager {
                 }
             }
             if (!verified) return LicenseResult.INVALID_SIGN;
-            org.json.JSONObject payload = new org.json.JSONObject(new String(java.util.Objects.requireNonNull(payloadBytes), TextCharsets.UTF_8));
+            org.json.JSONObject payload = new org.json.JSONObject(new String(java.util.Objects.requireNonNull(payloadBytes), Charsets.UTF_8));
             // machine_id is preferred over device_id. An empty id means the license is not bound
             // to a device. A bound license fails if the local id is unavailable.
             String licenseDeviceId = payload.optString("machine_id", payload.optString("device_id", ""));
@@ -207,7 +222,7 @@ public final class VipManager {
             boolean idMismatch = !TextUtils2.isEmpty(licenseDeviceId) && (TextUtils2.isEmpty(localMachineId) || !licenseDeviceId.equalsIgnoreCase(localMachineId));
             if (idMismatch) return LicenseResult.DEVICE_MISMATCH;
             long expireTime = payload.optLong(!payload.has("expire_time") ? "vip_expire_time" : "expire_time", 0L);
-            long now = ((Number) readClock(context).first).longValue();
+            long now = ((Number) readClock(context).getFirst()).longValue();
             // Expiry is inclusive: when now equals expireTime, the license is still valid.
             if (expireTime < 9999999999L && now > expireTime) return LicenseResult.EXPIRED;
             return LicenseResult.VALID;
@@ -220,7 +235,7 @@ public final class VipManager {
      * Synchronized so the read-check-write of the highest observed time cannot interleave. The
      * returned time never falls below that maximum, and the tamper flag stays set once stored.
      */
-    public final synchronized Pair2 readClock(android.content.Context context) {
+    public final synchronized Pair readClock(android.content.Context context) {
         android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         long now = System.currentTimeMillis() / 1000;
         long maxObserved = prefs.getLong(KEY_MAX_OBSERVED_TIME, 0L);
@@ -236,7 +251,7 @@ public final class VipManager {
         if (effectiveTime > maxObserved) {
             prefs.edit().putLong(KEY_MAX_OBSERVED_TIME, effectiveTime).apply();
         }
-        return new Pair2(effectiveTime, tampered);
+        return new Pair(effectiveTime, tampered);
     }
 
     /**
