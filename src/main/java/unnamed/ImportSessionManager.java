@@ -6,6 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * 本地导入缓存会话管理器，负责会话目录创建、同步回收、失效清理与会话列表。
  */
@@ -15,15 +17,15 @@ public final class ImportSessionManager {
      * serializes all session changes.
      */
     public static final LinkedHashSet<String> importSessionDirs = new LinkedHashSet();
-    public final ActivationSource importRule;
+    public final Function1 importRule;
     public final File baseDir;
 
-    public ImportSessionManager(File baseDir, ActivationSource importRule) {
+    public ImportSessionManager(File baseDir, Function1 importRule) {
         try {
             this.importRule = importRule;
             // Only the canonical form is kept, but the rule is checked against the path as given.
             this.baseDir = baseDir.getCanonicalFile();
-            if (((Boolean) importRule.matches(baseDir)).booleanValue()) {
+            if (((Boolean) importRule.invoke(baseDir)).booleanValue()) {
                 Logger2.log("导入拒绝符号链接根");
                 throw null;
             }
@@ -142,7 +144,7 @@ public final class ImportSessionManager {
                     File[] files = sessionDir.listFiles();
                     if (files != null) {
                         for(final File file : files) {
-                            if (((Boolean) importSessionManager.importRule.matches(file)).booleanValue() || !file.isFile() || file.lastModified() >= cutoff) {
+                            if (((Boolean) importSessionManager.importRule.invoke(file)).booleanValue() || !file.isFile() || file.lastModified() >= cutoff) {
                                 continue nextDir;
                             }
                         } 
@@ -179,7 +181,7 @@ public final class ImportSessionManager {
     public final void checkPathAllowed(File file) {
         try {
             for(File file2 = file.getAbsoluteFile(); file2 != null; file2 = file2.getParentFile()) {
-                if (((Boolean) this.importRule.matches(file2)).booleanValue()) {
+                if (((Boolean) this.importRule.invoke(file2)).booleanValue()) {
                     throw new IllegalArgumentException("导入拒绝符号链接");
                 }
             }
@@ -234,7 +236,7 @@ public final class ImportSessionManager {
                 name.getClass();
                 // Only "session_" directories holding a regular batch.json are listed; "pick_"
                 // directories and invalid entries are skipped.
-                str = (StringUtils.startsWith(name, "session_", false) && !((Boolean) this.importRule.matches(file)).booleanValue() && file.isFile()) ? dir.getPath() : null;
+                str = (StringUtils.startsWith(name, "session_", false) && !((Boolean) this.importRule.invoke(file)).booleanValue() && file.isFile()) ? dir.getPath() : null;
                 if (str != null) {
                     arrayList.add(str);
                 }
