@@ -21,16 +21,16 @@ public final class SizeLimitedOutputStream extends OutputStream {
     public final void write(byte[] bArr, int i, int i3) throws IOException {
         ArchiveContext archive = this.owner;
         // A cancelled archive stops before any bytes are checked or written.
-        archive.cancellation.check();
+        archive.cancellation.invoke();
         if (i < 0 || i3 < 0 || i > bArr.length - i3) {
-            AppSupport.fail("Failed requirement.");
+            Logger2.fail("Failed requirement.");
             return;
         }
         long count = i3;
-        long fileLimit = archive.maxFileBytes;
+        long fileLimit = archive.maxEntrySize;
         long written = this.bytesWritten;
         // Compares against the remaining room instead of adding, so large counts cannot overflow.
-        if (count > fileLimit - written || count > archive.maxTotalBytes - archive.totalWritten) {
+        if (count > fileLimit - written || count > archive.maxTotalSize - archive.bytesWritten) {
             throw new DataException("压缩包解压后过大（单文件32MB，总计2GB），请拆分后导入", null);
         }
         long declared = this.declaredSize;
@@ -43,7 +43,7 @@ public final class SizeLimitedOutputStream extends OutputStream {
         archive.track(count);
         this.delegate.write(bArr, i, i3);
         this.bytesWritten += count;
-        archive.totalWritten += count;
+        archive.bytesWritten += count;
     }
 
     @Override // java.io.OutputStream
