@@ -75,7 +75,7 @@ public final class ShortDramaApi {
          String fallback = "";
          if (TextUtils2.isBlank("")) {
             SignedDomainResolver resolver = SignedDomainResolver.INSTANCE;
-            Context context = SignedDomainResolver.context;
+            Context context = SignedDomainResolver.appContext;
             if (context != null) {
                resolver.refresh(context);
             }
@@ -83,7 +83,7 @@ public final class ShortDramaApi {
 
          String base;
          if (TextUtils2.isBlank("")) {
-            base = SignedDomainResolver.resolve("api");
+            base = SignedDomainResolver.originFor("api");
          } else {
             base = "";
          }
@@ -294,7 +294,7 @@ public final class ShortDramaApi {
     */
    public static ArrayList fetchVariants(String seriesId, String episodeId) {
       try {
-         if (PlatformIds.isValidEpisode(seriesId, episodeId)) {
+         if (PlatformIds.isSameSource(seriesId, episodeId)) {
             requireValidId(seriesId);
             requireValidId(episodeId);
             JSONObject json = requestApi("play/" + seriesId + "/" + episodeId, EmptyMapHolder.INSTANCE);
@@ -329,7 +329,7 @@ public final class ShortDramaApi {
                   JSONObject variantJson = variants.getJSONObject(rangeIterator.nextInt());
                   CacheRequest variant = BackgroundAgents.parseVariant(variantJson);
                   // Every variant must belong to the requested series
-                  if (variant.seriesCode() != PlatformIds.seriesCodes.codeOf(seriesId)) {
+                  if (variant.isHls() != PlatformIds.usesHls(seriesId)) {
                      // One variant from another series rejects the whole list rather than being
                      // skipped.
                      break;
