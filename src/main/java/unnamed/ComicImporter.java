@@ -15,16 +15,33 @@ import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.zip.CRC32;
 
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.EndArcHeader;
+import com.github.junrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.HostSystem;
+import com.github.junrar.rarfile.MainHeader;
+import com.google.common.io.ByteStreams;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+
 public abstract class ComicImporter {
     public static final Set<String> imageExtensions =
-            CollectionUtil.setOf(new String[] {"jpg", "jpeg", "png", "webp", "gif", "bmp"});
-    public static final FormatComparator3 workerPool = new FormatComparator3(3);
+            SetsKt.setOf(new String[] {"jpg", "jpeg", "png", "webp", "gif", "bmp"});
 
     public static Extraction importArchive(File archive, File output, File recycleBin,
-                                           SourceFactory2 context, ProgressListener progress,
-                                           ArchiveContext limits, PageFilter onEachFile) {
+                                           Function0 context, Function2 progress,
+                                           ArchiveContext limits, Function1 onEachFile) {
         try {
-            context.ensureActive();
+            context.invoke();
             // 输出目录必须是新目录
             if (output.exists()) {
                 throw new DataException("解压目录必须是新目录", null);
@@ -37,7 +54,7 @@ public abstract class ComicImporter {
                 throw new DataException("漫画压缩包超过2GB，请拆分后导入", null);
             }
             // 仅接受CBR, RAR
-            if (!CollectionUtil.setOf(new String[]{"rar", "cbr"}).contains(FileUtils.extension(archive).toLowerCase(Locale.ROOT))) {
+            if (!SetsKt.setOf(new String[]{"rar", "cbr"}).contains(FilesKt.getExtension(archive).toLowerCase(Locale.ROOT))) {
                 throw new DataException("请选择CBR或RAR漫画压缩包", null);
             }
 
@@ -62,45 +79,40 @@ public abstract class ComicImporter {
                     throw new DataException("漫画压缩包格式与扩展名不符，CBR/RAR必须为RAR", null);
                 }
 
-                ArchiveOptions defaults = new ArchiveOptions();
-                // 33554432 is 32 MiB, the same cap applied to the dictionary size below.
-                defaults.memoryLimit = 33554432L;
-                ArchiveOptions openLimits = new ArchiveOptions();
-                openLimits.memoryLimit = defaults.memoryLimit;
-                try (Archive rar = new Archive(archive, openLimits)) {
-                    Collection allHeaders = rar.headers;
-                    context.ensureActive();
+                try (Archive rar = new Archive(archive)) {
+                    Collection allHeaders = rar.getHeaders();
+                    context.invoke();
                     // 加密
                     if (rar.isEncrypted() || rar.getFileHeaders().stream().anyMatch(new FormatComparator(1))) {
                         throw new DataException("暂不支持加密漫画压缩包，请先移除密码后导入", null);
                     }
                     // 头部损坏
-                    if (!rar.headerErrors.isEmpty() || allHeaders.stream().anyMatch(new FormatComparator(2))) {
+                    if (allHeaders.stream().anyMatch(new FormatComparator(2))) {
                         throw new DataException("RAR压缩包头已损坏", null);
                     }
-                    List<RarFileHeader> fileHeaders = rar.getFileHeaders();
+                    List<FileHeader> fileHeaders = rar.getFileHeaders();
                     if (fileHeaders.size() > 10000) {
                         throw new DataException("压缩包文件数超过10000，请拆分后导入", null);
                     }
                     // 多卷
-                    MainHeader first = rar.mainHeader;
-                    boolean multiVolume = first != null && (first.flags & 1) != 0;
+                    MainHeader first = rar.getMainHeader();
+                    boolean multiVolume = first != null && (first.getFlags() & 1) != 0;
                     if (!multiVolume) {
-                        List<RarHeader> rarHeaders = new ArrayList<>();
+                        List<EndArcHeader> rarHeaders = new ArrayList<>();
                         for (Object header : allHeaders) {
-                            if (header instanceof RarHeader) {
-                                rarHeaders.add((RarHeader) header);
+                            if (header instanceof EndArcHeader) {
+                                rarHeaders.add((EndArcHeader) header);
                             }
                         }
-                        for (RarHeader h : rarHeaders) {
-                            if ((h.flags & 1L) != 0L || h.extraFlagSet) {
+                        for (EndArcHeader h : rarHeaders) {
+                            if ((h.getFlags() & 1L) != 0L) {
                                 multiVolume = true;
                                 break;
                             }
                         }
                         if (!multiVolume) {
-                            for (RarFileHeader h : fileHeaders) {
-                                if ((h.flags & 1) != 0 || h.isSplit()) {
+                            for (FileHeader h : fileHeaders) {
+                                if ((h.getFlags() & 1) != 0 || h.isSplitAfter()) {
                                     multiVolume = true;
                                     break;
                                 }
@@ -114,19 +126,19 @@ public abstract class ComicImporter {
                     // 逐项校验: 路径, 文件名总长, 链接, 加密, 字典与解压大小
                     long nameBytes = 0;
                     long totalUnpacked = 0;
-                    for (RarFileHeader fh : fileHeaders) {
-                        context.ensureActive();
+                    for (FileHeader fh : fileHeaders) {
+                        context.invoke();
                         sanitizePath(fh.getFileName());
-                        nameBytes += fh.getFileName().getBytes(Encodings.UTF_8).length;
+                        nameBytes += fh.getFileName().getBytes(Charsets.UTF_8).length;
                         // The 4 MiB (4194304) budget applies to the UTF-8 bytes of all names
                         // together, not to each name.
                         if (nameBytes > 4194304L) {
                             throw new DataException("RAR文件名超过手表内存预算，请缩短路径后重新打包", null);
                         }
-                        if (fh.linkTarget != null) {
+                        if (fh.getHostOS() == HostSystem.unix && (fh.getFileAttr() & 0xF000) == 0xA000) {
                             throw new DataException("漫画压缩包含链接，拒绝导入", null);
                         }
-                        short flags = fh.flags;
+                        short flags = fh.getFlags();
                         if ((flags & 4) != 0) {
                             throw new DataException("暂不支持加密漫画压缩包，请先移除密码后导入", null);
                         }
@@ -134,10 +146,10 @@ public abstract class ComicImporter {
                         if ((flags & 0xe0) == 0xe0) {
                             continue;
                         }
-                        if (fh.usesDictionary() && fh.dictionarySize > 33554432L) {
+                        if ((0x10000L << ((flags & 0xe0) >> 5)) > 33554432L) {
                             throw new DataException("RAR字典超过手表内存限制（32MB），请使用较小字典重新打包", null);
                         }
-                        long uncompressed = fh.unpackedSize;
+                        long uncompressed = fh.getFullUnpackSize();
                         // A negative declared size is treated as oversized.
                         if (uncompressed < 0 || uncompressed > limits.maxEntrySize) {
                             throw new DataException("压缩包单个文件超过32MB，请缩小图片后导入", null);
@@ -153,33 +165,33 @@ public abstract class ComicImporter {
                     }
 
                     // 收集目标页(非目录且为图片扩展名)
-                    List<RarFileHeader> candidates = new ArrayList<>();
-                    for (RarFileHeader h : fileHeaders) {
+                    List<FileHeader> candidates = new ArrayList<>();
+                    for (FileHeader h : fileHeaders) {
                         // Unsafe paths already threw in the previous loop; null here means hidden,
                         // metadata or non-image, and such entries are skipped.
-                        if ((h.flags & 0xe0) != 0xe0 && sanitizePath(h.getFileName()) != null) {
+                        if ((h.getFlags() & 0xe0) != 0xe0 && sanitizePath(h.getFileName()) != null) {
                             candidates.add(h);
                         }
                     }
                     SortKeySelector sortKeys = new SortKeySelector(2);
-                    List<RarFileHeader> pages = ListUtil.sortedWith(candidates, new FormatComparator2(0, sortKeys));
+                    List<FileHeader> pages = CollectionsKt.sortedWith(candidates, ComparisonsKt.compareBy(sortKeys));
                     // The limit counts only image pages after filtering, and stays well within the
                     // five digits of %05d.
                     if (pages.size() > 5000) {
                         throw new DataException("漫画超过5000页，请拆分后导入", null);
                     }
                     // 预分配落盘路径: 第i页 -> %05d.小写扩展名
-                    List<Pair2> targets = new ArrayList<>(pages.size());
+                    List<Pair<FileHeader, File>> targets = new ArrayList<>(pages.size());
                     // Page i is stored under its sorted index, e.g. the third page "a/Cover.PNG"
                     // becomes 00002.png. Every candidate passed the image-extension check, so the
                     // extension is from that set.
                     for (int i = 0; i < pages.size(); i++) {
                         String name = pages.get(i).getFileName();
-                        String extension = StringUtil.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT);
-                        targets.add(new Pair2(pages.get(i),
+                        String extension = TextUtils2.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT);
+                        targets.add(new Pair(pages.get(i),
                                 new File(output, String.format(Locale.ROOT, "%05d.%s", i, extension))));
                     }
-                    Map<RarFileHeader, File> pageFiles = MapUtil.toMap(targets);
+                    Map<FileHeader, File> pageFiles = MapsKt.toMap(targets);
                     // The directory is created only after every header has been validated, so a
                     // rejected archive leaves nothing on disk. If mkdirs fails, outputCreated
                     // stays false and nothing is trashed.
@@ -190,17 +202,17 @@ public abstract class ComicImporter {
 
                     // 非页面文件解压到空输出流, 仅用于校验实际大小
                     int completedCount = 0;
-                    for (RarFileHeader it : fileHeaders) {
-                        context.ensureActive();
-                        short flags = it.flags;
-                        long expected = it.unpackedSize;
+                    for (FileHeader it : fileHeaders) {
+                        context.invoke();
+                        short flags = it.getFlags();
+                        long expected = it.getFullUnpackSize();
                         if ((flags & 0xE0) == 0xE0) {
                             continue;
                         }
                         File target = pageFiles.get(it);
                         // Non-page entries are also extracted, into a discarding stream, so the
                         // real size of every entry is checked against its declared size.
-                        OutputStream out = new NullOutputStream(2);
+                        OutputStream out = ByteStreams.nullOutputStream();
                         long before = limits.bytesWritten;
                         if (target != null) {
                             out = new FileOutputStream(target);
@@ -217,15 +229,15 @@ public abstract class ComicImporter {
                         if (target != null) {
                             completedCount++;
                             // Progress counts only pages, against the total page count.
-                            progress.onProgress(completedCount, pages.size());
+                            progress.invoke(completedCount, pages.size());
                         }
                     }
 
                     // 收集本地页面图, 过滤并按顺序重新编号
-                    List<PageEntry> pageList = new ArrayList<>();
-                    for (RarFileHeader header : pages) {
-                        context.ensureActive();
-                        File extracted = (File) MapUtil.getValue(pageFiles, header);
+                    ArrayList<PageEntry> pageList = new ArrayList<>();
+                    for (FileHeader header : pages) {
+                        context.invoke();
+                        File extracted = (File) MapsKt.getValue(pageFiles, header);
                         // Kept pages are renumbered with no gaps. The target index never exceeds
                         // the current one, and names 0..k-1 already belong to kept pages, so name
                         // k is either free or is this file. For example, if 00001 is rejected,
@@ -235,7 +247,7 @@ public abstract class ComicImporter {
                             continue;
                         }
                         File target = new File(output, String.format(Locale.ROOT, "%05d.%s",
-                                pageList.size(), FileUtils.extension(extracted)));
+                                pageList.size(), FilesKt.getExtension(extracted)));
                         if (!extracted.equals(target) && !extracted.renameTo(target)) {
                             throw new DataException("无法保存漫画页面，请检查存储空间", null);
                         }
@@ -245,7 +257,7 @@ public abstract class ComicImporter {
                         try (FileInputStream in = new FileInputStream(target)) {
                             byte[] buf = new byte[65536];
                             while (true) {
-                                context.ensureActive();
+                                context.invoke();
                                 int read = in.read(buf);
                                 if (read < 0) break;
                                 crc.update(buf, 0, read);
@@ -257,7 +269,7 @@ public abstract class ComicImporter {
                     if (pageList.isEmpty()) {
                         throw new DataException("压缩包中没有可显示的图片（支持JPG、PNG、WebP、GIF、BMP）", null);
                     }
-                    context.ensureActive();
+                    context.invoke();
                     long totalSize = limits.bytesWritten;
 
                     return new Extraction(pageList, totalSize);
@@ -269,7 +281,7 @@ public abstract class ComicImporter {
                     moveToTrash(output, recycleBin);
                 }
                 // 最多检查异常链上的20个异常
-                List<?> causes = FlowsKt.toList(FlowsKt.take(FlowsKt.generateSequence(new ValueMapper2(3), throwable), 20));
+                List<?> causes = SequencesKt.toList(SequencesKt.take(SequencesKt.generateSequence(throwable, new ValueMapper2(3)), 20));
                 // Cancellation is rethrown before DataException is looked for, so a cancelled
                 // import is never turned into a user-facing error.
                 for (Object cause : causes) {
@@ -283,7 +295,7 @@ public abstract class ComicImporter {
                     }
                 }
                 // Messages are lowercased so keyword matching ignores case.
-                String errorMessage = ListUtil.joinToString(causes, " ", null, null, new ValueMapper2(4), 30)
+                String errorMessage = CollectionsKt.joinToString(causes, " ", "", "", -1, "...", new ValueMapper2(4))
                         .toLowerCase(Locale.ROOT);
                 boolean outOfMemory = false;
                 for (Object cause : causes) {
@@ -314,7 +326,7 @@ public abstract class ComicImporter {
         // Backslashes are converted first so that Windows-style separators go through the same
         // checks.
         String normalized = name.replace('\\', '/');
-        List<String> parts = StringUtil.split(normalized, new char[]{'/'}, 6);
+        List<String> parts = TextUtils2.split(normalized, new char[]{'/'}, 6);
         // 绝对路径, 空字符, 上级目录或盘符
         boolean unsafe = normalized.startsWith("/") || normalized.indexOf('\0') >= 0;
         if (!unsafe) {
@@ -338,7 +350,7 @@ public abstract class ComicImporter {
         }
         // A trailing slash marks a directory, which never counts as a page.
         if (!normalized.endsWith("/")) {
-            String extension = StringUtil.substringAfterLast(normalized, '.', normalized).toLowerCase(Locale.ROOT);
+            String extension = TextUtils2.substringAfterLast(normalized, '.', normalized).toLowerCase(Locale.ROOT);
             if (imageExtensions.contains(extension)) {
                 return normalized;
             }
