@@ -15,7 +15,12 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ValueConverter implements ActivationSource {
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+public final class ValueConverter implements Function1 {
     public final int kind;
 
     public ValueConverter(int kind) {
@@ -23,7 +28,7 @@ public final class ValueConverter implements ActivationSource {
     }
 
     @Override
-    public final Object apply(Object arg) {
+    public final Object invoke(Object arg) {
         try {
             switch (kind) {
                 case 0: {
@@ -46,7 +51,7 @@ public final class ValueConverter implements ActivationSource {
                     // example, "a b+c" becomes "a+b%2Bc".
                     String encoded = URLEncoder.encode((String) arg, "UTF-8");
                     // Only the space marks remain as "+", so "a+b%2Bc" becomes "a%20b%2Bc".
-                    return StringHelpers.replace(encoded, "+", "%20");
+                    return StringsKt.replace(encoded, "+", "%20", false);
                 }
                 case 2:
                     // Masking to 0..255 makes a byte of -1 print as "ff".
@@ -66,21 +71,21 @@ public final class ValueConverter implements ActivationSource {
                 case 6:
                     return String.format("%02x", Arrays.copyOf(new Object[] { (Byte) arg }, 1));
                 case 7: {
-                    String str = ((ContentInfo) arg).name;
+                    String str = ((ContentInfo) arg).title;
                     // Takes the first number in the name, with an optional decimal part. For
                     // example, "Vol 2.5 part 3" gives 2.5.
                     Pattern pattern = Pattern.compile("(\\d+(?:\\.\\d+)?)");
                     Matcher matcher = pattern.matcher(str);
-                    RegexMatch match = RegexFinder.find(matcher, 0, str);
+                    MatchResult match = new Regex(pattern.pattern()).find(str, 0);
                     // A name without a parsable number yields Double.MAX_VALUE, which is above any
                     // number found in a name.
                     double number = Double.MAX_VALUE;
                     if (match != null) {
-                        String str2 = (String) ((GroupValues) match.groupValues()).get(1);
+                        String str2 = (String) match.getGroupValues().get(1);
                         if (str2 != null) {
                             Double d;
                             try {
-                                d = NumberStrings.isValidDouble(str2) ? Double.valueOf(Double.parseDouble(str2)) : null;
+                                d = StringsKt.toDoubleOrNull(str2);
                             } catch (NumberFormatException unused) {
                                 d = null;
                             }
@@ -93,7 +98,7 @@ public final class ValueConverter implements ActivationSource {
                 }
                 case 8: {
                     ContentInfo contentInfo = (ContentInfo) arg;
-                    return contentInfo.flag;
+                    return contentInfo.order;
                 }
                 case 9: {
                     // Malformed JSON throws here and reaches the caller unwrapped.
@@ -118,7 +123,7 @@ public final class ValueConverter implements ActivationSource {
                                     break;
                                 }
                             }
-                            if (domainsValid && StringHelpers.startsWith(jSONObject.optString("image"), "https://", false)) {
+                            if (domainsValid && StringUtils.startsWith(jSONObject.optString("image"), "https://", false)) {
                                 valid = true;
                             }
                         }
