@@ -32,7 +32,7 @@ public final class FileImporter {
             cancelToken.checkCancelled();
             File canon = root.getCanonicalFile();
             File abs = rel.getAbsoluteFile();
-            List split = TextUtils2.split(abs.getPath(), new char[]{}, 6);
+            List split = TextUtils2.split(abs.getPath(), new char[]{'/'}, 6);
             if (!split.isEmpty()) {
                 java.util.Iterator iterator = split.iterator();
                 while (iterator.hasNext()) {
@@ -62,11 +62,11 @@ public final class FileImporter {
             if (remainder.length() == 0) {
                 relSegs = EmptyListRef.INSTANCE;
             } else {
-                relSegs = TextUtils2.split(remainder, new char[]{}, 6);
+                relSegs = TextUtils2.split(remainder, new char[]{'/'}, 6);
             }
             boolean isAndroid = relSegs.size() >= 2 && StringUtils.equalsText((String) relSegs.get(0), "Android");
             if (isAndroid) {
-                Set protectedDirs = ArrayConversions.setOf(new String[]{"data", "", "sandbox"});
+                Set protectedDirs = ArrayConversions.setOf(new String[]{"data", "obb", "sandbox"});
                 String lower = ((String) relSegs.get(1)).toLowerCase(Locale.ROOT);
                 if (protectedDirs.contains(lower)) {
                     Logger2.warn("不能访问系统保护目录");
@@ -93,7 +93,7 @@ public final class FileImporter {
         }
     }
 
-    public final Map importFile(File root, File rel, File sharedDirectory) throws IOException {
+    public final Map importSingle(File root, File rel, File sharedDirectory) throws IOException {
         File src = resolveSafe(root, rel);
         if (!src.isFile() || !ObjectUtils.isSupportedName(src.getName())) {
             Logger2.warn("");
@@ -166,7 +166,7 @@ public final class FileImporter {
         }
     }
 
-    public final Map importFiles(ArrayList list, File sharedDirectory) {
+    public final Map importBatch(ArrayList list, File sharedDirectory) {
         try {
             if (list.isEmpty() || list.size() > 20) {
                 Logger2.warn("每个会话最多20个文件，已选文件保留");
@@ -299,9 +299,9 @@ public final class FileImporter {
         }
     }
 
-    public final Map importFontFile(File root, File rel, File sharedDirectory) throws ErrnoException, IOException {
+    public final Map copyFont(File root, File rel, File sharedDirectory) throws ErrnoException, IOException {
         File src = resolveSafe(root, rel);
-        if (!src.isFile() || !TextUtils2.substringAfterLast(src.getName(), '.', "").toLowerCase(Locale.ROOT).equals("") || !StringUtils.endsWith(sharedDirectory.getPath(), "/h2read/reader_fonts/incoming", false)) {
+        if (!src.isFile() || !TextUtils2.substringAfterLast(src.getName(), '.', "").toLowerCase(Locale.ROOT).equals("ttf") || !StringUtils.endsWith(sharedDirectory.getPath(), "/h2read/reader_fonts/incoming", false)) {
             Logger2.warn("");
             return null;
         }
@@ -319,7 +319,7 @@ public final class FileImporter {
         return null;
     }
 
-    public final Map listEntries(File root, File rel, int i, boolean z, boolean z2) {
+    public final Map listPage(File root, File rel, int i, boolean z, boolean z2) {
         if (i < 0) {
             Logger2.warn("");
             return null;

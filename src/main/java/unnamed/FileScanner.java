@@ -36,7 +36,7 @@ public final class FileScanner implements ActivationSource {
         File file = (File) obj;
         file.getClass();
         // Cancellation is checked for every entry, so a long walk stops between entries.
-        this.importer.cancelToken.throwIfCancelled();
+        this.importer.cancelToken.checkCancelled();
         String name = file.getName();
         name.getClass();
         // entries whose name starts with a dot are skipped
@@ -44,7 +44,7 @@ public final class FileScanner implements ActivationSource {
             File candidate = null;
             try {
                 // If resolution fails, candidate stays null and the entry never matches.
-                candidate = this.importer.resolveEntry(root, file);
+                candidate = this.importer.resolveSafe(root, file);
             } catch (IllegalArgumentException e) {
                 // an entry that cannot be resolved is left out
             }

@@ -50,7 +50,7 @@ public final class FileTask extends BaseRequest implements ActivationSource {
                         R8UtilsKt.error("不能访问共享存储以外的路径");
                         return null;
                     }
-                    primaryImporter.check(sharedPath, file);
+                    primaryImporter.resolveSafe(sharedPath, file);
                     // O_NOFOLLOW refuses a symlink as the final component, and O_NONBLOCK stops
                     // the open from blocking on a FIFO.
                     FileDescriptor fd = Os.open(file.getPath(),
@@ -62,7 +62,7 @@ public final class FileTask extends BaseRequest implements ActivationSource {
                         if (!OsConstants.S_ISREG(Os.fstat(fd).st_mode)) {
                             throw new IllegalArgumentException("请选择普通文件");
                         }
-                        primaryImporter.check(sharedPath, file);
+                        primaryImporter.resolveSafe(sharedPath, file);
                         // the opened descriptor must still be the file found at the path
                         StructStat lstat = Os.lstat(file.getPath());
                         StructStat fstat = Os.fstat(fd);
