@@ -1241,7 +1241,7 @@ abstract class FontUtils {
                     if (h2indexPayload > 4194304L) {
                         throw IllegalArgumentException("原CBZ目录超过手表内存预算")
                     }
-                    val origin = ComicImporter.originFor(h2ze.name)
+                    val origin = ComicImporter.sanitizePath(h2ze.name)
                     // Directories and names without an origin are skipped silently.
                     if (!h2ze.isDirectory && origin != null) {
                         val entrySize = h2ze.size
