@@ -49,7 +49,7 @@ public final class Logger2 {
         throw failure(message);
     }
 
-    public static <T> T invalidArgument(String message) {
+    public static void invalidArgument(String message) {
         throw new IllegalArgumentException(message);
     }
 
@@ -61,7 +61,7 @@ public final class Logger2 {
         throw new IllegalStateException(message);
     }
 
-    public static <T> T illegalState(String message) {
+    public static void illegalState(String message) {
         throw new IllegalStateException(message);
     }
 }
