@@ -1,11 +1,15 @@
 package unnamed;
 
-public final class ActionTask extends BaseRequest implements Worker {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class ActionTask extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     public ActionTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int extra,
             int kind) {
-        super(arity, receiver, owner, name, signature, flags, extra);
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
@@ -16,11 +20,11 @@ public final class ActionTask extends BaseRequest implements Worker {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        NoResult result = NoResult.INSTANCE;
+        Unit result = Unit.INSTANCE;
         Object receiver = this.receiver;
         switch (kind) {
             case 0:
-                ((ExportHandler) receiver).ensureNotCancelled();
+                ((StorageLink) receiver).ensureNotCancelled();
                 return result;
             default:
                 ((Action2) receiver).run();

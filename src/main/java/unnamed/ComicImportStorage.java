@@ -14,6 +14,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+
 // 管理漫画文件的私有存储目录，并对传入的路径做沙箱校验
 public final class ComicImportStorage {
 
@@ -25,16 +29,16 @@ public final class ComicImportStorage {
     public final String localImportDir;
 
     // 通道 "h2read/comic_archive"
-    public final BinderProxy archiveStore;
+    public final MethodChannel archiveStore;
 
     public final Handler mainHandler;
     public final ExecutorService executor;
 
-    public boolean initialized;
+    public AtomicBoolean initialized;
     public String pendingPath;
-    public AtomicBoolean busy;
+    public boolean busy;
 
-    public ComicImportStorage(Context context, ImageDecodeState downloadState) {
+    public ComicImportStorage(Context context, BinaryMessenger downloadState) {
         try {
             this.rootDir = new File(context.getFilesDir().getCanonicalFile(), "").getAbsoluteFile();
 
@@ -44,11 +48,11 @@ public final class ComicImportStorage {
             File localImport = new File(context.getCacheDir().getCanonicalFile(), "local_import");
             this.localImportDir = localImport.getPath();
 
-            this.archiveStore = new BinderProxy(downloadState, "h2read/comic_archive");
+            this.archiveStore = new MethodChannel(downloadState, "h2read/comic_archive");
             this.mainHandler = new Handler(Looper.getMainLooper());
             this.executor = Executors.newSingleThreadExecutor();
 
-            this.archiveStore.setHandler(new ChannelHandler(5, this));
+            this.archiveStore.setMethodCallHandler(new ChannelHandler(5, this));
         } catch (Throwable thrown) {
             // getCanonicalFile() 的 IOException 不经声明原样抛出
             throw sneakyThrow(thrown);
@@ -69,7 +73,7 @@ public final class ComicImportStorage {
         if (path != null && TextUtils2.startsWithChar(path, '/') && !TextUtils2.hasChar(path, '\\') && !TextUtils2.hasChar(path, '\u0000')) {
             // 路径中不能有空段、"." 或 ".."
             boolean segmentsValid = true;
-            for (String segment : (List<String>) CollectionsKt.toList(TextUtils2.split(path, new char[]{}, 6))) {
+            for (String segment : (List<String>) CollectionsKt.toList(TextUtils2.split(path.substring(1), new char[]{'/'}, 6))) {
                 if (segment.length() == 0 || segment.equals(".") || segment.equals("..")) {
                     segmentsValid = false;
                     break;
@@ -90,16 +94,16 @@ public final class ComicImportStorage {
                     validLanSession = false;
                 }
                 if (!StringUtils.startsWith(path, importsBase + "/", false) && !validLocalSession && !validLanSession) {
-                    throw new DataException("", null);
+                    throw new DataException("漫画私有路径异常", null);
                 }
 
                 // 逐级检查，路径上任何一级都不能是符号链接
                 File current = new File("/");
-                for (String segment : (List<String>) CollectionsKt.toList(TextUtils2.split(path, new char[]{}, 6))) {
+                for (String segment : (List<String>) CollectionsKt.toList(TextUtils2.split(path, new char[]{'/'}, 6))) {
                     current = new File(current, segment);
                     try {
                         if (OsConstants.S_ISLNK(Os.lstat(current.getPath()).st_mode)) {
-                            throw new DataException("", null);
+                            throw new DataException("漫画私有路径异常", null);
                         }
                     } catch (ErrnoException e) {
                         if (e.errno != OsConstants.ENOENT) {

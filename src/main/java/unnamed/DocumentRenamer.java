@@ -3,17 +3,19 @@ package unnamed;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-public final class DocumentRenamer implements ActivationSource {
-    public final ExportHandler host;
+import kotlin.jvm.functions.Function1;
+
+public final class DocumentRenamer implements Function1 {
+    public final StorageLink host;
     public final Uri uri;
 
-    public DocumentRenamer(ExportHandler exportHandler, Uri uri) {
+    public DocumentRenamer(StorageLink exportHandler, Uri uri) {
         this.host = exportHandler;
         this.uri = uri;
     }
 
     @Override
-    public final Object rename(Object displayName) {
+    public final Object invoke(Object displayName) {
         try {
             return DocumentsContract.renameDocument(this.host.activity.getContentResolver(), this.uri, (String) displayName) != null;
         } catch (Throwable t) {

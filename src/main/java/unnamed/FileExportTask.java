@@ -8,16 +8,19 @@ import java.io.OutputStream;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Copies sourceFile into targetUri, checking the cancel flag between every step of the copy.
  */
-public final class FileExportTask implements CancelSignal {
-    public final ExportHandler handler;
+public final class FileExportTask implements Function0 {
+    public final StorageLink handler;
     public final int resultCode;
     public final Uri targetUri;
     public final File sourceFile;
 
-    public FileExportTask(int i, ExportHandler exportHandler, Uri uri, File file) {
+    public FileExportTask(int i, StorageLink exportHandler, Uri uri, File file) {
         this.handler = exportHandler;
         this.resultCode = i;
         this.targetUri = uri;
@@ -25,10 +28,10 @@ public final class FileExportTask implements CancelSignal {
     }
 
     @Override
-    public final Object load() {
+    public final Object invoke() {
         try {
             File file = this.sourceFile;
-            ExportHandler exportHandler = this.handler;
+            StorageLink exportHandler = this.handler;
             exportHandler.ensureNotCancelled();
             // -1 is Activity.RESULT_OK. Any other result aborts with CancellationException before
             // the target is opened.
@@ -51,17 +54,17 @@ public final class FileExportTask implements CancelSignal {
                         while (true) {
                             // The flag is checked before and after every read, so cancellation
                             // stops the copy within one chunk.
-                            SourceFactory.h(atomicBoolean);
+                            checkCancelled(atomicBoolean);
                             int read = fileInputStream.read(bArr);
-                            SourceFactory.h(atomicBoolean);
+                            checkCancelled(atomicBoolean);
                             if (read < 0) {
                                 break;
                             }
                             openOutputStream.write(bArr, 0, read);
                         }
-                        SourceFactory.h(atomicBoolean);
+                        checkCancelled(atomicBoolean);
                         openOutputStream.flush();
-                        SourceFactory.h(atomicBoolean);
+                        checkCancelled(atomicBoolean);
                     } catch (Throwable th) {
                         // On failure, the stream is closed through ObjectUtils.l with the original
                         // throwable, which is then rethrown.
@@ -77,12 +80,19 @@ public final class FileExportTask implements CancelSignal {
                 }
                 openOutputStream.close();
                 exportHandler.ensureNotCancelled();
-                return rw0.a;
+                return Unit.INSTANCE;
             }
             Logger2.i("无法写入目标文件");
             return null;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
+        }
+    }
+
+    // The export's cancel flag, checked between the steps of the copy.
+    public static void checkCancelled(AtomicBoolean cancelled) {
+        if (cancelled.get()) {
+            throw new CancellationException("已取消导出");
         }
     }
 

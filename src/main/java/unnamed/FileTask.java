@@ -9,11 +9,15 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-public final class FileTask extends BaseRequest implements ActivationSource {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class FileTask extends FunctionReferenceImpl implements Function1 {
     public final int mode;
 
     public FileTask(int mode, Object arg, Class clazz, String name, String sourceDir, int splitIndex, int apkSigningVersion, int i) {
-        super(mode, arg, clazz, name, sourceDir, splitIndex, apkSigningVersion);
+        super(mode, arg, clazz, name, sourceDir, splitIndex);
         this.mode = i;
     }
 
@@ -21,12 +25,10 @@ public final class FileTask extends BaseRequest implements ActivationSource {
      * The mode chosen at construction picks both how t is cast and how the receiver is used.
      */
     @Override
-    public final Object apply(Object t) {
+    public final Object invoke(Object t) {
         try {
             Object receiver = this.receiver;
             switch (this.mode) {
-                case 0:
-                    return FileLoader.load((File) t);
                 case 1:
                     ((ErrorCallback) receiver).onError((Throwable) t);
                     return Unit.INSTANCE;
@@ -35,7 +37,7 @@ public final class FileTask extends BaseRequest implements ActivationSource {
                     Action2 action2 = (Action2) receiver;
                     FileImporter primaryImporter = action2.importer;
                     action2.prepare();
-                    ArrayList list = action2.getSharedRoots();
+                    ArrayList list = action2.loadRoots();
                     File sharedPath = null;
                     for (Object next : list) {
                         File root = (File) next;
@@ -47,7 +49,7 @@ public final class FileTask extends BaseRequest implements ActivationSource {
                         }
                     }
                     if (sharedPath == null) {
-                        R8UtilsKt.error("不能访问共享存储以外的路径");
+                        Logger2.error("不能访问共享存储以外的路径");
                         return null;
                     }
                     primaryImporter.resolveSafe(sharedPath, file);
@@ -82,17 +84,17 @@ public final class FileTask extends BaseRequest implements ActivationSource {
                 case 3: {
                     File file = (File) t;
                     LanTransferServer2 server = (LanTransferServer2) receiver;
-                    server.checkPath(file);
+                    server.deleteSafely(file);
                     // Both the target and the trash directory must pass checkPath before anything
                     // is moved.
-                    server.checkPath(new File(server.filesDir, "h2read/.Trash"));
-                    FileMover.shared.move(server.source, file);
+                    server.deleteSafely(new File(server.filesDir, "h2read/.Trash"));
+                    SourceManager.INSTANCE.moveToTrash(server.activity, file);
                     return Unit.INSTANCE;
                 }
                 case 4:
-                    return LanTransferServer2.serveFile((LanTransferServer2) receiver, (File) t);
+                    return LanTransferServer2.isLink2((LanTransferServer2) receiver, (File) t);
                 case 5:
-                    return LanTransferServer2.serveFile((LanTransferServer2) receiver, (File) t);
+                    return LanTransferServer2.isLink2((LanTransferServer2) receiver, (File) t);
                 default:
                     ((TextReceiver) receiver).receive((String) t);
                     return Unit.INSTANCE;

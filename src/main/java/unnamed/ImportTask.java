@@ -13,6 +13,10 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Runnable with two modes picked by the constructor. Kind 0 reads and checks a picked document on
  * a worker thread. Kind 1 runs on the UI thread and reports a failure from kind 0.
@@ -22,13 +26,13 @@ public final class ImportTask implements Runnable {
     public final PickerState owner;
     public final Object data;
     public final boolean flag;
-    public final ActivationCallback callback;
+    public final MethodChannel.Result callback;
 
     /**
      * Worker mode. With isCbz set, an existing archive's entries are listed in place instead of
      * being copied into a session directory.
      */
-    public ImportTask(PickerState owner, Uri uri, boolean isCbz, ActivationCallback callback) {
+    public ImportTask(PickerState owner, Uri uri, boolean isCbz, MethodChannel.Result callback) {
         this.kind = 0;
         this.owner = owner;
         this.data = uri;
@@ -39,7 +43,7 @@ public final class ImportTask implements Runnable {
     /**
      * Error-report mode, which the worker posts back to the UI thread.
      */
-    public ImportTask(PickerState owner, ActivationCallback callback, Exception e, boolean isCbz) {
+    public ImportTask(PickerState owner, MethodChannel.Result callback, Exception e, boolean isCbz) {
         this.kind = 1;
         this.owner = owner;
         this.callback = callback;
@@ -53,7 +57,7 @@ public final class ImportTask implements Runnable {
             case 0: {
                 Uri uri = (Uri) this.data;
                 boolean isCbz = this.flag;
-                ActivationCallback callback = this.callback;
+                MethodChannel.Result callback = this.callback;
                 File sessionDir = null;
                 try {
                     Activity act = (Activity) this.owner.activity;
@@ -62,8 +66,8 @@ public final class ImportTask implements Runnable {
 
                     // The name stays empty when the provider returns no row, no name column or a
                     // null name.
-                    LockHandle name = new LockHandle();
-                    name.value = "";
+                    Ref.ObjectRef name = new Ref.ObjectRef();
+                    name.element = "";
                     // -1 marks an unknown size. It passes the zero and limit checks below, and the
                     // free-space check counts it as 0.
                     long rawSize = -1L;
@@ -76,7 +80,7 @@ public final class ImportTask implements Runnable {
                                 if (nameIdx >= 0) {
                                     String displayName = cursor.getString(nameIdx);
                                     if (displayName == null) displayName = "";
-                                    name.value = displayName;
+                                    name.element = displayName;
                                 }
                                 if (sizeIdx >= 0 && !cursor.isNull(sizeIdx)) {
                                     rawSize = cursor.getLong(sizeIdx);
@@ -94,15 +98,15 @@ public final class ImportTask implements Runnable {
                     Pattern illegal = Pattern.compile("[\\\\/:*?\"<>|\\x00-\\x1f]");
                     // Example: "a/b:c.cbz" becomes "a_b_c.cbz", so no path separator survives into
                     // the session file name.
-                    String safeName = illegal.matcher((CharSequence) name.value).replaceAll("_");
+                    String safeName = illegal.matcher((CharSequence) name.element).replaceAll("_");
                     safeName = TextUtils2.trim(safeName);
-                    name.value = safeName;
+                    name.element = safeName;
                     // The extension is lower-cased with Locale.ROOT, so "BOOK.CBZ" matches "cbz"
                     // whatever the device locale is.
                     String safeExt = TextUtils2.substringAfterLast(safeName, '.', "").toLowerCase(Locale.ROOT);
                     if (isCbz) {
                         String[] cbz = {"cbz", "zip"};
-                        if (!CollectionUtils.listOf(cbz).contains(safeExt)) {
+                        if (!CollectionsKt.listOf(cbz).contains(safeExt)) {
                             throw new IllegalArgumentException("请选择原CBZ / ZIP");
                         }
                         // 2147483648 is 2^31, the 2 GB limit. It is checked again from the
@@ -155,7 +159,7 @@ public final class ImportTask implements Runnable {
                     // Archives may be up to 2^31 bytes, EPUB up to 67108864 (64 MB) and TXT up to
                     // 33554432 (32 MB).
                     String[] book = {"cbz", "zip", "cbr", "rar"};
-                    boolean isBook = CollectionUtils.listOf(book).contains(safeExt);
+                    boolean isBook = CollectionsKt.listOf(book).contains(safeExt);
                     if (!safeExt.equals("txt") && !safeExt.equals("epub") && !isBook) {
                         throw new IllegalArgumentException("仅支持TXT、EPUB、CBZ、ZIP、CBR或RAR文件");
                     }
@@ -184,7 +188,7 @@ public final class ImportTask implements Runnable {
                     // MB usable.
                     if (usable < Math.max(0L, rawSize) + 67108864L) throw new IllegalArgumentException("存储空间不足，导入需保留至少64MB可用空间");
 
-                    File sessionFile = new File(session, (String) name.value);
+                    File sessionFile = new File(session, (String) name.element);
                     // Refuses to overwrite an entry that already exists in the session directory.
                     if (!sessionFile.createNewFile()) throw new IllegalArgumentException("导入暂存已存在");
                     long copied = FontUtils.copyLimitedStream(sessionFile, rawSize, maxSize,
@@ -213,14 +217,14 @@ public final class ImportTask implements Runnable {
                 // Reports only while this callback is still the pending one and nothing was
                 // cancelled, so a superseded import stays silent. Clearing pending marks the
                 // import finished.
-                if ((ActivationCallback) this.owner.pending == this.callback && !((AtomicBoolean) this.owner.cancelled).get()) {
+                if ((MethodChannel.Result) this.owner.pending == this.callback && !((AtomicBoolean) this.owner.cancelled).get()) {
                     this.owner.pending = null;
                     // IllegalArgumentException messages are the user-facing texts from the checks
                     // above. Any other error gets a generic text chosen by mode.
                     String message = exception instanceof IllegalArgumentException
                         ? exception.getMessage()
                         : cbz ? "读取原CBZ目录失败，请选择本地CBZ / ZIP；原文件保留" : "读取失败，请检查授权及可用空间；原文件保留";
-                    this.callback.onError("read", message, null);
+                    this.callback.error("read", message, null);
                 }
                 return;
             }

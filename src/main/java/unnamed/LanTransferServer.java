@@ -30,6 +30,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class LanTransferServer {
 
     private static final long UPLOAD_TIMEOUT_MS = 120_000L;
@@ -54,7 +59,7 @@ public final class LanTransferServer {
 
     public final long timeoutMillis;
 
-    public final ValueConverter fileValidator;
+    public final FileTask fileValidator;
 
     public final FileTask cleaner;
 
@@ -92,7 +97,7 @@ public final class LanTransferServer {
         File rootDir,
         Inet4Address allowedAddress,
         FileTask cleaner,
-        FreeSpaceProbe diskProbe,
+        ValueConverter diskProbe,
         FileTask fileValidator,
         String pageHtml
     ) {
@@ -104,12 +109,12 @@ public final class LanTransferServer {
             this.pageHtml = pageHtml;
             this.activityTicker = ticker;
             this.timeoutMillis = UPLOAD_TIMEOUT_MS;
-            sessionToken = StringsJvm.replace(UUID.randomUUID().toString(), "-", "");
+            sessionToken = StringsKt.replace(UUID.randomUUID().toString(), "-", "", false);
             receiveDir = new File(rootDir.getCanonicalFile(), "lan_transfer");
             completedFiles = new ArrayList<>();
             pendingUploads = new LinkedHashMap<>();
             completedByKey = new LinkedHashMap<>();
-            scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(3));
+            scheduler = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory(3));
             running = true;
             currentUploadId = "";
             lastError = "";
@@ -122,13 +127,13 @@ public final class LanTransferServer {
                 throw null;
             }
             File canonicalRoot = rootDir.getCanonicalFile();
-            CoroutineLauncher.requireInside(canonicalRoot, receiveDir, fileValidator);
+            requireInside(canonicalRoot, receiveDir, fileValidator);
             if (!receiveDir.isDirectory() && !receiveDir.mkdir()) {
                 Logger2.invalidState("无法创建私有接收目录");
                 throw null;
             }
             sessionDir = new File(receiveDir, "session_" + sessionToken);
-            CoroutineLauncher.requireInside(receiveDir, sessionDir, fileValidator);
+            requireInside(receiveDir, sessionDir, fileValidator);
             if (!sessionDir.mkdir()) {
                 Logger2.invalidState("无法创建传输会话");
                 throw null;
@@ -136,7 +141,7 @@ public final class LanTransferServer {
             try {
                 serverSocket = new ServerSocket(0, 4, allowedAddress);
             } catch (Exception e) {
-                this.cleaner.apply(sessionDir);
+                this.cleaner.invoke(sessionDir);
                 throw e;
             }
             baseUrl =
@@ -165,9 +170,9 @@ public final class LanTransferServer {
     ) throws IOException {
         String uploadId = UUID.randomUUID().toString();
         File part = new File(sessionDir, uploadId + ".part");
-        CoroutineLauncher.requireInside(receiveDir, part, fileValidator);
+        requireInside(receiveDir, part, fileValidator);
         File finalFile = new File(sessionDir, uploadId + "." + safeName);
-        CoroutineLauncher.requireInside(receiveDir, finalFile, fileValidator);
+        requireInside(receiveDir, finalFile, fileValidator);
         writing = true;
         currentUploadId = originalName;
         expectedSize = size;
@@ -192,9 +197,9 @@ public final class LanTransferServer {
                         }
                         // Keep a 64 MiB reserve of free space
                         if (
-                            (((Number) diskProbe.apply(sessionDir)).longValue() < read + 67_108_864L)
+                            (((Number) diskProbe.invoke(sessionDir)).longValue() < read + 67_108_864L)
                         ) {
-                            throw new IllegalArgumentException("");
+                            throw new IllegalArgumentException("存储空间不足，需保留至少64MB");
                         }
                         output.write(buffer, 0, read);
                         written += read;
@@ -211,7 +216,7 @@ public final class LanTransferServer {
                         throw new IllegalStateException("服务器已停止");
                     }
                     committedOffset = size;
-                    CoroutineLauncher.requireInside(receiveDir, finalFile, fileValidator);
+                    requireInside(receiveDir, finalFile, fileValidator);
                     if (!part.renameTo(finalFile)) {
                         throw new IllegalStateException("无法发布完整文件");
                     }
@@ -227,7 +232,7 @@ public final class LanTransferServer {
             } catch (Exception e) {
                 // Drop the partial file before rethrowing
                 if (part.exists()) {
-                    cleaner.apply(part);
+                    cleaner.invoke(part);
                 }
                 throw e;
             }
@@ -244,23 +249,23 @@ public final class LanTransferServer {
     ) throws IOException {
         LinkedHashMap<String, String> query = parseQueryParams(
             target,
-            SetUtils.setOf(new String[]{"key", "name", "size", "offset"})
+            SetsKt.setOf(new String[]{"key", "name", "size", "offset"})
         );
         String key = parseUploadKey(query);
         String name = (String) CoroutineLauncher.getValue(query, "name");
-        String safeName = CoroutineLauncher.sanitizeFileName(name);
-        Long size = NumberParser.toLongOrNull((String) CoroutineLauncher.getValue(query, "size"));
+        String safeName = sanitizeFileName(name);
+        Long size = StringsKt.toLongOrNull((String) CoroutineLauncher.getValue(query, "size"));
         if (size == null) {
             size = -1L;
         }
         long size2 = size.longValue();
-        Long offset = NumberParser.toLongOrNull((String) CoroutineLauncher.getValue(query, "offset"));
+        Long offset = StringsKt.toLongOrNull((String) CoroutineLauncher.getValue(query, "offset"));
         if (offset == null) {
             offset = -1L;
         }
         long offset2 = offset.longValue();
         String length = (String) headers.get("content-length");
-        Long contentLength = length != null ? NumberParser.toLongOrNull(length) : null;
+        Long contentLength = length != null ? StringsKt.toLongOrNull(length) : null;
         if (contentLength == null) {
             contentLength = -1L;
         }
@@ -293,11 +298,11 @@ public final class LanTransferServer {
                     Logger2.invalidArgument("新上传必须从零开始");
                     return;
                 }
-                CoroutineLauncher.checkQuota(
+                checkQuota(
                     reservedCount,
                     reservedBytes,
                     size2,
-                    ((Number) diskProbe.apply(sessionDir)).longValue()
+                    ((Number) diskProbe.invoke(sessionDir)).longValue()
                 );
                 this.reservedCount++;
                 this.reservedBytes += size2;
@@ -317,9 +322,9 @@ public final class LanTransferServer {
                 return;
             }
             File part = new File(sessionDir, state.id + ".part");
-            CoroutineLauncher.requireInside(receiveDir, part, fileValidator);
+            requireInside(receiveDir, part, fileValidator);
             File finalFile = new File(sessionDir, state.id + "." + safeName);
-            CoroutineLauncher.requireInside(receiveDir, finalFile, fileValidator);
+            requireInside(receiveDir, finalFile, fileValidator);
             this.writing = true;
             this.currentUploadId = name;
             this.expectedSize = size2;
@@ -327,7 +332,7 @@ public final class LanTransferServer {
             this.lastError = "";
             activityTicker.tick();
             try {
-                RandomAccessFile randomAccessFile = new RandomAccessFile(part, "");
+                RandomAccessFile randomAccessFile = new RandomAccessFile(part, "rw");
                 try {
                     randomAccessFile.setLength(state.offset);
                     randomAccessFile.seek(state.offset);
@@ -344,9 +349,9 @@ public final class LanTransferServer {
                         }
                         // Keep a 64 MiB reserve of free space
                         if (
-                            (((Number) diskProbe.apply(sessionDir)).longValue() < read + 67_108_864L)
+                            (((Number) diskProbe.invoke(sessionDir)).longValue() < read + 67_108_864L)
                         ) {
-                            throw new IllegalArgumentException("");
+                            throw new IllegalArgumentException("存储空间不足，需保留至少64MB");
                         }
                         randomAccessFile.write(buffer, 0, read);
                         written += read;
@@ -363,7 +368,7 @@ public final class LanTransferServer {
                         throw new IllegalStateException("服务器已停止");
                     }
                     if (offset2 + contentLength2 == size2) {
-                        CoroutineLauncher.requireInside(receiveDir, finalFile, fileValidator);
+                        requireInside(receiveDir, finalFile, fileValidator);
                         if (!part.renameTo(finalFile)) {
                             throw new IllegalStateException("无法发布完整文件");
                         }
@@ -402,7 +407,7 @@ public final class LanTransferServer {
             try {
                 BufferedInputStream input = new BufferedInputStream(socket.getInputStream(), 65_536);
                 String requestLine = readHeaderLine(input);
-                List requestParts = TextUtils2.split(requestLine, new char[]{}, 6);
+                List requestParts = TextUtils2.split(requestLine, new char[]{' '}, 6);
                 if (
                     requestParts.size() != 3
                         || !(((String) requestParts.get(2)).equals("HTTP/1.1"))
@@ -443,7 +448,7 @@ public final class LanTransferServer {
                     (!target.isAbsolute() && target.getRawAuthority() == null
                         && target.getRawFragment() == null)
                 ) {
-                    Set allowedPaths = SetUtils.setOf(new String[]{
+                    Set allowedPaths = SetsKt.setOf(new String[]{
                         "/" + sessionToken + "/",
                         "/" + sessionToken + "/upload",
                         "/" + sessionToken + "/chunk",
@@ -483,7 +488,7 @@ public final class LanTransferServer {
                                 && target.getRawPath().equals("/" + sessionToken + "/upload-status")
                         ) {
                             LinkedHashMap<String, String> query =
-                                parseQueryParams(target, SetUtils.singletonSet("key"));
+                                parseQueryParams(target, SetsKt.setOf("key"));
                             String key = parseUploadKey(query);
                             CompletedUpload completedState = (CompletedUpload) completedByKey.get(key);
                             PendingDownload partState = (PendingDownload) pendingUploads.get(key);
@@ -519,27 +524,27 @@ public final class LanTransferServer {
                             if (!(pattern.matcher(sizeText).matches())) {
                                 throw new IllegalArgumentException("文件长度无效");
                             }
-                            Long sizeValue = NumberParser.toLongOrNull(sizeText);
+                            Long sizeValue = StringsKt.toLongOrNull(sizeText);
                             if (sizeValue == null) {
                                 throw new IllegalArgumentException("文件长度无效");
                             }
                             long size = sizeValue.longValue();
                             String query = target.getRawQuery();
-                            List parameterItems = TextUtils2.split(query != null ? query : "", new char[]{}, 6);
+                            List parameterItems = TextUtils2.split(query != null ? query : "", new char[]{'&'}, 6);
                             if (
                                 (parameterItems.size() != 1
-                                    || !StringsJvm.startsWith((String) parameterItems.get(0), "name="))
+                                    || !StringsKt.startsWith((String) parameterItems.get(0), "name=", false))
                             ) {
                                 throw new IllegalArgumentException("文件名路径拒绝，客户端不可指定落盘路径");
                             }
                             String encodedName = TextUtils2.substringAfter((String) parameterItems.get(0), '=');
                             String name = URLDecoder.decode(encodedName, "UTF-8");
-                            String safeName = CoroutineLauncher.sanitizeFileName(name);
-                            CoroutineLauncher.checkQuota(
+                            String safeName = sanitizeFileName(name);
+                            checkQuota(
                                 reservedCount,
                                 reservedBytes,
                                 size,
-                                ((Number) diskProbe.apply(sessionDir)).longValue()
+                                ((Number) diskProbe.invoke(sessionDir)).longValue()
                             );
                             this.reservedCount++;
                             this.reservedBytes += size;
@@ -565,7 +570,7 @@ public final class LanTransferServer {
                                     ? (e.getMessage() != null ? e.getMessage() : "")
                                     : "";
                 try {
-                    int status = TextUtils2.contains(lastError, "")
+                    int status = TextUtils2.contains(lastError, "存储空间不足")
                         ? 507
                         : e instanceof EOFException
                             ? 503
@@ -574,18 +579,18 @@ public final class LanTransferServer {
                         socket,
                         status,
                         "{\"success\":false,\"message\":\""
-                            + StringsJvm.replace(
-                                StringsJvm.replace(
-                                    StringsJvm.replace(
-                                        StringsJvm.replace(lastError, "\\", "\\\\"),
+                            + StringsKt.replace(
+                                StringsKt.replace(
+                                    StringsKt.replace(
+                                        StringsKt.replace(lastError, "\\", "\\\\", false),
                                         "\"",
-                                        "\\\""
+                                        "\\\"", false
                                     ),
                                     "\n",
-                                    ""
+                                    "", false
                                 ),
                                 "\r",
-                                ""
+                                "", false
                             )
                             + "\"}",
                         "application/json"
@@ -618,7 +623,7 @@ public final class LanTransferServer {
 
     public static String parseUploadKey(LinkedHashMap query) {
         String key = (String) CoroutineLauncher.getValue(query, "key");
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("[A-Za-z0-9_-]+");
         if (!(pattern.matcher(key).matches())) {
             Logger2.invalidArgument("上传编号无效");
             return null;
@@ -633,9 +638,9 @@ public final class LanTransferServer {
         if (query == null) {
             query = "";
         }
-        List<String> pairs = (List<String>) TextUtils2.split(query, new char[]{}, 6);
+        List<String> pairs = (List<String>) TextUtils2.split(query, new char[]{'&'}, 6);
         for (String item : pairs) {
-            List parts = TextUtils2.split(item, new char[]{}, 2);
+            List parts = TextUtils2.split(item, new char[]{'='}, 2);
             if (
                 (parts.size() != 2
                     || !allowedKeys.contains(parts.get(0))
@@ -676,7 +681,7 @@ public final class LanTransferServer {
         String body,
         String contentType
     ) throws IOException {
-        byte[] bytes = body.getBytes(TextCharsets.BODY_CHARSET);
+        byte[] bytes = body.getBytes(Charsets.UTF_8);
         OutputStream output = socket.getOutputStream();
         String header =
             "HTTP/1.1 "
@@ -686,10 +691,57 @@ public final class LanTransferServer {
                 + "; charset=utf-8\r\nContent-Length: "
                 + bytes.length
                 + "\r\nConnection: close\r\nCache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\n\r\n";
-        byte[] bytes2 = header.getBytes(TextCharsets.HEADER_CHARSET);
+        byte[] bytes2 = header.getBytes(Charsets.ISO_8859_1);
         output.write(bytes2);
         output.write(bytes);
         output.flush();
+    }
+
+    /**
+     * The file must be root itself or lie below it by plain path (no "." or ".." step), and no
+     * path from the file up to root may be a symbolic link, as isLink tells.
+     */
+    public static void requireInside(File root, File file, Function1 isLink) {
+        for (File current = file; current != null; current = current.getParentFile()) {
+            if (((Boolean) isLink.invoke(current)).booleanValue()) {
+                throw new IllegalArgumentException("LAN拒绝符号链接");
+            }
+            if (current.equals(root)) {
+                return;
+            }
+            if (current.getName().equals(".") || current.getName().equals("..")) {
+                break;
+            }
+        }
+        throw new IllegalArgumentException("LAN私有路径异常");
+    }
+
+    /**
+     * The client's name with the characters that file names may not hold replaced by '_'; a name
+     * that is empty after trimming is refused.
+     */
+    public static String sanitizeFileName(String name) {
+        String safeName = TextUtils2.trim(Storage.FILE_NAME_UNSAFE.replace(name, "_"));
+        if (safeName.isEmpty()) {
+            throw new IllegalArgumentException("文件名无效");
+        }
+        return safeName;
+    }
+
+    /**
+     * The session rules of a batch import: at most 20 files and 2 GiB in a session, no empty file,
+     * and 64 MiB of free space left besides the new file.
+     */
+    public static void checkQuota(int reservedCount, long reservedBytes, long size, long usableSpace) {
+        if (reservedCount >= 20) {
+            throw new IllegalArgumentException("每个会话最多20个文件");
+        }
+        if (size <= 0L || reservedBytes + size > 2_147_483_648L) {
+            throw new IllegalArgumentException("会话总大小超过2GB或源文件为空");
+        }
+        if (usableSpace < size + 67_108_864L) {
+            throw new IllegalArgumentException("存储空间不足，需保留至少64MB");
+        }
     }
 
     // Rethrows any throwable without declaring it

@@ -14,6 +14,7 @@ import com.welrarex.h2read_flutter.MainActivity;
 
 import java.io.File;
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Map;
@@ -21,13 +22,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
 /**
  * Owns at most one LAN transfer session at a time and serves it over the "h2read/lan_transfer"
  * channel; the single-thread executor runs session cleanup in the order it is queued.
  */
 public final class LanTransferServer2 {
     public final Activity activity;
-    public final PlatformChannel channel;
+    public final MethodChannel channel;
     public final ConnectivityManager connectivity;
     public final File filesDir;
     public final File transferDir;
@@ -39,10 +45,10 @@ public final class LanTransferServer2 {
     public boolean running;
     public boolean stopping;
 
-    public LanTransferServer2(final MainActivity activity, final ImageDecodeState engine) {
+    public LanTransferServer2(final MainActivity activity, final BinaryMessenger engine) {
         try {
             this.activity = activity;
-            this.channel = new PlatformChannel(engine, "h2read/lan_transfer");
+            this.channel = new MethodChannel(engine, "h2read/lan_transfer");
             this.connectivity = activity.getSystemService(ConnectivityManager.class);
             // Canonical form matters: deleteSession compares parent paths with File equality,
             // which compares path strings, so only canonical session paths are accepted.
@@ -50,7 +56,7 @@ public final class LanTransferServer2 {
             this.transferDir = new File(this.filesDir, "lan_transfer");
             this.executor = Executors.newSingleThreadExecutor();
             this.networkCallback = new LanNetworkCallback(this);
-            this.channel.setHandler(new CallHandlerLambda(8, this));
+            this.channel.setMethodCallHandler(new NativeCallDispatcher(8, this));
         } catch (Throwable undeclared) {
             // getCanonicalFile can throw IOException; it is rethrown unchecked, so construction
             // fails instead of leaving final fields unset.
@@ -83,16 +89,16 @@ public final class LanTransferServer2 {
         // completedFiles is read while holding the session's monitor, the same lock
         // closeConnections takes.
         synchronized (session) {
-            completedFiles = IterableHelpers.toList(session.completedFiles);
+            completedFiles = CollectionsKt.toList(session.completedFiles);
         }
-        final ArrayList destination = new ArrayList<>(CollectionUtil.sizeHint(completedFiles));
+        final ArrayList destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(completedFiles, 10));
         for (final Object element : completedFiles) {
             final CompletedUpload upload = (CompletedUpload) element;
-            destination.add(CoroutineLauncher.mapOfPairs(
-                    new Pair2("id", upload.id),
-                    new Pair2("name", upload.name),
-                    new Pair2("bytes", upload.bytes),
-                    new Pair2("path", upload.path)
+            destination.add(CoroutineLauncher.mapOf(
+                    new Pair("id", upload.id),
+                    new Pair("name", upload.name),
+                    new Pair("bytes", upload.size),
+                    new Pair("path", upload.path)
             ));
         }
         return destination;
@@ -112,7 +118,7 @@ public final class LanTransferServer2 {
             boolean close = this.stopping;
             this.stopping = false;
             if (!close) {
-                executor.execute(new BackgroundRunnable(13, this, session));
+                executor.execute(new DispatchRunnable2(13, this, session));
             }
         }
     }
@@ -131,7 +137,7 @@ public final class LanTransferServer2 {
             } catch (Throwable unused) {
             }
         }
-        channel.setHandler(null);
+        channel.setMethodCallHandler(null);
         executor.shutdown();
     }
 
@@ -139,7 +145,7 @@ public final class LanTransferServer2 {
         final File file = new File(str);
         // Accepts only a direct child of transferDir named "session_" plus letters, digits, '_' or
         // '-', so separators and ".." are rejected.
-        if (ObjectChecks.areEqual(file.getParentFile(), this.transferDir) &&
+        if (ObjectUtils.areEqual(file.getParentFile(), this.transferDir) &&
             Pattern.compile("session_[A-Za-z0-9_-]+").matcher(file.getName()).matches()
         ) {
             deleteSafely(file);
@@ -153,48 +159,48 @@ public final class LanTransferServer2 {
     }
 
 
-    // Deletes the file inside filesDir without following symbolic links.
+    // Checks that the file lies inside filesDir with no symbolic link on its path.
     public final void deleteSafely(final File file) {
-        CoroutineLauncher.deleteWithin(this.filesDir, file, new FileTask(1,  this, LanTransferServer2.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 5));
+        LanTransferServer.requireInside(this.filesDir, file, new FileTask(1,  this, LanTransferServer2.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 5));
     }
 
     public final Map getStatus() {
         final LanTransferServer session = this.session;
         // The field is read once so every status value comes from the same session even if
         // stopSession clears it meanwhile.
-        final Pair2 running = new Pair2("running", session != null ? session.running : false);
-        final Pair2 receiving = new Pair2("receiving", session != null ? session.receiving : false);
+        final Pair running = new Pair("running", session != null ? session.running : false);
+        final Pair receiving = new Pair("receiving", session != null ? session.writing : false);
         String url;
-        if (session == null || (url = session.url) == null) {
+        if (session == null || (url = session.baseUrl) == null) {
             // Without a session every key is still present, with false, "", 0 or an empty list.
             url = "";
         }
-        final Pair2 urlPair = new Pair2("url", url);
+        final Pair urlPair = new Pair("url", url);
         File directory;
         String path;
-        if (session == null || (directory = session.directory) == null || (path = directory.getPath()) == null) {
+        if (session == null || (directory = session.sessionDir) == null || (path = directory.getPath()) == null) {
             path = "";
         }
-        final Pair2 directoryPair = new Pair2("directory", path);
+        final Pair directoryPair = new Pair("directory", path);
         String fileName;
-        if (session == null || (fileName = session.fileName) == null) {
+        if (session == null || (fileName = session.currentUploadId) == null) {
             fileName = "";
         }
-        final Pair2 namePair = new Pair2("name", fileName);
-        final Long received = session != null ? session.received : 0L;
-        final Pair2 receivedPair = new Pair2("received", received);
-        final Long total = session != null ? session.total : 0L;
-        final Pair2 totalPair = new Pair2("total", total);
+        final Pair namePair = new Pair("name", fileName);
+        final Long received = session != null ? session.committedOffset : 0L;
+        final Pair receivedPair = new Pair("received", received);
+        final Long total = session != null ? session.expectedSize : 0L;
+        final Pair totalPair = new Pair("total", total);
         String error = "";
-        if (session != null && session.error != null) {
-            error = session.error;
+        if (session != null && session.lastError != null) {
+            error = session.lastError;
         }
-        final Pair2 errorPair = new Pair2("error", error);
+        final Pair errorPair = new Pair("error", error);
         long inactiveMillis = 0L;
         if (session != null) {
-            final InactivityTimer timer = session.inactivityTimer;
+            final ActivityTicker timer = session.activityTicker;
             if (timer != null) {
-                final long elapsed = ((Number) timer.clock.now()).longValue() - timer.lastActivity;
+                final long elapsed = ((Number) timer.clock.invoke()).longValue() - timer.lastActivity;
                 // A clock behind lastActivity reports 0, e.g. now 5000 and last 5200 gives -200,
                 // shown as 0.
                 if (elapsed >= 0L) {
@@ -202,10 +208,10 @@ public final class LanTransferServer2 {
                 }
             }
         }
-        final Pair2 inactivePair = new Pair2("inactiveMillis", Long.valueOf(inactiveMillis));
-        final Object files = session != null ? describeFiles(session) : EmptyValues.LIST;
-        return CoroutineLauncher.mapOfPairs(running, receiving, urlPair, directoryPair, namePair, receivedPair,
-                totalPair, errorPair, inactivePair, new Pair2("files", files));
+        final Pair inactivePair = new Pair("inactiveMillis", Long.valueOf(inactiveMillis));
+        final Object files = session != null ? describeFiles(session) : CollectionsKt.emptyList();
+        return CoroutineLauncher.mapOf(running, receiving, urlPair, directoryPair, namePair, receivedPair,
+                totalPair, errorPair, inactivePair, new Pair("files", files));
     }
 
 
@@ -235,9 +241,14 @@ public final class LanTransferServer2 {
      * Returns the active network with its first site-local, non-loopback IPv4 address, or logs one
      * of three errors and returns null.
      */
-    public final Pair2 getWifiAddress() {
+    public final Pair getWifiAddress() {
         final ConnectivityManager connectivity = this.connectivity;
         final Network active = connectivity.getActiveNetwork();
+        // Setting for runs and tests: with the system property h2read.lan.loopback set to true
+        // the server listens on 127.0.0.1 of this device instead of its Wi-Fi address.
+        if (Boolean.getBoolean("h2read.lan.loopback")) {
+            return new Pair(active, (Inet4Address) InetAddress.getLoopbackAddress());
+        }
         if (active == null) {
             Logger2.error("无Wi-Fi，请先连接Wi-Fi，手机和手表需在同一局域网");
             return null;
@@ -252,7 +263,7 @@ public final class LanTransferServer2 {
             if (properties != null) {
                 final Iterable linkAddresses = properties.getLinkAddresses();
                 if (linkAddresses != null) {
-                    final ArrayList addresses = new ArrayList(CollectionUtil.sizeHint(linkAddresses));
+                    final ArrayList addresses = new ArrayList(CollectionsKt.collectionSizeOrDefault(linkAddresses, 10));
 
                     for (final Object item : linkAddresses) {
                         addresses.add(((LinkAddress) item).getAddress());
@@ -275,7 +286,7 @@ public final class LanTransferServer2 {
                     }
 
                     if (inet4Address != null) {
-                        return new Pair2(active, inet4Address);
+                        return new Pair(active, inet4Address);
                     }
                 }
             }

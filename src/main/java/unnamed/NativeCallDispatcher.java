@@ -18,12 +18,29 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import androidx.media3.common.util.Consumer;
+import androidx.media3.extractor.text.CuesWithTiming;
+import com.google.common.collect.ImmutableList;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 /**
- * One object serves four callback interfaces. kind selects the onError branch, and target is cast
- * to the type that branch expects, so a kind paired with the wrong target fails with
+ * One object serves two callback interfaces. kind selects the onMethodCall branch, and target is
+ * cast to the type that branch expects, so a kind paired with the wrong target fails with
  * ClassCastException.
  */
-public final class NativeCallDispatcher implements CallHandler, KeyIndexer, TrackPublisher, ObjectConsumer {
+public final class NativeCallDispatcher implements MethodChannel.MethodCallHandler, Consumer {
     public final int kind;
     public final Object target;
 
@@ -34,41 +51,24 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
 
     @Override
     public void accept(Object obj) {
-        ((TrackListBuilder) this.target).add((PlaylistSegment) obj);
+        ((ImmutableList.Builder) this.target).add((CuesWithTiming) obj);
     }
 
     @Override
-    public int score(Object obj) {
-        Format3 format3 = (Format3) this.target;
-        CodecInfo codecInfo = (CodecInfo) obj;
-        String str = codecInfo.mimeType;
-        // Returns 1 only when the codec's mime type equals the format's mime type or its
-        // alternative, and isSupported(format3, false) holds; otherwise it returns 0.
-        return !str.equals(format3.mimeType) && !str.equals(CodecLookup.alternativeMimeType(format3)) ? 0 : codecInfo.isSupported(format3, false) ? 1 : 0;
-    }
-
-    @Override
-    public void consume(long j, IoMessage ioVar) {
-        CodecHost mediaSourceChunk = (CodecHost) this.target;
-        // outputs must really be a SampleSink[] array or the cast fails.
-        CodecSupport.consume(j, ioVar, (SampleSink[]) mediaSourceChunk.outputs);
-    }
-
-    @Override
-    public void onError(ArgumentMap call, ActivationCallback result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         try {
             // Kinds 0, 2, 4 and 5 have their own branches; every other kind, including 1 and 3,
             // goes to the LAN branch under default.
             switch (this.kind) {
                 case 0: {
-                    Importer importer = (Importer) this.target;
+                    Action2 importer = (Action2) this.target;
                     AtomicBoolean atomicBoolean = importer.cancelled;
                     Executor executor = importer.executor;
                     Activity activity = importer.activity;
                     String str = call.method;
                     // exportMode changes only for these three methods, and every other method
                     // reads the mode left by the last of them.
-                    Set set = ArrayHelpers.toSet(new String[]{"permission", "requestPermission", "page"});
+                    Set set = SetsKt.setOf(new String[]{"permission", "requestPermission", "page"});
                     if (set.contains(str)) {
                         // A missing or non-Boolean export argument counts as false.
                         importer.exportMode = ObjectUtils.areEqual(call.argument("export"), Boolean.TRUE);
@@ -84,15 +84,15 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                         case "permission": {
                             // checkSelfPermission returns 0 for PERMISSION_GRANTED.
                             boolean z = activity.checkSelfPermission(importer.exportMode ? "android.permission.WRITE_EXTERNAL_STORAGE" : "android.permission.READ_EXTERNAL_STORAGE") == 0;
-                            ValuePair[] pairArr = new ValuePair[3];
-                            pairArr[0] = new ValuePair("granted", Boolean.valueOf(z));
+                            Pair[] pairArr = new Pair[3];
+                            pairArr[0] = new Pair("granted", Boolean.valueOf(z));
                             // allFiles is always reported as false here.
-                            pairArr[1] = new ValuePair("allFiles", Boolean.FALSE);
+                            pairArr[1] = new Pair("allFiles", Boolean.FALSE);
                             String packageName = activity.getPackageName();
                             String str2 = importer.exportMode ? "WRITE" : "READ";
                             // For package p in export mode this builds "adb shell pm grant p
                             // android.permission.WRITE_EXTERNAL_STORAGE".
-                            pairArr[2] = new ValuePair("adb", "adb shell pm grant " + packageName + " android.permission." + str2 + "_EXTERNAL_STORAGE");
+                            pairArr[2] = new Pair("adb", "adb shell pm grant " + packageName + " android.permission." + str2 + "_EXTERNAL_STORAGE");
                             result.success(CoroutineLauncher.mapOf(pairArr));
                             return;
                         }
@@ -122,7 +122,7 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                         case "discard":
                             // These methods skip the busy check and leave cancelled untouched, so
                             // they may run while a read is still going.
-                            executor.execute(new ImportTask(call, importer, result));
+                            executor.execute(new FileBridgeTask(call, importer, result));
                             return;
                         case "copyFont":
                         case "copy":
@@ -138,7 +138,7 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                             // read does not stop this one.
                             atomicBoolean.set(false);
                             importer.pendingRead = result;
-                            executor.execute(new ImportTask(importer, call, result));
+                            executor.execute(new FileBridgeTask(importer, call, result));
                             return;
                         default:
                             result.notImplemented();
@@ -149,22 +149,22 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                     VipStatusHandler vip = (VipStatusHandler) this.target;
                     // Only these four methods are accepted. busy is set before the launch so a
                     // second call during the check gets an error, and it is not cleared here.
-                    if (!ArrayHelpers.toSet(new String[]{"localStatus", "purchasePreflight", "refresh", "redeem"}).contains(call.method)) {
+                    if (!SetsKt.setOf(new String[]{"localStatus", "purchasePreflight", "refresh", "redeem"}).contains(call.method)) {
                         result.notImplemented();
                     } else if (vip.busy) {
                         result.error("busy", "\u6b63\u5728\u6838\u5b9eVIP\u72b6\u6001", null);
                     } else {
                         vip.busy = true;
-                        CoroutineLauncher.launch((TaskScope) vip.scope, null, new SuspendTask(result, vip, call, null, 4), 3);
+                        CoroutineLauncher.launch((CoroutineScope) vip.scope, null, new SuspendTask(result, vip, call, null, 4), 3);
                     }
                     return;
                 }
                 case 4: {
-                    FontImporter fontImporter = (FontImporter) this.target;
+                    Storage fontImporter = (Storage) this.target;
                     if (!call.method.equals("pick")) {
                         result.notImplemented();
                     } else {
-                        ActivationCallback pending = fontImporter.pendingResult;
+                        MethodChannel.Result pending = fontImporter.pendingResult;
                         Activity activity = fontImporter.activity;
                         if (pending != null) {
                             result.error("busy", "\u6b63\u5728\u5bfc\u5165\u5b57\u4f53\uff0c\u8bf7\u7a0d\u5019", null);
@@ -176,7 +176,7 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                 // fixed text.
                                 String incoming = (String) call.argument("incoming");
                                 File filesDir = activity.getFilesDir();
-                                file = PathUtils.resolveChild(filesDir, incoming);
+                                file = FontUtils.resolveFontImportDir(filesDir, incoming);
                             } catch (IllegalArgumentException e) {
                                 String message = e.getMessage();
                                 result.error("path",
@@ -215,14 +215,14 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                     return;
                 }
                 case 5: {
-                    CoroutineJob coroutineJob2;
+                    Job coroutineJob2;
                     SourceChannelHandler handler = (SourceChannelHandler) this.target;
                     ConcurrentHashMap map = handler.tasks;
                     String str = call.method;
                     // Cancel always succeeds, even when taskId is missing or unknown.
                     if (str.equals("cancel")) {
                         Object a4 = call.argument("taskId");
-                        coroutineJob2 = (CoroutineJob) map.remove(a4);
+                        coroutineJob2 = (Job) map.remove(a4);
                         if (coroutineJob2 != null) {
                             coroutineJob2.cancel(null);
                         }
@@ -231,17 +231,18 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                     else {
                         // One flag is shared between the job and the report handler.
                         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-                        final AvPlayInCompletionStageC c = CoroutineLauncher.launch(handler.scope, null, new NetworkDiagnosisJob(call, handler, result, atomicBoolean, null), 1);
+                        final BridgeRequestJob job = new BridgeRequestJob(call, handler, result, atomicBoolean);
+                        final Job c = BuildersKt.launch(handler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.LAZY, (Function2) (scope, continuation) -> job.invoke((Continuation) continuation));
                         String idString = (String) call.argument("taskId");
                         // Without a taskId the job is never put in tasks, so "cancel" cannot reach
                         // it.
                         if (idString != null) {
                             map.put(idString, c);
                             StorageQuota untrack = new StorageQuota(handler, idString, c, 1);
-                            c.onCompletion(false, true, new CompletionCallback(untrack));
+                            c.invokeOnCompletion(false, true, untrack);
                         }
                         StorageQuota report = new StorageQuota(result, atomicBoolean, handler, 2);
-                        c.onCompletion(false, true, new CompletionCallback(report));
+                        c.invokeOnCompletion(false, true, report);
                         // The job is started only after both completion handlers are attached.
                         c.start();
                     }
@@ -257,11 +258,11 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                     try {
                         switch (call.method) {
                             case "abandon":
-                                lan.abandon();
+                                lan.stopSession();
                                 result.success(null);
                                 return;
                             case "status":
-                                result.success(lan.status());
+                                result.success(lan.getStatus());
                                 return;
                             case "retainSource": {
                                 String path = (String) call.argument("path");
@@ -275,8 +276,8 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                         str = parentPath;
                                     }
                                 }
-                                lan.checkSessionPath(str);
-                                lan.checkInsideStorage(file);
+                                lan.deleteSession(str);
+                                lan.deleteSafely(file);
                                 // After both path checks pass, the path must still name a regular
                                 // file.
                                 if (!file.isFile()) {
@@ -286,19 +287,19 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                 return;
                             }
                             case "root":
-                                lan.checkInsideStorage(lan.sessionsRoot);
-                                result.success(lan.sessionsRoot.getPath());
+                                lan.deleteSafely(lan.transferDir);
+                                result.success(lan.transferDir.getPath());
                                 return;
                             case "stop":
-                                lan.stop();
-                                result.success(lan.status());
+                                lan.closeConnections();
+                                result.success(lan.getStatus());
                                 return;
                             case "start": {
                                 // Start is refused while the page is not in the foreground.
-                                if (!lan.foreground) {
+                                if (!lan.running) {
                                     throw new IllegalArgumentException("\u9875\u9762\u5df2\u8fdb\u5165\u540e\u53f0\uff0c\u8bf7\u8fd4\u56de\u4f20\u8f93\u9875\u518d\u542f\u52a8");
                                 }
-                                LanTransferServer lanTransferServer2 = lan.server;
+                                LanTransferServer lanTransferServer2 = lan.session;
                                 // A previous server must be stopped and emptied before a new one starts.
                                 if (lanTransferServer2 != null) {
                                     if (!lanTransferServer2.running) {
@@ -306,7 +307,7 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                         // The received list is copied under the server's lock, and
                                         // the emptiness check runs on that copy.
                                         synchronized (lanTransferServer2) {
-                                            arrayList = ListHelpers.toList(lanTransferServer2.receivedFiles);
+                                            arrayList = CollectionsKt.toList(lanTransferServer2.completedFiles);
                                         }
                                         if (!arrayList.isEmpty()) {
                                             throw new IllegalArgumentException("\u8bf7\u5148\u505c\u6b62\u670d\u52a1\u5668\u5e76\u5bfc\u5165\u5df2\u6536\u6587\u4ef6");
@@ -316,10 +317,10 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                     }
                                 }
                                 // Any previous session is abandoned before a network is chosen.
-                                lan.abandon();
-                                final ValuePair a6 = lan.selectNetwork();
-                                Network network = (Network) a6.first;
-                                inet4Address = (Inet4Address) a6.second;
+                                lan.stopSession();
+                                final Pair a6 = lan.getWifiAddress();
+                                Network network = (Network) a6.getFirst();
+                                inet4Address = (Inet4Address) a6.getSecond();
                                 // The default-network callback is registered once, and the flag
                                 // stops a second registration on later starts.
                                 if (!lan.callbackRegistered) {
@@ -328,9 +329,9 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                 }
                                 lan.network = network;
                                 // A new session starts unacknowledged until "acknowledge" arrives.
-                                lan.acknowledged = false;
-                                InputStream open = lan.context.getAssets().open("flutter_assets/assets/lan-transfer.html");
-                                bufferedReader = new BufferedReader(new InputStreamReader(open, TextCharsets.utf8), 8192);
+                                lan.stopping = false;
+                                InputStream open = lan.activity.getAssets().open("flutter_assets/assets/lan-transfer.html");
+                                bufferedReader = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
                                 // break leaves the switch with the reader still open. Reading the
                                 // page and building the server happen after this try.
                                 break;
@@ -339,40 +340,40 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                 // Handoff stops the server first and then needs at least one
                                 // received file. It returns the server directory and the file
                                 // descriptions.
-                                lan.stop();
-                                LanTransferServer server = lan.server;
+                                lan.closeConnections();
+                                LanTransferServer server = lan.session;
                                 if (server == null) {
                                     throw new IllegalArgumentException("\u6ca1\u6709\u4f20\u8f93\u4f1a\u8bdd");
                                 }
                                 Collection collection;
                                 synchronized (server) {
-                                    collection = ListHelpers.toList(server.receivedFiles);
+                                    collection = CollectionsKt.toList(server.completedFiles);
                                 }
                                 if (collection.isEmpty()) {
                                     throw new IllegalArgumentException("\u5c1a\u65e0\u5b8c\u6574\u6587\u4ef6\u53ef\u5bfc\u5165");
                                 }
-                                ValuePair[] pairArr = new ValuePair[2];
-                                pairArr[0] = new ValuePair("directory", server.directory.getPath());
+                                Pair[] pairArr = new Pair[2];
+                                pairArr[0] = new Pair("directory", server.sessionDir.getPath());
                                 ArrayList files = LanTransferServer2.describeFiles(server);
-                                pairArr[1] = new ValuePair("files", files);
+                                pairArr[1] = new Pair("files", files);
                                 result.success(CoroutineLauncher.mapOf(pairArr));
                                 return;
                             }
                             case "acknowledge":
-                                lan.acknowledged = true;
+                                lan.stopping = true;
                                 result.success(null);
                                 return;
                             case "release": {
                                 String directory = (String) call.argument("directory");
-                                lan.checkSessionPath(directory != null ? directory : str);
+                                lan.deleteSession(directory != null ? directory : str);
                                 result.success(null);
                                 return;
                             }
                             case "sessions": {
-                                lan.checkInsideStorage(lan.sessionsRoot);
+                                lan.deleteSafely(lan.transferDir);
                                 // listFiles returns null when the root is not a readable
                                 // directory, and an empty list is returned in that case.
-                                File[] files = lan.sessionsRoot.listFiles();
+                                File[] files = lan.transferDir.listFiles();
                                 Object sessions;
                                 if (files != null) {
                                     ArrayList list = new ArrayList<>();
@@ -381,8 +382,8 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                         boolean valid;
                                         try {
                                             String path = file.getPath();
-                                            lan.checkSessionPath(path);
-                                            lan.checkInsideStorage(new File(file, "batch.json"));
+                                            lan.deleteSession(path);
+                                            lan.deleteSafely(new File(file, "batch.json"));
                                             valid = new File(file, "batch.json").isFile();
                                         } catch (Throwable e) {
                                             valid = false;
@@ -399,7 +400,7 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                                 } else {
                                     sessions = null;
                                 }
-                                result.success(sessions == null ? EmptyListValue.INSTANCE : sessions);
+                                result.success(sessions == null ? CollectionsKt.emptyList() : sessions);
                                 return;
                             }
                             default:
@@ -435,13 +436,13 @@ public final class NativeCallDispatcher implements CallHandler, KeyIndexer, Trac
                     }
                     try {
                         bufferedReader.close();
-                        final File fileDir = lan.receiveDir;
+                        final File fileDir = lan.filesDir;
                         // The server gets the receive directory, the selected IPv4 address and the
                         // page text read from the asset.
                         final LanTransferServer server = new LanTransferServer(fileDir, inet4Address, new FileTask(1, lan, LanTransferServer2.class, "recycle", "recycle(Ljava/io/File;)V", 0, 0, 3), new ValueConverter(5), new FileTask(1, lan, LanTransferServer2.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 4), text);
                         // lan.server is replaced only after construction succeeds.
-                        lan.server = server;
-                        result.success(lan.status());
+                        lan.session = server;
+                        result.success(lan.getStatus());
                         return;
                     } catch (Exception e) {
                         result.error("lan",

@@ -19,32 +19,35 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Export session for the "h2read/export" channel. It holds at most one pending result, and the
  * fields below are reset together whenever that result is finished.
  */
 public final class StorageLink {
-    public final BinderProxy channel;
+    public final MethodChannel channel;
     public final Activity activity;
     public final ExecutorService executor;
     public final AtomicBoolean cancelled;
-    public ActivationCallback pendingResult;
+    public MethodChannel.Result callback;
     public String pendingName;
     public File exportFile;
     public final LinkedHashSet grantedUris;
     public boolean completed;
     public boolean finishing;
     public StorageLink(MainActivity activityUnwrapped,
-                ImageDecodeState messenger) {
+                BinaryMessenger messenger) {
         this.activity = Objects.requireNonNull(activityUnwrapped);
-        this.channel = new BinderProxy(Objects.requireNonNull(messenger),
+        this.channel = new MethodChannel(Objects.requireNonNull(messenger),
                 "h2read/export");
         // Export work runs one task at a time on this thread, and dispose shuts it down.
         this.executor = Executors.newSingleThreadExecutor();
         this.cancelled = new AtomicBoolean(false);
         this.pendingName = "";
         this.grantedUris = new LinkedHashSet();
-        channel.setCallHandler(new IndexedHandler(3, this));
+        channel.setMethodCallHandler(new ChannelHandler(3, this));
     }
 
     /**
@@ -75,8 +78,8 @@ public final class StorageLink {
         try {
             revokeGrants();
         } catch(Throwable throwable) {}
-        channel.setCallHandler(null);
-        if (!completed && pendingResult != null) {
+        channel.setMethodCallHandler(null);
+        if (!completed && callback != null) {
             finishWithError("closed",
                     new IllegalStateException("导出页面已关闭，请检查目标文件"));
         }
@@ -95,11 +98,11 @@ public final class StorageLink {
      * cleared before notifying.
      */
     public void finishWithSuccess(Object result) {
-        ActivationCallback result2 = pendingResult;
+        MethodChannel.Result result2 = callback;
         if (result2 == null) {
             return;
         }
-        pendingResult = null;
+        callback = null;
         exportFile = null;
         pendingName = "";
         completed = false;
@@ -154,11 +157,11 @@ public final class StorageLink {
      * appended, after "；".
      */
     public void finishWithError(String code, Exception error) {
-        ActivationCallback result = pendingResult;
+        MethodChannel.Result result = callback;
         if (result == null) {
             return;
         }
-        pendingResult = null;
+        callback = null;
         exportFile = null;
         pendingName = "";
         completed = false;

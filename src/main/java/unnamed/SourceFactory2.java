@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.File;
+import java.util.concurrent.CancellationException;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Small checks handed to the copy helpers; kind picks what target is and what is checked. Kind 6
+ * gives the usable space of a directory; kinds 7, 8 and 9 are cancel checks of the book picker, the
+ * shared-storage browser and the font import.
+ */
+public final class SourceFactory2 implements Function0 {
+    public final int kind;
+    public final Object target;
+
+    public SourceFactory2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 6:
+                return Long.valueOf(((File) this.target).getUsableSpace());
+            case 7:
+                if (((PickerState) this.target).cancelled.get()) {
+                    throw new CancellationException("已取消导入");
+                }
+                return Unit.INSTANCE;
+            case 8:
+                return ((FileImporter) this.target).cancelToken.invoke();
+            default:
+                if (((Storage) this.target).disposed.get()) {
+                    throw new CancellationException("已取消导入");
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}
