@@ -9,23 +9,29 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+
 /**
  * Runs one bridge call and always hands the result, or the caught exception, to the activity's UI
  * thread. The constructor picks which set of calls it serves.
  */
 public final class FileBridgeTask implements Runnable {
 
-    public final ActivationCallback result;
+    public final MethodChannel.Result result;
 
     // 0 handles the import session calls, anything else the shared storage calls
     public final int mode;
     public final Action2 bridge;
-    public final ArgumentMap call;
+    public final MethodCall call;
 
     /**
      * Bridge-first argument order selects the shared storage calls.
      */
-    public FileBridgeTask(Action2 fileBridgeService, ArgumentMap methodCall, ActivationCallback result) {
+    public FileBridgeTask(Action2 fileBridgeService, MethodCall methodCall, MethodChannel.Result result) {
         this.mode = 1;
         this.bridge = fileBridgeService;
         this.call = methodCall;
@@ -42,9 +48,9 @@ public final class FileBridgeTask implements Runnable {
                 activity = this.bridge.activity;
                 ImportSessionManager importSessionManager = this.bridge.sessionManager;
                 try {
-                    switch (this.call.methodName) {
+                    switch (this.call.method) {
                         case "sessions":
-                            rootPaths = importSessionManager.listPendingSessions();
+                            rootPaths = importSessionManager.listSessions();
                             break;
                         case "sweep":
                             ImportSessionManager.cleanupStaleSessions(importSessionManager);
@@ -57,7 +63,7 @@ public final class FileBridgeTask implements Runnable {
                             break;
                         case "retainSource":
                             String path2 = (String) this.call.argument("path");
-                            importSessionManager.markImported(new File(path2 != null ? path2 : ""));
+                            importSessionManager.acquireSession(new File(path2 != null ? path2 : ""));
                             rootPaths = null;
                             break;
                         // Any method name not matched above recycles the session in "directory".
@@ -82,11 +88,11 @@ public final class FileBridgeTask implements Runnable {
                     FileImporter fileImporter = this.bridge.importer;
                     List<File> roots = this.bridge.loadRoots();
                     Object roots2;
-                    String str = this.call.methodName;
+                    String str = this.call.method;
                     // "roots" needs no root argument and answers with the path string of every
                     // loaded root.
                     if (str.equals("roots")) {
-                        ArrayList arrayList2 = new ArrayList(CollectionUtil.copyOf(roots));
+                        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(roots, 10));
                         roots2 = arrayList2;
                         Iterator<File> it2 = roots.iterator();
                         while (it2.hasNext()) {
@@ -101,7 +107,7 @@ public final class FileBridgeTask implements Runnable {
                                 break;
                             }
                             root = it.next();
-                            if (m20.d(root.getPath(), this.call.argument("root"))) {
+                            if (ObjectUtils.areEqual(root.getPath(), this.call.argument("root"))) {
                                 break;
                             }
                         }
@@ -116,11 +122,11 @@ public final class FileBridgeTask implements Runnable {
                             Integer page = (Integer) this.call.argument("page");
                             roots2 = fileImporter2.listPage(root, file,
                                     page != null ? page : 0,
-                                    m20.d(this.call.argument("directoriesOnly"), Boolean.TRUE),
-                                    m20.d(this.call.argument("fontOnly"), Boolean.TRUE)
+                                    ObjectUtils.areEqual(this.call.argument("directoriesOnly"), Boolean.TRUE),
+                                    ObjectUtils.areEqual(this.call.argument("fontOnly"), Boolean.TRUE)
                             );
                         } else if (str.equals("copyFont")) {
-                            LockHandle lockHandle = Storage.lockHandle;
+                            Regex lockHandle = Storage.FILE_NAME_UNSAFE;
                             roots2 = fileImporter.copyFont(root, file, FontUtils.resolveFontImportDir(activity.getFilesDir(), null));
                         } else {
                             roots2 = fileImporter.importSingle(root, file, activity.getCacheDir());
@@ -131,9 +137,9 @@ public final class FileBridgeTask implements Runnable {
                         // the whole batch and nothing is imported.
                         Iterable sources = (List) this.call.argument("sources");
                         if (sources == null) {
-                            sources = Empties.EMPTY_LIST;
+                            sources = CollectionsKt.emptyList();
                         }
-                        ArrayList arrayList = new ArrayList(CollectionUtil.copyOf(sources));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sources, 10));
                         for (Map map : (Iterable<Map>) sources) {
                             Iterator<File> it = roots.iterator();
                             while (true) {
@@ -142,7 +148,7 @@ public final class FileBridgeTask implements Runnable {
                                     break;
                                 }
                                 root = it.next();
-                                if (m20.d(root.getPath(), map.get("root"))) {
+                                if (ObjectUtils.areEqual(root.getPath(), map.get("root"))) {
                                     break;
                                 }
                             }
@@ -154,7 +160,7 @@ public final class FileBridgeTask implements Runnable {
                                 str2 = "";
                             }
                             File doc = new File(str2);
-                            arrayList.add(new Pair2(root, doc));
+                            arrayList.add(new Pair(root, doc));
                         }
                         roots2 = fileImporter.importBatch(arrayList, activity.getCacheDir());
                     }
@@ -172,7 +178,7 @@ public final class FileBridgeTask implements Runnable {
     /**
      * Call-first argument order selects the import session calls.
      */
-    public FileBridgeTask(ArgumentMap methodCall, Action2 fileBridgeService, ActivationCallback result) {
+    public FileBridgeTask(MethodCall methodCall, Action2 fileBridgeService, MethodChannel.Result result) {
         this.mode = 0;
         this.call = methodCall;
         this.bridge = fileBridgeService;

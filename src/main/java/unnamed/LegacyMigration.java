@@ -22,6 +22,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 /**
  * Reads an older install's shared preferences and history.db into plain maps and lists. Size,
  * depth and path checks abort with a LegacyMigrationException that carries an error code such as
@@ -29,15 +42,15 @@ import org.json.JSONObject;
  */
 public final class LegacyMigration {
 
-    public static final Set trustedPackages = SetUtil.setOf(new String[]{"com.example.novelreader",
+    public static final Set trustedPackages = SetsKt.setOf(new String[]{"com.example.novelreader",
             "com.example.novelreader.fluttermigrationprobe"});
-    public static final List legacyPrefFiles = ListUtil.listOf(new String[]{"account", "app_settings", "reading_progress",
+    public static final List legacyPrefFiles = CollectionsKt.listOf(new String[]{"account", "app_settings", "reading_progress",
             "audiobook_progress", "reader_fonts", "shortdrama_shelf", "search_history_by_source", "reading_history",
             "device_id"});
     /**
      * Preference keys allowed through when a settings file is read through a key filter.
      */
-    public static final Set allowedPrefKeys = SetUtil.setOf(new String[]{"net_tts_voice_id", "text_reader_mode",
+    public static final Set allowedPrefKeys = SetsKt.setOf(new String[]{"net_tts_voice_id", "text_reader_mode",
             "continuous_scroll", "auto_read_interval", "auto_read_scroll_distance", "theme_mode", "font_size",
             "line_spacing", "keep_screen_on", "tap_page", "download_keep_screen_on", "background_audio_enabled"});
     /**
@@ -46,48 +59,47 @@ public final class LegacyMigration {
     public static final LinkedHashMap tableSpecs;
     public final Set packages;
     public final Context context;
-    public final UpgradeChannel legacyUpgrade;
-    public final TaskScope scope;
+    public final MethodChannel legacyUpgrade;
+    public final CoroutineScope scope;
 
     static {
         // Each query pages with LIMIT ? OFFSET ? and sorts on a full tie-breaking key, so
         // consecutive pages neither skip nor repeat rows while the table is unchanged.
-        Pair2[] tables = new Pair2[3];
+        Pair[] tables = new Pair[3];
         // event_time is listed here, but hasRequiredColumns drops it for this table only, so older
         // databases without that column still qualify.
         HistoryTable reading = new HistoryTable("reading",
-                ListUtil.listOf(new String[]{"book_id", "payload", "position", "event_time"}),
+                CollectionsKt.listOf(new String[]{"book_id", "payload", "position", "event_time"}),
                 "SELECT book_id, payload, position, event_time FROM reading ORDER BY position ASC, book_id ASC LIMIT ? OFFSET ?",
-                new IndexedFunction(23), new IndexedFunction(24));
-        tables[0] = new Pair2("reading", reading);
+                new ValueMapper2(23), new ValueMapper2(24));
+        tables[0] = new Pair("reading", reading);
         HistoryTable searches = new HistoryTable("searches",
-                ListUtil.listOf(new String[]{"source", "keyword", "position"}),
+                CollectionsKt.listOf(new String[]{"source", "keyword", "position"}),
                 "SELECT source, keyword, position FROM searches ORDER BY position ASC, source ASC, keyword ASC LIMIT ? OFFSET ?",
-                new IndexedFunction(25), new IndexedFunction(28));
-        tables[1] = new Pair2("searches", searches);
+                new ValueMapper2(25), new ValueMapper2(28));
+        tables[1] = new Pair("searches", searches);
         HistoryTable dramaHistory = new HistoryTable("drama_history",
-                ListUtil.listOf(new String[]{"series_id", "payload", "event_time"}),
+                CollectionsKt.listOf(new String[]{"series_id", "payload", "event_time"}),
                 "SELECT series_id, payload, event_time FROM drama_history ORDER BY event_time ASC, series_id ASC LIMIT ? OFFSET ?",
-                new IndexedFunction(26), new IndexedFunction(27));
-        tables[2] = new Pair2("drama_history", dramaHistory);
+                new ValueMapper2(26), new ValueMapper2(27));
+        tables[2] = new Pair("drama_history", dramaHistory);
         tableSpecs = CoroutineLauncher.toLinkedMap(tables);
     }
 
     /**
      * Only the application context is kept, so the migration does not hold on to an Activity.
      */
-    public LegacyMigration(Context context, ImageDecodeState state) {
+    public LegacyMigration(Context context, BinaryMessenger state) {
         Context applicationContext = context.getApplicationContext();
         this.packages = trustedPackages;
         this.context = applicationContext.getApplicationContext();
-        this.legacyUpgrade = new UpgradeChannel(state, "h2read/legacy_upgrade");
-        JobHandle job = new JobHandle();
-        HandlerRef handler = ExceptionHandler.instance;
+        this.legacyUpgrade = new MethodChannel(state, "h2read/legacy_upgrade");
+        Job job = JobKt.Job(null);
         // Upgrade work runs on the default dispatcher under its own job.
-        scope = CoroutineLauncher.createScope(ContextUtil.combine(job, DefaultDispatchers.INSTANCE.dispatcher));
+        scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getDefault()));
         // The handler is attached last, after scope exists, because incoming calls can launch work
         // on it.
-        this.legacyUpgrade.setHandler(new ChannelHandler(29, this));
+        this.legacyUpgrade.setMethodCallHandler(new ChannelHandler(29, this));
     }
 
     /**
@@ -116,7 +128,7 @@ public final class LegacyMigration {
         try {
             try {
                 File canonicalFile = file.getCanonicalFile();
-                if (!isWithin(canonicalFile, canonicalFile)) {
+                if (!isWithin(file.getAbsoluteFile().getParentFile(), canonicalFile)) {
                     throw new LegacyMigrationException("legacy_snapshot_failed", label.concat(" \u4e0d\u53ef\u4fe1"));
                 }
                 return canonicalFile;
@@ -150,7 +162,7 @@ public final class LegacyMigration {
             try {
                 throw e;
             } finally {
-                ObjectUtil.closeFinally(cursor, e);
+                ObjectUtils.closeFinally(cursor, e);
             }
         }
         cursor.close();
@@ -166,7 +178,7 @@ public final class LegacyMigration {
             Iterator iterator = required.iterator();
             while (iterator.hasNext()) {
                 Object column = iterator.next();
-                if (!ObjectUtil.areEqual((String) column, "event_time")) {
+                if (!ObjectUtils.areEqual((String) column, "event_time")) {
                     list.add(column);
                 }
             }
@@ -187,9 +199,9 @@ public final class LegacyMigration {
         try {
             File canonicalRoot = root.getCanonicalFile();
             File canonicalCandidate = candidate.getCanonicalFile();
-            if (!ObjectUtil.areEqual(canonicalCandidate, canonicalRoot)) {
+            if (!ObjectUtils.areEqual(canonicalCandidate, canonicalRoot)) {
                 String path = canonicalCandidate.getPath();
-                if (!StringMatch.startsWith(path, canonicalRoot.getPath() + File.separator, false)) {
+                if (!StringUtils.startsWith(path, canonicalRoot.getPath() + File.separator, false)) {
                     return false;
                 }
             }
@@ -227,16 +239,16 @@ public final class LegacyMigration {
      * caller decides more.
      */
     public static LinkedHashMap pageOf(HistoryTable table, int offset, List rows, boolean more) {
-        Pair2[] entries = new Pair2[5];
+        Pair[] entries = new Pair[5];
         String name = table.name;
-        entries[0] = new Pair2("table", name);
+        entries[0] = new Pair("table", name);
         Integer offsetValue = offset;
-        entries[1] = new Pair2("offset", offsetValue);
+        entries[1] = new Pair("offset", offsetValue);
         Integer nextOffset = rows.size() + offset;
-        entries[2] = new Pair2("nextOffset", nextOffset);
+        entries[2] = new Pair("nextOffset", nextOffset);
         Boolean moreValue = more;
-        entries[3] = new Pair2("more", moreValue);
-        entries[4] = new Pair2("rows", rows);
+        entries[3] = new Pair("more", moreValue);
+        entries[4] = new Pair("rows", rows);
         return CoroutineLauncher.toLinkedMap(entries);
     }
 
@@ -332,7 +344,7 @@ public final class LegacyMigration {
      * booleans add nothing to it.
      */
     public static final LinkedHashMap readFilteredPrefs(LegacyMigration migration, String name,
-            ActivationSource filter) {
+            Function1 filter) {
         try {
             Map<String, ?> all = migration.openPrefs(name).getAll();
             if (all.size() > 65536) {
@@ -369,7 +381,7 @@ public final class LegacyMigration {
                             }
                         }
                         // The set becomes a list in the set's iteration order.
-                        map.put(key, IterableUtil.toList(iterable));
+                        map.put(key, CollectionsKt.toList(iterable));
                         int setLength = 0;
                         for (Object element : iterable) {
                             setLength += String.valueOf(element).length();
@@ -409,7 +421,7 @@ public final class LegacyMigration {
             try {
                 throw e;
             } finally {
-                ObjectUtil.closeFinally(cursor, e);
+                ObjectUtils.closeFinally(cursor, e);
             }
         }
         cursor.close();
@@ -451,8 +463,8 @@ public final class LegacyMigration {
         File prefsDir = new File(dataRoot, "shared_prefs");
         File prefsFile = new File(prefsDir, name + ".xml");
         // reject symlinked or mistyped preference paths
-        if (!ObjectUtil.areEqual(prefsDir.getCanonicalFile(), prefsDir.getAbsoluteFile())
-                || !ObjectUtil.areEqual(prefsFile.getCanonicalFile(), prefsFile.getAbsoluteFile())
+        if (!ObjectUtils.areEqual(prefsDir.getCanonicalFile(), prefsDir.getAbsoluteFile())
+                || !ObjectUtils.areEqual(prefsFile.getCanonicalFile(), prefsFile.getAbsoluteFile())
                 || prefsDir.exists() && !prefsDir.isDirectory()
                 || prefsFile.exists() && !prefsFile.isFile()) {
             throw new LegacyMigrationException("legacy_pref_corrupt",
@@ -521,7 +533,7 @@ public final class LegacyMigration {
             checkValueSize(history, "reading_history/history_list");
             readingRaw = history;
         }
-        return CoroutineLauncher.toLinkedMap(new Pair2("searchRaw", searchRaw), new Pair2("readingRaw", readingRaw));
+        return CoroutineLauncher.toLinkedMap(new Pair("searchRaw", searchRaw), new Pair("readingRaw", readingRaw));
     }
 
     /**
@@ -551,7 +563,7 @@ public final class LegacyMigration {
                 lastBook = null;
             }
             LinkedHashMap bookMap = books != null ? jsonObjectToMap(books, "reading_progress/books", 0) : noBooks;
-            return CoroutineLauncher.toLinkedMap(new Pair2("books", bookMap), new Pair2("lastBook", lastBook));
+            return CoroutineLauncher.toLinkedMap(new Pair("books", bookMap), new Pair("lastBook", lastBook));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -579,7 +591,7 @@ public final class LegacyMigration {
                 // native lookup failed; fall back to the stored id
             }
             if (machineId != null && !TextUtils2.isBlank(machineId)
-                    && !ObjectUtil.areEqual(machineId, "H2R-TAMPER-BLOCKED")) {
+                    && !ObjectUtils.areEqual(machineId, "H2R-TAMPER-BLOCKED")) {
                 checkValueSize(machineId, "deviceId");
                 return machineId;
             }
@@ -589,7 +601,7 @@ public final class LegacyMigration {
             checkValueSize(stored, "device_id/id");
             deviceId = stored;
         }
-        if (deviceId == null || TextUtils2.isBlank(deviceId) || ObjectUtil.areEqual(deviceId, "H2R-TAMPER-BLOCKED")) {
+        if (deviceId == null || TextUtils2.isBlank(deviceId) || ObjectUtils.areEqual(deviceId, "H2R-TAMPER-BLOCKED")) {
             throw new LegacyMigrationException("legacy_device_id_unavailable",
                     "native \u673a\u5668\u7801\u4e0d\u53ef\u7528\u4e14\u65e7 device_id \u7f3a\u5931\uff0c\u8fc1\u79fb\u4e2d\u6b62\uff08\u4e0d\u65b0\u5efa\u968f\u673a\u8eab\u4efd\uff09");
         }
@@ -599,9 +611,9 @@ public final class LegacyMigration {
     /**
      * Launches on scope and returns at once without waiting for the work.
      */
-    public final void startUpgrade(ActionProxy action, Worker worker) {
+    public final void startUpgrade(MethodChannel.Result action, Function0 worker) {
         PlaylistEntry block = new PlaylistEntry(worker, action, null, 2);
-        CoroutineLauncher.launch$default(scope, null, block, 3);
+        CoroutineLauncher.launch(scope, null, block, 3);
     }
 
     /**
@@ -640,19 +652,19 @@ public final class LegacyMigration {
         if (dbRoot == null) {
             throw untrustedPathError("\u6570\u636e\u5e93\u6839\u7f3a\u5931");
         }
-        if (!ObjectUtil.areEqual(dbFile.getName(), "history.db") || !ObjectUtil.areEqual(dbDir.getName(), "databases")
-                || !ObjectUtil.areEqual(dbRoot.getCanonicalFile(), dataRoot)) {
+        if (!ObjectUtils.areEqual(dbFile.getName(), "history.db") || !ObjectUtils.areEqual(dbDir.getName(), "databases")
+                || !ObjectUtils.areEqual(dbRoot.getCanonicalFile(), dataRoot)) {
             throw untrustedPathError("\u6570\u636e\u5e93\u4e0d\u662f\u7cfb\u7edf\u79c1\u6709\u8def\u5f84");
         }
         File databasesDir = new File(dataRoot, "databases");
-        if (!ObjectUtil.areEqual(databasesDir.getCanonicalFile(), databasesDir.getAbsoluteFile())
+        if (!ObjectUtils.areEqual(databasesDir.getCanonicalFile(), databasesDir.getAbsoluteFile())
                 || databasesDir.exists() && !databasesDir.isDirectory()) {
             throw untrustedPathError("\u6570\u636e\u5e93\u76ee\u5f55\u542b\u94fe\u63a5");
         }
         // the database and its SQLite side files must not be links
-        for (String suffix : (List<String>) ListUtil.listOf(new String[]{"", "-wal", "-shm", "-journal"})) {
+        for (String suffix : (List<String>) CollectionsKt.listOf(new String[]{"", "-wal", "-shm", "-journal"})) {
             File candidate = new File(databasesDir, StringFormat.concat("history.db", suffix));
-            if (!ObjectUtil.areEqual(candidate.getCanonicalFile(), candidate.getAbsoluteFile())
+            if (!ObjectUtils.areEqual(candidate.getCanonicalFile(), candidate.getAbsoluteFile())
                     || candidate.exists() && !candidate.isFile()) {
                 throw untrustedPathError("\u6570\u636e\u5e93\u6587\u4ef6\u542b\u94fe\u63a5");
             }

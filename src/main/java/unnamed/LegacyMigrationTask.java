@@ -13,35 +13,43 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.MethodCall;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
 /**
  * Runs one legacy-data request chosen by mode: 0 builds a snapshot map of everything found under
  * the old app's storage, and any other value returns one page of a legacy history table.
  */
-public final class LegacyMigrationTask implements CancelSignal {
+public final class LegacyMigrationTask implements Function0 {
     public final int mode;
-    public final ArgumentMap arguments;
+    public final MethodCall arguments;
     public final LegacyMigration store;
 
-    public LegacyMigrationTask(LegacyMigration store, ArgumentMap arguments, int mode) {
+    public LegacyMigrationTask(LegacyMigration store, MethodCall arguments, int mode) {
         this.mode = mode;
         this.store = store;
         this.arguments = arguments;
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             switch (this.mode) {
                 case 0:
-                    ArgumentMap arguments = this.arguments;
+                    MethodCall arguments = this.arguments;
                     LegacyMigration store = this.store;
                     // The read-only flag counts only when the argument is exactly Boolean.TRUE; it
                     // matters only for tolerating a missing device id further down.
-                    boolean areEqual = ObjectUtils.areEqual(arguments.get("localReadOnly"), Boolean.TRUE);
+                    boolean areEqual = ObjectUtils.areEqual(arguments.argument("localReadOnly"), Boolean.TRUE);
                     // Packages outside the allowed set get enabled=false before any file is
                     // touched.
                     if (!store.packages.contains(store.context.getPackageName())) {
-                        return CoroutineLauncher.mapOf(new Pair2("enabled", Boolean.FALSE), new Pair2("version", 1));
+                        return CoroutineLauncher.mapOf(new Pair("enabled", Boolean.FALSE), new Pair("version", 1));
                     }
                     File requireTrustedFile = LegacyMigration.requireTrustedFile(store.context.getFilesDir(), "filesDir");
                     File requireTrustedFile2 = LegacyMigration.requireTrustedFile(store.context.getNoBackupFilesDir(), "noBackupFilesDir");
@@ -55,13 +63,13 @@ public final class LegacyMigrationTask implements CancelSignal {
                         if (!ObjectUtils.areEqual(file.getCanonicalFile(), file.getAbsoluteFile()) || !file.isFile() || file.length() > 8388608) {
                             throw new LegacyMigrationException("legacy_snapshot_failed", "迁移标记安全检查失败");
                         }
-                        JSONObject jSONObject = new JSONObject(FileUtils.readText(file, Charsets.UTF_8));
+                        JSONObject jSONObject = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
                         // A marker with another version or without complete=true is ignored, and
                         // the full scan runs again.
                         if (jSONObject.optInt("version") == 1 && jSONObject.optBoolean("complete")) {
                             // Once migration is marked complete, no legacy data is returned at
                             // all.
-                            return CoroutineLauncher.mapOf(new Pair2("enabled", Boolean.TRUE), new Pair2("present", Boolean.FALSE));
+                            return CoroutineLauncher.mapOf(new Pair("enabled", Boolean.TRUE), new Pair("present", Boolean.FALSE));
                         }
                     }
                     // This one variable is reused in turn for settings, account, audiobook
@@ -121,7 +129,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                         }
                     }
                     // A mutable ordered map; the sections below are appended to it in this order.
-                    LinkedHashMap mapOf = CoroutineLauncher.mapOf(new Pair2("enabled", Boolean.TRUE), new Pair2("version", 1), new Pair2("package", store.context.getPackageName()), new Pair2("present", Boolean.valueOf(z)), new Pair2("filesRoot", requireTrustedFile.getPath()), new Pair2("noBackupRoot", requireTrustedFile2.getPath()));
+                    LinkedHashMap mapOf = CoroutineLauncher.toLinkedMap(new Pair("enabled", Boolean.TRUE), new Pair("version", 1), new Pair("package", store.context.getPackageName()), new Pair("present", Boolean.valueOf(z)), new Pair("filesRoot", requireTrustedFile.getPath()), new Pair("noBackupRoot", requireTrustedFile2.getPath()));
                     if (z) {
                         LinkedHashMap linkedHashMap2 = new LinkedHashMap();
                         Map all2 = store.openPrefs("app_settings").getAll();
@@ -168,7 +176,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                         }
                         linkedHashMap = linkedHashMap2;
                     }
-                    mapOf.put("settings", z ? linkedHashMap : EmptyMaps.EMPTY);
+                    mapOf.put("settings", z ? linkedHashMap : MapsKt.emptyMap());
                     if (z) {
                         String prefString = store.getPrefString("account", "username");
                         if (prefString == null) {
@@ -185,7 +193,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                         } else {
                             LegacyMigration.checkValueSize(prefString, "account/username");
                             LegacyMigration.checkValueSize(prefString2, "account/token");
-                            linkedHashMap = CoroutineLauncher.mapOf(new Pair2("username", prefString), new Pair2("token", prefString2));
+                            linkedHashMap = CoroutineLauncher.toLinkedMap(new Pair("username", prefString), new Pair("token", prefString2));
                         }
                     }
                     mapOf.put("account", linkedHashMap);
@@ -227,9 +235,9 @@ public final class LegacyMigrationTask implements CancelSignal {
                                 prefString3 = "";
                             }
                             LegacyMigration.checkValueSize(prefString3, "reader_fonts/selected");
-                            Object obj3 = CoroutineLauncher.mapOf(new Pair2("entries", arrayList), new Pair2("selected", prefString3)).get("entries");
+                            Object obj3 = CoroutineLauncher.mapOf(new Pair("entries", arrayList), new Pair("selected", prefString3)).get("entries");
                             // Entries are exported as JSON text, not as a list.
-                            linkedHashMap = CoroutineLauncher.mapOf(new Pair2("entries", new JSONArray((List) obj3).toString()), new Pair2("selected", prefString3));
+                            linkedHashMap = CoroutineLauncher.toLinkedMap(new Pair("entries", new JSONArray((List) obj3).toString()), new Pair("selected", prefString3));
                         } else {
                             throw LegacyMigration.oversizeError("reader_fonts/entries 条目过多");
                         }
@@ -279,7 +287,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                                     arrayList2.add(requireMap2);
                                 }
                             }
-                            Object obj8 = CoroutineLauncher.mapOf(new Pair2("items", arrayList2)).get("items");
+                            Object obj8 = CoroutineLauncher.mapOf(new Pair("items", arrayList2)).get("items");
                             jSONArray = new JSONArray((List) obj8).toString();
                         } else {
                             throw LegacyMigration.oversizeError("shortdrama_shelf/items 条目过多");
@@ -351,11 +359,11 @@ public final class LegacyMigrationTask implements CancelSignal {
                     return mapOf;
                 default:
                     LegacyMigration store2 = this.store;
-                    ArgumentMap arguments2 = this.arguments;
+                    MethodCall arguments2 = this.arguments;
                     // Paging is refused unless the package is enabled, just as mode 0 reports
                     // enabled=false.
                     if (store2.packages.contains(store2.context.getPackageName())) {
-                        String str2 = (String) arguments2.get("table");
+                        String str2 = (String) arguments2.argument("table");
                         // The table name must be a key of tableSpecs; any other name, including
                         // null, is rejected.
                         HistoryTable historyTable = (HistoryTable) LegacyMigration.tableSpecs.get(str2);
@@ -364,7 +372,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                             // Offset may be an Integer, a Long within int range, or a whole Double
                             // from 0 to 2147483647. For example, 20.0 gives 20, while 20.5 or
                             // 3000000000L leave it null and are reported as a missing offset.
-                            Object obj9 = arguments2.get("offset");
+                            Object obj9 = arguments2.argument("offset");
                             Integer num = null;
                             if (obj9 != null) {
                                 if (obj9 instanceof Integer) {
@@ -393,7 +401,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                                 File resolveHistoryDbFile3 = store2.resolveHistoryDbFile();
                                 // Without a database file, every table returns an empty last page.
                                 if (!resolveHistoryDbFile3.isFile()) {
-                                    return LegacyMigration.pageOf(historyTable, intValue, Empties.EMPTY, false);
+                                    return LegacyMigration.pageOf(historyTable, intValue, CollectionsKt.emptyList(), false);
                                 }
                                 SQLiteDatabase openDatabase2;
                                 try {
@@ -406,7 +414,7 @@ public final class LegacyMigrationTask implements CancelSignal {
                                     // other table missing its columns is an error.
                                     if (!LegacyMigration.hasRequiredColumns(openDatabase2, historyTable)) {
                                         if (str3.equals("drama_history")) {
-                                            return LegacyMigration.pageOf(historyTable, intValue, Empties.EMPTY, false);
+                                            return LegacyMigration.pageOf(historyTable, intValue, CollectionsKt.emptyList(), false);
                                         }
                                         throw new LegacyMigrationException("legacy_history_db_corrupt", "旧历史缺少必要表");
                                     }
@@ -422,8 +430,8 @@ public final class LegacyMigrationTask implements CancelSignal {
                                     try {
                                         int i5 = 0;
                                         while (rawQuery3.moveToNext()) {
-                                            Map map = (Map) historyTable.rowMapper.read(rawQuery3);
-                                            String str5 = (String) historyTable.valueReader.read(rawQuery3);
+                                            Map map = (Map) historyTable.rowMapper.invoke(rawQuery3);
+                                            String str5 = (String) historyTable.valueReader.invoke(rawQuery3);
                                             int length3 = str5 != null ? str5.length() : 0;
                                             if (length3 > 8388608) {
                                                 throw new LegacyMigrationException("legacy_data_oversize", str3 + " 单条记录超过 8MiB 上限");

@@ -13,11 +13,14 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 returns the legacy reading snapshot and any other kind returns short-drama data. Both
  * return only enabled=false when the running package is not in dataSource.packages.
  */
-public final class ReadingDataProvider implements CancelSignal {
+public final class ReadingDataProvider implements Function0 {
     public final int kind;
     public final LegacyMigration dataSource;
 
@@ -27,7 +30,7 @@ public final class ReadingDataProvider implements CancelSignal {
     }
 
     @Override
-    public final Object provide() {
+    public final Object invoke() {
         int kind = this.kind;
         LegacyMigration dataSource = this.dataSource;
         switch (kind) {
@@ -39,18 +42,18 @@ public final class ReadingDataProvider implements CancelSignal {
                     return map;
                 }
                 File filesRootDir = LegacyMigration.requireTrustedFile(context.getFilesDir(), "filesDir");
-                Pair2 enabled = new Pair2("enabled", Boolean.TRUE);
-                Pair2 version = new Pair2("version", 1);
-                Pair2 filesRoot = new Pair2("filesRoot", filesRootDir.getPath());
+                Pair enabled = new Pair("enabled", Boolean.TRUE);
+                Pair version = new Pair("version", 1);
+                Pair filesRoot = new Pair("filesRoot", filesRootDir.getPath());
                 // A missing username becomes an empty string.
                 String storedUsername = dataSource.getPrefString("account", "username");
-                Pair2 username = new Pair2("username", storedUsername != null ? storedUsername : "");
-                Pair2 bookmarks = new Pair2("bookmarks", LegacyMigration.readFilteredPrefs(dataSource, "bookmarks", new ValueMapper2(20)));
-                Pair2 readingStats = new Pair2("readingStats", LegacyMigration.readFilteredPrefs(dataSource, "real_reading_stats_v2", new ValueMapper2(21)));
-                Pair2 cloudCache = new Pair2("cloudCache", LegacyMigration.readFilteredPrefs(dataSource, "cloud_sync", new ValueMapper2(22)));
-                Pair2 readingProgress = new Pair2("readingProgress", dataSource.readReadingProgress());
-                Pair2 audiobookProgress = new Pair2("audiobookProgress", dataSource.readAudiobookProgress());
-                return CoroutineLauncher.toMap(new Pair2[]{enabled, version, filesRoot, username, bookmarks, readingStats, cloudCache, readingProgress, audiobookProgress});
+                Pair username = new Pair("username", storedUsername != null ? storedUsername : "");
+                Pair bookmarks = new Pair("bookmarks", LegacyMigration.readFilteredPrefs(dataSource, "bookmarks", new ValueMapper2(20)));
+                Pair readingStats = new Pair("readingStats", LegacyMigration.readFilteredPrefs(dataSource, "real_reading_stats_v2", new ValueMapper2(21)));
+                Pair cloudCache = new Pair("cloudCache", LegacyMigration.readFilteredPrefs(dataSource, "cloud_sync", new ValueMapper2(22)));
+                Pair readingProgress = new Pair("readingProgress", dataSource.readReadingProgress());
+                Pair audiobookProgress = new Pair("audiobookProgress", dataSource.readAudiobookProgress());
+                return CoroutineLauncher.toMap(new Pair[]{enabled, version, filesRoot, username, bookmarks, readingStats, cloudCache, readingProgress, audiobookProgress});
             }
             default: {
                 if (!dataSource.packages.contains(dataSource.context.getPackageName())) {
@@ -76,28 +79,28 @@ public final class ReadingDataProvider implements CancelSignal {
                                     String id = optJSONObject.optString("id");
                                     id.getClass();
                                     if (!TextUtils2.isBlank(id)) {
-                                        Pair2 idPair = new Pair2("id", id);
+                                        Pair idPair = new Pair("id", id);
                                         String title = optJSONObject.optString("title");
                                         title.getClass();
                                         // Titles are cut to 200 characters, covers to 4096 and
                                         // intros to 2000.
                                         String truncate = TextUtils2.truncate(title, 200);
-                                        Pair2 titlePair = new Pair2("title", truncate);
+                                        Pair titlePair = new Pair("title", truncate);
                                         String cover = optJSONObject.optString("cover");
                                         cover.getClass();
                                         String truncate2 = TextUtils2.truncate(cover, 4096);
-                                        Pair2 coverPair = new Pair2("cover", truncate2);
+                                        Pair coverPair = new Pair("cover", truncate2);
                                         String intro = optJSONObject.optString("intro");
                                         intro.getClass();
                                         String truncate3 = TextUtils2.truncate(intro, 2000);
-                                        Pair2 introPair = new Pair2("intro", truncate3);
+                                        Pair introPair = new Pair("intro", truncate3);
                                         // A missing episodeCount reads as 0, and a negative one is
                                         // clamped to 0.
                                         int optInt = optJSONObject.optInt("episodeCount");
                                         if (optInt < 0) {
                                             optInt = 0;
                                         }
-                                        arrayList.add(CoroutineLauncher.toMap(new Pair2[]{idPair, titlePair, coverPair, introPair, new Pair2("episodeCount", optInt)}));
+                                        arrayList.add(CoroutineLauncher.toMap(new Pair[]{idPair, titlePair, coverPair, introPair, new Pair("episodeCount", optInt)}));
                                     }
                                 }
                             }
@@ -173,12 +176,12 @@ public final class ReadingDataProvider implements CancelSignal {
                 } catch (Throwable th) {
                 }
 
-                Pair2[] pairs = new Pair2[4];
+                Pair[] pairs = new Pair[4];
                 Boolean enabled = Boolean.TRUE;
-                pairs[0] = new Pair2("enabled", enabled);
-                pairs[1] = new Pair2("saved", arrayList);
-                pairs[2] = new Pair2("progress", linkedHashMap);
-                pairs[3] = new Pair2("history", history);
+                pairs[0] = new Pair("enabled", enabled);
+                pairs[1] = new Pair("saved", arrayList);
+                pairs[2] = new Pair("progress", linkedHashMap);
+                pairs[3] = new Pair("history", history);
                 return CoroutineLauncher.toMap(pairs);
             }
         }

@@ -30,6 +30,21 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+
 /**
  * Downloads an update APK into the cache "app_updates" directory, checks it against the installed
  * package and reports progress on the main thread. The single-thread executor and the HTTP client
@@ -39,26 +54,26 @@ public final class UpdateManager {
 
     public volatile boolean cancelled;
     public final Context context;
-    public final ChannelListener updateStore;
+    public final MethodChannel updateStore;
     public final ExecutorService executor;
     public final Handler mainHandler;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
 
-    public UpdateManager(Context context, ImageDecodeState flutterEngine) {
+    public UpdateManager(Context context, BinaryMessenger flutterEngine) {
         this.context = context;
-        this.updateStore = new ChannelListener(flutterEngine, "h2read/app_updates");
+        this.updateStore = new MethodChannel(flutterEngine, "h2read/app_updates");
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        ClientBuilder clientBuilder = new ClientBuilder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // Redirects are not followed by the client, so that the loop in downloadVersion can check
         // every hop's URL before requesting it.
-        clientBuilder.followRedirects = false;
-        clientBuilder.retryOnConnectionFailure = false;
-        clientBuilder.connectTimeout(15L);
-        clientBuilder.readTimeout(30L);
-        clientBuilder.idleTimeout(10L, TimeUnit.MINUTES);
-        this.httpClient = new HttpClient(clientBuilder);
-        updateStore.setHandler(new ChannelCallback(0, this));
+        clientBuilder.followRedirects(false);
+        clientBuilder.retryOnConnectionFailure(false);
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        clientBuilder.callTimeout(10L, TimeUnit.MINUTES);
+        this.httpClient = clientBuilder.build();
+        updateStore.setMethodCallHandler(new ChannelHandler(0, this));
     }
 
     /**
@@ -94,7 +109,7 @@ public final class UpdateManager {
         }
         stream.close();
         byte[] bytes = digest.digest();
-        return ArrayEditor.joinToString(bytes, new HexTransform(0));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new ValueConverter(2));
     }
 
     /**
@@ -108,31 +123,20 @@ public final class UpdateManager {
         ArrayList<String> destination = new ArrayList<>(signatures.length);
         for (Signature signature : signatures) {
             byte[] signatureHash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            destination.add(ArrayEditor.joinToString(signatureHash, new HexTransform(1)));
+            destination.add(ArraysKt.joinToString(signatureHash, "", "", "", -1, "...", new ValueConverter(3)));
         }
-        return CollectionUtils.toSet(destination);
+        return CollectionsKt.toSet(destination);
     }
 
     /**
      * The flag is set first, so a download loop running on the executor stops at its next chunk
-     * even if its call is already past the cancel below. Calls are cancelled while holding the
-     * dispatcher lock, so the queues cannot change during the loops.
+     * even if its call is already past the cancel below. The dispatcher cancels every queued and
+     * running call under its lock, so the queues cannot change meanwhile.
      */
     public final void cancel() {
         cancelled = true;
-        updateStore.setHandler(null);
-        ChannelListener dispatcher = httpClient.dispatcher;
-        synchronized (dispatcher) {
-            for (PendingCall pending : (ArrayDeque<PendingCall>) dispatcher.runningAsync) {
-                pending.call.cancel();
-            }
-            for (PendingCall pending : (ArrayDeque<PendingCall>) dispatcher.readyAsync) {
-                pending.call.cancel();
-            }
-            for (HttpCall pending : (ArrayDeque<HttpCall>) dispatcher.runningSync) {
-                pending.cancel();
-            }
-        }
+        updateStore.setMethodCallHandler(null);
+        httpClient.dispatcher().cancelAll();
         executor.shutdownNow();
     }
 
@@ -149,9 +153,7 @@ public final class UpdateManager {
             Failures.requirementFailed("Failed requirement.");
             return null;
         }
-        UrlBuilder urlBuilder = new UrlBuilder();
-        urlBuilder.parse(null, latestUrl);
-        ParsedUrl currentUrl = urlBuilder.build();
+        HttpUrl currentUrl = HttpUrl.get(latestUrl);
         // The key is the code, a pipe and the URL, e.g. "42|" followed by latestUrl. With no entry
         // there is no expected hash, and the URL is held to the "updates" origin instead.
         DownloadTarget dt = (DownloadTarget) SignedDomainResolver.downloadTargets.get(code + "|" + latestUrl);
@@ -174,7 +176,7 @@ public final class UpdateManager {
             }
         }
 
-        File temp = new File(getUpdatesDir(), StringConcat.of("update-", code, ".part"));
+        File temp = new File(getUpdatesDir(), StringFormat.concat("update-", code, ".part"));
         // If the canonical path differs from the absolute path, the path goes through a symlink,
         // so it is rejected.
         if (!Checks.checkEquals(temp.getCanonicalFile(), temp.getAbsoluteFile())) {
@@ -188,65 +190,64 @@ public final class UpdateManager {
         while (exit < 4) {
             if (dt == null) {
                 // These checks run again on every hop, so a redirect must also satisfy them.
-                if (!Checks.checkEquals(currentUrl.scheme, "https")) {
+                if (!Checks.checkEquals(currentUrl.scheme(), "https")) {
                     Failures.requirementFailed("Failed requirement.");
                     return null;
                 }
                 SignedDomainResolver config = SignedDomainResolver.INSTANCE;
                 String updatesOrigin = SignedDomainResolver.originFor("updates");
-                UrlBuilder originBuilder = new UrlBuilder();
-                originBuilder.parse(null, updatesOrigin);
+                HttpUrl originUrl = HttpUrl.get(updatesOrigin);
                 // Only https on port 443 to the host of the "updates" origin, with no user,
                 // password or query.
-                if (!Checks.checkEquals(currentUrl.host, originBuilder.build().host) || currentUrl.port != 443
-                        || currentUrl.username.length() != 0 || currentUrl.password.length() != 0
-                        || currentUrl.query != null) {
+                if (!Checks.checkEquals(currentUrl.host(), originUrl.host()) || currentUrl.port() != 443
+                        || currentUrl.username().length() != 0 || currentUrl.password().length() != 0
+                        || currentUrl.query() != null) {
                     Failures.requirementFailed("Failed requirement.");
                     return null;
                 }
             } else {
-                if (!Checks.checkEquals(currentUrl.scheme, "https") || currentUrl.username.length() > 0
-                        || currentUrl.password.length() > 0 || currentUrl.query != null) {
+                if (!Checks.checkEquals(currentUrl.scheme(), "https") || currentUrl.username().length() > 0
+                        || currentUrl.password().length() > 0 || currentUrl.query() != null) {
                     Failures.requirementFailed("Failed requirement.");
                     return null;
                 }
-                UrlBuilder rootBuilder = currentUrl.newBuilder();
+                HttpUrl.Builder rootBuilder = currentUrl.newBuilder();
                 rootBuilder.encodedPath("/");
-                rootBuilder.encodedQuery = null;
+                rootBuilder.encodedQuery(null);
                 // This is the origin of the current URL with no trailing slash. The first request
                 // (URL equal to latestUrl) is exempt, but any redirected URL's origin must be in
                 // allowedPaths.
-                String resolverPath = StringOps.removeSuffix(rootBuilder.build().url, "/");
-                if (!currentUrl.url.equals(latestUrl) && !dt.allowedPaths.contains(resolverPath)) {
+                String resolverPath = StringsKt.removeSuffix(rootBuilder.build().toString(), "/");
+                if (!currentUrl.toString().equals(latestUrl) && !dt.allowedPaths.contains(resolverPath)) {
                     Failures.requirementFailed("Failed requirement.");
                     return null;
                 }
             }
 
             Map tags = new LinkedHashMap<>();
-            HeaderBuilder headerBuilder = new HeaderBuilder(0);
+            Headers.Builder headerBuilder = new Headers.Builder();
             // Identity encoding keeps contentLength and the counted bytes equal to the bytes
             // stored and hashed.
             headerBuilder.add("Accept-Encoding", "identity");
             headerBuilder.add("User-Agent", "H2Read-Flutter");
-            RequestHeaders headers = headerBuilder.build();
-            byte[] emptyBytes = TransportUtil.EMPTY_BYTES;
+            Headers headers = headerBuilder.build();
+            byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
             Map immutableTags;
             if (tags.isEmpty()) {
-                immutableTags = EmptyMap.INSTANCE;
+                immutableTags = MapsKt.emptyMap();
             } else {
                 immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
             }
 
-            HttpRequest request = new HttpRequest(currentUrl, "GET", headers, null, immutableTags);
-            HttpClient client = this.httpClient;
-            HttpResponse response = new HttpCall(request, client).execute();
+            Request request = new Request(currentUrl, "GET", headers, null, immutableTags);
+            OkHttpClient client = this.httpClient;
+            Response response = client.newCall(request).execute();
             try {
-                if (!ArrayCollections.listOf(new Integer[]{301, 302, 303, 307, 308}).contains(response.code)) {
-                    if (response.code != 200) {
+                if (!CollectionsKt.listOf(new Integer[]{301, 302, 303, 307, 308}).contains(response.code())) {
+                    if (response.code() != 200) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    ResponseContent body = response.body;
+                    ResponseBody body = response.body();
                     if (body == null) {
                         throw new IllegalStateException("body");
                     }
@@ -323,7 +324,7 @@ public final class UpdateManager {
                 if (exit < 3) {
                     // A missing Location header or one that cannot be resolved against the current
                     // URL ends the download.
-                    String location = HttpResponse.header(response, "Location");
+                    String location = response.header("Location");
                     if (location == null) {
                         throw new IllegalStateException("redirect");
                     }
@@ -366,10 +367,10 @@ public final class UpdateManager {
         if (readRaw == null) {
             readRaw = "";
         }
-        Iterable idParts = StringOps.split(StringConcat.of(dismissedRaw, ",", readRaw), new char[]{','}, 6);
+        Iterable idParts = TextUtils2.split(StringFormat.concat(dismissedRaw, ",", readRaw), new char[]{','}, 6);
         ArrayList<Integer> ids = new ArrayList<>();
         for (String part : (Iterable<String>) idParts) {
-            Integer id = NumberParsing.toIntOrNull(part);
+            Integer id = StringsKt.toIntOrNull(part);
             if (id == null || id.intValue() <= 0) {
                 id = null;
             }
@@ -377,21 +378,21 @@ public final class UpdateManager {
                 ids.add(id);
             }
         }
-        List idList = CollectionUtils.toList(new LinkedHashSet<>(ids));
+        List idList = CollectionsKt.toList(new LinkedHashSet<>(ids));
         // Enabled only for this exact package name or for names ending in ".probe" or
         // ".fluttermigrationprobe".
         boolean enabled = Checks.checkEquals(context.getPackageName(), "com.example.sevennovel")
-                || StringMatching.endsWith(context.getPackageName(), ".probe", false)
-                || StringMatching.endsWith(context.getPackageName(), ".fluttermigrationprobe", false);
-        return MapUtils.mapOf(new NamedValue[]{
-                new NamedValue("enabled", enabled),
-                new NamedValue("code", versionCodeOf(info)),
-                new NamedValue("name", info.versionName != null ? info.versionName : ""),
-                new NamedValue("abi", android.os.Process.is64Bit() ? "arm64-v8a" : "armeabi-v7a"),
-                new NamedValue("autoCheck", prefs.getBoolean("auto_check_update", true)),
-                new NamedValue("preTest", prefs.getBoolean("pre_test_updates", false)),
-                new NamedValue("preTestConfigured", prefs.contains("pre_test_updates")),
-                new NamedValue("readIds", idList)
+                || StringUtils.endsWith(context.getPackageName(), ".probe", false)
+                || StringUtils.endsWith(context.getPackageName(), ".fluttermigrationprobe", false);
+        return CoroutineLauncher.mapOf(new Pair[]{
+                new Pair("enabled", enabled),
+                new Pair("code", versionCodeOf(info)),
+                new Pair("name", info.versionName != null ? info.versionName : ""),
+                new Pair("abi", android.os.Process.is64Bit() ? "arm64-v8a" : "armeabi-v7a"),
+                new Pair("autoCheck", prefs.getBoolean("auto_check_update", true)),
+                new Pair("preTest", prefs.getBoolean("pre_test_updates", false)),
+                new Pair("preTestConfigured", prefs.contains("pre_test_updates")),
+                new Pair("readIds", idList)
         });
     }
 
@@ -419,7 +420,7 @@ public final class UpdateManager {
             Failures.requirementFailed("Failed requirement.");
             return null;
         } else {
-            File file = new File(getUpdatesDir(), StringConcat.of("update-", code, ".apk"));
+            File file = new File(getUpdatesDir(), StringFormat.concat("update-", code, ".apk"));
             if (!Checks.checkEquals(file.getCanonicalFile(), file.getAbsoluteFile())) {
                 Failures.requirementFailed("Failed requirement.");
                 return null;
