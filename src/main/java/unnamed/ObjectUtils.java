@@ -76,4 +76,9 @@ public final class ObjectUtils {
     static <T extends Throwable> T sneaky(Throwable t) throws T {
         throw (T) t;
     }
+
+    /** Result.exceptionOrNull: the exception a failed kotlin.Result value holds, else null. */
+    public static Throwable exceptionOrNull(Object result) {
+        return result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
+    }
 }

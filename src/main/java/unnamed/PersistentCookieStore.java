@@ -14,11 +14,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
 /**
  * Cookies are held in memory, keyed by domain, path and name, and mirrored as JSON in
  * SharedPreferences under storageKey. At most 200 are kept.
  */
-public final class PersistentCookieStore implements CookieStore {
+public final class PersistentCookieStore implements CookieJar {
     public final String storageKey;
     public final SharedPreferences preferences;
     public final LinkedHashMap cookies;
@@ -53,14 +60,11 @@ public final class PersistentCookieStore implements CookieStore {
             for (int index = 0, size = array.length(); index < size; index++) {
                 JSONObject cookieJson = array.getJSONObject(index);
                 String originText = cookieJson.getString("origin");
-                HttpUrlBuilder builder = new HttpUrlBuilder();
-                builder.parse(null, originText);
-                HttpUrl origin = builder.build();
-                Pattern pattern = Cookie.PATTERN;
+                HttpUrl origin = HttpUrl.get(originText);
 
                 // Each cookie is parsed against its saved origin. Cookies that do not parse are
                 // skipped.
-                Cookie cookie = ObjectUtils.parseCookie(
+                Cookie cookie = Cookie.parse(
                         origin,
                         cookieJson.getString("cookie")
                 );
@@ -75,11 +79,11 @@ public final class PersistentCookieStore implements CookieStore {
 
             result = Unit.INSTANCE;
         } catch (Throwable error) {
-            result = new Failure(error);
+            result = ResultKt.createFailure(error);
         }
 
         // Any failure discards the cookies loaded so far, so a partial load never survives.
-        if (Result.exceptionOrNull(result) != null) {
+        if (ObjectUtils.exceptionOrNull(result) != null) {
             this.cookies.clear();
         }
     }
@@ -87,14 +91,14 @@ public final class PersistentCookieStore implements CookieStore {
     public static String cookieKey(Cookie cookie) {
         // Domain, path and name joined by newlines. A cookie with the same three values replaces
         // the earlier one.
-        return cookie.domain
+        return cookie.domain()
                 + "\n"
-                + cookie.path
+                + cookie.path()
                 + "\n"
-                + cookie.name;
+                + cookie.name();
     }
 
-    public synchronized String getSerializedCookies() {
+    public synchronized String serialize() {
         String value = this.preferences.getString(
                 this.storageKey,
                 "[]"
@@ -132,14 +136,14 @@ public final class PersistentCookieStore implements CookieStore {
 
         ArrayList unexpired = new ArrayList();
         for (Object item : this.cookies.values()) {
-            if (((Cookie) item).expiresAt > System.currentTimeMillis()) {
+            if (((Cookie) item).expiresAt() > System.currentTimeMillis()) {
                 unexpired.add(item);
             }
         }
 
         for (Object item : unexpired) {
             Cookie cookie = (Cookie) item;
-            String scheme = cookie.secure ? "https" : "http";
+            String scheme = cookie.secure() ? "https" : "http";
 
             serialized.put(
                     new JSONObject()
@@ -147,8 +151,8 @@ public final class PersistentCookieStore implements CookieStore {
                                     "origin",
                                     scheme
                                             + "://"
-                                            + cookie.domain
-                                            + cookie.path
+                                            + cookie.domain()
+                                            + cookie.path()
                             )
                             .put(
                                     "cookie",
@@ -173,6 +177,10 @@ public final class PersistentCookieStore implements CookieStore {
     }
 
     @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        return getCookies(url);
+    }
+
     public synchronized List getCookies(HttpUrl url) {
         url.getClass();
 
@@ -180,7 +188,7 @@ public final class PersistentCookieStore implements CookieStore {
         for (Object item : this.cookies.values()) {
             Cookie cookie = (Cookie) item;
             // Expired cookies are filtered out when read, even while still stored.
-            if (cookie.expiresAt > System.currentTimeMillis()
+            if (cookie.expiresAt() > System.currentTimeMillis()
                     && cookie.matches(url)) {
                 matching.add(item);
             }
@@ -189,6 +197,15 @@ public final class PersistentCookieStore implements CookieStore {
     }
 
     @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        try {
+            addCookies(url, cookies);
+        } catch (JSONException e) {
+            // Kotlin declares no checked exceptions: a failed write goes up unchanged.
+            throw ObjectUtils.<RuntimeException>sneaky(e);
+        }
+    }
+
     public void addCookies(
             HttpUrl url,
             List cookies
@@ -199,10 +216,9 @@ public final class PersistentCookieStore implements CookieStore {
             Iterator<Cookie> iterator = cookies.iterator();
             while (iterator.hasNext()) {
                 Cookie cookie = iterator.next();
-                Pattern pattern = Cookie.PATTERN;
 
                 // Only accept cookies whose domain is valid for the given url
-                Cookie parsed = ObjectUtils.parseCookie(
+                Cookie parsed = Cookie.parse(
                         url,
                         cookie.toString()
                 );
@@ -212,12 +228,12 @@ public final class PersistentCookieStore implements CookieStore {
                 if (ObjectUtils.areEqual(
                         parsed == null
                                 ? null
-                                : parsed.domain,
-                        cookie.domain
+                                : parsed.domain(),
+                        cookie.domain()
                 )) {
                     // A cookie that has already expired deletes any stored cookie with the same
                     // key.
-                    if (cookie.expiresAt <= System.currentTimeMillis()) {
+                    if (cookie.expiresAt() <= System.currentTimeMillis()) {
                         this.cookies.remove(
                                 cookieKey(cookie)
                         );

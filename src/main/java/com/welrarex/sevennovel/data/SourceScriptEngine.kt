@@ -1368,7 +1368,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
             // The settings commit runs synchronously. If it fails, the cookies and the login flag
             // are left untouched.
             check(settingsEditor.commit()) { "源退出保存失败" }
-            getAccountStore(sourceKey).replace(null)
+            getAccountStore(sourceKey).removeCookies(null)
             check(accountStatePreferences.edit().remove(sourceKey).commit()) { "源退出保存失败" }
             return "{\"supported\":$supported,\"loggedIn\":false}"
         }
@@ -1449,7 +1449,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
                     }
                     // The snapshot is persisted before the in-memory map is swapped. Both steps
                     // happen under the store's lock, so readers never see a half-restored set.
-                    if (!store.preferences.edit().putString(store.preferenceKey, previousCookies).commit()) {
+                    if (!store.preferences.edit().putString(store.storageKey, previousCookies).commit()) {
                         throw IllegalStateException("源登录态回滚失败")
                     }
                     store.cookies.clear()
