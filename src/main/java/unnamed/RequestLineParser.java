@@ -4,14 +4,20 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+
 public abstract class RequestLineParser {
-    public static final LockHandle DIRECTIVE_PATTERN = new LockHandle("@(post|get|header|enableFrameSource|imageWidth|imageHeight|imageDecoderFunctionName|charset)->");
+    public static final Regex DIRECTIVE_PATTERN = new Regex("@(post|get|header|enableFrameSource|imageWidth|imageHeight|imageDecoderFunctionName|charset)->");
 
     public static ParsedScript parse(String content) {
-        List matches = SequenceUtils.toList(LockHandle.findAll(DIRECTIVE_PATTERN, content));
+        List matches = SequencesKt.toList(DIRECTIVE_PATTERN.findAll(content, 0));
         // The URL is the trimmed text before the first directive, or the whole trimmed text when
         // there are none.
-        String url = TextUtils2.trim(matches.isEmpty() ? content : content.substring(0, ((MatchResult) matches.get(0)).range().first)).toString();
+        String url = TextUtils2.trim(matches.isEmpty() ? content : content.substring(0, ((MatchResult) matches.get(0)).getRange().getFirst())).toString();
         LinkedHashMap headers = new LinkedHashMap();
         LinkedHashMap options = new LinkedHashMap();
         Iterator it = matches.iterator();
@@ -23,22 +29,22 @@ public abstract class RequestLineParser {
             int nextIndex = index + 1;
             // Can only be reached after more than Integer.MAX_VALUE matches.
             if (index < 0) {
-                CollectionUtils.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             MatchResult match = (MatchResult) next;
-            int valueStart = match.range().last + 1;
+            int valueStart = match.getRange().getLast() + 1;
             // The value of a directive runs until the next directive or the end of the text.
-            MatchResult nextMatch = (MatchResult) ListUtils.getOrNull(nextIndex, matches);
-            IndexRange nextRange;
+            MatchResult nextMatch = (MatchResult) CollectionsKt.getOrNull(matches, nextIndex);
+            IntRange nextRange;
             int valueEnd;
-            if (nextMatch != null && (nextRange = nextMatch.range()) != null) {
-                valueEnd = nextRange.first;
+            if (nextMatch != null && (nextRange = nextMatch.getRange()) != null) {
+                valueEnd = nextRange.getFirst();
             } else {
                 valueEnd = content.length();
             }
             String value = content.substring(valueStart, valueEnd);
-            String directive = (String) match.groups().get(1);
+            String directive = (String) match.getGroupValues().get(1);
             // Dispatches on the hash code first, then confirms with equals. A colliding name falls
             // through to options.
             switch (directive.hashCode()) {
