@@ -1009,7 +1009,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         }
         // Installed venera sources come first, then repository entries. Kind 2 is manga and
         // anything else is novel.
-        for (SourceEntry entry : (List<SourceEntry>) ScriptRepository.instance.listEntries(context)) {
+        for (SourceEntry entry : (List<SourceEntry>) SourceRegistry.instance.listEntries(context)) {
             jSONArray.put(new JSONObject().put("key", entry.key()).put("name", entry.name).put("version", String.valueOf(entry.version))
                     .put("enabled", SourceManager.isSourceEnabled(context, entry.key())).put("origin", "myacg")
                     .put("kind", entry.kind == 2 ? "manga" : "novel")
@@ -1177,7 +1177,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         } else {
             // Sources outside the "venera:" prefix update by reinstalling their whole repository,
             // which needs a non-blank repoName.
-            String repoName = ScriptRepository.instance.findSource(context, str).repoName;
+            String repoName = SourceRegistry.instance.findSource(context, str).repoName;
             if (StringHelpers.isBlank(repoName)) {
                 Failures.fail("\u6b64\u6e90\u7f3a\u5c11\u8ba2\u9605\u4ed3\u5e93\u540d\uff0c\u8bf7\u4ece\u8ba2\u9605\u5217\u8868\u5b89\u88c5\u65b0\u7248\u672c");
                 return null;
@@ -1403,7 +1403,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 }
             }
         } else {
-            ScriptRepository repository = ScriptRepository.instance;
+            SourceRegistry repository = SourceRegistry.instance;
             SourceEntry entry = repository.findSource((Context) this.target, str);
             // Only user-installed repository sources can be removed.
             if (!entry.userInstalled) {
@@ -1412,7 +1412,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             }
             Context context = (Context) this.target;
             synchronized (repository) {
-                List current = ScriptRepository.loadInstalled(context);
+                List current = SourceRegistry.loadInstalled(context);
                 ArrayList kept = new ArrayList<>();
                 Iterator iterator = current.iterator();
                 while (iterator.hasNext()) {
@@ -1421,10 +1421,10 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                         kept.add(o);
                     }
                 }
-                ScriptRepository.saveInstalled(context, kept);
+                SourceRegistry.saveInstalled(context, kept);
                 // The cache is cleared after saving, so the next read loads the new list.
-                ScriptRepository.cache = null;
-                ScriptRepository.cleanupRemoved(context, current, kept);
+                SourceRegistry.cache = null;
+                SourceRegistry.cleanupRemoved(context, current, kept);
             }
         }
         return listSourcesJson();

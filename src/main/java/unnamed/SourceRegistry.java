@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.CopyOption;
+import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,17 +30,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /** Registry for MyACG script sources.
  * Sources come from the bundled asset index and from the user index
  * in the app's files directory. */
-public abstract class SourceRegistry {
+public final class SourceRegistry {
 
-    public static final Set supportedSources = ArraysKt.setOf(new String[]{"wenku8", "noveldl:aaatxt", "noveldl:biquge5", "myacgm:1695557862", "myacgm:1779942490"});
+    public static final Set supportedSources = SetsKt.setOf(new String[]{"wenku8", "noveldl:aaatxt", "noveldl:biquge5", "myacgm:1695557862", "myacgm:1779942490"});
     public static final SourceRegistry instance = new SourceRegistry();
 
     // ── Cache ───────────────────────────────────────────────────────────────────
 
-    public static Pair2 cachedIndex;
+    public static Pair cachedIndex;
 
     /** Script contents keyed by files dir, origin flag and file name. */
     public static final LruStringCache contentCache = new LruStringCache(16, 0.75f, true, 4);
@@ -84,7 +93,7 @@ public abstract class SourceRegistry {
      * null after logging an error when id does not carry that prefix.
      */
     public static String decodeScriptId(String file, String id) {
-        String prefix = CommonUtils.concat("ma", TextUtils2.substringBefore(file, ':'), "_");
+        String prefix = StringFormat.concat("ma", TextUtils2.substringBefore(file, ':'), "_");
         if (StringUtils.startsWith(id, prefix, false)) {
             byte[] decoded = Base64.getUrlDecoder().decode(TextUtils2.removePrefix(id, prefix));
             return new String(decoded, Charsets.UTF_8);
@@ -122,9 +131,9 @@ public abstract class SourceRegistry {
     public static List<SourceEntry> readVerifiedIndex(Context context) throws IOException, JSONException {
         File index = new File(getUserDir(context), "index.json");
         if (!index.exists()) {
-            return Empties.EMPTY;
+            return CollectionsKt.emptyList();
         }
-        String text = FileUtils.readText(index, Charsets.UTF_8);
+        String text = FilesKt.readText(index, Charsets.UTF_8);
         List<SourceEntry> sources = parseSources(text, true);
         if (sources.size() != new JSONArray(text).length()) {
             Logger2.warn("书源索引损坏，已停止修改");
@@ -140,7 +149,7 @@ public abstract class SourceRegistry {
     public static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         // Hex of the 32-byte digest of the UTF-8 bytes.
-        return ByteHex.toHex(digest.digest(value.getBytes(Charsets.UTF_8)), new ByteFormatter(2));
+        return ArraysKt.joinToString(digest.digest(value.getBytes(Charsets.UTF_8)), "", "", "", -1, "...", new ValueMapper2(0));
     }
 
     /**
@@ -171,28 +180,28 @@ public abstract class SourceRegistry {
             defaults = parseSources(data, false);
         } catch (Throwable e) {
             Log.w("MyAcg", "index load failed", e);
-            defaults = Empties.EMPTY;
+            defaults = CollectionsKt.emptyList();
         }
         Iterable<SourceEntry> list;
         try {
             File file = new File(getUserDir(context), "index.json");
             // A missing user index and an unreadable one both count as empty.
-            list = file.isFile() ? parseSources(FileUtils.readText(file, Charsets.UTF_8), true) : null;
+            list = file.isFile() ? parseSources(FilesKt.readText(file, Charsets.UTF_8), true) : null;
         } catch (Throwable e) {
             list = null;
         }
         if (list == null) {
-            list = Empties.EMPTY;
+            list = CollectionsKt.emptyList();
         }
 
         // Merge: user entries override defaults unless their version is lower
-        int capacity = HashCapacity.forSize(CollectionUtil.collectionSize(list));
+        int capacity = Checks.capacityFor(CollectionSizes.sizeOf(list));
         // If the user index repeats a key, the last entry wins here.
         Map<String, SourceEntry> preferred = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (SourceEntry s : list) {
             preferred.put(s.getKey(), s);
         }
-        List<SourceEntry> merged = new ArrayList<>(CollectionUtil.collectionSize(defaults));
+        List<SourceEntry> merged = new ArrayList<>(CollectionSizes.sizeOf(defaults));
         for (SourceEntry entry : defaults) {
             SourceEntry user = preferred.get(entry.getKey());
             // Ties go to the user entry. With default version 2, user version 2 keeps the user
@@ -201,7 +210,7 @@ public abstract class SourceRegistry {
         }
 
         // Append user-only entries that have no matching default
-        List<String> opaque = new ArrayList<>(CollectionUtil.collectionSize(merged));
+        List<String> opaque = new ArrayList<>(CollectionSizes.sizeOf(merged));
         for (SourceEntry s : merged) {
             opaque.add(s.getKey());
         }
@@ -247,9 +256,9 @@ public abstract class SourceRegistry {
                         e.optInt("version", 1), disk,
                         Objects.requireNonNull(e.optString("repoName")));
             } catch (Throwable throwable) {
-                result = new Failure(throwable);
+                result = ResultKt.createFailure(throwable);
             }
-            SourceEntry entry = result instanceof Failure ? null : (SourceEntry) result;
+            SourceEntry entry = ObjectUtils.exceptionOrNull(result) != null ? null : (SourceEntry) result;
             if (entry != null) {
                 parsed.add(entry);
             }
@@ -292,7 +301,7 @@ public abstract class SourceRegistry {
         File temp = new File(dir, "index.json.tmp");
         try {
             writeFileSync(temp, arr.toString());
-            PathsKt.moveTo(temp.toPath(), new File(getUserDir(context), "index.json").toPath(),
+            Files.move(temp.toPath(), new File(getUserDir(context), "index.json").toPath(),
                     new CopyOption[]{StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING});
         } finally {
             try {
@@ -310,15 +319,15 @@ public abstract class SourceRegistry {
         // The cache is keyed by the canonical files dir. A different root reloads; otherwise the
         // list stays until cachedIndex is replaced.
         String root = context.getFilesDir().getCanonicalPath();
-        Pair2 pair = cachedIndex;
-        if (pair != null && ObjectUtils.equal(pair.first, root)) {
-            List cached = (List) pair.second;
+        Pair pair = cachedIndex;
+        if (pair != null && ObjectUtils.equal(pair.getFirst(), root)) {
+            List cached = (List) pair.getSecond();
             if (cached != null) {
                 return cached;
             }
         }
         List loaded = loadSources(context);
-        cachedIndex = new Pair2(root, loaded);
+        cachedIndex = new Pair(root, loaded);
         return loaded;
     }
 
@@ -344,7 +353,7 @@ public abstract class SourceRegistry {
     /** Parses a request line and merges its headers over the headers of the
      * source with the given key; parsed headers replace same-named ones
      * regardless of case. Returns the parsed URL with the merged headers. */
-    public final Pair2 buildSourceConfig(Context context, String appId, String content) throws IOException {
+    public final Pair buildSourceConfig(Context context, String appId, String content) throws IOException {
         Map headers;
         ParsedScript parsed = RequestLineParser.parse(content);
         headers = new LinkedHashMap();
@@ -381,12 +390,12 @@ public abstract class SourceRegistry {
             headers.put(k, v);
         }
         String baseUrl = parsed.url;
-        return new Pair2(baseUrl, headers);
+        return new Pair(baseUrl, headers);
     }
 
     // ── Script content loading ───────────────────────────────────────────────
 
-    public final LoadedScript loadScriptContent(SourceEntry entry, Context context) throws IOException, NoSuchAlgorithmException {
+    public final ScriptContent loadScriptContent(SourceEntry entry, Context context) throws IOException, NoSuchAlgorithmException {
         String root = context.getFilesDir().getCanonicalPath();
         // The origin flag and root are part of the key. This stops the same file name read from
         // assets and from the user directory, or under another files dir, from sharing an entry.
@@ -403,7 +412,7 @@ public abstract class SourceRegistry {
                     File userFile = resolveScriptFile(context, entry.file);
                     File archivedFile = new File(getUserDir(context), ".Trash/".concat(entry.file));
                     File sourceFile = userFile.isFile() ? userFile : archivedFile;
-                    content = FileUtils.readText(sourceFile, Charsets.UTF_8);
+                    content = FilesKt.readText(sourceFile, Charsets.UTF_8);
                 } else {
                     try (InputStream input = context.getAssets().open("myacg/".concat(entry.file));
                          BufferedReader reader = new BufferedReader(
@@ -431,17 +440,17 @@ public abstract class SourceRegistry {
             }
             sortedKeys = Arrays.asList(keys);
         }
-        List<Pair2> headers = new ArrayList<>(CollectionUtil.collectionSize(sortedKeys));
+        List<Pair> headers = new ArrayList<>(CollectionSizes.sizeOf(sortedKeys));
         for (String key : (Iterable<String>) sortedKeys) {
-            headers.add(new Pair2(key, entry.headers.optString(key)));
+            headers.add(new Pair(key, entry.headers.optString(key)));
         }
         // Any change to root, key, origin, file, version, base URL, headers or content yields a
         // different fingerprint.
         Object[] items = new Object[]{root, entry.getKey(), entry.builtin,
                 entry.file, entry.version, entry.baseUrl, headers.toString(), content};
-        List items2 = CollectionsKt2.listOf(items);
+        List items2 = CollectionsKt.listOf(items);
         String fingerprint = sha256Hex(new JSONArray(items2).toString());
-        return new LoadedScript(content, fingerprint);
+        return new ScriptContent(content, fingerprint);
     }
 
     // ── Header resolution ─────────────────────────────────────────────────────
@@ -494,10 +503,10 @@ public abstract class SourceRegistry {
      */
     public static void archiveStaleScripts(Context context, List<SourceEntry> oldSources,
                                            ArrayList<SourceEntry> currentSources) {
-        List<String> files = new ArrayList<>(CollectionUtil.collectionSize(currentSources));
+        List<String> files = new ArrayList<>(CollectionSizes.sizeOf(currentSources));
         for (SourceEntry s : currentSources) files.add(s.file);
         Set<String> currentFiles = CollectionsKt.toSet(files);
-        List<String> files2 = new ArrayList<>(CollectionUtil.collectionSize(oldSources));
+        List<String> files2 = new ArrayList<>(CollectionSizes.sizeOf(oldSources));
         for (SourceEntry previous : oldSources) {
             files2.add(previous.file);
         }

@@ -79,7 +79,7 @@ import unnamed.RequestFactory;
 import unnamed.RequestLineParser;
 import unnamed.Response;
 import unnamed.ResponseBody;
-import unnamed.ScriptRepository;
+import unnamed.SourceRegistry;
 import unnamed.SourceEntry;
 import unnamed.SourceFactory;
 import unnamed.StringUtil;
@@ -139,7 +139,7 @@ final class Bridge implements MyAcgBridge {
         try {
             Builder builder = new Builder();
             builder.url(requestUrl);
-            Map<String, String> injectedHeaders = ScriptRepository.buildHeaders(this.source);
+            Map<String, String> injectedHeaders = SourceRegistry.buildHeaders(this.source);
             for (Map.Entry<String, String> header : injectedHeaders.entrySet()) {
                 builder.header(header.getKey(), header.getValue());
             }

@@ -54,7 +54,7 @@ import unnamed.BookDetail;
 import unnamed.SourceEntry;
 import unnamed.ScriptContent;
 import unnamed.BookInfo;
-import unnamed.ScriptRepository;
+import unnamed.SourceRegistry;
 
 /**
  * Runs source scripts in QuickJS and turns their detail output into BookDetail values. The static
@@ -357,7 +357,7 @@ public final class MyAcgEngine {
     // 加载书籍详情和目录：命中未过期的缓存直接返回，否则调用源脚本的 detail 并写入缓存。
     public static BookDetail loadDetail(Context context, SourceEntry source, String bookUrl) {
         try {
-            ScriptContent content = ScriptRepository.instance.loadScriptContent(source, context);
+            ScriptContent content = SourceRegistry.instance.loadScriptContent(source, context);
             // The key is sourceId|bookUrl. evictDetail must be passed the same bookUrl to hit this
             // entry.
             String key = StringFormat.join(content.sourceId, "|", bookUrl);
@@ -392,7 +392,7 @@ public final class MyAcgEngine {
             }
 
             JSONObject json = new JSONObject(raw);
-            String bookId = ScriptRepository.encodeScriptId(source, bookUrl);
+            String bookId = SourceRegistry.encodeScriptId(source, bookUrl);
             String name = cleanText(json.optString("name"));
             String author = cleanText(json.optString("author"));
             String summary = cleanText(json.optString("summary"));
@@ -514,7 +514,7 @@ public final class MyAcgEngine {
     public static void evictDetail(Context context, SourceEntry source, String bookKey) throws IOException, NoSuchAlgorithmException {
         // This builds the same sourceId|key form as loadDetail, so bookKey must equal the bookUrl
         // used there.
-        ScriptContent content = ScriptRepository.instance.loadScriptContent(source, context);
+        ScriptContent content = SourceRegistry.instance.loadScriptContent(source, context);
         String key = StringFormat.join(content.sourceId, "|", bookKey);
         LruStringCache lock = detailCache;
         synchronized (lock) {
