@@ -19,8 +19,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import okhttp3.HttpUrl;
+
 public abstract class SourceIndexStore {
-	public static final List ITEM_ARRAY_KEYS = mb.Y(new String[]{"items", "staged_items"});
+	public static final List ITEM_ARRAY_KEYS = CollectionsKt.listOf(new String[]{"items", "staged_items"});
 
 	// Resolves a file inside the sources directory, rejecting symbolic links and non-files
 	public static File indexChild(File dir, String name) throws ErrnoException, IOException {
@@ -36,7 +44,7 @@ public abstract class SourceIndexStore {
 			}
 			isLink = false;
 		}
-		if (isLink || !m20.d(file.getAbsoluteFile(), file.getCanonicalFile())) {
+		if (isLink || !Intrinsics.areEqual(file.getAbsoluteFile(), file.getCanonicalFile())) {
 			Logger2.h("\u6e90\u7d22\u5f15\u4e0d\u5141\u8bb8\u94fe\u63a5");
 			return null;
 		} else if (file.exists() && !file.isFile()) {
@@ -59,7 +67,7 @@ public abstract class SourceIndexStore {
 				Logger2.h("\u6e90\u7d22\u5f15\u8fc7\u5927");
 				return null;
 			}
-			index = new JSONObject(or.N(indexFile, ta.a));
+			index = new JSONObject(FilesKt.readText(indexFile, Charsets.UTF_8));
 		} else if (importedMarker.exists()) {
 			Logger2.i("\u6e90\u7d22\u5f15\u7f3a\u5931\uff0c\u5df2\u505c\u6b62\u4fee\u6539\uff0c\u8bf7\u4fdd\u7559\u539f\u76ee\u5f55\u6062\u590d");
 			return null;
@@ -77,13 +85,13 @@ public abstract class SourceIndexStore {
 			if (storedStagedItems != null) {
 				stagedItemsJson = storedStagedItems;
 			}
-			Set deletedKeys = sharedPreferences.getStringSet("deleted_builtin_keys", vn.k);
+			Set deletedKeys = sharedPreferences.getStringSet("deleted_builtin_keys", SetsKt.emptySet());
 			if (deletedKeys == null) {
-				deletedKeys = vn.k;
+				deletedKeys = SetsKt.emptySet();
 			}
 			// Schema 2 and prefs_imported true are required by validateIndex. Without them, the
 			// migrated index would fail validation.
-			index = new JSONObject().put("schema", 2).put("prefs_imported", true).put("items", new JSONArray(itemsJson)).put("staged_items", new JSONArray(stagedItemsJson)).put("deleted_builtin_keys", new JSONArray(lb.u0(deletedKeys))).put("builtin_seeded_v1", sharedPreferences.getBoolean("builtin_seeded_v1", false));
+			index = new JSONObject().put("schema", 2).put("prefs_imported", true).put("items", new JSONArray(itemsJson)).put("staged_items", new JSONArray(stagedItemsJson)).put("deleted_builtin_keys", new JSONArray(CollectionsKt.toList(deletedKeys))).put("builtin_seeded_v1", sharedPreferences.getBoolean("builtin_seeded_v1", false));
 		}
 		// Both stored and freshly migrated data pass through the same checks.
 		validateIndex(index);
@@ -96,7 +104,7 @@ public abstract class SourceIndexStore {
 		// the path expected below.
 		File dir = context.getDir("venera_sources", 0);
 		File dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalFile();
-		File expectedDir = or.O(dataDir, "app_venera_sources");
+		File expectedDir = FilesKt.resolve(dataDir, "app_venera_sources");
 		boolean isLink = false;
 		try {
 			isLink = OsConstants.S_ISLNK(Os.lstat(dir.getAbsolutePath()).st_mode);
@@ -106,7 +114,7 @@ public abstract class SourceIndexStore {
 				throw e;
 			}
 		}
-		if (isLink || !m20.d(dir.getCanonicalFile(), expectedDir)) {
+		if (isLink || !Intrinsics.areEqual(dir.getCanonicalFile(), expectedDir)) {
 			Logger2.h("\u6e90\u76ee\u5f55\u4e0d\u5141\u8bb8\u94fe\u63a5");
 			return null;
 		}
@@ -116,7 +124,7 @@ public abstract class SourceIndexStore {
 
 	public static void validateIndex(JSONObject index) throws JSONException {
 		// Only schema 2 with prefs_imported exactly true is accepted.
-		if (index.optInt("schema") != 2 || !m20.d(index.opt("prefs_imported"), true)) {
+		if (index.optInt("schema") != 2 || !Intrinsics.areEqual(index.opt("prefs_imported"), true)) {
 			Logger2.h("\u6e90\u7d22\u5f15\u7248\u672c\u5f02\u5e38");
 			return;
 		}
@@ -143,7 +151,7 @@ public abstract class SourceIndexStore {
 						// A file name is 1 to 150 allowed characters followed by .js.
 						if ((fileName instanceof String) && Pattern.compile("[A-Za-z0-9_.-]{1,150}\\.js").matcher((CharSequence) fileName).matches()) {
 							// The multi-account script shares its key with the plain one, so it gets its own
-							if (key.equals("copy_manga") && ap0.W((CharSequence) fileName, "multi_accounts", false)) {
+							if (key.equals("copy_manga") && StringsKt.contains((CharSequence) fileName, "multi_accounts", false)) {
 								key = "copy_manga_multi_accounts";
 							}
 							if (keys.add((String) key)) {
@@ -159,7 +167,7 @@ public abstract class SourceIndexStore {
 										if (item.has("indexUrl")) {
 											if (item.get("indexUrl") instanceof String) {
 												String indexUrl = item.getString("indexUrl");
-												CodecSupport.W(indexUrl);
+												HttpUrl.get(indexUrl);
 											} else {
 												Logger2.h("\u6e90\u76ee\u5f55\u5730\u5740\u7c7b\u578b\u5f02\u5e38");
 												return;
@@ -220,7 +228,7 @@ public abstract class SourceIndexStore {
 		// Validated before serializing, so an invalid index is checked before anything is written.
 		validateIndex(index);
 		String json = index.toString();
-		byte[] bytes = json.getBytes(ta.a);
+		byte[] bytes = json.getBytes(Charsets.UTF_8);
 		// Same 2 MiB cap as readIndex, so any index written here can be read back.
 		if (bytes.length > 2097152) {
 			Logger2.h("\u6e90\u7d22\u5f15\u8fc7\u5927");
@@ -233,12 +241,12 @@ public abstract class SourceIndexStore {
 		if (!importedMarker.exists()) {
 			FileOutputStream stream = new FileOutputStream(importedMarker);
 			try {
-				byte[] marker = "v2\n".getBytes(ta.a);
+				byte[] marker = "v2\n".getBytes(Charsets.UTF_8);
 				stream.write(marker);
 				// Synced so the marker is on disk before any index exists.
 				stream.getFD().sync();
 			} catch (Throwable th) {
-				m20.l(stream, th);
+				ObjectUtils.closeFinally(stream, th);
 				throw th;
 			}
 			stream.close();
@@ -252,13 +260,13 @@ public abstract class SourceIndexStore {
 				// Synced before the rename, so the published index already holds all its bytes.
 				tempStream.getFD().sync();
 			} catch (Throwable th) {
-				m20.l(tempStream, th);
+				ObjectUtils.closeFinally(tempStream, th);
 				throw th;
 			}
 			tempStream.close();
 			// Os.rename replaces the target in one step only within a single file system, which is
 			// why the same directory is required.
-			if (m20.d(tempFile.getParentFile(), indexFile.getParentFile())) {
+			if (Intrinsics.areEqual(tempFile.getParentFile(), indexFile.getParentFile())) {
 				Os.rename(tempFile.getAbsolutePath(), indexFile.getAbsolutePath());
 			} else {
 				throw new IllegalArgumentException("\u6e90\u6587\u4ef6\u53ea\u5141\u8bb8\u540c\u76ee\u5f55\u539f\u5b50\u53d1\u5e03");

@@ -1094,9 +1094,9 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             }
             // Staging replaces any earlier staged_items and installs nothing. The result is read
             // back from the store after the lock is released.
-            JSONObject index = SourceIndexStore.load(context);
+            JSONObject index = SourceIndexStore.readIndex(context);
             index.put("staged_items", SourceManager.toJsonArray(staged));
-            SourceIndexStore.save(context, index);
+            SourceIndexStore.writeIndex(context, index);
             staged.size();
         }
         JSONArray result = new JSONArray();
@@ -1317,7 +1317,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 }
                 merged.put(key, SourceConfig.copy(config, null, null, true, script, path, null, scriptVersion, 143));
             }
-            JSONObject index = SourceIndexStore.load(context);
+            JSONObject index = SourceIndexStore.readIndex(context);
             ArrayList installedKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(downloads));
             for (int i = 0; i < downloadCount; i++) {
                 installedKeys.add(((SourceConfig) ((ValuePair) downloads.get(i)).first).key);
@@ -1343,7 +1343,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             index.put("deleted_builtin_keys", new JSONArray(remainingDeleted));
             // Installing clears staged_items, so a new import is needed before the next install.
             index.put("items", SourceManager.toJsonArray(CollectionOps.toList(merged.values()))).put("staged_items", new JSONArray());
-            SourceIndexStore.save(context, index);
+            SourceIndexStore.writeIndex(context, index);
             downloads.size();
         }
         return listSourcesJson();
@@ -1386,7 +1386,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                             kept.add(o);
                         }
                     }
-                    JSONObject index = SourceIndexStore.load(context);
+                    JSONObject index = SourceIndexStore.readIndex(context);
                     JSONArray deleted = index.getJSONArray("deleted_builtin_keys");
                     IndexRange range = LangUtils.range(0, deleted.length());
                     ArrayList deletedKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
@@ -1399,7 +1399,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                     deletedSet.add(key);
                     index.put("deleted_builtin_keys", new JSONArray(CollectionOps.toList(deletedSet)));
                     index.put("items", SourceManager.toJsonArray(kept));
-                    SourceIndexStore.save(context, index);
+                    SourceIndexStore.writeIndex(context, index);
                 }
             }
         } else {
