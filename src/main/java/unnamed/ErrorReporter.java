@@ -12,4 +12,9 @@ public final class ErrorReporter {
     public static <T> T fail(String message) {
         throw Logger2.failure(message);
     }
+
+    /** Throws IOException(message), as OkHttp does for a canceled call ("Canceled"). */
+    public static <T> T log(String message) {
+        throw ObjectUtils.<RuntimeException>sneaky(new java.io.IOException(message));
+    }
 }

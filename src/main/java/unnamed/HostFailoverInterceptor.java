@@ -10,6 +10,17 @@ import java.util.NoSuchElementException;
 
 import javax.net.ssl.SSLException;
 
+import android.os.SystemClock;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Retries eligible requests across the listed hosts. It remembers the last host that succeeded and
  * a recorded time per failed host.
@@ -17,17 +28,17 @@ import javax.net.ssl.SSLException;
 public final class HostFailoverInterceptor implements Interceptor {
 
     public static final HostFailoverInterceptor INSTANCE = new HostFailoverInterceptor();
-    public static final List preferredHosts = DefaultHosts.HOSTS;
-    public static final BackgroundState hostCache;
+    public static final List preferredHosts = JmHostSource.apiHosts;
+    public static final HostFailoverState hostCache;
 
     static {
         // Shared by all requests and guarded by synchronizing on this object.
-        ElapsedClock clock = new ElapsedClock(1);
-        BackgroundState state = new BackgroundState(0);
+        Function0 clock = SystemClock::elapsedRealtime;
+        HostFailoverState state = new HostFailoverState();
         state.target = preferredHosts;
         state.clock = clock;
         state.failedAt = new LinkedHashMap();
-        state.lastOrder = Empties.EMPTY_LIST;
+        state.lastOrder = CollectionsKt.emptyList();
         hostCache = state;
     }
 
@@ -35,8 +46,8 @@ public final class HostFailoverInterceptor implements Interceptor {
     public static boolean isSslFailure(Exception throwable) {
         // Walks the sequence starting at throwable itself. SSLException or a certificate-path
         // message anywhere in it counts.
-        GeneratorSequence causes = (GeneratorSequence) SequenceBuilders.generate(new ValueMapper2(19), throwable);
-        GeneratorIterator iterator = new GeneratorIterator(causes);
+        Sequence causes = SequencesKt.generateSequence(throwable, new ValueMapper2(19));
+        Iterator iterator = causes.iterator();
 
         while (iterator.hasNext()) {
             Throwable th = (Throwable) iterator.next();
@@ -64,25 +75,25 @@ public final class HostFailoverInterceptor implements Interceptor {
 
 
     @Override
-    public final Response intercept(InterceptorChain chain) {
+    public final Response intercept(Interceptor.Chain chain) {
         try {
-            BackgroundState hostCache = HostFailoverInterceptor.hostCache;
+            HostFailoverState hostCache = HostFailoverInterceptor.hostCache;
             List fetched = HostProvider.fetch();
-            HttpRequest request = chain.request;
-            HttpUrl url = request.url;
+            Request request = chain.request();
+            HttpUrl url = request.url();
 
             // Only tagged HTTPS GET requests on port 443 to a listed host are rerouted, since the
             // request may be sent to several hosts. Everything else passes through once.
-            if (Source.class.cast(request.tags.get(Source.class)) == null || !ObjectUtils.equal(request.method, "GET") || !ObjectUtils.equal(url.scheme, "https") || url.port != 443 || !preferredHosts.contains(url.host)) {
+            if (request.tag(SourceSettings.class) == null || !ObjectUtils.equal(request.method(), "GET") || !ObjectUtils.equal(url.scheme(), "https") || url.port() != 443 || !preferredHosts.contains(url.host())) {
                 return chain.proceed(request);
             }
-            String requestHost = request.url.host;
+            String requestHost = request.url().host();
             List ordered;
             int index;
             synchronized (hostCache) {
-                long now = ((Number) ((CancelSignal) hostCache.clock).call()).longValue();
+                long now = ((Number) ((Function0) hostCache.clock).invoke()).longValue();
                 // Fetched hosts are deduplicated in order and filtered to the listed ones.
-                Iterable distinctFetched = CollectionUtils.toList(new LinkedHashSet<>(fetched));
+                Iterable distinctFetched = CollectionsKt.toList(new LinkedHashSet<>(fetched));
                 ArrayList allowed = new ArrayList<>();
                 for (Object o : distinctFetched) {
                     String host = (String) o;
@@ -100,12 +111,12 @@ public final class HostFailoverInterceptor implements Interceptor {
                 // host, then all listed hosts, and a duplicate keeps its first position. For
                 // example, preferred b, fetched [c,b], request a and list [a,b,c,d] give
                 // [b,c,a,d].
-                ArrayList merged = CollectionUtils.plusAll(
-                        CollectionUtils.plusElement(
-                                CollectionUtils.plusAll(preferred != null ? ListUtils.listOf(preferred) : Empties.EMPTY_LIST, allowed),
+                List merged = CollectionsKt.plus(
+                        CollectionsKt.plus(
+                                CollectionsKt.plus(preferred != null ? CollectionsKt.listOf(preferred) : CollectionsKt.emptyList(), allowed),
                                 requestHost),
                         (List) hostCache.target);
-                Iterable distinctMerged = CollectionUtils.toList(new LinkedHashSet<>(merged));
+                Iterable distinctMerged = CollectionsKt.toList(new LinkedHashSet<>(merged));
                 ArrayList candidates = new ArrayList<>();
                 for (Object o : distinctMerged) {
                     String host = (String) o;
@@ -151,7 +162,7 @@ public final class HostFailoverInterceptor implements Interceptor {
                             }
                         } while (iterator.hasNext());
                     }
-                    ordered = ListUtils.listOf(best);
+                    ordered = CollectionsKt.listOf(best);
                 }
             }
 
@@ -161,12 +172,12 @@ public final class HostFailoverInterceptor implements Interceptor {
                 Object o = iterator.next();
                 int i2 = index + 1;
                 if (index < 0) {
-                    CollectionChecks.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 String host = (String) o;
-                // Cancellation is checked before each attempt, and a canceled call returns null.
-                if (chain.call.canceled) {
+                // Cancellation is checked before each attempt: a canceled call throws IOException("Canceled").
+                if (chain.call().isCanceled()) {
                     ErrorReporter.log("Canceled");
                     return null;
                 }
@@ -175,12 +186,12 @@ public final class HostFailoverInterceptor implements Interceptor {
                     if (false) {
                         throw (IOException) null;
                     }
-                    BackgroundState builder = request.toBuilder();
-                    HttpUrlBuilder newBuilder = request.url.newBuilder();
+                    Request.Builder builder = request.newBuilder();
+                    HttpUrl.Builder newBuilder = request.url().newBuilder();
                     newBuilder.host(host);
-                    builder.target = newBuilder.build();
+                    builder.url(newBuilder.build());
                     Response response = chain.proceed(builder.build());
-                    int code = response.code;
+                    int code = response.code();
                     // Any code outside 500-599 ends the loop. Only a successful response clears
                     // the host's failure time and makes it preferred, and only if the host is
                     // still listed.
@@ -204,7 +215,7 @@ public final class HostFailoverInterceptor implements Interceptor {
                     response.close();
                 } catch (IOException e3) {
                     e = e3;
-                    if (chain.call.canceled) {
+                    if (chain.call().isCanceled()) {
                         throw e;
                     }
                     hostCache.markFailed(host);
