@@ -181,7 +181,7 @@ public final class PersistentCookieStore implements CookieJar {
         return getCookies(url);
     }
 
-    public synchronized List getCookies(HttpUrl url) {
+    public synchronized List<Cookie> getCookies(HttpUrl url) {
         url.getClass();
 
         ArrayList matching = new ArrayList();

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import okhttp3.Cookie
-import unnamed.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,8 +54,8 @@ object SourceScriptEngine {
         .readTimeout(30, TimeUnit.SECONDS)
         .retryOnConnectionFailure(false)
         .followRedirects(true)
-        .addInterceptor(HostFailoverInterceptor)
-        .addInterceptor(ImageInterceptor)
+        .addInterceptor(HostFailoverInterceptor.INSTANCE)
+        .addInterceptor(ImageInterceptor.INSTANCE)
         .addNetworkInterceptor(RequestLogger)
         .addNetworkInterceptor(ImageInterceptor.imageCache)
         .build()
@@ -63,8 +63,8 @@ object SourceScriptEngine {
      * `newBuilder()` shares this client's connection pool and dispatcher. Each client is built on
      * first use.
      */
-    val primaryLimiter = lazy { httpClient.newBuilder().build() }
-    val secondaryLimiter = lazy { httpClient.newBuilder().build() }
+    val primaryLimiter by lazy { httpClient.newBuilder().build() }
+    val secondaryLimiter by lazy { httpClient.newBuilder().build() }
 
     // 域名探测结果按源和配置缓存。
     val domainCache = SingleFlight(4)
@@ -635,7 +635,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
         // The application context is recorded before any script runs, because `getAccountStore`
         // fails when no context is stored for the key.
         appContexts[sourceKey] = context.applicationContext
-        val refreshed = SourceManager.scripts.refreshSourceScript(context, source)
+        val refreshed = SourceManager.refreshSourceScript(context, source)
         val script = refreshed.script
         return QuickJs.create().use { jsEngine ->
             jsEngine.set("__native", VeneraNativeBridge::class.java, VeneraJsEngine.NativeBridgeImpl(sourceKey, !enableDefaults))
@@ -710,7 +710,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
      * are not reused across logins or mirrors.
      */
     fun buildCacheKey(context: Context, source: SourceConfig, input: String): String {
-        val refreshed = SourceManager.scripts.refreshSourceScript(context, source)
+        val refreshed = SourceManager.refreshSourceScript(context, source)
         val sourceKey = source.key
         val settingsUsedByFeeds = listOf("base_url", "region", "apiDomain", "token", "search_api")
         val settingsHash = settingsUsedByFeeds.map { key ->
@@ -1038,7 +1038,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
         source: SourceConfig,
         query: String,
     ): List<ComicSummary> {
-        val refreshed = SourceManager.scripts.refreshSourceScript(context, source)
+        val refreshed = SourceManager.refreshSourceScript(context, source)
         val script = refreshed.script
         val sourceKey = source.key
         appContexts[sourceKey] = context.applicationContext
@@ -1151,7 +1151,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
     }
 
     fun loadComicDetails(context: Context, source: SourceConfig, comicId: String): ComicInfo {
-        val refreshed = SourceManager.scripts.refreshSourceScript(context, source)
+        val refreshed = SourceManager.refreshSourceScript(context, source)
         // `loadChapterList` builds the same key from the same `comicId`, so a single `loadInfo`
         // result serves both details and chapters.
         val cacheKey = buildCacheKey(context, refreshed, comicId)
@@ -1249,7 +1249,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
      * are dropped, and ids are numbered across groups in the order they are iterated.
      */
     fun loadChapterList(context: Context, source: SourceConfig, comicId: String): List<ContentInfo> {
-        val refreshed = SourceManager.scripts.refreshSourceScript(context, source)
+        val refreshed = SourceManager.refreshSourceScript(context, source)
         val cacheKey = buildCacheKey(context, refreshed, comicId)
         val detailsJson = responseCache.getOrLoad(
             cacheKey,
@@ -1294,7 +1294,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
      */
     fun loadChapterPages(context: Context, source: SourceConfig, comicId: String, chapterId: String): List<String> {
         val expression = "globalThis.__source.comic.loadEp(${JSONObject.quote(comicId)}, ${JSONObject.quote(chapterId)})"
-        val chapterJson = evaluateScript(context, SourceManager.scripts.refreshSourceScript(context, source), expression, true)
+        val chapterJson = evaluateScript(context, SourceManager.refreshSourceScript(context, source), expression, true)
         val chapterObject = JSONObject(chapterJson)
         val pagesArray = chapterObject.optJSONArray("images") ?: JSONArray()
 
@@ -1363,7 +1363,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
                     it.write(previousSettings.toString().toByteArray(Charsets.UTF_8))
                     it.fd.sync()
                 }
-                SourceManager.trash.moveToTrash(context, settingsTemp)
+                SourceManager.moveToTrash(context, settingsTemp)
             }
             // The settings commit runs synchronously. If it fails, the cookies and the login flag
             // are left untouched.
@@ -1489,7 +1489,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
         val bookId = token?.getString("book") ?: ""
         val sourceKey = source.key
         appContexts[sourceKey] = context.applicationContext
-        val refreshed = SourceManager.scripts.refreshSourceScript(context, source)
+        val refreshed = SourceManager.refreshSourceScript(context, source)
         val script = refreshed.script
         QuickJs.create().use { jsEngine ->
             jsEngine.set("__native", VeneraNativeBridge::class.java, VeneraJsEngine.NativeBridgeImpl(sourceKey))

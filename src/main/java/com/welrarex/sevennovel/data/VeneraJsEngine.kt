@@ -16,8 +16,8 @@ import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.Cookie
-import unnamed.HttpUrl.Companion.toHttpUrlOrNull
-import unnamed.MediaType.Companion.toMediaType
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -27,11 +27,15 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Comment
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
-import unnamed.TextNode
+import org.jsoup.nodes.TextNode
 import unnamed.HtmlDocument
-import unnamed.NetworkFailures.isSslFailure
+import unnamed.HostFailoverInterceptor
 import unnamed.SourceSettings
-import unnamed.toOkHttpRequest
+import com.welrarex.sevennovel.data.SourceScriptEngine.appContexts
+import com.welrarex.sevennovel.data.SourceScriptEngine.getAccountStore as accountStore
+import com.welrarex.sevennovel.data.SourceScriptEngine.httpClient
+import com.welrarex.sevennovel.data.SourceScriptEngine.primaryLimiter
+import com.welrarex.sevennovel.data.SourceScriptEngine.secondaryLimiter
 
 internal class VeneraJsEngine private constructor() {
     /**
@@ -39,7 +43,7 @@ internal class VeneraJsEngine private constructor() {
      * stored values live in "venera_settings" under "$sourceKey::$key". With accountMode set,
      * request and fetchBytes refuse any URL that is not HTTPS.
      */
-    private class NativeBridgeImpl(
+    class NativeBridgeImpl(
         private val sourceKey: String,
         private val accountMode: Boolean = false,
     ) : VeneraNativeBridge {
@@ -239,14 +243,14 @@ internal class VeneraJsEngine private constructor() {
             // The jm source gets a SourceSettings tag and primaryLimiter. It gets no retry in
             // execute and no secondaryLimiter fallback.
             if (sourceKey == "jm") builder.tag(SourceSettings::class.java, SourceSettings())
-            val request = builder.build().toOkHttpRequest()
+            val request = builder.build()
             return try {
                 execute(request, if (sourceKey == "jm") primaryLimiter else httpClient)
             } catch (error: UnknownHostException) {
                 Log.w("VeneraJs", "source network request failed")
                 networkError(error, url)
             } catch (error: IOException) {
-                if (sourceKey == "jm" || error.isSslFailure()) return networkError(error, url)
+                if (sourceKey == "jm" || HostFailoverInterceptor.isSslFailure(error)) return networkError(error, url)
                 Log.w("VeneraJs", "source network request failed")
                 if (method != "GET") return networkError(error, url)
                 // 非 jm 源的 GET 请求在非 SSL 错误时改用备用客户端重试
@@ -352,11 +356,11 @@ internal class VeneraJsEngine private constructor() {
             if (!requestHeaders.has("User-Agent")) {
                 builder.header("User-Agent", "Mozilla/5.0 (Linux; Android 13)")
             }
-            val request = builder.build().toOkHttpRequest()
+            val request = builder.build()
             val response = try {
                 httpClient.newBuilder().cookieJar(accountStore(sourceKey)).build().newCall(request).execute()
             } catch (error: IOException) {
-                if (error.isSslFailure()) throw error
+                if (HostFailoverInterceptor.isSslFailure(error)) throw error
                 // 非 SSL 错误时改用备用客户端重试，失败则抛出原始错误
                 try {
                     secondaryLimiter.newBuilder().cookieJar(accountStore(sourceKey)).build()
@@ -722,3 +726,11 @@ internal class VeneraJsEngine private constructor() {
     }
 
 }
+
+/** Two lower-case hex digits per byte. */
+@OptIn(ExperimentalStdlibApi::class)
+private fun ByteArray.toHex(): String = toHexString()
+
+/** Decodes hex digits in pairs; an odd count or any other character throws. */
+@OptIn(ExperimentalStdlibApi::class)
+private fun String.hexToBytes(): ByteArray = hexToByteArray()
