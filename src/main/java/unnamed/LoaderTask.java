@@ -9,7 +9,9 @@ import org.json.JSONObject;
 
 import com.welrarex.sevennovel.data.SourceScriptEngine;
 
-public final class LoaderTask implements CancelSignal {
+import kotlin.jvm.functions.Function0;
+
+public final class LoaderTask implements Function0 {
     public final int kind;
     public final Object first;
     public final Object third;
@@ -26,7 +28,7 @@ public final class LoaderTask implements CancelSignal {
     }
 
     @Override
-    public final Object load() {
+    public final Object invoke() {
         int i = this.kind;
         Object obj = this.first;
         Object obj2 = this.third;
@@ -43,10 +45,10 @@ public final class LoaderTask implements CancelSignal {
                 Context context = (Context) obj;
                 SourceConfig config = (SourceConfig) obj3;
                 String str = (String) obj2;
-                SourceScriptEngine engine = SourceScriptEngine.instance;
+                SourceScriptEngine engine = SourceScriptEngine.INSTANCE;
                 // JSONObject.quote turns str into a quoted, escaped string literal for the script,
                 // so abc becomes "abc".
-                return SourceScriptEngine.evaluate(context, config, StringFormat.r("globalThis.__source.comic.loadInfo(", JSONObject.quote(str), ")"), true);
+                return engine.evaluateScript(context, config, StringFormat.r("globalThis.__source.comic.loadInfo(", JSONObject.quote(str), ")"), true);
         }
     }
 }
