@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.ThreadFactory;
 
-/** Makes daemon threads, so background work never keeps the process alive. */
+/** Makes daemon threads, so a pool built on it never keeps the process alive. */
 public final class DaemonThreadFactory implements ThreadFactory {
     public final int kind;
 
@@ -11,7 +11,7 @@ public final class DaemonThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable runnable) {
+    public final Thread newThread(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         return thread;
