@@ -1,22 +1,26 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Call;
+
 /**
  * Every mode behaves the same way. A non-null throwable cancels the job, while normal completion
  * (null) leaves it untouched. Unit is always returned.
  */
-public final class CancelOnCompletion implements ActivationSource {
+public final class CancelOnCompletion implements Function1 {
     public final int mode;
-    public final Job2 job;
+    public final Call job;
 
-    public CancelOnCompletion(Job2 job, int i) {
+    public CancelOnCompletion(Call job, int i) {
         this.mode = i;
         this.job = job;
     }
 
     @Override
-    public final Object apply(Object obj) {
-        UnitValue unit = UnitValue.INSTANCE;
-        Job2 job = this.job;
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        Call job = this.job;
         Throwable th = (Throwable) obj;
         switch (this.mode) {
             case 0:

@@ -36,9 +36,41 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.datasource.DataSource;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.internal.ConcurrentLinkedListKt;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.AsyncTimeout;
+
 public abstract class CommonUtils {
    public static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-   public static final st CLOSED_STATE = new st("CLOSED", 5);
+   public static final Symbol CLOSED_STATE = new Symbol("CLOSED");
    public static final Object LOCK = new Object();
    public static final byte[] VERSION_015 = new byte[]{48, 49, 53, 0};
    public static final byte[] VERSION_010 = new byte[]{48, 49, 48, 0};
@@ -49,14 +81,14 @@ public abstract class CommonUtils {
    public static final byte[] SECONDARY_VERSION_002 = new byte[]{48, 48, 50, 0};
 
    // Reads the 33-bit timestamp from the adaptation field of the packet at the given position, if it belongs to pid.
-   public static long readPacketTimestamp(vd0 packet, int position, int pid) {
-      packet.F(position);
+   public static long readPacketTimestamp(ParsableByteArray packet, int position, int pid) {
+      packet.setPosition(position);
       // Long.MIN_VALUE + 1 means "no timestamp" and cannot collide with any 33-bit value.
       long noTimestamp = -9223372036854775807L;
-      if(packet.a() < 5) {
+      if(packet.bytesLeft() < 5) {
          return noTimestamp;
       }
-      int header = packet.g();
+      int header = packet.readInt();
       if((header & 8388608) != 0) {
          return noTimestamp;
       }
@@ -64,9 +96,9 @@ public abstract class CommonUtils {
       if((header & 2096896) >> 8 != pid) {
          return noTimestamp;
       }
-      if((header & 32) != 0 && packet.t() >= 7 && packet.a() >= 7 && (packet.t() & 16) == 16) {
+      if((header & 32) != 0 && packet.readUnsignedByte() >= 7 && packet.bytesLeft() >= 7 && (packet.readUnsignedByte() & 16) == 16) {
          byte[] bytes = new byte[6];
-         packet.e(bytes, 0, 6);
+         packet.readBytes(bytes, 0, 6);
          // The four whole bytes give 32 bits and the top bit of the fifth byte gives one more, 33
          // in all. Six bytes of 0xFF yield 8589934591, which is 2^33 - 1.
          return ((long)bytes[0] & 255L) << 25 | ((long)bytes[1] & 255L) << 17 | ((long)bytes[2] & 255L) << 9 | ((long)bytes[3] & 255L) << 1 | ((long)bytes[4] & 255L) >> 7;
@@ -90,31 +122,31 @@ public abstract class CommonUtils {
    }
 
    // Times two OkHttp requests for each client setup and one HttpsURLConnection request; returns the results as a JSON array.
-   public static String probeApiConnections(iu scope) throws IOException, JSONException {
-      le context = scope.l;
-      f30 jobKey = f30.s;
+   public static String probeApiConnections(CoroutineScope scope) throws IOException, JSONException {
+      CoroutineContext context = scope.getCoroutineContext();
+      Job.Key jobKey = Job.Key;
       JSONArray results = new JSONArray();
-      for(Boolean http1Flag : (List<Boolean>) mb.Y(new Boolean[]{Boolean.FALSE, Boolean.TRUE})) {
+      for(Boolean http1Flag : (List<Boolean>) CollectionsKt.listOf(new Boolean[]{Boolean.FALSE, Boolean.TRUE})) {
          boolean http1Only = http1Flag;
-         v70.o(context);
-         hd0 builder = new hd0();
-         builder.h = false;
-         builder.i = false;
-         builder.f = false;
-         builder.b(5L);
-         builder.e(5L);
+         JobKt.ensureActive(context);
+         OkHttpClient.Builder builder = new OkHttpClient.Builder();
+         builder.followRedirects(false);
+         builder.followSslRedirects(false);
+         builder.retryOnConnectionFailure(false);
+         builder.connectTimeout(5L, TimeUnit.SECONDS);
+         builder.readTimeout(5L, TimeUnit.SECONDS);
          TimeUnit unit = TimeUnit.SECONDS;
-         builder.a(8L, unit);
+         builder.callTimeout(8L, unit);
          if(http1Only) {
-            builder.d(lw0.x(ug0.HTTP_1_1));
-            builder.b = new sc0(0, 1L, unit);
+            builder.protocols(CollectionsKt.listOf(Protocol.HTTP_1_1));
+            builder.connectionPool(new ConnectionPool(0, 1L, unit));
          }
-         id0 client = new id0(builder);
+         OkHttpClient client = builder.build();
          try {
             // Attempts 1 and 2 run for each setup, so the result holds five entries with the
             // system HTTPS one last.
             for(int attempt = 1; attempt < 3; ++attempt) {
-               v70.o(context);
+               JobKt.ensureActive(context);
                long start = System.nanoTime();
                String label;
                if(http1Only) {
@@ -123,31 +155,31 @@ public abstract class CommonUtils {
                   label = "原生默认 #" + attempt;
                }
                JSONObject entry = new JSONObject().put("label", label);
-               u2 requestBuilder = new u2();
-               requestBuilder.l(ServerConfig.url("api") + "/");
-               requestBuilder.j("GET", null);
-               aj0 request = requestBuilder.b();
-               vh0 call = new vh0(request, client);
-               o30 job = (o30) context.o(jobKey);
-               rj cancelHandle;
+               Request.Builder requestBuilder = new Request.Builder();
+               requestBuilder.url(SignedDomainResolver.originFor("api") + "/");
+               requestBuilder.method("GET", null);
+               Request request = requestBuilder.build();
+               Call call = client.newCall(request);
+               Job job = (Job) context.get(jobKey);
+               DisposableHandle cancelHandle;
                if(job != null) {
-                  cancelHandle = job.f(true, true, new jd(call, 0));
+                  cancelHandle = job.invokeOnCompletion(true, true, new CancelOnCompletion(call, 0));
                } else {
                   cancelHandle = null;
                }
                try {
-                  try (ej0 response = call.f()) {
-                     entry.put("result", "HTTP " + response.n + " / " + response.l);
-                     gj0 body = response.q;
+                  try (Response response = call.execute()) {
+                     entry.put("result", "HTTP " + response.code() + " / " + response.message());
+                     ResponseBody body = response.body();
                      if(body != null) {
-                        try (InputStream stream = body.a()) {
+                        try (InputStream stream = body.byteStream()) {
                            // Reads at most about 64 KiB of the body
                            byte[] buffer = new byte[4096];
                            int read;
                            // The cap is checked before each read, so up to 65536 + 4096 bytes can
                            // be consumed.
                            for(int total = 0; total <= 65536; total += read) {
-                              v70.o(context);
+                              JobKt.ensureActive(context);
                               read = stream.read(buffer);
                               if(read < 0) {
                                  break;
@@ -157,11 +189,11 @@ public abstract class CommonUtils {
                      }
                   }
                } catch (Exception e) {
-                  v70.o(context);
+                  JobKt.ensureActive(context);
                   entry.put("result", describeFailure(e));
                } finally {
                   if(cancelHandle != null) {
-                     cancelHandle.c();
+                     cancelHandle.dispose();
                   }
                }
                // Elapsed time includes failures, so a timed-out attempt records roughly its
@@ -169,15 +201,15 @@ public abstract class CommonUtils {
                results.put(entry.put("ms", (System.nanoTime() - start) / 1000000L));
             }
          } finally {
-            client.l.n();
-            ((ThreadPoolExecutor) client.k.i()).shutdown();
+            client.connectionPool().evictAll();
+            ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
          }
       }
 
-      v70.o(context);
+      JobKt.ensureActive(context);
       long start = System.nanoTime();
       JSONObject entry = new JSONObject().put("label", "系统HTTPS");
-      URLConnection connection = new URL(ServerConfig.url("api") + "/").openConnection();
+      URLConnection connection = new URL(SignedDomainResolver.originFor("api") + "/").openConnection();
       // The cast needs the api URL to be https; a plain http URL throws ClassCastException here.
       HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
       httpsConnection.setConnectTimeout(5000);
@@ -186,10 +218,13 @@ public abstract class CommonUtils {
       // this connection out of keep-alive reuse.
       httpsConnection.setInstanceFollowRedirects(false);
       httpsConnection.setRequestProperty("Connection", "close");
-      o30 job = (o30) context.o(jobKey);
-      rj disconnectHandle;
+      Job job = (Job) context.get(jobKey);
+      DisposableHandle disconnectHandle;
       if(job != null) {
-         disconnectHandle = job.f(true, true, new kd(httpsConnection, 0));
+         disconnectHandle = job.invokeOnCompletion(true, true, cause -> {
+            httpsConnection.disconnect();
+            return Unit.INSTANCE;
+         });
       } else {
          disconnectHandle = null;
       }
@@ -197,12 +232,12 @@ public abstract class CommonUtils {
          try {
             entry.put("result", "HTTP " + httpsConnection.getResponseCode());
          } catch (Exception e) {
-            v70.o(context);
+            JobKt.ensureActive(context);
             entry.put("result", describeFailure(e));
          }
       } finally {
          if(disconnectHandle != null) {
-            disconnectHandle.c();
+            disconnectHandle.dispose();
          }
          httpsConnection.disconnect();
       }
@@ -221,12 +256,12 @@ public abstract class CommonUtils {
    public static Set newSet(Object... elements) {
       int length = elements.length;
       if(length == 0) {
-         return vn.k;
+         return SetsKt.emptySet();
       }
       if(length == 1) {
          return singletonSet(elements[0]);
       }
-      LinkedHashSet set = new LinkedHashSet<>(v70.F(elements.length));
+      LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(elements.length));
       for(int index = 0; index < elements.length; ++index) {
          set.add(elements[index]);
       }
@@ -295,11 +330,12 @@ public abstract class CommonUtils {
       return digit - 55;
    }
 
-   public static final c80 findMatch(Matcher matcher, int from, CharSequence input) {
+   public static final MatchResult findMatch(Matcher matcher, int from, CharSequence input) {
       if(!matcher.find(from)) {
          return null;
       }
-      return new c80(matcher, input);
+      // kotlin keeps its Matcher-backed MatchResult private, so the match is taken through Regex.
+      return new Regex(matcher.pattern()).find(input, from);
    }
 
    // Appends the indented stack trace, or a short note when the cause is a missing network
@@ -331,12 +367,12 @@ public abstract class CommonUtils {
    }
 
    // Sums the penalty for runs of five or more equal cells along rows or columns
-   public static int runPenalty(cd0 matrix, boolean horizontal) {
-      int width = matrix.l;
-      int height = matrix.m;
+   public static int runPenalty(ByteMatrix matrix, boolean horizontal) {
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       int outerLimit = horizontal ? height : width;
       int innerLimit = horizontal ? width : height;
-      byte[][] cells = (byte[][]) matrix.n;
+      byte[][] cells = matrix.getArray();
       int penalty = 0;
       for(int outer = 0; outer < outerLimit; ++outer) {
          // Starting previous at -1 makes the first cell always open a run of length 1.
@@ -370,30 +406,9 @@ public abstract class CommonUtils {
    }
 
    // Removes and returns the first timed-out node, or null after waiting; returns the head when the queue stayed idle
-   public static n3 awaitTimeout() throws InterruptedException {
-      n3 head = n3.l;
-      n3 node = head.f;
-      if(node == null) {
-         long start = System.nanoTime();
-         n3.i.await(n3.j, TimeUnit.MILLISECONDS);
-         // The head comes back only if nothing was added during the wait and at least n3.k
-         // nanoseconds passed. An early wakeup returns null.
-         if(n3.l.f == null && System.nanoTime() - start >= n3.k) {
-            return n3.l;
-         }
-         return null;
-      }
-      long now = System.nanoTime();
-      long waitNanos = node.g - now;
-      // While node.g is still ahead of now, the node stays linked and the wait is bounded by the
-      // difference.
-      if(waitNanos > 0L) {
-         n3.i.await(waitNanos, TimeUnit.NANOSECONDS);
-         return null;
-      }
-      n3.l.f = node.f;
-      node.f = null;
-      return node;
+   public static AsyncTimeout awaitTimeout() throws InterruptedException {
+      // okio keeps the timeout queue private, so its own awaitTimeout is called.
+      return AsyncTimeout.Companion.awaitTimeout$okio();
    }
 
    public static void checkElementsNotNull(int count, Object[] array) {
@@ -416,7 +431,7 @@ public abstract class CommonUtils {
    public static void checkRadix(int radix) {
       // Accepts 2 through 36, from Character.MIN_RADIX to Character.MAX_RADIX.
       if(2 > radix || radix >= 37) {
-         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new h20(2, 36, 1));
+         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
       }
    }
 
@@ -431,7 +446,7 @@ public abstract class CommonUtils {
       return result;
    }
 
-   public static void closeQuietly(wf source) {
+   public static void closeQuietly(DataSource source) {
       if(source != null) {
          try {
             source.close();
@@ -508,7 +523,7 @@ public abstract class CommonUtils {
             if(e instanceof SocketException) {
                // A null message falls through to the generic interrupted label.
                String message = e.getMessage();
-               if(message != null && ap0.W(message, "reset", true)) {
+               if(message != null && StringsKt.contains(message, "reset", true)) {
                   return "连接重置";
                }
 
@@ -523,106 +538,38 @@ public abstract class CommonUtils {
    }
 
    // Walks from segment to the first live segment whose id is at least id, appending new segments as needed
-   public static final Object findSegment(xk0 segment, long id, av createSegment) {
-      while(segment.c < id || segment.d()) {
-         AtomicReferenceFieldUpdater nextUpdater = gd.a;
-         Object next = nextUpdater.get(segment);
-         st closed = CLOSED_STATE;
-         // CLOSED_STATE in a next slot ends the walk, and the caller gets that sentinel instead of
-         // a segment.
-         if(next == closed) {
-            return closed;
-         }
-         xk0 nextSegment = (xk0) (gd) next;
-         if(nextSegment == null) {
-            nextSegment = (xk0) createSegment.e(segment.c + 1L, segment);
-            boolean linked = false;
-            do {
-               // The link succeeds only while next is still null. If another thread links first,
-               // linked stays false and continue re-reads that thread's segment, so the one
-               // created here goes unused.
-               if(nextUpdater.compareAndSet(segment, null, nextSegment)) {
-                  if(segment.d()) {
-                     segment.e();
-                  }
-                  linked = true;
-                  break;
-               }
-            } while(nextUpdater.get(segment) == null);
-            if(!linked) {
-               continue;
-            }
-         }
-         segment = nextSegment;
-      }
-      return segment;
+   public static final Object findSegment(Segment segment, long id, Function2 createSegment) {
+      // kotlinx keeps the next links private, so its own findSegmentInternal walks them. It
+      // returns the segment, or its CLOSED symbol when a next slot is closed.
+      return ConcurrentLinkedListKt.findSegmentInternal(segment, id, createSegment);
    }
 
-   public static ma0 parseMediaType(String value) {
-      Matcher typeMatcher = ma0.c.matcher(value);
-      if(typeMatcher.lookingAt()) {
-         String type = typeMatcher.group(1);
-         Locale locale = Locale.US;
-         type = type.toLowerCase(locale);
-         String subtype = typeMatcher.group(2);
-         subtype = subtype.toLowerCase(locale);
-         ArrayList parameters = new ArrayList<>();
-         Matcher parameterMatcher = ma0.d.matcher(value);
-         int end = typeMatcher.end();
-         while(end < value.length()) {
-            parameterMatcher.region(end, value.length());
-            if(!parameterMatcher.lookingAt()) {
-               throw new IllegalArgumentException("Parameter is not formatted correctly: \"" + value.substring(end) + "\" for: \"" + value + "\"");
-            }
-
-            String name = parameterMatcher.group(1);
-            // A match without a name is skipped and only advances the position.
-            if(name == null) {
-               end = parameterMatcher.end();
-               continue;
-            }
-
-            String parameterValue = parameterMatcher.group(2);
-            if(parameterValue == null) {
-               parameterValue = parameterMatcher.group(3);
-            } else if(ip0.T(parameterValue, "'", false) && ip0.O(parameterValue, "'", false) && parameterValue.length() > 2) {
-               parameterValue = parameterValue.substring(1, parameterValue.length() - 1);
-            }
-
-            // Names and values are stored alternately in one flat array.
-            parameters.add(name);
-            parameters.add(parameterValue);
-            end = parameterMatcher.end();
-         }
-
-         return new ma0(value, (String[]) parameters.toArray(new String[0]));
-      } else {
-         ErrorReporter.invalidArgument(value, "No subtype found for: \"");
-         return null;
-      }
+   public static MediaType parseMediaType(String value) {
+      // okhttp keeps its media type patterns and constructor internal, so its own parser is called.
+      return MediaType.get(value);
    }
 
-   public static ug0 parseProtocol(String name) {
+   public static Protocol parseProtocol(String name) {
       if(name.equals("http/1.0")) {
-         return ug0.HTTP_1_0;
+         return Protocol.HTTP_1_0;
       } else if(name.equals("http/1.1")) {
-         return ug0.HTTP_1_1;
+         return Protocol.HTTP_1_1;
       } else if(name.equals("h2_prior_knowledge")) {
-         return ug0.H2_PRIOR_KNOWLEDGE;
+         return Protocol.H2_PRIOR_KNOWLEDGE;
       } else if(name.equals("h2")) {
-         return ug0.HTTP_2;
+         return Protocol.HTTP_2;
       } else if(name.equals("spdy/3.1")) {
-         return ug0.SPDY_3;
+         return Protocol.SPDY_3;
       } else if(name.equals("quic")) {
-         return ug0.QUIC;
+         return Protocol.QUIC;
       }
 
       ErrorReporter.fail("Unexpected protocol: ".concat(name));
       return null;
    }
 
-   public static final Class boxedClass(eb kotlinClass) {
-      Class type = ((cb) kotlinClass).a();
+   public static final Class boxedClass(KClass kotlinClass) {
+      Class type = JvmClassMappingKt.getJavaClass(kotlinClass);
       if(type.isPrimitive()) {
          // void maps to Void, and a non-primitive class comes back unchanged.
          switch(type.getName()) {
