@@ -97,7 +97,7 @@ class NetworkDiagnosisJob(
         // they always lead the report.
         data.forEach { array.put(it) }
 
-        val extraEntries = JSONArray(NetworkTools.collectDiagnostics())
+        val extraEntries = JSONArray(DnsResolver.resolveAll())
         for (i in 0 until extraEntries.length()) {
             array.put(extraEntries.getJSONObject(i))
         }
@@ -138,7 +138,7 @@ class NetworkDiagnosisJob(
 
         // Durations are integer milliseconds, so 2,500,000 ns becomes 2 ms.
         val startTime = System.nanoTime()
-        val connection = URL(ServerConfig.baseUrl("api") + "/").openConnection() as HttpsURLConnection
+        val connection = URL(SignedDomainResolver.originFor("api") + "/").openConnection() as HttpsURLConnection
         connection.connectTimeout = 3000
         connection.readTimeout = 3000
         // Redirects are not followed, so the status shown is the first response.

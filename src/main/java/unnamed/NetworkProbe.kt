@@ -39,6 +39,7 @@ import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.coroutineContext
 
 object NetworkProbe {
 
@@ -49,7 +50,7 @@ object NetworkProbe {
     suspend fun runFullCheck(context: Context): String {
         val stages = JSONArray()
         val completed = withTimeoutOrNull(110_000L) {
-            NetworkDiagnosisJob(context, stages).run()
+            NetworkDiagnosisJob(context, stages).invoke()
             true
         }
         if (completed == null) {
@@ -58,10 +59,10 @@ object NetworkProbe {
         return stages.toString()
     }
 
-    fun NetworkDiagnosisJob.probeTcp(label: String, address: InetAddress): JSONObject {
+    suspend fun probeTcp(label: String, address: InetAddress): JSONObject {
         val started = System.nanoTime()
         val socket = Socket()
-        val jobContext = (this as Continuation<*>).context
+        val jobContext = coroutineContext
         // Closing the socket on cancellation unblocks the blocking connect. invokeImmediately runs
         // the close at once if the job is already cancelling.
         val cancelHandle = jobContext[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) {
@@ -91,7 +92,7 @@ object NetworkProbe {
         }
     }
 
-    fun NetworkDiagnosisJob.probeTls(
+    suspend fun probeTls(
         label: String,
         address: InetAddress,
         tlsVersion: String
@@ -101,7 +102,7 @@ object NetworkProbe {
         // failure is reported under this stage.
         var stage = "TCP"
         val socket = Socket()
-        val jobContext = (this as Continuation<*>).context
+        val jobContext = coroutineContext
         val cancelHandle = jobContext[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) {
             runCatching { socket.close() }
         }
@@ -110,7 +111,7 @@ object NetworkProbe {
             // A non-public address throws here before any connect. The catch reports it as "请求失败"
             // at stage "TCP".
             require(
-                "primary.service.example" in setOf("primary.service.example", "mirror.service.example") &&
+                "api.app.example" in setOf("api.app.example", "site.app.example") &&
                     isPublicAddress(address)
             )
             socket.connect(InetSocketAddress(address, 443), 3000)
@@ -119,7 +120,7 @@ object NetworkProbe {
             // Layers TLS over the already connected socket. With autoClose true, closing tlsSocket
             // also closes the plain socket.
             tlsSocket = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(socket, "primary.service.example", 443, true) as SSLSocket
+                .createSocket(socket, "api.app.example", 443, true) as SSLSocket
             if (tlsVersion !in tlsSocket.supportedProtocols) {
                 // Returns early when this device lacks the version; the finally block still closes
                 // both sockets.
@@ -131,7 +132,7 @@ object NetworkProbe {
                 // The "HTTPS" algorithm makes the handshake check the certificate against the host
                 // name. SNI is set explicitly because the connection targets a raw address.
                 endpointIdentificationAlgorithm = "HTTPS"
-                serverNames = listOf(SNIHostName("primary.service.example"))
+                serverNames = listOf(SNIHostName("api.app.example"))
             }
             tlsSocket.startHandshake()
             buildResult((System.nanoTime() - started) / 1_000_000L, label, "握手成功")
@@ -152,7 +153,7 @@ object NetworkProbe {
         }
     }
 
-    fun NetworkDiagnosisJob.probeHttp(
+    suspend fun probeHttp(
         label: String,
         host: String,
         addresses: List<InetAddress>,
@@ -164,8 +165,8 @@ object NetworkProbe {
         path: String = "/",
         useHttps: Boolean = true
     ): JSONObject {
-        val validPath = (host == "mirror.service.example" && path == "/") ||
-            (host == "primary.service.example" && path in setOf("/", "/api/jm/v2/chapters/9265604121141291"))
+        val validPath = (host == "site.app.example" && path == "/") ||
+            (host == "api.app.example" && path in setOf("/", "/api/jm/v2/chapters/9265604121141291"))
         // This check sits outside the try, so a disallowed host or path throws to the caller
         // instead of producing a result. Plain http is allowed only for "/".
         require(validPath && (useHttps || path == "/"))
@@ -223,7 +224,7 @@ object NetworkProbe {
         }
         val request = requestBuilder.build()
         val call = client.newCall(request)
-        val jobContext = (this as Continuation<*>).context
+        val jobContext = coroutineContext
         val cancelHandle = jobContext[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) {
             call.cancel()
         }
@@ -318,7 +319,7 @@ object NetworkProbe {
             is Inet4Address -> {
                 // An IPv4 address is accepted only when Ipv4Addresses.parseIpv4 returns non-null
                 // for its text form.
-                if (Ipv4Addresses.parseIpv4(address.hostAddress.orEmpty()) == null) return false
+                if (DnsResolver.parseIpv4(address.hostAddress.orEmpty()) == null) return false
             }
             is Inet6Address -> {
                 if (address.isAnyLocalAddress || address.isLoopbackAddress || address.isLinkLocalAddress || address.isSiteLocalAddress || address.isMulticastAddress) return false
@@ -344,4 +345,41 @@ object NetworkProbe {
     }
 
     val STAGE_NAMES = setOf("准备", "DNS", "TCP", "TLS", "HTTP发送", "HTTP响应", "响应正文", "完成")
+
+    // The names NetworkDiagnosisJob calls the probes by.
+    fun entry(ms: Long, label: String, result: String): JSONObject = buildResult(ms, label, result)
+
+    suspend fun tcpConnect(label: String, address: InetAddress): JSONObject = probeTcp(label, address)
+
+    suspend fun tlsHandshake(label: String, address: InetAddress, tlsVersion: String): JSONObject =
+        probeTls(label, address, tlsVersion)
+
+    /** An unauthenticated probe asks for the chapter path; an HTTP redirect probe uses plain http. */
+    suspend fun httpRequest(
+        caseName: String,
+        host: String,
+        ipAddresses: List<InetAddress>,
+        preferHttp2: Boolean = false,
+        tls12Only: Boolean = false,
+        browserUserAgent: Boolean = false,
+        disableReuse: Boolean = false,
+        noSystemProxy: Boolean = false,
+        httpRedirect: Boolean = false,
+        unauthenticated: Boolean = false,
+    ): JSONObject = probeHttp(
+        caseName,
+        host,
+        ipAddresses,
+        protocol = if (preferHttp2) Protocol.HTTP_2 else Protocol.HTTP_1_1,
+        modernTls = tls12Only,
+        userAgent = browserUserAgent,
+        noProxy = noSystemProxy,
+        connectionClose = disableReuse,
+        path = if (unauthenticated) "/api/jm/v2/chapters/9265604121141291" else "/",
+        useHttps = !httpRedirect,
+    )
+
+    fun errorText(error: Exception): String = describeError(error)
+
+    fun isUsableAddress(address: InetAddress): Boolean = isPublicAddress(address)
 }
