@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.security.cert.CertPathValidatorException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import javax.net.ssl.SSLHandshakeException;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -19,18 +21,18 @@ import org.junit.Test;
 /** The host pools come from the h2read.jm.* settings the test run sets (app/pom.xml). */
 public class HostFailoverInterceptorTest {
     private final List<String> seen = new ArrayList<>();
-    private long now = 1_000L;
+    private final Set<String> down = new HashSet<>(Set.of("a.jm.test"));
 
-    /** Plays the mirrors without a network: a.jm.test answers 503, the others 200. */
+    /** Plays the mirrors without a network: hosts that are down answer 503, the others 200. */
     private OkHttpClient client() {
-        HostFailoverInterceptor.hostCache.clock = () -> now;
+        HostFailoverInterceptor.hostCache.clock = () -> 1_000L;
         return new OkHttpClient.Builder()
                 .addInterceptor(HostFailoverInterceptor.INSTANCE)
                 .addInterceptor(chain -> {
                     String host = chain.request().url().host();
                     seen.add(host);
                     return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
-                            .code(host.equals("a.jm.test") ? 503 : 200).message("")
+                            .code(down.contains(host) ? 503 : 200).message("")
                             .body(ResponseBody.create(host, null)).build();
                 })
                 .build();
@@ -50,10 +52,12 @@ public class HostFailoverInterceptorTest {
         }
         assertEquals(List.of("a.jm.test", "b.jm.test"), seen);
 
-        // The working mirror is remembered and the failed one is skipped until its cooldown ends.
+        // The working mirror is tried first; when it fails too, the mirror that failed a moment
+        // ago is skipped until its cooldown has passed.
+        down.add("b.jm.test");
         seen.clear();
         client.newCall(jm("https://a.jm.test/api")).execute().close();
-        assertEquals(List.of("b.jm.test"), seen);
+        assertEquals(List.of("b.jm.test", "c.jm.test"), seen);
 
         // Untagged requests, and tagged ones to hosts outside the pool, go out once as they are.
         seen.clear();
