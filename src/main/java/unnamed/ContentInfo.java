@@ -1,6 +1,6 @@
 package unnamed;
 
-/** One chapter of a book or comic: its id, its position in the chapter list and its title. */
+/** One chapter of a comic or book: its id (key or URL), its position in the list and its title. */
 public final class ContentInfo {
     public final String id;
     public final int order;
