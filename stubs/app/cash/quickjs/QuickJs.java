@@ -1,24 +1,19 @@
 // Stand-in for app.cash.quickjs.QuickJs, whose Android native library cannot load on the JVM: the
-// calls the app makes (create, set, evaluate, close) hand on to Mozilla Rhino.
+// calls the app makes (create, set, evaluate, close) hand on to GraalVM's JavaScript engine, which
+// reads the modern JavaScript (classes, ?? and spread) that the app's scripts are written in.
 package app.cash.quickjs;
 
 import java.io.Closeable;
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.NativeJavaObject;
-import org.mozilla.javascript.RhinoException;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.Undefined;
+import org.graalvm.polyglot.Context;
+import org.graalvm.polyglot.PolyglotException;
+import org.graalvm.polyglot.Source;
+import org.graalvm.polyglot.Value;
 
 public final class QuickJs implements Closeable {
     private final Context context;
-    private final ScriptableObject scope;
 
     private QuickJs() {
-        context = Context.enter();
-        context.setLanguageVersion(Context.VERSION_ES6);
-        context.setOptimizationLevel(-1);
-        scope = context.initStandardObjects();
+        context = Context.newBuilder("js").allowAllAccess(true).option("engine.WarnInterpreterOnly", "false").build();
     }
 
     public static QuickJs create() {
@@ -27,14 +22,14 @@ public final class QuickJs implements Closeable {
 
     /** Exposes the methods of {@code type} on {@code object} to scripts under {@code name}. */
     public <T> void set(String name, Class<T> type, T object) {
-        ScriptableObject.putProperty(scope, name, new NativeJavaObject(scope, object, type));
+        context.getBindings("js").putMember(name, object);
     }
 
     public Object evaluate(String script, String fileName) {
         try {
-            return toJava(context.evaluateString(scope, script, fileName, 1, null));
-        } catch (RhinoException e) {
-            throw new QuickJsException(e.details() + " (" + fileName + ":" + e.lineNumber() + ")");
+            return toJava(context.eval(Source.newBuilder("js", script, fileName).buildLiteral()));
+        } catch (PolyglotException e) {
+            throw new QuickJsException(e.getMessage());
         }
     }
 
@@ -42,31 +37,23 @@ public final class QuickJs implements Closeable {
         return evaluate(script, "?");
     }
 
-    private static Object toJava(Object value) {
-        if (value == null || value instanceof Undefined) {
+    private static Object toJava(Value value) {
+        if (value.isNull()) {
             return null;
-        }
-        if (value instanceof NativeJavaObject) {
-            value = ((NativeJavaObject) value).unwrap();
-        }
-        if (value instanceof CharSequence) {
-            return value.toString();
-        }
-        if (value instanceof Number) {
-            double number = ((Number) value).doubleValue();
-            if (number == Math.rint(number) && Math.abs(number) <= Integer.MAX_VALUE) {
-                return (int) number;
-            }
-            return number;
-        }
-        if (value instanceof Boolean || !(value instanceof Scriptable)) {
-            return value;
+        } else if (value.isBoolean()) {
+            return value.asBoolean();
+        } else if (value.isString()) {
+            return value.asString();
+        } else if (value.isNumber()) {
+            return value.fitsInInt() ? (Object) value.asInt() : (Object) value.asDouble();
+        } else if (value.isHostObject()) {
+            return value.asHostObject();
         }
         return null;
     }
 
     @Override
     public void close() {
-        Context.exit();
+        context.close();
     }
 }
