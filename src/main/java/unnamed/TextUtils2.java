@@ -110,4 +110,8 @@ public final class TextUtils2 {
     public static String trimEnd(String text, char c) {
         return StringsKt.trimEnd(text, new char[]{c});
     }
+
+    public static String cleanName(String text) {
+        return StringsKt.trim((CharSequence) text).toString();
+    }
 }
