@@ -13,14 +13,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class FileImporter {
-    public final ActivationSource checker;
-    public final SuspendFunction2 walker;
-    public final ActivationSource opener;
-    public final CancelSignal cancelToken;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
-    public FileImporter(ActivationSource checker, SuspendFunction2 walker,
-                        ActivationSource opener, CancelSignal cancelToken) {
+public final class FileImporter {
+    public final Function1 checker;
+    public final Function2 walker;
+    public final Function1 opener;
+    public final Function0 cancelToken;
+
+    public FileImporter(Function1 checker, Function2 walker,
+                        Function1 opener, Function0 cancelToken) {
         this.checker = checker;
         this.walker = walker;
         this.opener = opener;
@@ -29,7 +38,7 @@ public final class FileImporter {
 
     public final File resolveSafe(File root, File rel) {
         try {
-            cancelToken.checkCancelled();
+            cancelToken.invoke();
             File canon = root.getCanonicalFile();
             File abs = rel.getAbsoluteFile();
             List split = TextUtils2.split(abs.getPath(), new char[]{'/'}, 6);
@@ -52,21 +61,21 @@ public final class FileImporter {
                 return null;
             }
             File file = canon;
-            ActivationSource activationSource = this.checker;
-            if (((Boolean) activationSource.rename(file)).booleanValue()) {
+            Function1 activationSource = this.checker;
+            if (((Boolean) activationSource.invoke(file)).booleanValue()) {
                 Logger2.warn("");
                 return null;
             }
             String remainder = TextUtils2.trimChar(TextUtils2.removeCommonPrefix(abs.getPath(), canon.getPath()), '/');
             List relSegs;
             if (remainder.length() == 0) {
-                relSegs = EmptyListRef.INSTANCE;
+                relSegs = CollectionsKt.emptyList();
             } else {
                 relSegs = TextUtils2.split(remainder, new char[]{'/'}, 6);
             }
             boolean isAndroid = relSegs.size() >= 2 && StringUtils.equalsText((String) relSegs.get(0), "Android");
             if (isAndroid) {
-                Set protectedDirs = ArrayConversions.setOf(new String[]{"data", "obb", "sandbox"});
+                Set protectedDirs = SetsKt.setOf(new String[]{"data", "obb", "sandbox"});
                 String lower = ((String) relSegs.get(1)).toLowerCase(Locale.ROOT);
                 if (protectedDirs.contains(lower)) {
                     Logger2.warn("不能访问系统保护目录");
@@ -77,7 +86,7 @@ public final class FileImporter {
             java.util.Iterator iterator4 = relSegs.iterator();
             while (iterator4.hasNext()) {
                 File cur2 = new File(cur, (String) iterator4.next());
-                if (((Boolean) activationSource.rename(cur2)).booleanValue()) {
+                if (((Boolean) activationSource.invoke(cur2)).booleanValue()) {
                     Logger2.warn("");
                     return null;
                 }
@@ -119,7 +128,7 @@ public final class FileImporter {
             if (!tmp.createNewFile()) {
                 throw new IllegalArgumentException("导入暂存已存在");
             }
-            Closeable closeable = (Closeable) this.opener.rename(resolveSafe(root, src));
+            Closeable closeable = (Closeable) this.opener.invoke(resolveSafe(root, src));
             long copied;
             try {
                 InputStream in = (InputStream) closeable;
@@ -128,7 +137,7 @@ public final class FileImporter {
                     byte[] buffer = new byte[65536];
                     copied = 0L;
                     while (true) {
-                        cancelToken.checkCancelled();
+                        cancelToken.invoke();
                         int read = in.read(buffer);
                         if (read < 0) {
                             break;
@@ -157,10 +166,10 @@ public final class FileImporter {
             }
             // Re-check the source path after copying
             resolveSafe(root, src);
-            return CoroutineLauncher.mapOf(new ValuePair[]{
-                    new ValuePair("path", tmp.getPath()),
-                    new ValuePair("name", src.getName()),
-                    new ValuePair("bytes", Long.valueOf(copied))});
+            return CoroutineLauncher.mapOf(new Pair[]{
+                    new Pair("path", tmp.getPath()),
+                    new Pair("name", src.getName()),
+                    new Pair("bytes", Long.valueOf(copied))});
         } finally {
             manager.releaseSession(workDir);
         }
@@ -172,10 +181,10 @@ public final class FileImporter {
                 Logger2.warn("每个会话最多20个文件，已选文件保留");
                 return null;
             }
-            ArrayList arrayList = new ArrayList(CollectionUtil.sizeOf(list));
+            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOf(list));
             for (Object obj : list) {
-                ValuePair pair = (ValuePair) obj;
-                File file = resolveSafe((File) pair.first, (File) pair.second);
+                Pair pair = (Pair) obj;
+                File file = resolveSafe((File) pair.getFirst(), (File) pair.getSecond());
                 if (file.isFile() && ObjectUtils.isSupportedName(file.getName())) {
                     long length = file.length();
                     long sizeLimit = ObjectUtils.sizeLimitFor(file.getName());
@@ -189,7 +198,7 @@ public final class FileImporter {
                 Logger2.warn("源文件已失效或格式不支持，请重新选择；原文件保留");
                 return null;
             }
-            ArrayList sizes = new ArrayList(CollectionUtil.sizeOf(arrayList));
+            ArrayList sizes = new ArrayList(CollectionSizes.sizeOf(arrayList));
             for (Object obj : arrayList) {
                 sizes.add(Long.valueOf(((File) obj).length()));
             }
@@ -226,12 +235,12 @@ public final class FileImporter {
             ImportSessionManager manager = new ImportSessionManager(sharedDirectory, this.checker);
             File sharedSessionDirectory = manager.createSessionDir("session_");
             try {
-                ArrayList stagedFiles = new ArrayList(CollectionUtil.sizeOf(arrayList));
+                ArrayList stagedFiles = new ArrayList(CollectionSizes.sizeOf(arrayList));
                 int i = 0;
                 for (Object obj : arrayList) {
                     int idx = i + 1;
                     if (i < 0) {
-                        IndexChecks.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     File file = (File) obj;
                     long expectedSize = ((Number) sizes.get(i)).longValue();
@@ -242,7 +251,7 @@ public final class FileImporter {
                     if (!file2.createNewFile()) {
                         throw new IllegalArgumentException("导入暂存已存在");
                     }
-                    Closeable closeable = (Closeable) this.opener.rename(resolveSafe((File) ((ValuePair) list.get(i)).first, file));
+                    Closeable closeable = (Closeable) this.opener.invoke(resolveSafe((File) ((Pair) list.get(i)).getFirst(), file));
                     long copied;
                     try {
                         InputStream in = (InputStream) closeable;
@@ -251,7 +260,7 @@ public final class FileImporter {
                             byte[] buffer = new byte[65536];
                             copied = 0L;
                             while (true) {
-                                cancelToken.checkCancelled();
+                                cancelToken.invoke();
                                 int read = in.read(buffer);
                                 if (read < 0) {
                                     out.flush();
@@ -277,20 +286,20 @@ public final class FileImporter {
                     }
                     ObjectUtils.closeFinally(closeable, null);
                     // Re-check the source path after copying
-                    resolveSafe((File) ((ValuePair) list.get(i)).first, file);
+                    resolveSafe((File) ((Pair) list.get(i)).getFirst(), file);
                     if (copied != expectedSize || file.length() != expectedSize) {
                         throw new IllegalArgumentException("源文件已失效或复制不完整，请重新选择；原文件保留");
                     }
-                    stagedFiles.add(CoroutineLauncher.mapOf(new ValuePair[]{
-                            new ValuePair("path", file2.getPath()),
-                            new ValuePair("name", file.getName()),
-                            new ValuePair("bytes", Long.valueOf(expectedSize))}));
+                    stagedFiles.add(CoroutineLauncher.mapOf(new Pair[]{
+                            new Pair("path", file2.getPath()),
+                            new Pair("name", file.getName()),
+                            new Pair("bytes", Long.valueOf(expectedSize))}));
                     i = idx;
                 }
-                cancelToken.checkCancelled();
-                return CoroutineLauncher.mapOf(new ValuePair[]{
-                        new ValuePair("directory", sharedSessionDirectory.getPath()),
-                        new ValuePair("files", stagedFiles)});
+                cancelToken.invoke();
+                return CoroutineLauncher.mapOf(new Pair[]{
+                        new Pair("directory", sharedSessionDirectory.getPath()),
+                        new Pair("files", stagedFiles)});
             } finally {
                 manager.releaseSession(sharedSessionDirectory);
             }
@@ -312,8 +321,8 @@ public final class FileImporter {
         }
         if (fileSize <= 20971520) {
             FontSource fontSource = new FontSource(this, root, src, fileSize);
-            TaskDispatcher dispatcher = DispatcherPool.shared;
-            return FontUtils.importFont(sharedDirectory, src.getName(), fileSize, new FontCopyAction(fontSource, this, src, 0), fontSource, new SourceFactory2(8, this));
+            CoroutineDispatcher dispatcher = Dispatchers.getIO();
+            return FontUtils.importFont(sharedDirectory, src.getName(), fileSize, new LoaderTask(fontSource, this, src, 0), fontSource, new SourceFactory2(8, this));
         }
         Logger2.warn("字体超过20MB上限");
         return null;
@@ -329,10 +338,10 @@ public final class FileImporter {
             ArrayList entries = new ArrayList(50);
             SizeCounter sizeCounter = new SizeCounter();
             ResultHolder resultHolder = new ResultHolder();
-            this.walker.walk(dir, new FileScanner(this, root, z2, z, sizeCounter, i, entries, resultHolder));
-            return CoroutineLauncher.mapOf(new ValuePair[]{
-                    new ValuePair("entries", entries),
-                    new ValuePair("more", resultHolder.hasMore)});
+            this.walker.invoke(dir, new FileScanner(this, root, z2, z, sizeCounter, i, entries, resultHolder));
+            return CoroutineLauncher.mapOf(new Pair[]{
+                    new Pair("entries", entries),
+                    new Pair("more", resultHolder.hasMore)});
         }
         Logger2.warn("");
         return null;

@@ -5,11 +5,17 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /**
  * Visitor for one directory entry; returns false to stop the walk once the page is full and one
  * further match has been seen.
  */
-public final class FileScanner implements ActivationSource {
+public final class FileScanner implements Function1 {
     public final FileImporter importer;
     public final File root;
     public final boolean fontsOnly;
@@ -36,11 +42,11 @@ public final class FileScanner implements ActivationSource {
         File file = (File) obj;
         file.getClass();
         // Cancellation is checked for every entry, so a long walk stops between entries.
-        this.importer.cancelToken.checkCancelled();
+        this.importer.cancelToken.invoke();
         String name = file.getName();
         name.getClass();
         // entries whose name starts with a dot are skipped
-        if (!StringSlicesKt.startsWith(name, '.')) {
+        if (!StringsKt.startsWith(name, '.', false)) {
             File candidate = null;
             try {
                 // If resolution fails, candidate stays null and the entry never matches.
@@ -56,7 +62,7 @@ public final class FileScanner implements ActivationSource {
                 }
                 // Extensions are compared in lower case; a name without a dot yields "" and
                 // matches nothing.
-                String extension = StringSlicesKt.substringAfterLast(candidateName, '.', "").toLowerCase(Locale.ROOT);
+                String extension = StringsKt.substringAfterLast(candidateName, '.', "").toLowerCase(Locale.ROOT);
                 extension.getClass();
                 contains = extension.equals("ttf");
             } else {
@@ -64,8 +70,8 @@ public final class FileScanner implements ActivationSource {
                 if (candidateName == null) {
                     candidateName = "";
                 }
-                Set extensions = Lists.setOf(new String[]{"txt", "epub", "cbz", "cbr", "zip", "rar"});
-                String extension = StringSlicesKt.substringAfterLast(candidateName, '.', "").toLowerCase(Locale.ROOT);
+                Set extensions = SetsKt.setOf(new String[]{"txt", "epub", "cbz", "cbr", "zip", "rar"});
+                String extension = StringsKt.substringAfterLast(candidateName, '.', "").toLowerCase(Locale.ROOT);
                 extension.getClass();
                 contains = extensions.contains(extension);
             }
@@ -79,12 +85,12 @@ public final class FileScanner implements ActivationSource {
                 if (arrayList.size() == 50) {
                     this.holder.hasMore = true;
                 } else {
-                    Pair2[] pair2Arr = new Pair2[3];
-                    pair2Arr[0] = new Pair2("path", candidate.getPath());
-                    pair2Arr[1] = new Pair2("name", candidate.getName());
+                    Pair[] pair2Arr = new Pair[3];
+                    pair2Arr[0] = new Pair("path", candidate.getPath());
+                    pair2Arr[1] = new Pair("name", candidate.getName());
                     boolean isDirectory = candidate.isDirectory();
-                    pair2Arr[2] = new Pair2("directory", Boolean.valueOf(isDirectory));
-                    arrayList.add(MapFactory.mapOf(pair2Arr));
+                    pair2Arr[2] = new Pair("directory", Boolean.valueOf(isDirectory));
+                    arrayList.add(MapsKt.mapOf(pair2Arr));
                 }
             }
         }

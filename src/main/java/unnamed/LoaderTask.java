@@ -35,12 +35,12 @@ public final class LoaderTask implements Function0 {
         Object obj3 = this.second;
         switch (i) {
             case 0:
-                p60 source = (p60) obj;
+                FontSource source = (FontSource) obj;
                 FileImporter importer = (FileImporter) obj3;
                 File file = (File) obj2;
-                // b() runs on the source before the file is imported.
-                source.b();
-                return (InputStream) importer.importFiles.a(file);
+                // The source is checked again before the file is opened.
+                source.invoke();
+                return (InputStream) importer.opener.invoke(file);
             default:
                 Context context = (Context) obj;
                 SourceConfig config = (SourceConfig) obj3;

@@ -81,4 +81,34 @@ public final class ObjectUtils {
     public static Throwable exceptionOrNull(Object result) {
         return result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
     }
+
+    /**
+     * Book and comic import limits by extension, the ones ImportTask applies to a picked file:
+     * archives (cbz, zip, cbr, rar) up to 2 GB, EPUB up to 64 MB, TXT up to 32 MB; 0 for any
+     * other file, which is not supported.
+     */
+    public static long sizeLimitFor(String name) {
+        switch (kotlin.text.StringsKt.substringAfterLast(name, '.', "").toLowerCase(java.util.Locale.ROOT)) {
+            case "cbz":
+            case "zip":
+            case "cbr":
+            case "rar":
+                return 2147483648L;
+            case "epub":
+                return 67108864L;
+            case "txt":
+                return 33554432L;
+            default:
+                return 0L;
+        }
+    }
+
+    public static boolean isSupportedName(String name) {
+        return sizeLimitFor(name) > 0L;
+    }
+
+    public static String errorMessageFor(String name) {
+        long limit = sizeLimitFor(name);
+        return limit == 2147483648L ? "漫画压缩包超过2GB上限" : limit == 67108864L ? "EPUB 超过64MB上限" : "TXT 超过32MB上限";
+    }
 }
