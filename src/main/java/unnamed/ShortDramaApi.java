@@ -341,7 +341,7 @@ public final class ShortDramaApi {
                   }
 
                   JSONObject variantJson = variants.getJSONObject(rangeIterator.nextInt());
-                  CacheRequest variant = BackgroundAgents.parseVariant(variantJson);
+                  CacheRequest variant = CacheRequest.parseVariant(variantJson);
                   // Every variant must belong to the requested series
                   if (variant.isHls() != PlatformIds.usesHls(seriesId)) {
                      // One variant from another series rejects the whole list rather than being
