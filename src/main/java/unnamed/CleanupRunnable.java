@@ -1,8 +1,8 @@
 package unnamed;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Kind 0 reports success and any other kind reports a "retain" failure. Once the owner's cancel

@@ -178,14 +178,14 @@ abstract class FontUtils {
 
         @JvmStatic
         fun isSameFormat(o1: CacheRequest, o2: CacheRequest): Boolean {
-            // The two names are compared case-insensitively, and every other field must match
-            // exactly.
-            return o1.primaryName.equals(o2.primaryName, ignoreCase = true)
-                && o1.kind == o2.kind
-                && o1.secondaryName.equals(o2.secondaryName, ignoreCase = true)
-                && o1.startValue == o2.startValue
-                && o1.endValue == o2.endValue
-                && o1.payload == o2.payload
+            // The two names (format and codec) are compared case-insensitively, and the size,
+            // MD5 and dimensions must match exactly; the URLs of a refreshed variant may differ.
+            return o1.format.equals(o2.format, ignoreCase = true)
+                && o1.width == o2.width
+                && o1.codec.equals(o2.codec, ignoreCase = true)
+                && o1.height == o2.height
+                && o1.size == o2.size
+                && o1.md5 == o2.md5
         }
 
         @JvmStatic
