@@ -8,11 +8,18 @@ import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.media3.exoplayer.audio.AudioSink;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.text.Regex;
 
 /**
  * Runs one of four jobs picked by taskKind. The arguments are untyped and are cast per case, so
@@ -33,9 +40,9 @@ public final class BackgroundTask implements Runnable {
         switch (this.taskKind) {
             case 0:
                 {
-                    SharedDirectoryLinker linker = (SharedDirectoryLinker) this.firstArg;
+                    StorageLink linker = (StorageLink) this.firstArg;
                     Activity activity = linker.activity;
-                    ArgumentMap call = (ArgumentMap) this.secondArg;
+                    MethodCall call = (MethodCall) this.secondArg;
                     String name = (String) this.thirdArg;
                     File target = (File) this.fourthArg;
                     Object match = null;
@@ -49,7 +56,7 @@ public final class BackgroundTask implements Runnable {
                             index++;
                             // A root matches only if its path string equals the "root" argument
                             // exactly; the first match wins.
-                            if (RuntimeChecks.isEqual(((File) candidate).getPath(), call.argument("root"))) {
+                            if (ObjectUtils.isEqual(((File) candidate).getPath(), call.argument("root"))) {
                                 match = candidate;
                                 break;
                             }
@@ -81,9 +88,9 @@ public final class BackgroundTask implements Runnable {
             case 1:
                 {
                     final AudioTrack audioTrack = (AudioTrack) this.firstArg;
-                    final ReleaseListener listener = (ReleaseListener) this.secondArg;
+                    final AudioSink.Listener listener = (AudioSink.Listener) this.secondArg;
                     final Handler handler = (Handler) this.thirdArg;
-                    final Cursor2 cursor2 = (Cursor2) this.fourthArg;
+                    final AudioSink.AudioTrackConfig cursor2 = (AudioSink.AudioTrackConfig) this.fourthArg;
                     // The finally block runs even if flush or release throws, so the listener and
                     // the reference count are always handled.
                     try {
@@ -94,38 +101,30 @@ public final class BackgroundTask implements Runnable {
                         // Posts only while the handler's looper thread is alive; the listener is
                         // optional.
                         if (listener != null && handler.getLooper().getThread().isAlive()) {
-                            handler.post(new EventsProvider1(
-                                3, listener, cursor2));
+                            handler.post(() ->
+                                listener.onAudioTrackReleased(cursor2));
                         }
-                        // refCount is shared under LOCK. The task that brings it to 0 shuts the
-                        // executor down and clears the field.
-                        synchronized (ExecutorHolder.LOCK) {
-                            int i = ExecutorHolder.refCount - 1;
-                            ExecutorHolder.refCount = i;
-                            if (i == 0) {
-                                ExecutorHolder.executor.shutdown();
-                                ExecutorHolder.executor = null;
-                            }
-                        }
+                        // The count of pending releases and their executor are private to media3's
+                        // DefaultAudioSink, whose own release task keeps them.
                     }
                 }
             case 2:
                 {
                     Serializable thisResult = (Serializable)this.firstArg;
-                    final ActivationCallback thisResultCallback = (ActivationCallback)this.thirdArg;
-                    ArgumentMap thisParam = (ArgumentMap)this.secondArg;
+                    final MethodChannel.Result thisResultCallback = (MethodChannel.Result)this.thirdArg;
+                    MethodCall thisParam = (MethodCall)this.secondArg;
                     Context pluginContext = (Context)this.fourthArg;
                     // A null from exceptionOrNull means success, and only then is the result cast
                     // to Map.
-                    if (Outcome.exceptionOrNull(thisResult) == null) {
+                    if (ObjectUtils.exceptionOrNull(thisResult) == null) {
                         thisResultCallback.success((Map) thisResult);
                         // The boot report starts only after a successful "initialize", and only
                         // for one hard-coded package name.
                         if (thisParam.method.equals("initialize")) {
                             Context applicationContext = pluginContext.getApplicationContext();
                             final Context context2 = applicationContext.getApplicationContext();
-                            if (RuntimeChecks.isEqual(context2.getPackageName(), "com.example.sevennovel")) {
-                                Thread thread = new Thread(new BootReportReceiver(context2, 0), "h2read-boot-report");
+                            if (ObjectUtils.isEqual(context2.getPackageName(), "com.example.sevennovel")) {
+                                Thread thread = new Thread(() -> reportBoot(context2), "h2read-boot-report");
                                 // A daemon thread does not keep the VM alive.
                                 thread.setDaemon(true);
                                 thread.start();
@@ -145,7 +144,7 @@ public final class BackgroundTask implements Runnable {
                     File destinationRoot = (File)fourthArg;
                     // The Storage constructor stores the callback in thirdArg and the directory in
                     // fourthArg.
-                    ActivationCallback cloudVersionCallback = (ActivationCallback)thirdArg;
+                    MethodChannel.Result cloudVersionCallback = (MethodChannel.Result)thirdArg;
                     String displayName = "";
                     // -1 means the size is unknown; it stays so when the column is missing or
                     // null.
@@ -171,7 +170,7 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                             } catch (Throwable e) {
-                                RuntimeChecks.closeWithSuppressed(cursor, e);
+                                Checks.closeWithSuppressed(cursor, e);
                                 throw e;
                             }
                             cursor.close();
@@ -179,9 +178,9 @@ public final class BackgroundTask implements Runnable {
                         String loweredName = displayName.toLowerCase(Locale.ROOT);
                         // Only .ttf passes. An empty display name also fails here, with the
                         // generic TTF message.
-                        if (!StringChecks.endsWith(loweredName, ".ttf", false)) {
-                            String baseMsg = !StringChecks.endsWith(loweredName, ".otf", false) && !StringChecks.endsWith(loweredName, ".ttc", false)
-                                    ? !StringChecks.endsWith(loweredName, ".woff", false) && !StringChecks.endsWith(loweredName, ".woff2", false)
+                        if (!StringUtils.endsWith(loweredName, ".ttf", false)) {
+                            String baseMsg = !StringUtils.endsWith(loweredName, ".otf", false) && !StringUtils.endsWith(loweredName, ".ttc", false)
+                                    ? !StringUtils.endsWith(loweredName, ".woff", false) && !StringUtils.endsWith(loweredName, ".woff2", false)
                                     ? "仅支持 TTF 字体文件"
                                     : "不支持 WOFF 字体，请先转换为 TTF"
                                     : "不支持 OTF / TTC，请先转换为 TTF";
@@ -196,7 +195,7 @@ public final class BackgroundTask implements Runnable {
                         if (size > 20971520L) {
                             throw new IllegalArgumentException("字体超过20MB上限");
                         }
-                        StorageLock lock = Storage.lock;
+                        Regex lock = Storage.FILE_NAME_UNSAFE;
                         File priority = act.getFilesDir();
                         // The import directory must be a real directory and not a symlink.
                         final File priv = FontUtils.resolveFontImportDir(priority, destinationRoot.getPath());
@@ -208,13 +207,13 @@ public final class BackgroundTask implements Runnable {
                             throw new IllegalArgumentException("存储空间不足，导入字体需保留至少16MB可用空间");
                         }
                         Map font = FontUtils.importFont(priv, displayName, size, new StreamProvider(contentResolver, sourceUri, 1), new CancelCheck(4), new SourceFactory2(9, holder));
-                        act.runOnUiThread(new DispatchRunnable(holder, cloudVersionCallback, font, 12));
+                        act.runOnUiThread(new DispatchRunnable(holder, (Object) cloudVersionCallback, font, 12));
                     } catch (Exception ex) {
                         // IllegalArgumentException messages are shown as they are; anything else
                         // gets a generic message.
                         String str = ex instanceof IllegalArgumentException ? ex.getMessage()
                                 : "读取字体失败，请检查授权及可用空间；原文件保留";
-                        holder.activity.runOnUiThread(new DispatchRunnable(holder, cloudVersionCallback, str, 13));
+                        holder.activity.runOnUiThread(new DispatchRunnable(holder, (Object) cloudVersionCallback, str, 13));
                     }
                     return;
                 }
@@ -235,11 +234,20 @@ public final class BackgroundTask implements Runnable {
     /**
      * The callback goes to thirdArg and pluginRef to secondArg, matching the casts in case 2.
      */
-    public BackgroundTask(Serializable result, ActivationCallback callback, ArgumentMap pluginRef, Context context) {
+    public BackgroundTask(Serializable result, MethodChannel.Result callback, MethodCall pluginRef, Context context) {
         this(result, pluginRef, callback, context, 2);
     }
 
-    public BackgroundTask(Storage storage, Uri uri, File importDir, ActivationCallback callback) {
+    public BackgroundTask(Storage storage, Uri uri, File importDir, MethodChannel.Result callback) {
         this.taskKind = 3; this.firstArg = storage; this.secondArg = uri; this.fourthArg = importDir; this.thirdArg = callback;
+    }
+
+    // The boot report's IOException and JSONException reach the thread unchanged, as in Kotlin.
+    private static void reportBoot(Context context) {
+        try {
+            FontUtils.reportBoot(context);
+        } catch (Exception e) {
+            throw ObjectUtils.<RuntimeException>sneaky(e);
+        }
     }
 }

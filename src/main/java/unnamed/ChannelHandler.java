@@ -11,10 +11,35 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.MediaMetricsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.ts.SeiReader;
+
+import com.google.common.base.Supplier;
 
 import com.welrarex.h2read_flutter.AudiobookKeepAliveService;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
 import java.io.File;
@@ -28,20 +53,28 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.nodes.CDataNode;
+import org.jsoup.nodes.Comment;
+import org.jsoup.nodes.DataNode;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.NodeVisitor;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 
 /**
  * One instance serves many callback interfaces at once. The kind field picks which branch runs and
  * what type target is cast to, so a handler built with a kind that does not match the interface it
  * is used through fails with a ClassCastException.
  */
-public final class ChannelHandler implements MethodCallListener, ResultCallback2, ChannelListener, ChannelSink, TextSink, EventSupplier, ResultSupplier, TrackPublisher, ResultCallback3 {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler, ResultCallback2, ListenerSet.Event, NodeVisitor, Supplier, DataSource.Factory, ResultCallback3 {
     public final int kind;
     public final Object target;
 
     /**
      * pluginBinding is not stored.
      */
-    public ChannelHandler(PluginBinding pluginBinding, Object obj, int i) {
+    public ChannelHandler(AnalyticsListener.EventTime pluginBinding, Object obj, int i) {
         this.kind = i;
         this.target = obj;
     }
@@ -49,7 +82,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
     /**
      * The kind is fixed to 9, and only the ViewState is kept, for accept to read its dataType.
      */
-    public ChannelHandler(PluginBinding context, ActivityHolder session, ViewState list, IOException resolver, boolean path) {
+    public ChannelHandler(AnalyticsListener.EventTime context, LoadEventInfo session, MediaLoadData list, IOException resolver, boolean path) {
         this.kind = 9;
         this.target = list;
     }
@@ -57,7 +90,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
     /**
      * The kind is fixed to 8, for which accept does nothing.
      */
-    public ChannelHandler(PluginBinding pluginBinding, Object obj, long j) {
+    public ChannelHandler(AnalyticsListener.EventTime pluginBinding, Object obj, long j) {
         this.kind = 8;
         this.target = obj;
     }
@@ -80,74 +113,73 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((KeyEventDelegate) handler.target).handled(z);
+        ((KeyEventChannel.EventResponseHandler) handler.target).onFrameworkResponse(z);
     }
 
     @Override
-    public final void appendText(TextNode node, int depth) {
+    public final void head(Node node, int depth) {
         StringBuilder sb = (StringBuilder) this.target;
         // Other node types add nothing; depth is not used.
-        if (node instanceof TextSpanNode) {
-            sb.append(((TextSpanNode) node).text());
-        } else if (node instanceof TextLeafNode) {
-            sb.append(((TextLeafNode) node).text());
-        } else if (node instanceof TextRunNode) {
-            sb.append(((TextRunNode) node).text());
+        if (node instanceof DataNode) {
+            sb.append(((DataNode) node).getWholeData());
+        } else if (node instanceof Comment) {
+            sb.append(((Comment) node).getData());
+        } else if (node instanceof CDataNode) {
+            sb.append(((CDataNode) node).text());
         }
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void invoke(Object obj) {
         int id = this.kind;
         Object value = this.target;
         switch (id) {
             case 6:
-                ((ViewNode) obj).pendingError = (PlaybackError) value;
+                ((MediaMetricsListener) obj).onPlayerError(null, (PlaybackException) value);
                 return;
             case 7: {
-                OffsetState offset = (OffsetState) value;
-                ViewNode node = (ViewNode) obj;
-                node.x += offset.deltaX;
-                node.y += offset.deltaY;
+                DecoderCounters offset = (DecoderCounters) value;
+                MediaMetricsListener node = (MediaMetricsListener) obj;
+                node.onVideoDisabled(null, offset);
                 return;
             }
             // Kind 8 deliberately does nothing.
             case 8:
                 return;
             case 9:
-                ((ViewNode) obj).errorType = ((ViewState) value).dataType;
+                ((MediaMetricsListener) obj).onLoadError(null, null, (MediaLoadData) value, null, false);
                 return;
             case 18:
-                ((PlayerEventAdapter) obj).onCues((CueInfo) value);
+                ((Player.Listener) obj).onCues((CueGroup) value);
                 return;
             case 19:
-                ((PlayerEventAdapter) obj).onEvent((EventData) value);
+                ((Player.Listener) obj).onVideoSizeChanged((VideoSize) value);
                 return;
             case 20:
-                ((PlayerEventAdapter) obj).onMetadata((MetadataList) value);
+                ((Player.Listener) obj).onMetadata((Metadata) value);
                 return;
             case 21:
-                ((PlayerEventAdapter) obj).onCues(((PlayerState) value).player.currentCues);
+                ((Player.Listener) obj).onMediaMetadataChanged(((Player) value).getMediaMetadata());
                 return;
             case 22:
-                ((PlayerEventAdapter) obj).onChapter((ChapterInfo) value);
+                ((Player.Listener) obj).onDeviceInfoChanged((DeviceInfo) value);
                 return;
             // Every kind not listed above treats the value as a track list.
             default:
-                ((PlayerEventAdapter) obj).onTracks((List) value);
+                ((Player.Listener) obj).onCues((List) value);
                 return;
         }
     }
 
     @Override
-    public final void onMethodCall(PlatformCall call, CallResult resultStr) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result resultStr) {
         int id = this.kind;
         switch (id) {
             case 0: {
-                UpdateEngine engine = (UpdateEngine) this.target;
+                UpdateManager engine = (UpdateManager) this.target;
                 // Only these three methods are forwarded. The work runs on the engine's executor,
                 // so the platform thread is not blocked.
-                if (!ArrayHelpers.asList(new String[]{"info", "download", "install"}).contains(call.method)) {
+                if (!ArraysKt.asList(new String[]{"info", "download", "install"}).contains(call.method)) {
                     resultStr.notImplemented();
                 } else {
                     engine.executor.execute(new DispatchRunnable(call, engine, resultStr, 0));
@@ -155,12 +187,12 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                 return;
             }
             case 1: {
-                ImageUploadManager manager = (ImageUploadManager) this.target;
+                BackgroundState manager = (BackgroundState) this.target;
                 String method = call.method;
                 if (method.equals("pick")) {
                     // Only one image pick may be outstanding. pendingPick holds the result until
                     // the activity result for request code 8252 completes it.
-                    if ((CallResult) manager.pendingPick != null) {
+                    if ((MethodChannel.Result) manager.pendingPick != null) {
                         resultStr.error("busy", "正在处理图片，请稍候", null);
                     } else {
                         manager.pendingPick = resultStr;
@@ -191,7 +223,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                 return;
             }
             case 2: {
-                DigestFilter filter = (DigestFilter) this.target;
+                NetworkTypeReporter filter = (NetworkTypeReporter) this.target;
                 Activity context = (Activity) filter.activity;
                 String method = call.method;
                 switch (method) {
@@ -211,7 +243,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                                 resultStr.error("permission", "通知权限未授予，后台保活未开启", null);
                                 return;
                             }
-                            if ((CallResult) filter.pendingPermission != null) {
+                            if ((MethodChannel.Result) filter.pendingPermission != null) {
                                 resultStr.error("busy", "正在请求通知权限", null);
                                 return;
                             }
@@ -236,9 +268,9 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                         // Updates need the permission, a live media session and the session id
                         // that started it. A stale or missing id falls through to the generic
                         // permission error.
-                        if (filter.hasPermission() && MediaControl.session != null) {
+                        if (filter.hasPermission() && MediaControl.mediaSession != null) {
                             Integer sessionId2 = (Integer) call.argument("session");
-                            int sessionId3 = MediaControl.sessionId;
+                            int sessionId3 = MediaControl.session;
                             if (sessionId2 != null && sessionId2.intValue() == sessionId3) {
                                 String book = (String) call.argument("book");
                                 if (book == null) {
@@ -248,9 +280,9 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                                 if (chapter == null) {
                                     chapter = "";
                                 }
-                                MediaControl.book = book;
-                                MediaControl.chapter = chapter;
-                                MediaSession session2 = MediaControl.session;
+                                MediaControl.title = book;
+                                MediaControl.text = chapter;
+                                MediaSession session2 = MediaControl.mediaSession;
                                 if (session2 != null) {
                                     // The chapter becomes the title and the book the album, with a
                                     // fixed artist string.
@@ -264,19 +296,19 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                                 // The Dart result is not answered here. It is parked in
                                 // playbackCallback and completed later, and on a start failure it
                                 // is completed with false.
-                                MediaControl.playbackCallback = new PlaybackCallback(1, resultStr);
+                                MediaControl.pendingCallback = new PlaybackCallback(1, resultStr);
                                 try {
                                     Context applicationContext = context.getApplicationContext();
-                                    AudiobookKeepAliveService service = AudiobookKeepAliveService.instance;
+                                    AudiobookKeepAliveService service = AudiobookKeepAliveService.sInstance;
                                     if (service != null) {
-                                        service.refresh();
+                                        service.updateForegroundState();
                                         return;
                                     }
-                                    Intent intent = new Intent(applicationContext, AudiobookKeepAliveService.class).putExtra("session", MediaControl.sessionId);
+                                    Intent intent = new Intent(applicationContext, AudiobookKeepAliveService.class).putExtra("session", MediaControl.session);
                                     // From API 26 a service started from the background must be
                                     // started as a foreground service.
                                     if (Build.VERSION.SDK_INT >= 26) {
-                                        ContextHelper.startForegroundService(applicationContext, intent);
+                                        ContextCompat.startForegroundService(applicationContext, intent);
                                         return;
                                     }
                                     applicationContext.startService(intent);
@@ -285,8 +317,8 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                                     // The callback is cleared before it is completed, so it can
                                     // never be completed twice. The keep-alive service is then
                                     // stopped so no half-started service remains.
-                                    PlaybackCallback pending = MediaControl.playbackCallback;
-                                    MediaControl.playbackCallback = null;
+                                    PlaybackCallback pending = MediaControl.pendingCallback;
+                                    MediaControl.pendingCallback = null;
                                     if (pending != null) {
                                         pending.complete(Boolean.FALSE);
                                     }
@@ -307,7 +339,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                 // "stopService" and "disable" share this path. Any permission request still
                 // waiting is failed as cancelled before the service is stopped, and the call
                 // itself always succeeds.
-                CallResult pendingResult3 = (CallResult) filter.pendingPermission;
+                MethodChannel.Result pendingResult3 = (MethodChannel.Result) filter.pendingPermission;
                 if (pendingResult3 != null) {
                     pendingResult3.error("cancelled", "后台保活已停止", null);
                 }
@@ -377,7 +409,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                     intent.putExtra("android.intent.extra.TITLE", displayName);
                     boolean isText = mime.equals("text/plain");
                     String fileName = exportFile.getName();
-                    if (isText != StringHelpers.endsWith(fileName, ".txt", false)) {
+                    if (isText != StringUtils.endsWith(fileName, ".txt", false)) {
                         throw new IllegalArgumentException("导出格式不匹配");
                     }
                     // The export is claimed before any activity starts. The catch block below
@@ -748,7 +780,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
                 }
                 // One import pick at a time. The comic-origins flag is kept for the activity
                 // result of request code 8242.
-                if ((CallResult) picker.pending != null) {
+                if ((MethodChannel.Result) picker.pending != null) {
                     resultStr.error("busy", "正在导入，请稍候", null);
                     return;
                 }
@@ -803,34 +835,21 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
         Object obj = this.target;
         switch (i) {
             case 16:
-                return (ValueHolder2) obj;
+                return (MediaSource.Factory) obj;
             default:
-                return (ValueSupplier) obj;
+                return (RenderersFactory) obj;
         }
     }
 
-    @Override
-    public final CallerContext createTrackList(int groupIndex, TrackGroupInfo groupInfo, int[] formatSupport) {
-        TrackFactoryConfig adaptiveSupport = (TrackFactoryConfig) this.target;
-        TrackListBuilder builder = ListUtils.builder();
-        // One entry per format in the group, so formatSupport must have at least groupInfo.length
-        // elements.
-        for (int type = 0; type < groupInfo.length; type++) {
-            builder.add(new TrackEntry(groupIndex, groupInfo, type, adaptiveSupport, formatSupport[type]));
-        }
-        return builder.build();
-    }
-
-    @Override
     public final long convertPosition(long adaptItem) {
-        SampleTiming timing = (SampleTiming) this.target;
+        FlacStreamMetadata timing = (FlacStreamMetadata) this.target;
         // Converts a time in microseconds to a sample index, clamped to the valid range [0,
         // sampleCount - 1]. For example, 2500000 µs at timescale 44100 gives 110250.
-        return MediaUtil.constrainValue(adaptItem * timing.timescale / 1000000L, 0L, timing.sampleCount - 1L);
+        return Util.constrainValue(adaptItem * timing.sampleRate / 1000000L, 0L, timing.totalSamples - 1L);
     }
 
     @Override
-    public final PlayerSource createPlayer() {
+    public final DataSource createDataSource() {
         // Kind 13 wraps a File; every other kind wraps a DataRef.
         if (this.kind != 13) {
             return new DataRefSource((DataRef) this.target);
@@ -838,8 +857,7 @@ public final class ChannelHandler implements MethodCallListener, ResultCallback2
         return new MediaBridge((File) this.target);
     }
 
-    @Override
-    public final void seekTo(long positionUs, SampleBuffer chunkIndex) {
-        JsonUtil.seekTo(positionUs, chunkIndex, ((PlayerConfig) this.target).parser);
+    public final void seekTo(long positionUs, ParsableByteArray chunkIndex) {
+        ((SeiReader) this.target).consume(positionUs, chunkIndex);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -9,9 +11,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CleanupRunnable implements Runnable {
     public final int kind;
     public final BackgroundState owner;
-    public final ActivationCallback callback;
+    public final MethodChannel.Result callback;
     
-    public CleanupRunnable(BackgroundState backgroundState, ActivationCallback activationCallback, int i) {
+    public CleanupRunnable(BackgroundState backgroundState, MethodChannel.Result activationCallback, int i) {
         this.kind = i;
         this.owner = backgroundState;
         this.callback = activationCallback;
@@ -20,17 +22,17 @@ public final class CleanupRunnable implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        ActivationCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         BackgroundState owner = this.owner;
         switch (kind) {
             case 0:
                 if (!((AtomicBoolean) owner.cancelFlag).get()) {
-                    callback.succeed(null);
+                    callback.success(null);
                 }
                 break;
             default:
                 if (!((AtomicBoolean) owner.cancelFlag).get()) {
-                    callback.fail("retain", "旧背景清理失败", null);
+                    callback.error("retain", "旧背景清理失败", null);
                 }
                 break;
         }

@@ -12,6 +12,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.source.MediaSource;
+
+import com.google.common.collect.ImmutableList;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.Serializable;
@@ -20,6 +27,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
 
 /**
  * One Runnable whose job is picked by kind; payload, target and callback mean different things per
@@ -42,7 +51,7 @@ public final class DispatchRunnable implements Runnable {
      * Same fields as the first constructor, but callback comes before target in the parameter
      * list.
      */
-    public DispatchRunnable(Object payload, ActivationCallback callback, Object target, int kind) {
+    public DispatchRunnable(Object payload, MethodChannel.Result callback, Object target, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.callback = callback;
@@ -52,7 +61,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Builds a kind 1 task that hands map to callback unless target has been cancelled.
      */
-    public DispatchRunnable(UpdateManager target, ActivationCallback callback, Map map) {
+    public DispatchRunnable(UpdateManager target, MethodChannel.Result callback, Map map) {
         this.kind = 1;
         this.target = target;
         this.callback = callback;
@@ -68,10 +77,10 @@ public final class DispatchRunnable implements Runnable {
             // Results and failures are posted to mainHandler, so the callback always runs on that
             // handler's thread.
             case 0:
-                ArgumentMap call = (ArgumentMap) this.payload;
+                MethodCall call = (MethodCall) this.payload;
                 UpdateManager update = (UpdateManager) this.target;
                 Handler mainHandler = update.mainHandler;
-                ActivationCallback callback = (ActivationCallback) this.callback;
+                MethodChannel.Result callback = (MethodChannel.Result) this.callback;
                 try {
                     String method = call.method;
                     // "info" returns status; "download" needs code and url; any other method is
@@ -79,12 +88,12 @@ public final class DispatchRunnable implements Runnable {
                     if (method.equals("info")) {
                         map = update.collectStatus();
                     } else if (method.equals("download")) {
-                        Object argument = call.getArgument("code");
+                        Object argument = call.argument("code");
                         if (argument != null) {
                             // code may be any Number; a fractional or wider value is truncated by
                             // intValue.
                             int intValue = ((Number) argument).intValue();
-                            Object argument2 = call.getArgument("url");
+                            Object argument2 = call.argument("url");
                             if (argument2 != null) {
                                 map = Collections.singletonMap("path", update.downloadVersion((String) argument2, intValue).getAbsolutePath());
                                 map.getClass();
@@ -95,10 +104,10 @@ public final class DispatchRunnable implements Runnable {
                             throw new IllegalStateException("code");
                         }
                     } else {
-                        Object argument3 = call.getArgument("code");
+                        Object argument3 = call.argument("code");
                         if (argument3 != null) {
                             int intValue2 = ((Number) argument3).intValue();
-                            Object argument4 = call.getArgument("path");
+                            Object argument4 = call.argument("path");
                             if (argument4 != null) {
                                 String str = (String) argument4;
                                 File apkFile = update.getApkFile(intValue2);
@@ -143,7 +152,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 1:
                 UpdateManager update2 = (UpdateManager) this.target;
-                ActivationCallback callback2 = (ActivationCallback) this.callback;
+                MethodChannel.Result callback2 = (MethodChannel.Result) this.callback;
                 Object obj2 = this.payload;
                 // A result arriving after cancellation is dropped and the callback is never
                 // called.
@@ -155,7 +164,7 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 BackgroundState backgroundState = (BackgroundState) this.payload;
                 Uri uri = (Uri) this.target;
-                ActivationCallback pending = (ActivationCallback) this.callback;
+                MethodChannel.Result pending = (MethodChannel.Result) this.callback;
                 Object result;
                 try {
                     String text = backgroundState.readBackground(uri);
@@ -163,20 +172,20 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Throwable readError) {
                     // Read failures are wrapped rather than thrown so kind 3 can tell text from
                     // failure.
-                    result = new FailureResult(readError);
+                    result = ObjectUtils.createFailure(readError);
                 }
                 ((Activity) backgroundState.activity).runOnUiThread(new DispatchRunnable((Object) backgroundState, (Object) pending, result, 3));
                 return;
             case 3:
                 BackgroundState backgroundState2 = (BackgroundState) this.payload;
-                ActivationCallback callback3 = (ActivationCallback) this.target;
+                MethodChannel.Result callback3 = (MethodChannel.Result) this.target;
                 Serializable serializable = (Serializable) this.callback;
-                AtomicBoolean atomicBoolean = (AtomicBoolean) backgroundState2.disposed;
+                AtomicBoolean atomicBoolean = (AtomicBoolean) backgroundState2.cancelFlag;
                 // Only the still-pending request of a live state is answered; clearing
                 // pendingResult first makes the reply happen at most once.
-                if ((ActivationCallback) backgroundState2.pendingResult == callback3 && !atomicBoolean.get()) {
-                    backgroundState2.pendingResult = null;
-                    Throwable failure = ResultChecks.exceptionOrNull(serializable);
+                if ((MethodChannel.Result) backgroundState2.pendingPick == callback3 && !atomicBoolean.get()) {
+                    backgroundState2.pendingPick = null;
+                    Throwable failure = ObjectUtils.exceptionOrNull(serializable);
                     if (failure == null) {
                         callback3.success((String) serializable);
                     } else {
@@ -197,7 +206,7 @@ public final class DispatchRunnable implements Runnable {
                 BackgroundState backgroundState3 = (BackgroundState) this.payload;
                 Activity activity = (Activity) backgroundState3.activity;
                 String str2 = (String) this.target;
-                ActivationCallback activationCallback = (ActivationCallback) this.callback;
+                MethodChannel.Result activationCallback = (MethodChannel.Result) this.callback;
                 try {
                     File[] listFiles = new File(activity.getFilesDir(), "h2read/appearance").listFiles();
                     // A missing directory makes listFiles return null; nothing is deleted and
@@ -208,8 +217,8 @@ public final class DispatchRunnable implements Runnable {
                                 String name = file.getName();
                                 name.getClass();
                                 // drop every stored background except the one still in use
-                                if (StringExt.startsWith(name, "bg_", false) && !Checks.areEqual(file.getName(), str2)) {
-                                    SourceManager.shared.delete(activity, file);
+                                if (StringUtils.startsWith(name, "bg_", false) && !Checks.areEqual(file.getName(), str2)) {
+                                    SourceManager.INSTANCE.moveToTrash(activity, file);
                                 }
                             }
                         }
@@ -224,34 +233,34 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 5:
                 ComicImportStorage comicImportStorage = (ComicImportStorage) this.payload;
-                ActivationCallback activationCallback2 = (ActivationCallback) this.callback;
+                MethodChannel.Result activationCallback2 = (MethodChannel.Result) this.callback;
                 Extraction extraction = (Extraction) this.target;
                 // Import state is cleared before reporting, on success here and on failure in kind
                 // 6.
                 comicImportStorage.initialized = null;
                 comicImportStorage.pendingPath = null;
-                Pair2 expandedBytes = new Pair2("expandedBytes", extraction.expandedBytes);
+                Pair expandedBytes = new Pair("expandedBytes", extraction.expandedBytes);
                 ArrayList pages = extraction.pages;
                 ArrayList pageMaps = new ArrayList<>(CollectionSizes.sizeOf(pages));
                 int size = pages.size();
                 while (i < size) {
-                    Pair2[] entries = new Pair2[4];
+                    Pair[] entries = new Pair[4];
                     Object item = pages.get(i);
                     // i starts at 0 from its declaration at the top of run.
                     i++;
                     ArchivePage page = (ArchivePage) item;
-                    entries[0] = new Pair2("name", page.name);
-                    entries[1] = new Pair2("size", page.size);
-                    entries[2] = new Pair2("crc", page.crc);
-                    entries[3] = new Pair2("origin", page.origin);
-                    pageMaps.add(MapFactory.mapOf(entries));
+                    entries[0] = new Pair("name", page.name);
+                    entries[1] = new Pair("size", page.size);
+                    entries[2] = new Pair("crc", page.crc);
+                    entries[3] = new Pair("origin", page.origin);
+                    pageMaps.add(CoroutineLauncher.mapOf(entries));
                 }
-                activationCallback2.success(MapFactory.mapOf(expandedBytes, new Pair2("pages", pageMaps)));
+                activationCallback2.success(CoroutineLauncher.mapOf(expandedBytes, new Pair("pages", pageMaps)));
                 return;
             case 6:
                 ComicImportStorage comicImportStorage2 = (ComicImportStorage) this.payload;
                 Throwable importError = (Exception) this.target;
-                ActivationCallback activationCallback3 = (ActivationCallback) this.callback;
+                MethodChannel.Result activationCallback3 = (MethodChannel.Result) this.callback;
                 comicImportStorage2.initialized = null;
                 comicImportStorage2.pendingPath = null;
                 // DataException and cancellation messages reach the caller; anything else gets a
@@ -261,9 +270,9 @@ public final class DispatchRunnable implements Runnable {
                 activationCallback3.error(str3, message2, (Object) null);
                 return;
             case 7:
-                ArgumentMap call2 = (ArgumentMap) this.payload;
+                MethodCall call2 = (MethodCall) this.payload;
                 Context context2 = (Context) this.target;
-                ActivationCallback callback4 = (ActivationCallback) this.callback;
+                MethodChannel.Result callback4 = (MethodChannel.Result) this.callback;
                 // "initialize" refreshes, "diagnostics" returns a snapshot, any other method
                 // fetches the document for path.
                 final SignedDomainResolver signedDomainResolver = SignedDomainResolver.INSTANCE;
@@ -279,7 +288,7 @@ public final class DispatchRunnable implements Runnable {
                     } else {
                         Context applicationContext = context2.getApplicationContext();
                         applicationContext.getClass();
-                        Object argument5 = call2.getArgument("path");
+                        Object argument5 = call2.argument("path");
                         if (argument5 != null) {
                             outcome = signedDomainResolver.fetchDocument(applicationContext, (String) argument5);
                         } else {
@@ -289,40 +298,40 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Throwable resolveError) {
                     // Any Throwable, not only Exception, becomes a FailureResult so the
                     // main-looper task always runs.
-                    outcome = new FailureResult(resolveError);
+                    outcome = ObjectUtils.createFailure(resolveError);
                 }
                 new Handler(Looper.getMainLooper()).post(new BackgroundTask((Serializable) outcome, callback4, call2, context2));
                 return;
             case 8:
                 PickerState pickerState = (PickerState) this.payload;
-                ActivationCallback callback5 = (ActivationCallback) this.target;
+                MethodChannel.Result callback5 = (MethodChannel.Result) this.target;
                 ArrayList arrayList = (ArrayList) this.callback;
-                AtomicBoolean atomicBoolean2 = (AtomicBoolean) pickerState.disposed;
+                AtomicBoolean atomicBoolean2 = (AtomicBoolean) pickerState.cancelled;
                 // Same one-shot guard as kind 3: a stale request or a disposed picker gets
                 // nothing.
-                if ((ActivationCallback) pickerState.pendingResult == callback5 && !atomicBoolean2.get()) {
-                    pickerState.pendingResult = null;
+                if ((MethodChannel.Result) pickerState.pending == callback5 && !atomicBoolean2.get()) {
+                    pickerState.pending = null;
                     callback5.success(arrayList);
                     return;
                 }
                 return;
             case 9:
                 Action2 action2 = (Action2) this.payload;
-                ActivationCallback callback6 = (ActivationCallback) this.callback;
+                MethodChannel.Result callback6 = (MethodChannel.Result) this.callback;
                 Serializable str4 = (Serializable) this.target;
                 // Unlike kinds 3, 8, 12 and 13, this guard checks no disposed flag.
-                if (action2.pendingResult == callback6) {
-                    action2.pendingResult = null;
+                if (action2.pendingRead == callback6) {
+                    action2.pendingRead = null;
                     callback6.success(str4);
                     return;
                 }
                 return;
             case 10:
                 Action2 action22 = (Action2) this.payload;
-                ActivationCallback callback7 = (ActivationCallback) this.callback;
+                MethodChannel.Result callback7 = (MethodChannel.Result) this.callback;
                 Throwable browseError = (Exception) this.target;
-                if (action22.pendingResult == callback7) {
-                    action22.pendingResult = null;
+                if (action22.pendingRead == callback7) {
+                    action22.pendingRead = null;
                     // Only IllegalArgumentException messages pass through; other errors get a
                     // fixed message.
                     String message3 = browseError instanceof IllegalArgumentException ? browseError.getMessage() : "读取失败，请检查权限及可用空间；原文件保留";
@@ -331,48 +340,30 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 11:
-                Tracker tracker = (Tracker) this.payload;
-                TrackListBuilder trackListBuilder = (TrackListBuilder) this.target;
-                Track track = (Track) this.callback;
-                Holder holder = tracker.holder;
-                AudioOffloadSupport tracks = trackListBuilder.build();
-                Spec spec = holder.spec;
-                PlaybackSource player = holder.player;
-                player.getClass();
-                spec.getClass();
-                // The queue is replaced by a copy; with an empty list, playing and reading keep
-                // their previous values.
-                spec.queue = TrackQueue.copyOf(tracks);
-                if (!tracks.isEmpty()) {
-                    spec.playing = (Track) tracks.get(0);
-                    // track must be non-null whenever the built list is non-empty.
-                    track.getClass();
-                    spec.reading = track;
-                }
-                // current is recomputed only when unset, so an existing current survives a queue
-                // change.
-                if (((Track) spec.current) == null) {
-                    spec.current = Spec.findCurrent(player, (TrackQueue) spec.queue, (Track) spec.playing, (Options) spec.options);
-                }
-                spec.update(player.timeline());
+                // The queue tracker this fed is private to media3's DefaultAnalyticsCollector; its
+                // public updateMediaPeriodQueueInfo does the same.
+                AnalyticsCollector tracker = (AnalyticsCollector) this.payload;
+                ImmutableList.Builder trackListBuilder = (ImmutableList.Builder) this.target;
+                MediaSource.MediaPeriodId track = (MediaSource.MediaPeriodId) this.callback;
+                tracker.updateMediaPeriodQueueInfo(trackListBuilder.build(), track);
                 return;
             case 12:
                 Storage storage = (Storage) this.payload;
-                ActivationCallback activationCallback4 = (ActivationCallback) this.target;
+                MethodChannel.Result activationCallback4 = (MethodChannel.Result) this.target;
                 Object obj3 = (Map) this.callback;
                 if (storage.pendingResult == activationCallback4 && !storage.disposed.get()) {
                     // Storage is released before the callback runs, on success and on error alike.
-                    storage.release();
+                    storage.reset();
                     activationCallback4.success(obj3);
                     return;
                 }
                 return;
             case 13:
                 Storage storage2 = (Storage) this.payload;
-                ActivationCallback etRedState = (ActivationCallback) this.target;
+                MethodChannel.Result etRedState = (MethodChannel.Result) this.target;
                 String str5 = (String) this.callback;
                 if (storage2.pendingResult == etRedState && !storage2.disposed.get()) {
-                    storage2.release();
+                    storage2.reset();
                     etRedState.error("read", str5, (Object) null);
                     return;
                 }
@@ -384,7 +375,7 @@ public final class DispatchRunnable implements Runnable {
                 Dialog dialog = (Dialog) this.target;
                 EditText editText = (EditText) this.callback;
                 if (forumImeDialogState.dialog == dialog && dialog.isShowing()) {
-                    Object systemService = forumImeDialogState.context.getSystemService("input_method");
+                    Object systemService = forumImeDialogState.activity.getSystemService("input_method");
                     systemService.getClass();
                     ((InputMethodManager) systemService).showSoftInput(editText, 1);
                     return;

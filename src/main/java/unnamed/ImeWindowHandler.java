@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.InputFilter;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -16,6 +17,15 @@ import android.widget.TextView;
 
 import com.welrarex.h2read_flutter.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -23,7 +33,7 @@ import java.util.Set;
  * Handles method calls for mainActivity. mode selects either the input method calls or the window
  * calls.
  */
-public final class ImeWindowHandler implements wa0 {
+public final class ImeWindowHandler implements MethodChannel.MethodCallHandler {
     // 0 handles the input method calls, anything else the window calls
     public final int mode;
     public final MainActivity mainActivity;
@@ -34,21 +44,21 @@ public final class ImeWindowHandler implements wa0 {
     }
 
     @Override
-    public final void handleMethodCall(ArgumentMap methodCall, final ActivationCallback result) {
+    public final void onMethodCall(MethodCall methodCall, final MethodChannel.Result result) {
         switch (this.mode) {
             case 0:
-                switch (methodCall.methodName) {
+                switch (methodCall.method) {
                     case "nativeInput":
                         // Only offered when imeCompatLazy yields true; otherwise the call fails
                         // with "unsupported".
-                        if (!((Boolean) this.mainActivity.imeCompatLazy.a()).booleanValue()) {
+                        if (!((Boolean) this.mainActivity.imeCompatLazy.getValue()).booleanValue()) {
                             result.error("unsupported", "仅手表可用", null);
                             return;
                         }
                         if (this.mainActivity.imeCompatView != null) {
                             this.mainActivity.imeCompatView.reset();
                         }
-                        final ImeDialogState imeDialogStateBp = (ImeDialogState) this.mainActivity.engineLazy.a();
+                        final ImeDialogState imeDialogStateBp = (ImeDialogState) this.mainActivity.engineLazy.getValue();
                         Object obj = methodCall.arguments;
                         Map argsMap = obj instanceof Map ? (Map) obj : null;
                         final Activity activity = imeDialogStateBp.activity;
@@ -59,8 +69,8 @@ public final class ImeWindowHandler implements wa0 {
                             return;
                         }
                         // A secret field is never multiline, whatever the arguments say.
-                        final boolean secret = argsMap != null && m20.d(argsMap.get("secret"), Boolean.TRUE);
-                        final boolean multiline = (argsMap != null && m20.d(argsMap.get("multiline"), Boolean.TRUE)) && !secret;
+                        final boolean secret = argsMap != null && Intrinsics.areEqual(argsMap.get("secret"), Boolean.TRUE);
+                        final boolean multiline = (argsMap != null && Intrinsics.areEqual(argsMap.get("multiline"), Boolean.TRUE)) && !secret;
                         String strT = "";
                         // Secret input never pre-fills text. Other text is passed through
                         // TextUtils2.truncate with the same 8192 limit the length filter enforces.
@@ -94,7 +104,7 @@ public final class ImeWindowHandler implements wa0 {
                         editText.setId(android.R.id.edit);
                         // Input type priority: secret first, then the "type" values number, email,
                         // url, then multiline, else plain text.
-                        editText.setInputType(secret ? 524417 : m20.d(argsMap != null ? argsMap.get("type") : null, "number") ? 12290 : m20.d(argsMap != null ? argsMap.get("type") : null, "email") ? 33 : m20.d(argsMap != null ? argsMap.get("type") : null, "url") ? 17 : multiline ? 131073 : 1);
+                        editText.setInputType(secret ? 524417 : Intrinsics.areEqual(argsMap != null ? argsMap.get("type") : null, "number") ? 12290 : Intrinsics.areEqual(argsMap != null ? argsMap.get("type") : null, "email") ? 33 : Intrinsics.areEqual(argsMap != null ? argsMap.get("type") : null, "url") ? 17 : multiline ? 131073 : 1);
                         editText.setSingleLine(!multiline);
                         if (multiline) {
                             editText.setMaxLines(4);
@@ -105,7 +115,7 @@ public final class ImeWindowHandler implements wa0 {
                         // across recreation.
                         editText.setSaveEnabled(false);
                         if (Build.VERSION.SDK_INT >= 26) {
-                            ViewSupport.noAutofill(editText);
+                            editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                         }
                         editText.setTextColor(-1);
                         editText.setHintTextColor(-3355444);
@@ -114,7 +124,7 @@ public final class ImeWindowHandler implements wa0 {
                         editText.setText(str2);
                         editText.setSelection(editText.length());
                         linearLayout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
-                        final ResultHolder holder = new ResultHolder();
+                        final Ref.BooleanRef holder = new Ref.BooleanRef();
                         final Dialog dialog = imeDialogStateBp.dialog;
                         // The submit action, both buttons, the editor action and the dismiss
                         // listener all share one holder and the same result.
@@ -162,10 +172,10 @@ public final class ImeWindowHandler implements wa0 {
                             // Only in watch mode: the deadline is 1500 ms from the clock's now,
                             // and a timeout check runs after 300 ms carrying the generation read
                             // after reset. The call always succeeds, even without a compat view.
-                            focusTimer.deadlineMs = ((Number) focusTimer.clock.now()).longValue() + 1500;
+                            focusTimer.deadlineMs = ((Number) focusTimer.clock.invoke()).longValue() + 1500;
                             focusTimer.trace.record("focus_wait");
                             int i = focusTimer.generation;
-                            focusTimer.handler.postDelayed(300, new FocusTimeout(focusTimer, i));
+                            focusTimer.handler.postDelayed(new FocusTimeout(focusTimer, i), 300);
                         }
                         result.success(null);
                         return;
@@ -178,7 +188,7 @@ public final class ImeWindowHandler implements wa0 {
                     case "mode":
                         // Anything but Boolean.TRUE, including null, counts as off. The choice is
                         // persisted under "watch" and also applied to the live view.
-                        boolean zEqual2 = m20.d(methodCall.arguments, Boolean.TRUE);
+                        boolean zEqual2 = Intrinsics.areEqual(methodCall.arguments, Boolean.TRUE);
                         this.mainActivity.getSharedPreferences("h2read_ime_compat", 0).edit().putBoolean("watch", zEqual2).apply();
                         if (this.mainActivity.imeCompatView != null) {
                             this.mainActivity.imeCompatView.setWatchMode(zEqual2);
@@ -190,25 +200,25 @@ public final class ImeWindowHandler implements wa0 {
                             InputMethodManager inputMethodManager = (InputMethodManager) this.mainActivity.imeCompatView.getContext().getSystemService("input_method");
                             // With a compat view, reports its focus, connection and IME state.
                             // Without one, only sdk, compatView and the watch hardware check.
-                            result.success(v70.G(new Pair2[]{
-                                    new Pair2("sdk", Build.VERSION.SDK_INT),
-                                    new Pair2("compatView", true),
-                                    new Pair2("watchMode", this.mainActivity.imeCompatView.watchMode),
-                                    new Pair2("windowFocused", this.mainActivity.imeCompatView.hasWindowFocus()),
-                                    new Pair2("viewFocused", this.mainActivity.imeCompatView.hasFocus()),
-                                    new Pair2("connected", this.mainActivity.imeCompatView.connection != null),
-                                    new Pair2("editable", this.mainActivity.imeCompatView.inputType != 0),
-                                    new Pair2("active", Boolean.valueOf(inputMethodManager.isActive(this.mainActivity.imeCompatView))),
-                                    new Pair2("imeVisible", Boolean.valueOf(this.mainActivity.imeCompatView.isImeVisible())),
-                                    new Pair2("fullscreen", Boolean.valueOf(inputMethodManager.isFullscreenMode())),
-                                    new Pair2("pending", Boolean.valueOf(this.mainActivity.imeCompatView.focusTimer.waiting)),
-                                    new Pair2("events", lb.u0(this.mainActivity.imeCompatView.events))
+                            result.success(MapsKt.mapOf(new Pair[]{
+                                    new Pair("sdk", Build.VERSION.SDK_INT),
+                                    new Pair("compatView", true),
+                                    new Pair("watchMode", this.mainActivity.imeCompatView.watchMode),
+                                    new Pair("windowFocused", this.mainActivity.imeCompatView.hasWindowFocus()),
+                                    new Pair("viewFocused", this.mainActivity.imeCompatView.hasFocus()),
+                                    new Pair("connected", this.mainActivity.imeCompatView.connection != null),
+                                    new Pair("editable", this.mainActivity.imeCompatView.inputType != 0),
+                                    new Pair("active", Boolean.valueOf(inputMethodManager.isActive(this.mainActivity.imeCompatView))),
+                                    new Pair("imeVisible", Boolean.valueOf(this.mainActivity.imeCompatView.isImeVisible())),
+                                    new Pair("fullscreen", Boolean.valueOf(inputMethodManager.isFullscreenMode())),
+                                    new Pair("pending", Boolean.valueOf(this.mainActivity.imeCompatView.focusTimer.waiting)),
+                                    new Pair("events", CollectionsKt.toList(this.mainActivity.imeCompatView.events))
                             }));
                         } else {
-                            result.success(v70.G(new Pair2[]{
-                                    new Pair2("sdk", Build.VERSION.SDK_INT),
-                                    new Pair2("compatView", false),
-                                    new Pair2("watchHardware", (Boolean) this.mainActivity.imeCompatLazy.a())
+                            result.success(MapsKt.mapOf(new Pair[]{
+                                    new Pair("sdk", Build.VERSION.SDK_INT),
+                                    new Pair("compatView", false),
+                                    new Pair("watchHardware", (Boolean) this.mainActivity.imeCompatLazy.getValue())
                             }));
                         }
                         return;
@@ -217,14 +227,14 @@ public final class ImeWindowHandler implements wa0 {
                         return;
                 }
             default:
-                switch (methodCall.methodName) {
+                switch (methodCall.method) {
                     case "keepOn":
-                        ScreenWakeManager wakeManager = this.mainActivity.getScreenWakeManager();
-                        boolean on = m20.d(methodCall.argument("on"), Boolean.TRUE);
+                        ScreenKeeper wakeManager = this.mainActivity.getScrollHelper();
+                        boolean on = Intrinsics.areEqual(methodCall.argument("on"), Boolean.TRUE);
                         // With no active leases, the flag is set on the window directly. Otherwise
                         // only the wish is stored, and apply() settles it together with the
                         // leases.
-                        if (wakeManager.leases.isEmpty()) {
+                        if (wakeManager.keepOnRequests.isEmpty()) {
                             Window keepWindow = wakeManager.window;
                             if (on) {
                                 keepWindow.addFlags(128);
@@ -238,13 +248,13 @@ public final class ImeWindowHandler implements wa0 {
                         result.success(null);
                         return;
                     case "downloadLease":
-                        ScreenWakeManager leaseManager = this.mainActivity.getScreenWakeManager();
+                        ScreenKeeper leaseManager = this.mainActivity.getScrollHelper();
                         String id = (String) methodCall.argument("id");
                         if (id == null) {
                             id = "";
                         }
-                        boolean active = m20.d(methodCall.argument("active"), Boolean.TRUE);
-                        Set leases = leaseManager.leases;
+                        boolean active = Intrinsics.areEqual(methodCall.argument("active"), Boolean.TRUE);
+                        Set leases = leaseManager.keepOnRequests;
                         // Blank ids are ignored, yet the call still succeeds.
                         if (!TextUtils2.isBlank(id)) {
                             if (active) {

@@ -9,26 +9,26 @@ import android.media.session.MediaSession;
 public final class MediaControlCallback extends MediaSession.Callback {
     @Override
     public final void onPause() {
-        MediaControl.dispatch("pause");
+        MediaControl.dispatchAction("pause");
     }
 
     @Override
     public final void onPlay() {
-        MediaControl.dispatch("play");
+        MediaControl.dispatchAction("play");
     }
 
     @Override
     public final void onSkipToNext() {
-        MediaControl.dispatch("next");
+        MediaControl.dispatchAction("next");
     }
 
     @Override
     public final void onSkipToPrevious() {
-        MediaControl.dispatch("prev");
+        MediaControl.dispatchAction("prev");
     }
 
     @Override
     public final void onStop() {
-        MediaControl.dispatch("stop");
+        MediaControl.dispatchAction("stop");
     }
 }

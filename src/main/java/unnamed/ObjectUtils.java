@@ -76,4 +76,8 @@ public final class ObjectUtils {
     static <T extends Throwable> T sneaky(Throwable t) throws T {
         throw (T) t;
     }
+
+    public static Throwable exceptionOrNull(Object result) {
+        return result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
+    }
 }

@@ -28,6 +28,10 @@ public class FlutterActivity extends Activity {
         return RenderMode.surface;
     }
 
+    protected FlutterActivityLaunchConfigs.BackgroundMode getBackgroundMode() {
+        return FlutterActivityLaunchConfigs.BackgroundMode.opaque;
+    }
+
     public TransparencyMode getTransparencyMode() {
         return TransparencyMode.opaque;
     }

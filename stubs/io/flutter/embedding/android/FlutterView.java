@@ -17,6 +17,10 @@ public class FlutterView extends FrameLayout {
         super(context);
     }
 
+    public FlutterView(Context context, RenderMode renderMode) {
+        super(context);
+    }
+
     public void attachToFlutterEngine(FlutterEngine engine) {
         flutterEngine = engine;
     }

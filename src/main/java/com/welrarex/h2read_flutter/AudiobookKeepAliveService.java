@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.IBinder;
@@ -13,11 +14,9 @@ import android.os.PowerManager;
 
 import com.welrarex.sevennovel.R;
 
-import unnamed.ForegroundCompat;
-import unnamed.HttpFetcher;
+import io.flutter.plugin.common.MethodChannel;
 import unnamed.MediaControl;
-import unnamed.NotificationHelper;
-import unnamed.ResultCallback;
+import unnamed.PlaybackCallback;
 import unnamed.TextUtils2;
 
 /**
@@ -31,6 +30,8 @@ public final class AudiobookKeepAliveService extends Service {
      * older instance being torn down therefore never clears a newer one.
      */
     public static AudiobookKeepAliveService sInstance = null;
+    /** The notification channel, registered in onCreate from API 26. */
+    public static final String CHANNEL_ID = "h2read_audiobook_playback_channel";
     /**
      * Stays -1 until a start command is accepted. onDestroy compares it with MediaControl.session,
      * so the shared session is only cleared by a service that served it.
@@ -70,7 +71,7 @@ public final class AudiobookKeepAliveService extends Service {
         // From API 26 a notification must belong to a channel, which onCreate registers before any
         // startForeground.
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-            ? NotificationHelper.createBuilder(this)
+            ? new Notification.Builder(this, CHANNEL_ID)
             : new Notification.Builder(this);
         String str = MediaControl.title;
         Notification.Builder builder2 = builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -131,12 +132,12 @@ public final class AudiobookKeepAliveService extends Service {
      * the notification and wake lock are updated, FALSE on any RuntimeException.
      */
     public final void updateForegroundState() {
-        ResultCallback callback = MediaControl.pendingCallback;
+        PlaybackCallback callback = MediaControl.pendingCallback;
         MediaControl.pendingCallback = null;
         try {
             Notification notification = buildNotification();
             if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.startForegroundCompat(this, notification);
+                startForeground(111, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 // 111 is the notification id that releaseForeground also cancels.
                 startForeground(111, notification);
@@ -165,13 +166,13 @@ public final class AudiobookKeepAliveService extends Service {
                 wakeLock = null;
             }
             if (callback != null) {
-                callback.onResult(Boolean.TRUE);
+                callback.complete(Boolean.TRUE);
             }
         } catch (RuntimeException e2) {
             // A failed foreground start reports FALSE and an "error" action, then drops the
             // notification and stops the service.
             if (callback != null) {
-                callback.onResult(Boolean.FALSE);
+                callback.complete(Boolean.FALSE);
             }
             MediaControl.dispatchAction("error");
             releaseForeground();
@@ -211,11 +212,10 @@ public final class AudiobookKeepAliveService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager safeService = getSystemService(NotificationManager.class);
             if (safeService != null) {
-                NotificationHelper.prepareChannel();
-                NotificationChannel createChannel = NotificationHelper.createChannel();
-                NotificationHelper.applyChannelName(createChannel);
-                NotificationHelper.applyChannelBadge(createChannel);
-                NotificationHelper.applyChannelLight(createChannel);
+                NotificationChannel createChannel = new NotificationChannel(CHANNEL_ID, "听书后台播放", NotificationManager.IMPORTANCE_LOW);
+                createChannel.setDescription("保持手表在息屏或退到后台时持续朗读小说");
+                createChannel.setShowBadge(false);
+                createChannel.enableLights(false);
                 safeService.createNotificationChannel(createChannel);
             }
         }
@@ -230,9 +230,9 @@ public final class AudiobookKeepAliveService extends Service {
         // Only a service that accepted a command for the current session sends "stop" and clears
         // it.
         if (MediaControl.mediaSession != null && MediaControl.session == currentSession) {
-            HttpFetcher fetcher = MediaControl.fetcher;
+            MethodChannel fetcher = MediaControl.fetcher;
             if (fetcher != null) {
-                fetcher.send("stop", MediaControl.session);
+                fetcher.invokeMethod("stop", MediaControl.session);
             }
             MediaControl.clearSession();
         }

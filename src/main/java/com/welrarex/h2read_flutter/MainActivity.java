@@ -18,28 +18,33 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import unnamed.ChannelHandler;
 import unnamed.ComicImportStorage;
+import unnamed.ImeWindowHandler;
 import unnamed.CoroutineLauncher;
-import unnamed.CoroutineScope;
-import unnamed.BinderProxy;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import unnamed.ScreenKeeper;
-import unnamed.FlutterDelegate;
-import unnamed.FlutterSurface;
-import unnamed.FlutterEngineHandle;
-import unnamed.UiDisplayListener;
+import io.flutter.embedding.android.FlutterActivityAndFragmentDelegate;
+import io.flutter.embedding.android.FlutterView;
+import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
+import io.flutter.embedding.android.RenderMode;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
 import unnamed.LazyFactory;
-import unnamed.LazyHolder;
-import unnamed.Player;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import androidx.media3.exoplayer.ExoPlayer;
 import unnamed.DramaStore;
 import unnamed.ObjectUtils;
-import unnamed.DecoderHelper;
 import unnamed.Action2;
 import unnamed.DispatchRunnable;
 import unnamed.ArchiveImportTask;
-import unnamed.ExportResultTask;
 import unnamed.ImeDialogState;
 import unnamed.ImportTask;
 import unnamed.Storage;
@@ -50,12 +55,12 @@ import unnamed.NetworkTypeReporter;
 import unnamed.PickerState;
 import unnamed.UpdateManager;
 import unnamed.BackgroundState;
-import unnamed.Pair2;
+import kotlin.Pair;
 import unnamed.LegacyMigration;
-import unnamed.ActivationCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import unnamed.LanTransferServer2;
-import unnamed.CancelHandle;
-import unnamed.ExportHandler;
+import kotlinx.coroutines.Job;
+import unnamed.StorageLink;
 import unnamed.DramaPlayerBridge;
 import unnamed.SourceChannelHandler;
 import unnamed.LogSink;
@@ -65,31 +70,31 @@ import unnamed.InputView;
  * Flutter host activity. It routes activity results and permission results to per-feature helpers
  * and releases each of them in onDestroy.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int INITIAL_VALUE = 0;
     /**
      * The LazyFactory index fixes what each holder yields. Casts elsewhere rely on 0 →
      * ImeDialogState, 1 and 2 → Boolean, 3 → ScreenKeeper.
      */
-    public final LazyHolder engineLazy = new LazyHolder(new LazyFactory(this, 0));
-    public final LazyHolder imeCompatLazy = new LazyHolder(new LazyFactory(this, 1));
-    public final LazyHolder scrollInvertedLazy = new LazyHolder(new LazyFactory(this, 2));
-    public final LazyHolder helperLazy = new LazyHolder(new LazyFactory(this, 3));
+    public final Lazy engineLazy = LazyKt.lazy(new LazyFactory(this, 0));
+    public final Lazy imeCompatLazy = LazyKt.lazy(new LazyFactory(this, 1));
+    public final Lazy scrollInvertedLazy = LazyKt.lazy(new LazyFactory(this, 2));
+    public final Lazy helperLazy = LazyKt.lazy(new LazyFactory(this, 3));
     public DramaPlayerBridge audioSession;
     public ComicImportStorage backgroundTask;
     public Storage fontImporter;
     public PaymentRequest keepAliveChannel;
     public NetworkTypeReporter permissionRequest;
     public Action2 notificationPermission;
-    public BinderProxy scrollChannel;
+    public MethodChannel scrollChannel;
     public LanTransferServer2 scrollHandler;
     public SourceChannelHandler lifecycleHelper;
     public LegacyMigration toastChannel;
-    public BinderProxy methodChannel;
+    public MethodChannel methodChannel;
     public InputView imeCompatView;
     public UpdateManager pageBridge;
     public LogSink loggerSink;
-    public ExportHandler fileChooser;
+    public StorageLink fileChooser;
     public PickerState documentPicker;
     public BackgroundState fileSaver;
 
@@ -97,7 +102,7 @@ public final class MainActivity extends BaseActivity {
     public final boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
         // getClass() serves as a null check and throws NullPointerException on a null event.
         motionEvent.getClass();
-        BinderProxy binderProxy = this.scrollChannel;
+        MethodChannel binderProxy = this.scrollChannel;
         if (binderProxy != null) {
             float density = getResources().getDisplayMetrics().density;
             // Before API 26 the factor is 64 dp in pixels.
@@ -126,12 +131,12 @@ public final class MainActivity extends BaseActivity {
             if (valueOf != null) {
                 // When this flag is true, the delta is sent in a map with lowResolution=true;
                 // otherwise the bare double is sent.
-                if (((Boolean) scrollInvertedLazy.value()).booleanValue()) {
-                    binderProxy.send("scroll", CoroutineLauncher.mapOf(
-                        new Pair2[]{new Pair2("delta", valueOf), new Pair2("lowResolution", Boolean.TRUE)}
+                if (((Boolean) scrollInvertedLazy.getValue()).booleanValue()) {
+                    binderProxy.invokeMethod("scroll", CoroutineLauncher.mapOf(
+                        new Pair[]{new Pair("delta", valueOf), new Pair("lowResolution", Boolean.TRUE)}
                     ), null);
                 } else {
-                    binderProxy.send("scroll", valueOf, null);
+                    binderProxy.invokeMethod("scroll", valueOf, null);
                 }
                 // Consumed events are not passed on to super.
                 return true;
@@ -140,8 +145,46 @@ public final class MainActivity extends BaseActivity {
         return super.dispatchGenericMotionEvent(motionEvent);
     }
 
+    /**
+     * Creates each handler and registers it on its channel. The UpdateManager, StorageLink,
+     * ComicImportStorage, DramaPlayerBridge, LegacyMigration and LanTransferServer2 constructors
+     * register their own channels.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        pageBridge = new UpdateManager(this, messenger);
+        fileChooser = new StorageLink(this, messenger);
+        backgroundTask = new ComicImportStorage(this, messenger);
+        audioSession = new DramaPlayerBridge(this, messenger, flutterEngine.getRenderer());
+        toastChannel = new LegacyMigration(this, messenger);
+        scrollHandler = new LanTransferServer2(this, messenger);
+        fileSaver = new BackgroundState(this);
+        new MethodChannel(messenger, "h2read/reader_background").setMethodCallHandler(new ChannelHandler(1, fileSaver));
+        MethodChannel keepAlive = new MethodChannel(messenger, "h2read/audiobook_keepalive");
+        permissionRequest = new NetworkTypeReporter(this, keepAlive);
+        keepAlive.setMethodCallHandler(new ChannelHandler(2, permissionRequest));
+        documentPicker = new PickerState(this);
+        new MethodChannel(messenger, "h2read/book_picker").setMethodCallHandler(new ChannelHandler(26, documentPicker));
+        notificationPermission = new Action2(this);
+        new MethodChannel(messenger, "h2read/local_import").setMethodCallHandler(new NativeCallDispatcher(0, notificationPermission));
+        keepAliveChannel = new PaymentRequest(this, new MethodChannel(messenger, "h2read/vip"));
+        keepAliveChannel.channel.setMethodCallHandler(new NativeCallDispatcher(2, keepAliveChannel));
+        fontImporter = new Storage(this);
+        new MethodChannel(messenger, "h2read/font_import").setMethodCallHandler(new NativeCallDispatcher(4, fontImporter));
+        lifecycleHelper = new SourceChannelHandler(this, new MethodChannel(messenger, "h2read/source_bridge"));
+        lifecycleHelper.channel.setMethodCallHandler(new NativeCallDispatcher(5, lifecycleHelper));
+        ExecutorService endpoints = Executors.newSingleThreadExecutor();
+        new MethodChannel(messenger, "h2read/endpoints").setMethodCallHandler((call, result) -> endpoints.execute(new DispatchRunnable(call, this, result, 7)));
+        methodChannel = new MethodChannel(messenger, "h2read/ime");
+        methodChannel.setMethodCallHandler(new ImeWindowHandler(this, 0));
+        new MethodChannel(messenger, "h2read/window").setMethodCallHandler(new ImeWindowHandler(this, 1));
+        scrollChannel = new MethodChannel(messenger, "h2read/rotary");
+    }
+
     public final ScreenKeeper getScrollHelper() {
-        return (ScreenKeeper) helperLazy.value();
+        return (ScreenKeeper) helperLazy.getValue();
     }
 
     @Override
@@ -154,7 +197,7 @@ public final class MainActivity extends BaseActivity {
         // export. A null pending callback means no request is outstanding, and the result is
         // ignored.
         if (documentPicker != null && requestCode == 8242) {
-            ActivationCallback callback = (ActivationCallback) documentPicker.pendingCallback;
+            Result callback = (Result) documentPicker.pending;
             if (callback == null) {
                 return;
             }
@@ -165,27 +208,27 @@ public final class MainActivity extends BaseActivity {
             // -1 is RESULT_OK. Cancelling or returning no URI resolves with success(null) rather
             // than an error.
             if (resultCode != -1 || data == null) {
-                documentPicker.pendingCallback = null;
+                documentPicker.pending = null;
                 callback.success(null);
             } else {
                 // data is non-null here, so intent is too. Only content URIs granted with
                 // FLAG_GRANT_READ_URI_PERMISSION (1) are accepted.
                 if (!ObjectUtils.equals(data.getScheme(), "content")
                     || (intent.getFlags() & 1) == 0) {
-                    documentPicker.pendingCallback = null;
+                    documentPicker.pending = null;
                     callback.error("grant", "未取得文件只读授权，请重新选择", null);
                     return;
                 }
-                ((ExecutorService) documentPicker.executor).execute(new ImportTask(documentPicker, data, documentPicker.readOnly, callback));
+                ((ExecutorService) documentPicker.executor).execute(new ImportTask(documentPicker, data, documentPicker.pickComicOrigins, callback));
             }
         } else {
             Storage storage = this.fontImporter;
             if (storage != null && requestCode == 8251) {
-                ActivationCallback callback2 = storage.callback;
+                Result callback2 = storage.pendingResult;
                 if (callback2 == null) {
                     return;
                 }
-                File file = storage.target;
+                File file = storage.importTarget;
                 if (intent != null) {
                     data = intent.getData();
                 } else {
@@ -202,12 +245,12 @@ public final class MainActivity extends BaseActivity {
                     storage.reset();
                     callback2.error("grant", "未取得文件只读授权，请重新选择字体", null);
                 } else {
-                    storage.executor.execute(new ArchiveImportTask(storage, data, file, callback2));
+                    storage.executor.execute(new BackgroundTask(storage, data, file, callback2));
                 }
             } else {
                 BackgroundState fileSaver = this.fileSaver;
                 if (fileSaver != null && requestCode == 8252) {
-                    ActivationCallback callback2 = (ActivationCallback) fileSaver.callback;
+                    Result callback2 = (Result) fileSaver.pendingPick;
                     if (callback2 == null) {
                         return;
                     }
@@ -217,14 +260,14 @@ public final class MainActivity extends BaseActivity {
                         data = null;
                     }
                     if (resultCode != -1 || data == null) {
-                        fileSaver.callback = null;
+                        fileSaver.pendingPick = null;
                         callback2.success(null);
                         return;
                     }
                     ((ExecutorService) fileSaver.executor).execute(new DispatchRunnable(fileSaver, data, callback2, 2));
                     return;
                 }
-                ExportHandler exporter = this.fileChooser;
+                StorageLink exporter = this.fileChooser;
                 if (exporter != null) {
                     // 8244 ignores the intent and result code and reports success unless cancelled
                     // is set. For 8241 the result code goes to the task unchecked.
@@ -244,7 +287,7 @@ public final class MainActivity extends BaseActivity {
                             }
                             // Marked completed before the export task is queued.
                             exporter.completed = true;
-                            exporter.executor.execute(new ExportResultTask(resultCode, exporter, uri, file2));
+                            exporter.executor.execute(new ArchiveImportTask(resultCode, exporter, uri, file2));
                         }
                     }
                 }
@@ -259,7 +302,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 28) {
             Window window = getWindow();
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            DecoderHelper.applyCutoutMode(attributes);
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
         }
     }
@@ -274,9 +317,9 @@ public final class MainActivity extends BaseActivity {
         if (imeCompat != null) {
             imeCompat.hideInput();
         }
-        BinderProxy binderProxy = this.methodChannel;
+        MethodChannel binderProxy = this.methodChannel;
         if (binderProxy != null) {
-            binderProxy.setCallHandler(null);
+            binderProxy.setMethodCallHandler(null);
         }
         this.methodChannel = null;
         this.imeCompatView = null;
@@ -287,10 +330,10 @@ public final class MainActivity extends BaseActivity {
         ScreenKeeper helper = getScrollHelper();
         LinkedHashSet keepOnRequests = helper.keepOnRequests;
         // Pending keep-awake requests are dropped. Flag 128 (FLAG_KEEP_SCREEN_ON) goes back to
-        // defaultKeepOn.
+        // keepOn.
         if (!keepOnRequests.isEmpty()) {
             keepOnRequests.clear();
-            if (helper.defaultKeepOn) {
+            if (helper.keepOn) {
                 helper.window.addFlags(128);
             } else {
                 helper.window.clearFlags(128);
@@ -305,13 +348,13 @@ public final class MainActivity extends BaseActivity {
         if (reporter != null) {
             // An outstanding keep-alive permission request is answered with "cancelled" instead of
             // never resolving.
-            ActivationCallback result = (ActivationCallback) reporter.callback;
+            Result result = (Result) reporter.pendingPermission;
             if (result != null) {
                 result.error("cancelled", "页面已关闭，后台保活未开启", null);
             }
-            reporter.callback = null;
+            reporter.pendingPermission = null;
         }
-        ExportHandler exporter = this.fileChooser;
+        StorageLink exporter = this.fileChooser;
         if (exporter != null) {
             exporter.dispose();
         }
@@ -332,7 +375,7 @@ public final class MainActivity extends BaseActivity {
         this.fontImporter = null;
         PaymentRequest keepAlive = this.keepAliveChannel;
         if (keepAlive != null) {
-            ((BinderProxy) keepAlive.channel).setCallHandler(null);
+            ((MethodChannel) keepAlive.channel).setMethodCallHandler(null);
             CoroutineLauncher.cancelScope((CoroutineScope) keepAlive.scope);
         }
         this.keepAliveChannel = null;
@@ -404,11 +447,11 @@ public final class MainActivity extends BaseActivity {
         // The callback is cleared before use, so it resolves once. The permission is rechecked
         // through hasPermission() rather than read from grantResults.
         if (reporter != null && requestCode == 1116) {
-            ActivationCallback result = (ActivationCallback) reporter.callback;
+            Result result = (Result) reporter.pendingPermission;
             if (result != null) {
-                reporter.callback = null;
+                reporter.pendingPermission = null;
                 if (reporter.hasPermission()) {
-                    reporter.resumeWith(reporter.pendingArgs, result);
+                    reporter.startService(reporter.session, result);
                 } else {
                     result.error("permission", "通知权限未授予，后台保活未开启", null);
                 }
@@ -417,8 +460,8 @@ public final class MainActivity extends BaseActivity {
         Action2 notificationAction = this.notificationPermission;
         // 8243 always resolves TRUE, whatever the grant result.
         if (notificationAction != null && requestCode == 8243) {
-            ActivationCallback result2 = notificationAction.pendingResult;
-            notificationAction.pendingResult = null;
+            Result result2 = notificationAction.pendingPermission;
+            notificationAction.pendingPermission = null;
             if (result2 != null) {
                 result2.success(Boolean.TRUE);
             }
@@ -446,7 +489,7 @@ public final class MainActivity extends BaseActivity {
         DramaStore audioDownloadStore;
         // Going to the background cancels a pending input submit and pauses the player. The
         // download job is cancelled only when an audio session exists.
-        ImeSubmitAction submitCancel = ((ImeDialogState) this.engineLazy.value()).submitAction;
+        ImeSubmitAction submitCancel = ((ImeDialogState) this.engineLazy.getValue()).submitAction;
         if (submitCancel != null) {
             submitCancel.cancel();
         }
@@ -454,13 +497,13 @@ public final class MainActivity extends BaseActivity {
         if (bridge != null) {
             ActivationRequest request = bridge.currentSession;
             if (request != null) {
-                Player exoPlayer = request.player;
+                ExoPlayer exoPlayer = request.player;
                 if (exoPlayer != null) {
                     exoPlayer.setPlayWhenReady(false);
                 }
             }
             audioDownloadStore = DramaStore.INSTANCE;
-            CancelHandle job = DramaStore.downloadJob;
+            Job job = DramaStore.downloadJob;
             if (job != null) {
                 job.cancel(null);
             }
@@ -477,31 +520,31 @@ public final class MainActivity extends BaseActivity {
     public void setContentView(View view) {
         try {
             view.getClass();
-            boolean imeCompatEnabled = ((Boolean) imeCompatLazy.value()).booleanValue();
+            boolean imeCompatEnabled = ((Boolean) imeCompatLazy.getValue()).booleanValue();
             InputView inputView = null;
             // Swaps the Flutter surface for an InputView that takes over the same engine
             swap: {
                 if (imeCompatEnabled) {
-                    FlutterDelegate delegate = this.delegate;
+                    FlutterActivityAndFragmentDelegate delegate = this.delegate;
                     delegate.getClass();
-                    int renderMode = getRenderModeValue();
-                    int backgroundMode = getBackgroundModeValue() == 1 ? 1 : 2;
-                    if (view instanceof FlutterSurface) {
-                        FlutterSurface surface = (FlutterSurface) view;
+                    RenderMode renderMode = getRenderMode();
+                    int backgroundMode = getBackgroundMode() == FlutterActivityLaunchConfigs.BackgroundMode.opaque ? 1 : 2;
+                    if (view instanceof FlutterView) {
+                        FlutterView surface = (FlutterView) view;
                         if (surface.getParent() == null && backgroundMode == 1) {
-                            FlutterEngineHandle engine = surface.getAttachedFlutterEngine();
+                            FlutterEngine engine = surface.getAttachedFlutterEngine();
                             if (engine != null) {
                                 Field viewField;
                                 Field preDrawField;
-                                UiDisplayListener displayListener;
+                                FlutterUiDisplayListener displayListener;
                                 try {
                                     // These private FlutterDelegate fields are found by name. If
                                     // any is absent, the swap is skipped.
-                                    viewField = FlutterDelegate.class.getDeclaredField("flutterView");
+                                    viewField = FlutterActivityAndFragmentDelegate.class.getDeclaredField("flutterView");
                                     viewField.setAccessible(true);
-                                    preDrawField = FlutterDelegate.class.getDeclaredField("activePreDrawListener");
+                                    preDrawField = FlutterActivityAndFragmentDelegate.class.getDeclaredField("activePreDrawListener");
                                     preDrawField.setAccessible(true);
-                                    Field displayListenerField = FlutterDelegate.class.getDeclaredField("flutterUiDisplayListener");
+                                    Field displayListenerField = FlutterActivityAndFragmentDelegate.class.getDeclaredField("flutterUiDisplayListener");
                                     displayListenerField.setAccessible(true);
                                     // Swap only if the delegate still points at this exact view.
                                     if (viewField.get(delegate) != view) {
@@ -509,7 +552,7 @@ public final class MainActivity extends BaseActivity {
                                     }
                                     Object listenerValue = displayListenerField.get(delegate);
                                     listenerValue.getClass();
-                                    displayListener = (UiDisplayListener) listenerValue;
+                                    displayListener = (FlutterUiDisplayListener) listenerValue;
                                 } catch (ReflectiveOperationException | ClassCastException e) {
                                     break swap;
                                 }
@@ -528,7 +571,6 @@ public final class MainActivity extends BaseActivity {
                                 ViewGroup.LayoutParams layoutParams = surface.getLayoutParams();
                                 replacement.setLayoutParams(layoutParams == null ? new ViewGroup.LayoutParams(-1, -1)
                                         : layoutParams);
-                                HashSet listeners = replacement.displayListeners;
                                 try {
                                     // Order: unhook both listeners from the old surface, detach
                                     // it, point the delegate at the replacement, then attach the
@@ -536,21 +578,21 @@ public final class MainActivity extends BaseActivity {
                                     if (preDrawListener != null) {
                                         surface.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                                     }
-                                    surface.displayListeners.remove(displayListener);
-                                    surface.detach();
+                                    surface.removeOnFirstFrameRenderedListener(displayListener);
+                                    surface.detachFromFlutterEngine();
                                     viewField.set(delegate, replacement);
                                     preDrawField.set(delegate, null);
-                                    listeners.add(displayListener);
-                                    replacement.attach(engine);
+                                    replacement.addOnFirstFrameRenderedListener(displayListener);
+                                    replacement.attachToFlutterEngine(engine);
                                     inputView = replacement;
                                 } catch (Exception e) {
                                     // Restore the original surface if the swap fails halfway
-                                    listeners.remove(displayListener);
-                                    replacement.detach();
+                                    replacement.removeOnFirstFrameRenderedListener(displayListener);
+                                    replacement.detachFromFlutterEngine();
                                     viewField.set(delegate, view);
                                     preDrawField.set(delegate, preDrawListener);
-                                    surface.displayListeners.add(displayListener);
-                                    surface.attach(engine);
+                                    surface.addOnFirstFrameRenderedListener(displayListener);
+                                    surface.attachToFlutterEngine(engine);
                                     if (preDrawListener != null) {
                                         surface.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
                                     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * MainActivity declares a field of this type and uses nothing of it.
+ */
+public final class LogSink {
+}

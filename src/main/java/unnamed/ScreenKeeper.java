@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.view.Window;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Keeps the window's screen on (FLAG_KEEP_SCREEN_ON, 128) for the page's own wish and for the
+ * download leases, which only count while the activity is resumed.
+ */
+public final class ScreenKeeper {
+    public final Window window;
+    public final LinkedHashSet keepOnRequests = new LinkedHashSet();
+    public boolean keepOn;
+    public boolean resumed;
+
+    public ScreenKeeper(Window window) {
+        this.window = window;
+    }
+
+    public final void apply() {
+        if (this.keepOn || (this.resumed && !this.keepOnRequests.isEmpty())) {
+            this.window.addFlags(128);
+        } else {
+            this.window.clearFlags(128);
+        }
+    }
+}
