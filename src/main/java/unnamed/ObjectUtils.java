@@ -77,6 +77,7 @@ public final class ObjectUtils {
         throw (T) t;
     }
 
+    /** Result.exceptionOrNull: the exception a failed kotlin.Result value holds, else null. */
     public static Throwable exceptionOrNull(Object result) {
         return result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
     }
