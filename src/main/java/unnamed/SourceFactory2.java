@@ -1,13 +1,15 @@
 package unnamed;
 
+import java.io.File;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Checks handed to the copy helpers, chosen by kind; each returns Unit or throws. Kind 9: a font
- * pick stops once its Storage is disposed.
+ * Small checks handed to the copy helpers; kind picks what target is and what is checked. Kind 6
+ * gives the usable space of a directory; kinds 7, 8 and 9 are cancel checks of the book picker, the
+ * shared-storage browser and the font import.
  */
 public final class SourceFactory2 implements Function0 {
     public final int kind;
@@ -21,13 +23,20 @@ public final class SourceFactory2 implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            case 9:
-                if (((Storage) this.target).disposed.get()) {
-                    throw new CancellationException("字体导入已取消");
+            case 6:
+                return Long.valueOf(((File) this.target).getUsableSpace());
+            case 7:
+                if (((PickerState) this.target).cancelled.get()) {
+                    throw new CancellationException("已取消导入");
                 }
                 return Unit.INSTANCE;
+            case 8:
+                return ((FileImporter) this.target).cancelToken.invoke();
             default:
-                throw new IllegalArgumentException("SourceFactory2 kind " + this.kind);
+                if (((Storage) this.target).disposed.get()) {
+                    throw new CancellationException("已取消导入");
+                }
+                return Unit.INSTANCE;
         }
     }
 }

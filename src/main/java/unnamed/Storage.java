@@ -12,22 +12,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.text.Regex;
 
 /**
- * The font import channel's side of the activity: one pick at a time (request 8251) with its
- * import directory, copied on its own thread.
+ * Font import from the system picker: at most one pick is pending, with the directory it imports
+ * into. The copy runs on the single-thread executor.
  */
 public final class Storage {
-    /** Characters a stored font's file name may not keep: path separators, reserved and control characters. */
-    public static final Regex FILE_NAME_UNSAFE = new Regex("[\\\\/:*?\"<>|\\u0000-\\u001f]");
+    /** Characters a file name may not hold; they are replaced by '_'. */
+    public static final Regex FILE_NAME_UNSAFE = new Regex("[\\\\/:*?\"<>|\\x00-\\x1f]");
+
     public final Activity activity;
-    public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final AtomicBoolean disposed = new AtomicBoolean(false);
+    public final ExecutorService executor;
+    public final AtomicBoolean disposed;
     public MethodChannel.Result pendingResult;
     public File importTarget;
 
     public Storage(Activity activity) {
         this.activity = activity;
+        this.executor = Executors.newSingleThreadExecutor();
+        this.disposed = new AtomicBoolean(false);
     }
 
+    /** Clears the pending pick, so the next pick is not refused as busy. */
     public final void reset() {
         this.pendingResult = null;
         this.importTarget = null;
