@@ -3,13 +3,17 @@ package unnamed
 import android.content.Context
 import java.io.File
 import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 object DramaStore {
-    val scope = CoroutineLauncher.createScope(ExceptionHandler() + DefaultDispatchers.main.immediate)
+    val scope = CoroutineScope(ExceptionHandler() + Dispatchers.Main.immediate)
 
-    var downloadJob: CancelHandle? = null
-    val progressState = MediaBridge(ProgressState())
-    val pauseCount = MediaBridge(0)
+    var downloadJob: Job? = null
+    val progressState = MediaBridge(DownloadProgress())
+    val pauseCount = MediaBridge(0 as Any)
 
     /**
      * Called on every access, so the directory is recreated if it was deleted.
@@ -37,19 +41,19 @@ object DramaStore {
         require(meta.length() in 1..32768L)
         val json = JSONObject(meta.readText())
         val drama = DramaSeries(
-            sid = json.getString("sid"),
-            name = json.getString("title"),
-            cover = json.optString("cover"),
-            intro = "",
-            totalEpisodes = 0,
+            json.getString("sid"),
+            json.getString("title"),
+            json.optString("cover"),
+            "",
+            0,
         )
         val episode = EpisodeInfo(json.getString("vid"), json.getInt("number"), json.optString("episode_title"), 0, true)
         // The folder must sit exactly where episodeDir would put this sid and vid. A renamed
         // folder, or one whose meta names another episode, is dropped.
-        require(dir == episodeDir(context, drama.sid, episode.vid))
+        require(dir == episodeDir(context, drama.id, episode.id))
         val variantObj = json.getJSONObject("variant")
-        val variant = CoroutineLauncher.parseVariant(variantObj)
-        require(variant.isHls == PlatformIds.usesHls(drama.sid))
+        val variant = CacheRequest.parseVariant(variantObj)
+        require(variant.isHls == PlatformIds.usesHls(drama.id))
         if (variant.isHls) {
             val ok = HlsUtils.isCacheComplete(dir)
             val size = dir.walkTopDown().filter(File::isFile).sumOf(File::length)
@@ -68,15 +72,15 @@ object DramaStore {
     suspend fun deleteDownload(context: Context, item: CacheFile) {
         val job = downloadJob
         // Deletion is refused while a download job is still incomplete.
-        if (job != null && job.currentState() is Incomplete) {
-            ErrorBridge.fail("请先暂停下载")
+        if (job != null && !job.isCompleted) {
+            ErrorReporter.fail<Unit>("请先暂停下载")
             return
         }
-        CoroutineLauncher.withContext(BackgroundDispatchers.io) {
+        withContext(Dispatchers.IO) {
             item.dir.deleteRecursively()
             MediaUtils.clearDiskCache(context)
         }
         // Only reached after a deletion that was not refused.
-        pauseCount.value = pauseCount.value + 1
+        pauseCount.setValueAndNotify((pauseCount.secondary as Int) + 1)
     }
 }
