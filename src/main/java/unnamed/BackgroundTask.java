@@ -206,7 +206,7 @@ public final class BackgroundTask implements Runnable {
                         if (priv.getUsableSpace() < Math.max(0L, size) + 16777216L) {
                             throw new IllegalArgumentException("存储空间不足，导入字体需保留至少16MB可用空间");
                         }
-                        Map font = FontUtils.importFont(priv, displayName, size, new StreamProvider(contentResolver, sourceUri, 1), new CancelCheck(4), new SourceFactory2(9, holder));
+                        Map font = FontUtils.importFont(priv, displayName, size, new UriStreamOpener(contentResolver, sourceUri, 1), new CancelCheck(4), new SourceFactory2(9, holder));
                         act.runOnUiThread(new DispatchRunnable(holder, (Object) cloudVersionCallback, font, 12));
                     } catch (Exception ex) {
                         // IllegalArgumentException messages are shown as they are; anything else

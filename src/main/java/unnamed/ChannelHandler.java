@@ -44,6 +44,7 @@ import io.flutter.view.TextureRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
@@ -475,7 +476,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                 String method = call.method;
                 if (method.equals("extractRar")) {
                     // Only one extraction at a time; "scanning" also blocks it.
-                    if (!scope.scanning && scope.initialized == null) {
+                    if (!scope.busy && scope.initialized == null) {
                         try {
                             // RAR extraction is refused below API 26.
                             if (Build.VERSION.SDK_INT < 26) {
@@ -564,7 +565,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                         if (content == null) {
                             content = "";
                         }
-                        byte[] bytes = content.getBytes(TextEncoding.UTF_8);
+                        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
                         // The 4194304-byte (4 MiB) limit applies to the UTF-8 encoding, so a
                         // string of multi-byte characters reaches it with fewer characters.
                         if (bytes.length > 4194304) {

@@ -111,7 +111,7 @@ public final class DispatchRunnable implements Runnable {
                             if (argument4 != null) {
                                 String str = (String) argument4;
                                 File apkFile = update.getApkFile(intValue2);
-                                Context context = update.encoders;
+                                Context context = update.context;
                                 // only the APK this app downloaded for the given code may be installed
                                 if (!Checks.areEqual(apkFile.getAbsolutePath(), str)) {
                                     throw new IllegalArgumentException("Failed requirement.");

@@ -381,7 +381,7 @@ public final class MainActivity extends FlutterActivity {
         this.keepAliveChannel = null;
         LegacyMigration toast = this.toastChannel;
         if (toast != null) {
-            toast.channel.setCallHandler(null);
+            toast.legacyUpgrade.setMethodCallHandler(null);
             CoroutineLauncher.cancelScope(toast.scope);
         }
         this.toastChannel = null;
@@ -399,12 +399,12 @@ public final class MainActivity extends FlutterActivity {
         if (comicImport != null) {
             // The import is marked closed and its cancel flag raised before the executor shuts
             // down. shutdown() lets queued tasks run without interrupting them.
-            comicImport.closed = true;
-            AtomicBoolean cancelFlag = comicImport.cancelFlag;
+            comicImport.busy = true;
+            AtomicBoolean cancelFlag = comicImport.initialized;
             if (cancelFlag != null) {
                 cancelFlag.set(true);
             }
-            comicImport.channel.setCallHandler(null);
+            comicImport.archiveStore.setMethodCallHandler(null);
             comicImport.executor.shutdown();
         }
         this.backgroundTask = null;
@@ -431,8 +431,8 @@ public final class MainActivity extends FlutterActivity {
         }
         LanTransferServer2 scrollHandler = this.scrollHandler;
         if (scrollHandler != null) {
-            scrollHandler.resumed = false;
-            scrollHandler.refreshState();
+            scrollHandler.running = false;
+            scrollHandler.closeConnections();
         }
         super.onPause();
     }
@@ -472,7 +472,7 @@ public final class MainActivity extends FlutterActivity {
     public final void onResume() {
         super.onResume();
         ScreenKeeper helper = getScrollHelper();
-        // Mirrors onPause. The scroll handler is only flagged resumed here; refreshState() is not
+        // Mirrors onPause. The scroll handler is only flagged resumed here; closeConnections() is not
         // called.
         helper.resumed = true;
         if (!helper.keepOnRequests.isEmpty()) {
@@ -480,7 +480,7 @@ public final class MainActivity extends FlutterActivity {
         }
         LanTransferServer2 scrollHandler = this.scrollHandler;
         if (scrollHandler != null) {
-            scrollHandler.resumed = true;
+            scrollHandler.running = true;
         }
     }
 
