@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 
 /**
  * Keeps the window's screen on (FLAG_KEEP_SCREEN_ON, 128) for the page's own wish and for the
- * download leases, which only count while the activity is resumed.
+ * download leases. While leases exist, both count only as long as the activity is resumed.
  */
 public final class ScreenKeeper {
     public final Window window;
@@ -19,7 +19,7 @@ public final class ScreenKeeper {
     }
 
     public final void apply() {
-        if (this.keepOn || (this.resumed && !this.keepOnRequests.isEmpty())) {
+        if (this.resumed && (this.keepOn || !this.keepOnRequests.isEmpty())) {
             this.window.addFlags(128);
         } else {
             this.window.clearFlags(128);
