@@ -63,6 +63,18 @@ public final class StorageLink {
         }
     }
 
+    /** Exporting into shared storage needs the write permission granted. */
+    public void prepare() {
+        if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            throw new IllegalArgumentException("存储权限未授予");
+        }
+    }
+
+    /** Whether the path itself is a symbolic link, for the shared-directory path checks. */
+    public boolean link(File file) throws ErrnoException {
+        return isSymbolicLink(file);
+    }
+
     public void ensureNotCancelled() {
         if (cancelled.get()) {
             throw new CancellationException("已取消导出");
