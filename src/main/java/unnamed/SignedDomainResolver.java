@@ -190,7 +190,28 @@ public final class SignedDomainResolver {
         return null;
     }
 
+    /**
+     * The h2read.server setting, a base URL such as http://127.0.0.1:8080: when it is set, every
+     * origin and the one manifest mirror point at that server of this machine, for runs and tests.
+     */
+    public static String localServer() {
+        return System.getProperty("h2read.server", "");
+    }
+
+    static void applyLocalServer() {
+        String server = localServer();
+        if (!server.isEmpty()) {
+            LinkedHashMap local = new LinkedHashMap();
+            for (Object key : defaultOrigins.keySet()) {
+                local.put(key, server);
+            }
+            origins = local;
+            updatesUrl = server;
+        }
+    }
+
     public static String originFor(String key) {
+        applyLocalServer();
         if (key.equals("updates")) {
             return updatesUrl;
         }
@@ -198,6 +219,7 @@ public final class SignedDomainResolver {
     }
 
     public static Map stateMap() {
+        applyLocalServer();
         Map copy = MapOps.copyOf(origins);
         Map updates = Collections.singletonMap("updates", updatesUrl);
         LinkedHashMap merged = MapOps.plus(copy, updates);
@@ -484,6 +506,9 @@ public final class SignedDomainResolver {
         OkHttpClient client = clientBuilder.build();
         try {
             ArrayList urls = baseUrls;
+            if (!localServer().isEmpty()) {
+                urls = new ArrayList(Collections.singletonList(localServer() + "/baseurl.json"));
+            }
             for (int index = 0; index < urls.size(); index++) {
                 String url = (String) urls.get(index);
                 lastAttempt = url;
