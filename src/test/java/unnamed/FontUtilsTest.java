@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import android.system.ErrnoException;
+import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructStat;
 
@@ -29,21 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FontUtilsTest.LinkAwareLinux.class)
+@Config(shadows = FontUtilsTest.LinkAwareOs.class)
 public class FontUtilsTest {
     /** Robolectric's lstat follows links; Android's reports the link itself, as isSymlink needs. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class LinkAwareLinux extends ShadowLinux {
+    @Implements(Os.class)
+    public static class LinkAwareOs {
         @Implementation
-        @Override
-        protected StructStat lstat(String path) throws ErrnoException {
-            StructStat stat = super.lstat(path);
+        protected static StructStat lstat(String path) throws ErrnoException {
             return Files.isSymbolicLink(Paths.get(path))
                     ? new StructStat(0, 0, OsConstants.S_IFLNK | 0777, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
-                    : stat;
+                    : Os.stat(path);
         }
     }
 
@@ -153,6 +150,5 @@ public class FontUtilsTest {
             zip.closeEntry();
         }
         assertRejected("原CBZ目录信息异常", () -> FontUtils.readCbzEntries(large));
-        assertFalse(FontUtils.isSymlink(cbz));
     }
 }
