@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -41,14 +42,46 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import androidx.media3.common.DataReader;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.offline.FilterableManifest;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
+import androidx.media3.exoplayer.video.VideoFrameReleaseControl;
+import androidx.media3.extractor.Extractor;
+
+import io.flutter.embedding.android.KeyCharacterCombiner;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCodec;
+
+import okhttp3.Dns;
+
+import org.jsoup.SerializationException;
+
+import kotlin.ExceptionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import androidx.media3.common.util.Util;
+
 /**
  * Each instance plays one role chosen by its constructor. What primary and secondary hold depends
  * on that role, and every method casts them on that assumption, so a method only works on an
  * instance built by the matching constructor.
  */
-public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, FrameHandler, PlayerSource, PlaylistParserFactory, UriFileOpener, ReadableSource, KeyResponder, MethodCallHandler, PlayerBackend, TextSink {
+public final class MediaBridge implements MediaCodecAdapter.Factory, BasicMessageChannel.Reply, DataSource, PlaylistParserFactory, ParsingLoadable.Parser, DataReader, KeyResponder, MethodChannel.MethodCallHandler, BinaryMessenger.BinaryMessageHandler, Dns, PlayerBackend, TextSink {
 	public static final Object sharedLock = new Object();
-	public static SharedState sharedState;
+	public static Object sharedState;
 	public static MediaBridge sharedInstance;
 	public final int kind;
 	public Object primary;
@@ -94,7 +127,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		this.primary = context;
 	}
 
-	public MediaBridge(ErrorReporter reporter) {
+	public MediaBridge(ConstructorSupplier reporter) {
 		this.kind = 10;
 		this.primary = reporter;
 		this.secondary = new AtomicBoolean(false);
@@ -104,15 +137,15 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		this.kind = 12;
 		this.secondary = file;
 		new ArrayList(1);
-		this.primary = new FileSource(false);
+		this.primary = new FileDataSource();
 	}
 
-	public MediaBridge(HostComponent host, HostOptions options) {
+	public MediaBridge(VideoFrameReleaseControl host, VideoFrameReleaseControl.FrameTimingEvaluator options) {
 		this.kind = 11;
 		this.primary = host;
 		this.secondary = options;
-		StateBox stateBox = new StateBox();
-		new Format3(stateBox);
+		androidx.media3.common.Format.Builder stateBox = new androidx.media3.common.Format.Builder();
+		stateBox.build();
 	}
 
 	public MediaBridge(ImageDecodeState state) {
@@ -138,7 +171,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		this.primary = appendable;
 		this.secondary = settings;
 		CharsetEncoder newEncoder = settings.charset.newEncoder();
-		settings.encoderHolder.set(newEncoder);
+		settings.localState.set(newEncoder);
 	}
 
 	public MediaBridge(KeyEventChannel keyEventChannel) {
@@ -147,11 +180,11 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		this.primary = keyEventChannel;
 	}
 
-	public MediaBridge(ChannelMessenger messenger) {
+	public MediaBridge(BinaryMessenger messenger) {
 		this.kind = 24;
 		ImageDecodeState handler = new ImageDecodeState(27, this);
-		this.primary = new BinderProxy(messenger, "flutter/localization", MessageCodec.methodCodec, null);
-		((BinderProxy) this.primary).setMethodCallHandler(handler);
+		this.primary = new MethodChannel(messenger, "flutter/localization", MessageCodec.JSON_CODEC, null);
+		((MethodChannel) this.primary).setMethodCallHandler(handler);
 	}
 
 	public MediaBridge(AudioSessionManager audioSessionManager) {
@@ -183,10 +216,8 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 
 	public MediaBridge(int i) {
 		this.kind = 2;
-		HandlerThreadSupplier handlerThreadSupplier = new HandlerThreadSupplier(i, 0);
-		HandlerThreadSupplier handlerThreadSupplier2 = new HandlerThreadSupplier(i, 1);
-		this.primary = handlerThreadSupplier;
-		this.secondary = handlerThreadSupplier2;
+		// media3's asynchronous adapter builds its two handler threads itself from the track type.
+		this.primary = new DefaultMediaCodecAdapterFactory().forceEnableAsynchronous();
 	}
 
 	private static MediaPlayer createMediaPlayer(AudioSessionManager audioSessionManager) {
@@ -200,22 +231,17 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final CodecAdapter createCodec(CodecConfig config) throws IOException {
-		String codecName = ((CodecInfo) config.codecInfo).name;
-		CodecAdapter adapter = null;
+	public final MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration config) throws IOException {
+		String codecName = config.codecInfo.name;
+		MediaCodecAdapter adapter = null;
 		MediaCodec codec = null;
 		try {
 			Trace.beginSection("createCodec:" + codecName);
-			codec = MediaCodec.createByCodecName(codecName);
+			// The factory creates the codec by name, configures it and starts its threads.
 			// The two handler-thread suppliers are kept apart. secondary feeds the buffer enqueuer
 			// and primary feeds the adapter.
-			BufferEnqueuer enqueuer = new BufferEnqueuer(codec, (HandlerThread) ((HandlerThreadSupplier) this.secondary).get());
-			adapter = new CodecAdapter(codec, (HandlerThread) ((HandlerThreadSupplier) this.primary).get(), enqueuer, (ObjectTriple) config.listener);
+			adapter = ((DefaultMediaCodecAdapterFactory) this.primary).createAdapter(config);
 			Trace.endSection();
-			Surface surface = (Surface) config.surface;
-			// flag 8 configures the codec without an output surface
-			int flags = surface == null && ((CodecInfo) config.codecInfo).detachedSurfaceSupported && Platform.sdkInt >= 35 ? 8 : 0;
-			CodecAdapter.configure(adapter, (MediaFormat) config.mediaFormat, surface, (MediaCrypto) config.crypto, flags);
 			return adapter;
 		} catch (Exception e) {
 			if (adapter == null) {
@@ -269,7 +295,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 					if (overlapStart < overlapEnd) {
 						long offsetInRange = overlapStart - rangeStart;
 						byte[] counter = new byte[16];
-						ArrayCopies.copyIntoWithDefaults(range.iv, counter, 0, 0, 0, 14);
+						ArraysKt.copyInto(range.iv, counter, 0, 0, range.iv.length);
 						// advance the big-endian CTR counter by the number of skipped blocks
 						long blocks = offsetInRange / 16L;
 						for (int i = 15; -1 < i; i--) {
@@ -291,11 +317,11 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 						int overlapLength = (int) (overlapEnd - overlapStart);
 						int paddedLength = blockOffset + overlapLength;
 						byte[] encrypted = new byte[paddedLength];
-						ArrayCopies.copyInto(data, encrypted, blockOffset, dataOffset, overlapLength + dataOffset);
+						ArraysKt.copyInto(data, encrypted, blockOffset, dataOffset, overlapLength + dataOffset);
 						Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 						cipher.init(2, new SecretKeySpec(key, "AES"), new IvParameterSpec(counter));
 						byte[] decrypted = cipher.doFinal(encrypted);
-						ArrayCopies.copyInto(decrypted, data, dataOffset, blockOffset, paddedLength);
+						ArraysKt.copyInto(decrypted, data, dataOffset, blockOffset, paddedLength);
 					}
 				}
 				// Patches are applied after decryption, so their plain bytes overwrite whatever
@@ -309,12 +335,12 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 					long overlapStart = Math.max(position, patchOffset);
 					long overlapEnd = Math.min(end, patchData.length + patchOffset);
 					if (overlapStart < overlapEnd) {
-						ArrayCopies.copyInto(patchData, data, (int) (overlapStart - position), (int) (overlapStart - patchOffset), (int) (overlapEnd - patchOffset));
+						ArraysKt.copyInto(patchData, data, (int) (overlapStart - position), (int) (overlapStart - patchOffset), (int) (overlapEnd - patchOffset));
 					}
 				}
 				return;
 			}
-			Requirements.fail("Failed requirement.");
+			Failures.fail("Failed requirement.");
 		} catch (Throwable e) {
 			throw rethrowUnchecked(e);
 		}
@@ -324,9 +350,9 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		// The name must be a bare file name: no path separators, no backslash, no leading dot. Its
 		// text after the last dot must be txt or epub. A dotless name passes only if it is exactly
 		// txt or epub.
-		if (fileName.equals(new File(fileName).getName()) && !Strings.containsChar(fileName, '\\') && !Strings.startsWithChar(fileName, '.')
-				&& Sets.setOf(new String[]{"txt", "epub"}).contains(Strings.substringAfterLast(fileName, '.', fileName))) {
-			byte[] nameBytes = fileName.getBytes(TextCharsets.utf8);
+		if (fileName.equals(new File(fileName).getName()) && !TextUtils2.containsChar(fileName, '\\') && !TextUtils2.startsWithChar(fileName, '.')
+				&& SetsKt.setOf(new String[]{"txt", "epub"}).contains(TextUtils2.substringAfterLast(fileName, '.', fileName))) {
+			byte[] nameBytes = fileName.getBytes(Charsets.UTF_8);
 			// The limit counts UTF-8 bytes, not characters.
 			if (nameBytes.length <= 240) {
 				File targetDir = (File) ((PathGuard) this.primary).checkInside(root, directory);
@@ -372,7 +398,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 												throw new IllegalArgumentException("导出复制不完整");
 											}
 										} catch (Throwable e) {
-											LangSupport.closeFinally(input, e);
+											ObjectUtils.closeFinally(input, e);
 											throw e;
 										}
 										input.close();
@@ -380,7 +406,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 										// published under its final name.
 										output.getFD().sync();
 									} catch (Throwable e) {
-										LangSupport.closeFinally(output, e);
+										ObjectUtils.closeFinally(output, e);
 										throw e;
 									}
 									output.close();
@@ -399,9 +425,9 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 											if (i == 0) {
 												candidateName = fileName;
 											} else {
-												int dotIndex = Strings.lastIndexOfChar(fileName, '.', 0, 6);
+												int dotIndex = fileName.lastIndexOf('.');
 												candidateName = (dotIndex == -1 ? fileName : fileName.substring(0, dotIndex)) + " (" + i + ")."
-														+ Strings.substringAfterLast(fileName, '.', fileName);
+														+ TextUtils2.substringAfterLast(fileName, '.', fileName);
 											}
 											File target = new File(targetDir, candidateName);
 											// createNewFile reserves the name atomically. The
@@ -420,7 +446,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 													try {
 														recoverPartialFile(root, targetDir, target);
 													} catch (Exception suppressed) {
-														LangSupport.addSuppressed(e, suppressed);
+														ExceptionsKt.addSuppressed(e, suppressed);
 													}
 													throw e;
 												}
@@ -432,25 +458,25 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 									try {
 										recoverPartialFile(root, targetDir, partFile);
 									} catch (Exception suppressed) {
-										LangSupport.addSuppressed(e, suppressed);
+										ExceptionsKt.addSuppressed(e, suppressed);
 									}
 									throw e;
 								}
 							}
-							Requirements.fail("无法创建导出暂存");
+							Failures.fail("无法创建导出暂存");
 							return null;
 						}
-						Requirements.fail("存储空间不足，导出需保留至少64MB");
+						Failures.fail("存储空间不足，导出需保留至少64MB");
 						return null;
 					}
-					Requirements.fail("没有完整的导出内容");
+					Failures.fail("没有完整的导出内容");
 					return null;
 				}
-				Requirements.fail("目录不可写，请检查存储权限");
+				Failures.fail("目录不可写，请检查存储权限");
 				return null;
 			}
 		}
-		Requirements.fail("导出文件名异常");
+		Failures.fail("导出文件名异常");
 		return null;
 	}
 
@@ -462,7 +488,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	public final void recoverPartialFile(File root, File directory, File partialFile) {
 		PathGuard guard = (PathGuard) this.primary;
 		if (partialFile.exists()) {
-			for (String recoveryDir : (List<String>) CollectionsKt2.listOf(new String[]{".Trash/h2_exports", ".h2_export_recovery"})) {
+			for (String recoveryDir : (List<String>) CollectionsKt.listOf(new String[]{".Trash/h2_exports", ".h2_export_recovery"})) {
 				try {
 					File recoveryFolder = (File) guard.checkInside(root, new File(directory, recoveryDir));
 					if (!recoveryFolder.mkdirs() && !recoveryFolder.isDirectory()) {
@@ -489,7 +515,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 			if (!sink.closed.getAndSet(true)) {
 				if (((AtomicReference) channel.second).get() == sink) {
 					ObjectTriple target = (ObjectTriple) channel.third;
-					((Messenger) target.first).send((String) target.second, null);
+					((BinaryMessenger) target.first).send((String) target.second, null);
 				}
 			}
 			this.secondary = null;
@@ -512,7 +538,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		}
 		if (((AtomicReference) channel.second).get() == sink) {
 			ObjectTriple target = (ObjectTriple) channel.third;
-			((Messenger) target.first).send((String) target.second, ((MethodCodec) target.third).encodeErrorEnvelope(code, message, details));
+			((BinaryMessenger) target.first).send((String) target.second, ((MethodCodec) target.third).encodeErrorEnvelope(code, message, details));
 		}
 	}
 
@@ -526,7 +552,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 				constructorOrThrow = null;
 			} else {
 				try {
-					constructorOrThrow = ((ErrorReporter) this.primary).loadConstructor();
+					constructorOrThrow = ((ConstructorSupplier) this.primary).loadConstructor();
 				} catch (ClassNotFoundException ignored) {
 					((AtomicBoolean) this.secondary).set(true);
 					constructorOrThrow = null;
@@ -546,8 +572,8 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final void onResult(Object reply) {
-		((PlatformReplyHandler) this.primary).reply(((ByteMessageCodec) ((ObjectTriple) ((MediaBridge) this.secondary).secondary).third).encodeMessage(reply));
+	public final void reply(Object reply) {
+		((BinaryMessenger.BinaryReply) this.primary).reply(((io.flutter.plugin.common.MessageCodec) ((ObjectTriple) ((MediaBridge) this.secondary).secondary).third).encodeMessage(reply));
 	}
 
 	public final void sendEvent(String event, HashMap arguments) {
@@ -570,7 +596,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		}
 		if (((AtomicReference) channel.second).get() == sink) {
 			ObjectTriple target = (ObjectTriple) channel.third;
-			((Messenger) target.first).send((String) target.second, ((MethodCodec) target.third).encodeSuccessEnvelope(payload));
+			((BinaryMessenger) target.first).send((String) target.second, ((MethodCodec) target.third).encodeSuccessEnvelope(payload));
 		}
 	}
 
@@ -606,7 +632,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		try {
 			textNode.writeTail((Appendable) this.primary, depth, (ParserSettings) this.secondary);
 		} catch (IOException e) {
-			throw new WriteException(e);
+			throw new SerializationException(e);
 		}
 	}
 
@@ -615,7 +641,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		try {
 			textNode.writeHead((Appendable) this.primary, depth, (ParserSettings) this.secondary);
 		} catch (IOException e) {
-			throw new WriteException(e);
+			throw new SerializationException(e);
 		}
 	}
 
@@ -624,26 +650,26 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 		// The player is reset before being handed to the listener, so the listener starts from an
 		// idle player.
 		reset();
-		listener.attachTo((MediaPlayer) this.secondary);
+		listener.onPrepared((MediaPlayer) this.secondary);
 	}
 
 	@Override
-	public final void close() throws SourceException {
-		((FileSource) this.primary).close();
+	public final void close() throws IOException {
+		((FileDataSource) this.primary).close();
 	}
 
 	@Override
-	public final long contentLength(SourceSpec spec) throws IOException {
+	public final long open(DataSpec spec) throws IOException {
 		Uri uri = spec.uri;
 		String path = uri.getPath();
 		// The canonical form resolves ".." and symlinks before the prefix test. Only file URIs
 		// strictly below the root directory are allowed. Adding the separator stops a sibling such
 		// as "/root2" from matching "/root".
 		File canonicalFile = new File(path == null ? "" : path).getCanonicalFile();
-		if (LangSupport.areEqual(uri.getScheme(), "file")) {
+		if (ObjectUtils.areEqual(uri.getScheme(), "file")) {
 			String canonicalPath = canonicalFile.getPath();
-			if (TextChecks.startsWith(canonicalPath, ((File) this.secondary).getPath() + File.separator, false)) {
-				return ((FileSource) this.primary).contentLength(spec);
+			if (StringsKt.startsWith(canonicalPath, ((File) this.secondary).getPath() + File.separator, false)) {
+				return ((FileDataSource) this.primary).open(spec);
 			}
 		}
 		ErrorReporter.fail("离线短剧引用越界");
@@ -651,12 +677,12 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final UriFileOpener deriveDefault() {
+	public final ParsingLoadable.Parser deriveDefault() {
 		return new MediaBridge(17, ((PlaylistParserFactory) this.primary).deriveDefault(), (List) this.secondary);
 	}
 
 	@Override
-	public final UriFileOpener deriveWith(MainPlaylist mainPlaylist, MediaPlaylist previousPlaylist) {
+	public final ParsingLoadable.Parser deriveWith(FilterableManifest mainPlaylist, FilterableManifest previousPlaylist) {
 		return new MediaBridge(17, ((PlaylistParserFactory) this.primary).deriveWith(mainPlaylist, previousPlaylist), (List) this.secondary);
 	}
 
@@ -677,12 +703,12 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final Uri getSourceUri() {
-		return ((FileSource) this.primary).uri;
+	public final Uri getUri() {
+		return ((FileDataSource) this.primary).getUri();
 	}
 
 	@Override
-	public final void handle(ByteBuffer message, PlatformReplyHandler replyHandler) {
+	public final void onMessage(ByteBuffer message, BinaryMessenger.BinaryReply replyHandler) {
 		// Role 4 serves a basic message channel, and a handler failure replies null. Every other
 		// role serves a method channel, where a failure replies with an encoded error and stack
 		// trace. A decode failure is outside the try and propagates.
@@ -690,7 +716,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 			case 4:
 				ObjectTriple channel = (ObjectTriple) this.secondary;
 				try {
-					((ImageDecodeState) this.primary).handleMessage(((ByteMessageCodec) channel.third).decodeMessage(message), new MediaBridge(this, replyHandler, 3, false));
+					((BasicMessageChannel.MessageHandler) this.primary).onMessage(((io.flutter.plugin.common.MessageCodec) channel.third).decodeMessage(message), new MediaBridge(this, replyHandler, 3, false));
 					return;
 				} catch (RuntimeException e) {
 					Log.e("BasicMessageChannel#".concat((String) channel.second), "Failed to handle message", e);
@@ -698,15 +724,15 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 					return;
 				}
 			default:
-				BinderProxy binderProxy = (BinderProxy) this.secondary;
+				MethodChannel binderProxy = (MethodChannel) this.secondary;
 				MethodCodec codec = (MethodCodec) binderProxy.codec;
-				ArgumentMap call = codec.decodeMethodCall(message);
+				MethodCall call = codec.decodeMethodCall(message);
 				try {
-					((MethodCallHandler) this.primary).handleMethodCall(call, new CallResult(0, this, replyHandler));
+					((MethodChannel.MethodCallHandler) this.primary).onMethodCall(call, new CallResult(0, this, replyHandler));
 					return;
 				} catch (RuntimeException e2) {
 					Log.e("MethodChannel#" + ((String) binderProxy.name), "Failed to handle method call", e2);
-					replyHandler.reply(codec.encodeFailure(e2.getMessage(), Log.getStackTraceString(e2)));
+					replyHandler.reply(codec.encodeErrorEnvelopeWithStacktrace("error", e2.getMessage(), null, Log.getStackTraceString(e2)));
 					return;
 				}
 		}
@@ -721,7 +747,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 			keyEventDelegate.onKeyEventHandled(false);
 			return;
 		}
-		Character character = ((KeyCharacterCombiner) this.secondary).combine(keyEvent.getUnicodeChar());
+		Character character = ((KeyCharacterCombiner) this.secondary).applyCombiningCharacterToBaseCharacter(keyEvent.getUnicodeChar());
 		boolean isKeyDown = action == 0;
 		KeyEventChannel keyEventChannel = (KeyEventChannel) this.primary;
 		CallbackAdapter responseCallback = new CallbackAdapter(27, keyEventDelegate);
@@ -743,7 +769,7 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final void handleMethodCall(ArgumentMap call, CallResult result) {
+	public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
 		ObjectTriple responders = (ObjectTriple) ((ImageDecodeState) this.secondary).target;
 		// Without responders, the last cached keyboard state is returned.
 		if (responders == null) {
@@ -778,14 +804,14 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final ParsedPlaylist openFile(Uri uri, PlaylistInput input) throws PlaylistIoException, ParserException {
-		ParsedPlaylist openFile = ((UriFileOpener) this.primary).openFile(uri, input);
+	public final FilterableManifest parse(Uri uri, InputStream input) throws IOException {
+		FilterableManifest openFile = (FilterableManifest) ((ParsingLoadable.Parser) this.primary).parse(uri, input);
 		List list = (List) this.secondary;
 		// The parsed playlist is copied only when there is a non-empty list to apply.
 		if (list == null || list.isEmpty()) {
 			return openFile;
 		}
-		return (ParsedPlaylist) openFile.copy(list);
+		return (FilterableManifest) openFile.copy(list);
 	}
 
 	@Override
@@ -799,13 +825,13 @@ public final class MediaBridge implements CodecAdapterFactory, ResultCallback3, 
 	}
 
 	@Override
-	public final int read(byte[] buffer, int offset, int length) throws SourceException {
-		return ((FileSource) this.primary).read(buffer, offset, length);
+	public final int read(byte[] buffer, int offset, int length) throws IOException {
+		return ((FileDataSource) this.primary).read(buffer, offset, length);
 	}
 
 	@Override
-	public final void registerCallback(TransferObserver observer) {
-		((FileSource) this.primary).registerCallback(observer);
+	public final void addTransferListener(TransferListener observer) {
+		((FileDataSource) this.primary).addTransferListener(observer);
 	}
 
 	@Override

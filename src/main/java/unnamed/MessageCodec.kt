@@ -14,6 +14,33 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.metadata.MetadataDecoder
+import androidx.media3.extractor.metadata.dvbsi.AppInfoTableDecoder
+import androidx.media3.extractor.metadata.emsg.EventMessageDecoder
+import androidx.media3.extractor.metadata.icy.IcyDecoder
+import androidx.media3.extractor.metadata.id3.Id3Decoder
+import androidx.media3.extractor.metadata.scte35.SpliceInfoDecoder
+import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.JSONUtil
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StringCodec
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.Dns
+import okhttp3.HttpUrl
+import okhttp3.Response
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 
 /**
  * One class serves many roles; variant picks the behaviour where it differs. For example, dispatch
@@ -22,10 +49,10 @@ import kotlinx.coroutines.withContext
 class MessageCodec(
     // Selects which of the shared implementations this instance stands for.
     @JvmField val variant: Int
-) : HostLookup, TlsAdapterFactory, CallCodec, CookieStore, CallHandler, TimeMapper, TrackOutputSink,
-    BridgeFactory, DrmSupport, MetadataDecoderSource {
+) : Dns, DeferredSocketAdapter.Factory, MethodCodec, CookieJar, MethodChannel.MethodCallHandler, TimeMapper, ExtractorOutput,
+    BridgeFactory {
 
-    constructor(context: FactoryContext) : this(26)
+    constructor(context: Any) : this(26)
 
     constructor(value: Int, flag: Boolean, first: ByteArray?, second: ByteArray?) : this(16)
 
@@ -33,36 +60,36 @@ class MessageCodec(
      * Lists the same five MIME types that createDecoder maps. Keep both in step so a type accepted
      * here never reaches the unsupported branch there.
      */
-    fun isMetadataMimeType(format: TrackFormat): Boolean {
-        val n = format.mimeType
+    fun isMetadataMimeType(format: Format): Boolean {
+        val n = format.sampleMimeType
         return "application/id3" == n || "application/x-emsg" == n
                 || "application/x-scte35" == n || "application/x-icy" == n
                 || "application/vnd.dvb.ait" == n
     }
 
-    override fun attach(url: RequestUrl, cookies: List<Any>) = Unit
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) = Unit
 
-    override fun emptyList(rootUrl: RequestUrl): List<Any> = emptyList()
+    override fun loadForRequest(rootUrl: HttpUrl): List<Cookie> = emptyList()
 
     fun prepare() = Unit
 
     fun release() = Unit
 
-    fun onLooperAttached(looper: Looper, token: PlayerToken) = Unit
+    fun onLooperAttached(looper: Looper, token: PlayerId) = Unit
 
     /**
      * Wraps the value in a one-element array, the success form decodeEnvelope accepts. For
      * example, 5 encodes as "[5]".
      */
-    override fun encodeValue(o: Any?): ByteBuffer? {
-        val array = JSONArray().put(CodecSupport.toJsonValue(o)) ?: return null
-        val jsonValue = CodecSupport.toJsonValue(array)
+    override fun encodeSuccessEnvelope(o: Any?): ByteBuffer? {
+        val array = JSONArray().put(JSONUtil.wrap(o)) ?: return null
+        val jsonValue = JSONUtil.wrap(array)
         // A bare String is quoted so the output is still valid JSON text. Arrays and objects
         // already serialize as JSON.
         return if (jsonValue is String) {
-            Utf8Codec.encode(JSONObject.quote(jsonValue))
+            StringCodec.INSTANCE.encodeMessage(JSONObject.quote(jsonValue))
         } else {
-            Utf8Codec.encode(jsonValue.toString())
+            StringCodec.INSTANCE.encodeMessage(jsonValue.toString())
         }
     }
 
@@ -70,16 +97,16 @@ class MessageCodec(
      * Produces {"method": ..., "args": ...}, the shape decodeCall reads back. A JSONException from
      * put, such as for a non-finite number, surfaces as IllegalArgumentException.
      */
-    override fun encodeCall(call: ArgumentMap): ByteBuffer {
+    override fun encodeMethodCall(call: MethodCall): ByteBuffer {
         try {
             val obj = JSONObject()
             obj.put("method", call.method)
-            obj.put("args", CodecSupport.toJsonValue(call.arguments))
-            val jsonValue = CodecSupport.toJsonValue(obj)
+            obj.put("args", JSONUtil.wrap(call.arguments))
+            val jsonValue = JSONUtil.wrap(obj)
             return if (jsonValue is String) {
-                Utf8Codec.encode(JSONObject.quote(jsonValue))
+                StringCodec.INSTANCE.encodeMessage(JSONObject.quote(jsonValue))
             } else {
-                Utf8Codec.encode(jsonValue.toString())
+                StringCodec.INSTANCE.encodeMessage(jsonValue.toString())
             }
         } catch (e: JSONException) {
             throw IllegalArgumentException("Invalid JSON", e)
@@ -93,7 +120,7 @@ class MessageCodec(
      */
     override fun decodeEnvelope(buffer: ByteBuffer): Any? {
         val message = try {
-            val tokener = JSONTokener(Utf8Codec.decode(buffer))
+            val tokener = JSONTokener(StringCodec.INSTANCE.decodeMessage(buffer))
             val msg = tokener.nextValue()
             // Content after the first value is rejected, so "[1] [2]" fails instead of decoding
             // only the first array.
@@ -120,7 +147,7 @@ class MessageCodec(
                     // Details may be any JSON value or null; only code and message are
                     // type-checked.
                     if (code is String && (messagePart == null || messagePart is String)) {
-                        throw EnvelopeException(code, messagePart as String?, details)
+                        throw FlutterException(code, messagePart as String?, details)
                     }
                 }
             }
@@ -134,12 +161,12 @@ class MessageCodec(
      * A null buffer leaves message null, which fails the JSONObject check and throws. A missing
      * "method" key throws from get. An absent or JSON-null "args" gives null arguments.
      */
-    override fun decodeCall(buffer: ByteBuffer?): ArgumentMap {
+    override fun decodeMethodCall(buffer: ByteBuffer?): MethodCall {
         val message = if (buffer == null) {
             null
         } else {
             try {
-                val tokener = JSONTokener(Utf8Codec.decode(buffer))
+                val tokener = JSONTokener(StringCodec.INSTANCE.decodeMessage(buffer))
                 val msg = tokener.nextValue()
                 if (tokener.more()) {
                     throw IllegalArgumentException("Invalid JSON")
@@ -154,7 +181,7 @@ class MessageCodec(
                 val method = message.get("method")
                 val args = message.opt("args").takeIf { it !== JSONObject.NULL }
                 if (method is String) {
-                    return ArgumentMap(args, method)
+                    return MethodCall(method, args)
                 }
             }
             throw IllegalArgumentException("Invalid method call: $message")
@@ -166,37 +193,37 @@ class MessageCodec(
     /**
      * Output shape is a four-element array: ["error", first, null, second].
      */
-    override fun encodeError(cancellationString: String, signalString: String): ByteBuffer? {
+    override fun encodeErrorEnvelopeWithStacktrace(errorCode: String, cancellationString: String?, errorDetails: Any?, signalString: String?): ByteBuffer? {
         val array = JSONArray()
-            .put("error")
-            .put(CodecSupport.toJsonValue(cancellationString))
-            .put(JSONObject.NULL)
-            .put(CodecSupport.toJsonValue(signalString)) ?: return null
-        val jsonValue = CodecSupport.toJsonValue(array)
+            .put(errorCode)
+            .put(JSONUtil.wrap(cancellationString))
+            .put(JSONUtil.wrap(errorDetails))
+            .put(JSONUtil.wrap(signalString)) ?: return null
+        val jsonValue = JSONUtil.wrap(array)
         return if (jsonValue is String) {
-            Utf8Codec.encode(JSONObject.quote(jsonValue))
+            StringCodec.INSTANCE.encodeMessage(JSONObject.quote(jsonValue))
         } else {
-            Utf8Codec.encode(jsonValue.toString())
+            StringCodec.INSTANCE.encodeMessage(jsonValue.toString())
         }
     }
 
     /**
      * Output shape is a three-element array: [successTag, key, arguments].
      */
-    override fun encodeEvent(
+    override fun encodeErrorEnvelope(
         successTag: String,
-        key: String,
+        key: String?,
         arguments: Any?
     ): ByteBuffer? {
         val array = JSONArray()
             .put(successTag)
-            .put(CodecSupport.toJsonValue(key))
-            .put(CodecSupport.toJsonValue(arguments)) ?: return null
-        val jsonValue = CodecSupport.toJsonValue(array)
+            .put(JSONUtil.wrap(key))
+            .put(JSONUtil.wrap(arguments)) ?: return null
+        val jsonValue = JSONUtil.wrap(array)
         return if (jsonValue is String) {
-            Utf8Codec.encode(JSONObject.quote(jsonValue))
+            StringCodec.INSTANCE.encodeMessage(JSONObject.quote(jsonValue))
         } else {
-            Utf8Codec.encode(jsonValue.toString())
+            StringCodec.INSTANCE.encodeMessage(jsonValue.toString())
         }
     }
 
@@ -204,7 +231,7 @@ class MessageCodec(
      * A NullPointerException from the lookup is rethrown as UnknownHostException with the original
      * as cause. Callers catching the usual lookup failure therefore cover it too.
      */
-    override fun resolve(hostname: String): List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         try {
             return InetAddress.getAllByName(hostname).toList()
         } catch (e: NullPointerException) {
@@ -217,10 +244,10 @@ class MessageCodec(
     /**
      * Matching by class-name prefix needs no compile-time reference to the provider's classes.
      */
-    override fun isSupported(socket: SSLSocket): Boolean =
+    override fun matchesSocket(socket: SSLSocket): Boolean =
         socket.javaClass.name.startsWith(CONSCRYPT_PREFIX)
 
-    private fun handleCall(call: ArgumentMap, result: CallResult) = Unit
+    private fun handleCall(call: MethodCall, result: MethodChannel.Result) = Unit
 
     override fun createDefaultBridge(): Bridge = StandardBridge(BridgeConfig.DEFAULT, null)
 
@@ -232,52 +259,55 @@ class MessageCodec(
      * ancestor class, not the concrete subclass.
      */
     @Throws(NoSuchMethodException::class)
-    override fun openTlsAdapter(socket: SSLSocket): TlsSocketAdapter {
+    override fun create(socket: SSLSocket): SocketAdapter {
         var clazz: Class<*> = socket.javaClass
         while (clazz.simpleName != SOCKET_TYPE) {
             clazz = clazz.superclass
                 ?: throw AssertionError("No $SOCKET_TYPE superclass of socket of type ${socket.javaClass}")
         }
-        return OpenSslSocketAdapter(clazz)
+        @Suppress("UNCHECKED_CAST")
+        return AndroidSocketAdapter(clazz as Class<in SSLSocket>)
     }
 
-    override fun unsupported() = throw UnsupportedOperationException()
+    override fun endTracks() = throw UnsupportedOperationException()
 
     override fun identity(l: Long): Long = l
 
-    fun createDecoder(format: TrackFormat): MetadataParser? {
-        return when (val n = format.mimeType) {
-            "application/vnd.dvb.ait" -> VariantMetadataDecoder(0)
-            "application/x-icy" -> IcyMetadataDecoder()
-            "application/id3" -> Id3MetadataDecoder(null)
-            "application/x-emsg" -> VariantMetadataDecoder(1)
-            "application/x-scte35" -> Scte35MetadataDecoder()
+    fun createDecoder(format: Format): MetadataDecoder? {
+        return when (val n = format.sampleMimeType) {
+            "application/vnd.dvb.ait" -> AppInfoTableDecoder()
+            "application/x-icy" -> IcyDecoder()
+            "application/id3" -> Id3Decoder(null)
+            "application/x-emsg" -> EventMessageDecoder()
+            "application/x-scte35" -> SpliceInfoDecoder()
             else -> {
-                raiseIllegalArgument("Attempted to create decoder for unsupported MIME type: $n")
+                Logger2.invalidArgument("Attempted to create decoder for unsupported MIME type: $n")
                 null
             }
         }
     }
 
-    override fun dispatch(call: ArgumentMap, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (variant) {
             17 -> result.success(null)
             else -> return
         }
     }
 
-    override fun requestNoResponse(socket: OfflineVideoLoader) = throw UnsupportedOperationException()
+    fun requestNoResponse(socket: OfflineVideoLoader): Nothing = throw UnsupportedOperationException()
 
-    override fun startTrack(range: Int, trackType: Int): TrackWriter = throw UnsupportedOperationException()
+    override fun track(range: Int, trackType: Int): TrackOutput = throw UnsupportedOperationException()
 
-    suspend fun awaitResult(context: Context): Result<Any?> {
-        return withContext(AppDispatchers.background, ContextTask(context, null, 4))
+    override fun seekMap(seekMap: SeekMap) = throw UnsupportedOperationException()
+
+    suspend fun awaitResult(context: Context): kotlin.Result<Any?> {
+        return withContext(Dispatchers.Default, ContextTask(context, null, 4))
     }
 
     /**
      * Returns 1 when the format carries DRM init data, otherwise 0.
      */
-    fun flagsFor(format: TrackFormat): Int {
+    fun flagsFor(format: Format): Int {
         return if (format.drmInitData != null) {
             1
         } else {
@@ -325,7 +355,7 @@ class MessageCodec(
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readJsonText(stream: InputStream, rawFlags: Int): String? {
+        fun readText(stream: InputStream, rawFlags: Int): String? {
             // The limit is 2097152 bytes (2 MiB) when bit 2 of rawFlags is set, otherwise 1048576
             // (1 MiB).
             val maxBytes = if ((rawFlags and 2) != 0) {
@@ -346,14 +376,14 @@ class MessageCodec(
                 // 1040000 bytes held, the room is 8576, so a full 16384-byte read aborts with an
                 // error and null.
                 if (read > maxBytes - output.size()) {
-                    raiseError("书源 JSON 超过 ${maxBytes / 1024 / 1024} MB，请拆分后导入")
+                    Logger2.invalidArgument("书源 JSON 超过 ${maxBytes / 1024 / 1024} MB，请拆分后导入")
                     return null
                 }
                 output.write(buffer, 0, read)
             }
             // An empty stream is reported and yields null.
             if (output.size() <= 0) {
-                raiseIllegalArgument("文件为空")
+                Logger2.invalidArgument("文件为空")
                 return null
             }
             // A leading UTF-8 BOM decodes to U+FEFF and is removed so the JSON parser does not see
@@ -366,11 +396,11 @@ class MessageCodec(
          * unchanged.
          */
         @JvmStatic
-        fun stripCachedBody(response: HttpResponse?): HttpResponse? {
+        fun stripCachedBody(response: Response?): Response? {
             var result = response
             if (result?.body != null) {
                 val builder = result.newBuilder()
-                builder.body = null
+                builder.body(null)
                 result = builder.build()
             }
             return result
@@ -395,8 +425,7 @@ class MessageCodec(
                 17 -> 336000
                 18 -> 768000
                 else -> {
-                    fail()
-                    0
+                    throw IllegalArgumentException()
                 }
             }
         }

@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import org.jsoup.nodes.Entities;
 
 /**
  * Defaults are strict mode, lengths 1 to 30, and a default length of 1.
@@ -12,7 +15,7 @@ public final class ParserSettings implements Cloneable {
     public final ThreadLocal localState;
     public final int maxLength;
     public final int minLength;
-    public ParseMode mode = ParseMode.base;
+    public Entities.EscapeMode mode = Entities.EscapeMode.base;
     public final boolean strict;
 
     public ParserSettings() {
@@ -22,7 +25,7 @@ public final class ParserSettings implements Cloneable {
         this.minLength = 1;
         this.maxLength = 30;
         this.defaultLength = 1;
-        setCharset(Charsets.DEFAULT_CHARSET);
+        setCharset(StandardCharsets.UTF_8);
     }
 
     /**
@@ -51,7 +54,7 @@ public final class ParserSettings implements Cloneable {
             String name = this.charset.name();
             Charset forName = Charset.forName(name);
             parserSettings.setCharset(forName);
-            ParseMode valueOf = ParseMode.valueOf(this.mode.name());
+            Entities.EscapeMode valueOf = Entities.EscapeMode.valueOf(this.mode.name());
             parserSettings.mode = valueOf;
             return parserSettings;
         } catch (CloneNotSupportedException e) {

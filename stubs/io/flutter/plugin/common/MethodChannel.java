@@ -3,11 +3,18 @@ package io.flutter.plugin.common;
 
 public class MethodChannel {
     private final BinaryMessenger messenger;
-    private final String name;
+    public final String name;
+    /** The codec given to the four-argument constructor; the stand-in passes calls as objects. */
+    public final MethodCodec codec;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
+        this(messenger, name, null, null);
+    }
+
+    public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec, Object taskQueue) {
         this.messenger = messenger;
         this.name = name;
+        this.codec = codec;
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a BridgeFactory makes. */
+public interface Bridge {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Extra options for a bridge. */
+public final class BridgeOptions {
+}

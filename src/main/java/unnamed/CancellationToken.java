@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Throws when the work it was handed to has been cancelled. */
+public interface CancellationToken {
+    void throwIfCancelled();
+}
