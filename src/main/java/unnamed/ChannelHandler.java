@@ -807,19 +807,19 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                 return;
             }
             default: {
-                SnapshotBridge snapshots = (SnapshotBridge) this.target;
+                LegacyMigration snapshots = (LegacyMigration) this.target;
                 switch (call.method) {
                     case "snapshot":
-                        snapshots.launchQuery(resultStr, new SnapshotTask(snapshots, call, 0));
+                        snapshots.startUpgrade(resultStr, new LegacyMigrationTask(snapshots, call, 0));
                         return;
                     case "historyPage":
-                        snapshots.launchQuery(resultStr, new SnapshotTask(snapshots, call, 1));
+                        snapshots.startUpgrade(resultStr, new LegacyMigrationTask(snapshots, call, 1));
                         return;
                     case "supplementalSnapshot":
-                        snapshots.launchQuery(resultStr, new ExtraSnapshotTask(snapshots, 0));
+                        snapshots.startUpgrade(resultStr, new ReadingDataProvider(snapshots, 0));
                         return;
                     case "dramaSnapshot":
-                        snapshots.launchQuery(resultStr, new ExtraSnapshotTask(snapshots, 1));
+                        snapshots.startUpgrade(resultStr, new ReadingDataProvider(snapshots, 1));
                         return;
                     default:
                         break;

@@ -248,7 +248,7 @@ public final class DispatchRunnable implements Runnable {
                     Object item = pages.get(i);
                     // i starts at 0 from its declaration at the top of run.
                     i++;
-                    ArchivePage page = (ArchivePage) item;
+                    PageEntry page = (PageEntry) item;
                     entries[0] = new Pair("name", page.name);
                     entries[1] = new Pair("size", page.size);
                     entries[2] = new Pair("crc", page.crc);

@@ -146,7 +146,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                     }
                 }
                 case 2: {
-                    VipStatusHandler vip = (VipStatusHandler) this.target;
+                    PaymentRequest vip = (PaymentRequest) this.target;
                     // Only these four methods are accepted. busy is set before the launch so a
                     // second call during the check gets an error, and it is not cleared here.
                     if (!SetsKt.setOf(new String[]{"localStatus", "purchasePreflight", "refresh", "redeem"}).contains(call.method)) {
