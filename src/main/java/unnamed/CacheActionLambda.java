@@ -4,7 +4,14 @@ import android.content.Context;
 
 import java.io.File;
 
-public final class CacheActionLambda extends kq0 implements av {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+public final class CacheActionLambda extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final int kind;
     public final Object first;
@@ -14,43 +21,43 @@ public final class CacheActionLambda extends kq0 implements av {
      * Always builds kind 2; callback lands in second and expiry in first, the reverse of the
      * argument order.
      */
-    public CacheActionLambda(av callback, String expiry, ee continuation) {
+    public CacheActionLambda(Function2 callback, String expiry, Continuation continuation) {
         super(2, continuation);
         this.kind = 2;
         this.second = callback;
         this.first = expiry;
     }
 
-    public CacheActionLambda(Object first, Object second, ee continuation, int kind) {
+    public CacheActionLambda(Object first, Object second, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.first = first;
         this.second = second;
     }
 
-    @Override // unnamed.av
-    public final Object e(Object scopeArg, Object continuationArg) {
+    @Override
+    public final Object invoke(Object scopeArg, Object continuationArg) {
         int i = this.kind;
-        rw0 unit = rw0.a;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0:
-                ue scope = (ue) scopeArg;
-                ee continuation = (ee) continuationArg;
-                return ((CacheActionLambda) f(continuation, scope)).g(unit);
+                CoroutineScope scope = (CoroutineScope) scopeArg;
+                Continuation continuation = (Continuation) continuationArg;
+                return ((CacheActionLambda) create(scope, continuation)).invokeSuspend(unit);
             case 1:
-                ue scope1 = (ue) scopeArg;
-                ee continuation1 = (ee) continuationArg;
-                ((CacheActionLambda) f(continuation1, scope1)).g(unit);
+                CoroutineScope scope1 = (CoroutineScope) scopeArg;
+                Continuation continuation1 = (Continuation) continuationArg;
+                ((CacheActionLambda) create(scope1, continuation1)).invokeSuspend(unit);
                 return unit;
             default:
-                ue scope2 = (ue) scopeArg;
-                ee continuation2 = (ee) continuationArg;
-                return ((CacheActionLambda) f(continuation2, scope2)).g(unit);
+                CoroutineScope scope2 = (CoroutineScope) scopeArg;
+                Continuation continuation2 = (Continuation) continuationArg;
+                return ((CacheActionLambda) create(scope2, continuation2)).invokeSuspend(unit);
         }
     }
 
-    @Override // unnamed.kq0
-    public final ee f(ee continuation, Object value) {
+    @Override
+    public final Continuation create(Object value, Continuation continuation) {
         int i = this.kind;
         Object firstValue = this.first;
         Object secondValue = this.second;
@@ -62,42 +69,42 @@ public final class CacheActionLambda extends kq0 implements av {
             default:
                 // Passes second then first so the three-argument constructor puts each back into
                 // its original field.
-                return new CacheActionLambda((av) secondValue, (String) firstValue, continuation);
+                return new CacheActionLambda((Function2) secondValue, (String) firstValue, continuation);
         }
     }
 
-    @Override // unnamed.kq0
-    public final Object g(Object result) {
+    @Override
+    public final Object invokeSuspend(Object result) {
         int i = this.kind;
-        rw0 unit = null;
+        Unit unit = null;
         switch (i) {
             case 0:
-                m20.R(result);
+                ObjectUtils.throwOnFailure(result);
                 return ShortDramaApi.fetchVariants((String) this.first, (String) this.second);
             case 1:
-                m20.R(result);
-                File rootDir = DramaStore.getRootDir((Context) this.first);
+                ObjectUtils.throwOnFailure(result);
+                File rootDir = DramaStore.rootDir((Context) this.first);
                 File trashDir = new File(rootDir, ".Trash");
                 // The mkdirs result is ignored; if the folder cannot be created, renameTo fails
                 // and the error is reported.
                 trashDir.mkdirs();
                 CacheFile cacheFile = (CacheFile) this.second;
-                File file = cacheFile.file;
+                File file = cacheFile.dir;
                 // Move the file into the trash folder under a timestamped name
                 if (file.renameTo(new File(trashDir, file.getName() + "_" + System.currentTimeMillis()))) {
-                    unit = rw0.a;
+                    unit = Unit.INSTANCE;
                 } else {
                     ErrorReporter.report("移至回收站失败");
                 }
                 return unit;
             default:
-                m20.R(result);
-                av callback = (av) this.second;
+                ObjectUtils.throwOnFailure(result);
+                Function2 callback = (Function2) this.second;
                 // With a null callback nothing is reported and null is returned instead of unit.
                 if (callback != null) {
                     Boolean bool = Boolean.TRUE;
-                    callback.e(bool, "VIP 特权已激活！有效期至: " + ((String) this.first));
-                    unit = rw0.a;
+                    callback.invoke(bool, "VIP 特权已激活！有效期至: " + ((String) this.first));
+                    unit = Unit.INSTANCE;
                 }
                 return unit;
         }

@@ -5,6 +5,19 @@ import java.net.UnknownHostException;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
+
 /**
  * One Runnable for several jobs, chosen by kind. target and owner are cast to the types that kind
  * expects.
@@ -27,14 +40,14 @@ public final class DispatchTask2 implements Runnable {
         switch (kind) {
             case 0: {
                 // Resolves the host name and resumes the waiting continuation with the addresses
-                SuspendedContinuation continuation = (SuspendedContinuation) owner;
+                CancellableContinuation continuation = (CancellableContinuation) owner;
                 List list;
                 try {
                     String host = (String) this.target;
                     List addresses;
                     try {
                         InetAddress[] allByName = InetAddress.getAllByName(host);
-                        addresses = ArrayExtensions.toList(allByName);
+                        addresses = ArraysKt.toList(allByName);
                     } catch (NullPointerException e) {
                         // A NullPointerException from getAllByName is rethrown as
                         // UnknownHostException with the cause kept.
@@ -45,13 +58,13 @@ public final class DispatchTask2 implements Runnable {
                     }
                     // Duplicates are dropped in first-seen order, then at most 8 addresses are
                     // kept. Any failure yields an empty list.
-                    list = CollectionExtensions.take(8, CollectionExtensions.toList(new LinkedHashSet<>(addresses)));
+                    list = CollectionsKt.take(CollectionsKt.toList(new LinkedHashSet<>(addresses)), 8);
                 } catch (Exception e) {
-                    list = EmptyCollections.LIST;
+                    list = CollectionsKt.emptyList();
                 }
                 // Resumes only while the continuation is still pending, so a finished or cancelled
                 // wait is not resumed again.
-                if (SuspendedContinuation.stateUpdater.get(continuation) instanceof PendingState) {
+                if (continuation.isActive()) {
                     continuation.resumeWith(list);
                 }
                 return;
@@ -60,18 +73,18 @@ public final class DispatchTask2 implements Runnable {
                 // Reports the playback position and reschedules itself while the session is open
                 DramaPlayerBridge bridge = (DramaPlayerBridge) owner;
                 ActivationRequest session = (ActivationRequest) this.target;
-                Player player = session.player;
+                ExoPlayer player = session.player;
                 if (player != null && !session.closed) {
                     long position = player.getCurrentPosition();
                     // Negative position and duration are both reported as 0.
                     Long positionValue = position < 0L ? 0L : position;
-                    NamedValue positionPair = new NamedValue("ms", positionValue);
+                    Pair positionPair = new Pair("ms", positionValue);
                     long duration = player.getDuration();
                     long durationValue = duration >= 0L ? duration : 0L;
-                    NamedValue[] values = new NamedValue[2];
+                    Pair[] values = new Pair[2];
                     values[0] = positionPair;
                     Long durationBoxed = durationValue;
-                    values[1] = new NamedValue("duration", durationBoxed);
+                    values[1] = new Pair("duration", durationBoxed);
                     DramaPlayerBridge.sendEvent(bridge, session, "position", MapsKt.mapOf(values));
                     // Reposts itself every 500 ms and stops once the player is gone or the session
                     // is closed.
@@ -80,31 +93,31 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             case 2:
-                ((SuspendedContinuation) owner).resumeUndispatched((TaskDispatcher) this.target);
+                ((CancellableContinuation) owner).resumeUndispatched((CoroutineDispatcher) this.target, Unit.INSTANCE);
                 return;
             case 3: {
                 // Runs queued tasks, handing back to the dispatcher after 16 in a row when it asks for it
                 SerialDispatcher serial = (SerialDispatcher) owner;
-                BaseDispatcher dispatcher = serial.dispatcher;
+                CoroutineDispatcher dispatcher = serial.dispatcher;
                 int count = 0;
                 do {
                     try {
                         ((Runnable) this.target).run();
                     } catch (Throwable e) {
                         // A failing task is reported and the loop moves on to the next one.
-                        FontUtils.handleException(EmptyContext.INSTANCE, e);
+                        CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, e);
                     }
                     Runnable next = serial.nextTask();
                     if (next == null) {
                         return;
                     }
                     this.target = next;
-                } while (++count < 16 || !dispatcher.isDispatchNeeded());
+                } while (++count < 16 || !dispatcher.isDispatchNeeded(serial));
                 dispatcher.dispatch(serial, this);
                 return;
             }
             default:
-                ((SuspendedContinuation) owner).resumeUndispatched((HandlerDispatcher) this.target);
+                ((CancellableContinuation) owner).resumeUndispatched((CoroutineDispatcher) this.target, Unit.INSTANCE);
                 return;
         }
     }

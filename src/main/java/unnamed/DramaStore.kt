@@ -9,16 +9,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 object DramaStore {
-    val scope = CoroutineScope(ExceptionHandler() + Dispatchers.Main.immediate)
+    @JvmField val scope = CoroutineScope(ExceptionHandler() + Dispatchers.Main.immediate)
 
-    var downloadJob: Job? = null
-    val progressState = MediaBridge(DownloadProgress())
-    val pauseCount = MediaBridge(0 as Any)
+    @JvmField var downloadJob: Job? = null
+    @JvmField val progressState = MediaBridge(DownloadProgress())
+    @JvmField val pauseCount = MediaBridge(0 as Any)
 
     /**
      * Called on every access, so the directory is recreated if it was deleted.
      */
-    fun rootDir(context: Context): File = File(context.noBackupFilesDir, "shortdrama").apply { mkdirs() }
+    @JvmStatic fun rootDir(context: Context): File = File(context.noBackupFilesDir, "shortdrama").apply { mkdirs() }
 
     fun episodeDir(context: Context, sid: String, vid: String): File {
         // A mismatched sid and vid throws instead of returning a path.

@@ -2,11 +2,19 @@ package unnamed;
 
 import java.util.Collections;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+
+import kotlin.Pair;
+
+import kotlinx.coroutines.Job;
+
 /**
  * Forwards player callbacks to the reporter as named events for this session. Positions and
  * durations are never sent as negative values.
  */
-public final class PlaybackEventReporter implements TrackRenderer {
+public final class PlaybackEventReporter implements Player.Listener {
     public final DramaPlayerBridge reporter;
     public final ActivationRequest session;
     public final Player player;
@@ -22,8 +30,8 @@ public final class PlaybackEventReporter implements TrackRenderer {
     }
 
     @Override
-    public void onPlayingChanged(boolean playing) {
-        this.reporter.playingState.update(playing);
+    public void onIsPlayingChanged(boolean playing) {
+        this.reporter.messenger.invoke(playing);
         long position = this.player.getCurrentPosition();
         // A negative position is reported as 0.
         if (position < 0) {
@@ -34,9 +42,9 @@ public final class PlaybackEventReporter implements TrackRenderer {
                 this.reporter,
                 this.session,
                 "playing",
-                CoroutineLauncher.mapOf(new Pair2[] {
-                        new Pair2("value", playing),
-                        new Pair2("ms", position)
+                CoroutineLauncher.mapOf(new Pair[] {
+                        new Pair("value", playing),
+                        new Pair("ms", position)
                 })
         );
     }
@@ -47,9 +55,9 @@ public final class PlaybackEventReporter implements TrackRenderer {
         // Reports with a zero width or height are skipped, which also avoids dividing by a zero
         // height.
         if (videoSize.width > 0 && videoSize.height > 0) {
-            this.session.videoSurface.setSize(videoSize.width, videoSize.height);
+            this.session.surfaceProducer.setSize(videoSize.width, videoSize.height);
             // For example, 1920x1080 with pixelRatio 1.0 gives a ratio of about 1.778.
-            double ratio = (double) videoSize.width * videoSize.pixelRatio / videoSize.height;
+            double ratio = (double) videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height;
 
             DramaPlayerBridge.sendEvent(
                     this.reporter,
@@ -61,13 +69,13 @@ public final class PlaybackEventReporter implements TrackRenderer {
     }
 
     @Override
-    public void onFirstFrameRendered() {
+    public void onRenderedFirstFrame() {
         this.session.firstFrameRendered = true;
         // The timeout only exists once the ready state has been handled, so it can still be null
         // here.
-        CancelHandle currentFirstFrameTimeout = this.session.firstFrameTimeout;
+        Job currentFirstFrameTimeout = this.session.firstFrameTimeout;
         if (currentFirstFrameTimeout != null) {
-            currentFirstFrameTimeout.cancel(null);
+            currentFirstFrameTimeout.cancel((java.util.concurrent.CancellationException) null);
         }
         long position = this.player.getCurrentPosition();
         if (position < 0) {
@@ -126,15 +134,15 @@ public final class PlaybackEventReporter implements TrackRenderer {
                     this.reporter,
                     this.session,
                     "ready",
-                    CoroutineLauncher.mapOf(new Pair2[] {
-                            new Pair2("duration", duration),
-                            new Pair2("position", seekPosition)
+                    CoroutineLauncher.mapOf(new Pair[] {
+                            new Pair("duration", duration),
+                            new Pair("position", seekPosition)
                     })
             );
 
             // The ready task is posted after the ready event. The timeout job is stored so that
             // onFirstFrameRendered can cancel it.
-            this.reporter.handler.post(this.session.readyTask);
+            this.reporter.handler.post(this.session.progressTask);
             this.session.firstFrameTimeout = CoroutineLauncher.launch(
                     this.reporter.scope,
                     null,
@@ -160,20 +168,20 @@ public final class PlaybackEventReporter implements TrackRenderer {
     }
 
     @Override
-    public void onPlayerError(ScriptException error) {
+    public void onPlayerError(PlaybackException error) {
         // `error` must be non-null. Its code is embedded in the message.
         error.getClass();
         DramaPlayerBridge.sendEvent(
                 this.reporter,
                 this.session,
                 "error",
-                CoroutineLauncher.mapOf(new Pair2[] {
-                        new Pair2("code", "player"),
-                        new Pair2(
+                CoroutineLauncher.mapOf(new Pair[] {
+                        new Pair("code", "player"),
+                        new Pair(
                                 "message",
-                                StringUtil.concat(
+                                StringFormat.concat(
                                         "系统解码或视频传输失败（",
-                                        error.code,
+                                        error.errorCode,
                                         "），请重试"
                                 )
                         )

@@ -12,7 +12,21 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class RedeemCardCoroutine extends SuspendLambdaBase implements SuspendFunction2 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public final class RedeemCardCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
     public Object input;
     public final Object context;
@@ -37,7 +51,7 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
     public final Object invoke(Object obj, Object obj2) {
         int variant = this.variant;
         Unit unit = Unit.INSTANCE;
-        CoroutineScope2 coroutineScope2 = (CoroutineScope2) obj;
+        CoroutineScope coroutineScope2 = (CoroutineScope) obj;
         Continuation continuation = (Continuation) obj2;
         switch (variant) {
             case 0:
@@ -50,6 +64,10 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
     }
 
     @Override
+    public final Continuation create(Object value, Continuation completion) {
+        return create(completion, value);
+    }
+
     public final Continuation create(Continuation completion, Object value) {
         int variant = this.variant;
         Object obj2 =  this.extra;
@@ -72,7 +90,7 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
         Object context = this.context;
         switch (variant) {
             case 0:
-                CoroutineScope2 coroutineScope2 = (CoroutineScope2) this.input;
+                CoroutineScope coroutineScope2 = (CoroutineScope) this.input;
                 ObjectUtils.throwOnFailure(input);
                 DataRef dataRef = (DataRef) context;
                 VideoSource videoSource = (VideoSource) extra;
@@ -92,7 +110,7 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
                 String upperCase = TextUtils2.trim(str).toString().toUpperCase(Locale.ROOT);
                 Objects.requireNonNull(upperCase);
                 if (TextUtils2.isBlank(upperCase)) {
-                    return new Pair2(Boolean.FALSE, "请输入有效的激活卡密");
+                    return new Pair(Boolean.FALSE, "请输入有效的激活卡密");
                 }
                 VipManager vipManager = VipManager.INSTANCE;
                 String machineId = VipManager.getMachineId(context2);
@@ -106,17 +124,17 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
                     }
                     String jSONObject2 = jSONObject.toString();
                     Objects.requireNonNull(jSONObject2);
-                    Pattern pattern = MediaType.PATTERN;
-                    ImmutableMapBuilder requestBody = RequestBodyFactory.create(jSONObject2, ArraysKt.parse("application/json; charset=utf-8"));
-                    UrlFormEncoder builder = new UrlFormEncoder();
-                    builder.urlBuilder((SignedDomainResolver.originFor("vip") + "/api").concat("/account.php?action=vip_redeem"));
+                    Pattern pattern = null;
+                    RequestBody requestBody = RequestBody.create(jSONObject2, MediaType.parse("application/json; charset=utf-8"));
+                    Request.Builder builder = new Request.Builder();
+                    builder.url((SignedDomainResolver.originFor("vip") + "/api").concat("/account.php?action=vip_redeem"));
                     builder.method("POST", requestBody);
                     Request request = builder.build();
-                    Response newCall = new Job2(request, VipManager.httpConfig).execute();
-                    ResponseBody body = newCall.body;
+                    Response newCall = VipManager.httpClient.newCall(request).execute();
+                    ResponseBody body = newCall.body();
                     String str3;
                     if (body != null) {
-                        str3 = body.getStringValue();
+                        str3 = body.string();
                     } else {
                         str3 = null;
                     }
@@ -135,7 +153,7 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
                         }
                         if (vipManager.tryOfflineLicense(context2)) {
                             optString = jSONObject3.optString("message", "VIP 特权激活成功！");
-                            return new Pair2(Boolean.TRUE, optString);
+                            return new Pair(Boolean.TRUE, optString);
                         }
                         long optLong = jSONObject3.optLong("expire_time", 0L);
                         boolean optBoolean = jSONObject3.optBoolean("is_permanent", false);
@@ -145,7 +163,7 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
                         } else {
                             z2 = true;
                         }
-                        long longValue = ((Number) vipManager.readClock(context2).value).longValue();
+                        long longValue = ((Number) vipManager.readClock(context2).getFirst()).longValue();
                         int i;
                         if (z2) {
                             i = 99999;
@@ -156,16 +174,16 @@ public final class RedeemCardCoroutine extends SuspendLambdaBase implements Susp
                         }
                         String format = z2 ? "永久 VIP" : new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(optLong * 1000L));
                         Objects.requireNonNull(format);
-                        VipManager.vipStatus.update(new VipStatus(true, z2, false, optLong, format, i));
+                        VipManager.vipStatus.setValue(new VipStatus(true, z2, false, optLong, format, i));
                         optString = jSONObject3.optString("message", "VIP 特权激活成功！");
-                        return new Pair2(Boolean.TRUE, optString);
+                        return new Pair(Boolean.TRUE, optString);
                     } else {
                         optString = jSONObject3.optString("error", "兑换失败，请检查卡密");
-                        return new Pair2(Boolean.FALSE, optString);
+                        return new Pair(Boolean.FALSE, optString);
                     }
                 } catch (Exception unused2) {
                     Log.e("VipManager", "redeemCard request failed");
-                    return new Pair2(Boolean.FALSE, "网络请求失败，请检查手表网络连接");
+                    return new Pair(Boolean.FALSE, "网络请求失败，请检查手表网络连接");
                 }
         }
     }
