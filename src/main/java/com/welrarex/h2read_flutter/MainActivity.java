@@ -56,6 +56,7 @@ import unnamed.PickerState;
 import unnamed.UpdateManager;
 import unnamed.BackgroundState;
 import kotlin.Pair;
+import kotlin.Unit;
 import unnamed.LegacyMigration;
 import io.flutter.plugin.common.MethodChannel.Result;
 import unnamed.LanTransferServer2;
@@ -157,7 +158,8 @@ public final class MainActivity extends FlutterActivity {
         pageBridge = new UpdateManager(this, messenger);
         fileChooser = new StorageLink(this, messenger);
         backgroundTask = new ComicImportStorage(this, messenger);
-        audioSession = new DramaPlayerBridge(this, messenger, flutterEngine.getRenderer());
+        // The bridge tells whether a drama plays; nothing in the host follows it.
+        audioSession = new DramaPlayerBridge(this, messenger, flutterEngine.getRenderer(), playing -> Unit.INSTANCE);
         toastChannel = new LegacyMigration(this, messenger);
         scrollHandler = new LanTransferServer2(this, messenger);
         fileSaver = new BackgroundState(this);
@@ -387,7 +389,7 @@ public final class MainActivity extends FlutterActivity {
         this.toastChannel = null;
         DramaPlayerBridge bridge = this.audioSession;
         if (bridge != null) {
-            bridge.close();
+            bridge.dispose();
         }
         this.audioSession = null;
         Action2 notificationAction = this.notificationPermission;
