@@ -147,7 +147,7 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Exception e) {
                     // Every failure, including a missing argument, ends in the same error
                     // runnable; the exception itself is not passed on.
-                    mainHandler.post(new ErrorDispatchRunnable(0, update, callback));
+                    mainHandler.post(new DispatchRunnable2(0, update, callback));
                 }
                 return;
             case 1:
