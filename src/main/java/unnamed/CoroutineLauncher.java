@@ -46,4 +46,10 @@ public final class CoroutineLauncher {
     public static void cancelScope(CoroutineScope scope) {
         CoroutineScopeKt.cancel(scope, null);
     }
+
+    /** withContext(context, block) called with its continuation, as a suspend lambda's body does. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static Object runWith(CoroutineContext context, Function2 block, kotlin.coroutines.Continuation continuation) {
+        return BuildersKt.withContext(context, block, continuation);
+    }
 }
