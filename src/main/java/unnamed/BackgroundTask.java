@@ -68,20 +68,20 @@ public final class BackgroundTask implements Runnable {
                             throw new IllegalArgumentException("请选择共享存储中的目录");
                         }
                         LinkResolver resolver = new LinkResolver(
-                                new PredicateReference(1, linker, SharedDirectoryLinker.class, "link", "link(Ljava/io/File;)Z", 0, 0, 0),
+                                new FileTask(1, linker, StorageLink.class, "link", "link(Ljava/io/File;)Z", 0, 0, 0),
                                 new IndexedLambda(0), new IndexedCallback(2), new SourceFactory2(0, linker));
                         String directory;
                         File linked = new DirectoryMirror(0,
                                 new BiFunctionReference(2, resolver, LinkResolver.class, "checked",
                                         "checked(Ljava/io/File;Ljava/io/File;)Ljava/io/File;", 0, 0, 2),
-                                new ActionReference(0, linker, SharedDirectoryLinker.class, "active", "active()V", 0, 0, 0))
+                                new ActionTask(0, linker, StorageLink.class, "active", "active()V", 0, 0, 0))
                                 .mirror(root, new File((directory = (String) call.argument("directory")) == null ? "" : directory), name, target);
                         activity.runOnUiThread(new EventsProvider1(2, linker, linked));
                         return;
                     } catch (Exception e) {
                         // Every Exception, including the one thrown above, reaches the caller only
                         // through FailureTask on the UI thread.
-                        activity.runOnUiThread(new FailureTask(linker, e, 0));
+                        activity.runOnUiThread(new ExportErrorRunnable(linker, e, 0));
                     }
                     return;
                 }
@@ -101,8 +101,8 @@ public final class BackgroundTask implements Runnable {
                         // Posts only while the handler's looper thread is alive; the listener is
                         // optional.
                         if (listener != null && handler.getLooper().getThread().isAlive()) {
-                            handler.post(() ->
-                                listener.onAudioTrackReleased(cursor2));
+                            handler.post(new EventsProvider1(
+                                3, listener, cursor2));
                         }
                         // The count of pending releases and their executor are private to media3's
                         // DefaultAudioSink, whose own release task keeps them.

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
@@ -7,13 +9,13 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withPermit
 
 /**
- * Runs one bridge request and reports its outcome through RequestDispatcher.deliver with the
+ * Runs one bridge request and reports its outcome through SourceChannelHandler.deliver with the
  * shared finished flag.
  */
 class BridgeRequestJob(
-    private val request: BridgeRequest,
-    private val dispatcher: RequestDispatcher,
-    private val callback: BridgeCallback,
+    private val request: MethodCall,
+    private val dispatcher: SourceChannelHandler,
+    private val callback: MethodChannel.Result,
     private val finished: AtomicBoolean
 ) {
 
@@ -28,7 +30,7 @@ class BridgeRequestJob(
                     "sourceRepository", "installSource"
                 ).contains(request.method)
             ) {
-                RequestDispatcher.sourcePermits.withPermit {
+                SourceChannelHandler.sourcePermits.withPermit {
                     // Waiting for a permit can outlast a cancellation, so it is checked again
                     // before the work starts.
                     coroutineContext.ensureActive()
@@ -40,9 +42,9 @@ class BridgeRequestJob(
             // A cancellation that arrives after handle returns is reported as cancelled, not
             // success.
             coroutineContext.ensureActive()
-            RequestDispatcher.deliver(finished, dispatcher) { callback.success(result) }
+            SourceChannelHandler.deliver(finished, dispatcher) { callback.success(result) }
         } catch (e: CancellationException) {
-            RequestDispatcher.deliver(finished, dispatcher) { callback.cancelled() }
+            SourceChannelHandler.deliver(finished, dispatcher) { callback.error("cancelled", "已取消", null) }
         } catch (e: Throwable) {
             val rawMessage = e.message
             // A message that is the literal text "null" counts as missing. An exception without a
@@ -53,8 +55,11 @@ class BridgeRequestJob(
                 e.javaClass.simpleName
             }
             val errorMessage = friendlyErrorMessage(message)
-            RequestDispatcher.deliver(finished, dispatcher) { callback.failure(errorMessage) }
+            SourceChannelHandler.deliver(finished, dispatcher) { callback.error("source", errorMessage, null) }
         }
     }
 
 }
+
+/** The text a failed bridge call shows: the failure's own message. */
+internal fun friendlyErrorMessage(message: String): String = message

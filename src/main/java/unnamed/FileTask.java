@@ -29,6 +29,8 @@ public final class FileTask extends FunctionReferenceImpl implements Function1 {
         try {
             Object receiver = this.receiver;
             switch (this.mode) {
+                case 0:
+                    return ((StorageLink) receiver).link((File) t);
                 case 1:
                     ((ErrorCallback) receiver).onError((Throwable) t);
                     return Unit.INSTANCE;
