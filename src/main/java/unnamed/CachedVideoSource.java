@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import kotlin.collections.ArraysKt;
+
 // 按 128 KB 分页读取的视频源，缓存最近读取的页
 public final class CachedVideoSource implements VideoSource {
 
@@ -15,7 +17,7 @@ public final class CachedVideoSource implements VideoSource {
 
     public CachedVideoSource(CacheRequest bd, SourceFactory2 creator) {
         cache = new RetryingSegmentFetcher(bd, creator, new ErrorHandler());
-        totalSize = bd.contentLength;
+        totalSize = bd.size;
         pageCache = new LruStringCache(8, 0.75f, true, 0);
     }
 
@@ -51,7 +53,7 @@ public final class CachedVideoSource implements VideoSource {
 
             int offsetInPage = (int) (absolutePosition - pageStart);
             int count = Math.min(size - copied, page.length - offsetInPage);
-            ByteHex.copy(page, bytes, copied, offsetInPage, offsetInPage + count);
+            ArraysKt.copyInto(page, bytes, copied, offsetInPage, offsetInPage + count);
             copied += count;
         }
 

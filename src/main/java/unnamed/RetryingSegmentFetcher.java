@@ -4,13 +4,15 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * 可重试的片段获取器。
  * 读取失败时刷新一次播放 Sheet；若新 Sheet 中找不到原格式，则只保留断点。
  */
 public final class RetryingSegmentFetcher {
-    public static final PositionHolder helper
-            = new PositionHolder();
+    public static final Object helper
+            = new Object();
     public final Object targetItem;
     public Object currentItem;
     public final Object refresher;
@@ -21,10 +23,10 @@ public final class RetryingSegmentFetcher {
     /**
      * Passing refreshed=true disables the one-time refresh retry.
      */
-    public RetryingSegmentFetcher(RequestSpec spec,
-                   RequestHandler handler,
-                   RequestExecutor executor,
-                   RequestState state,
+    public RetryingSegmentFetcher(CacheRequest spec,
+                   Function0 handler,
+                   ErrorHandler executor,
+                   CacheRequest state,
                    boolean refreshed) {
         this.targetItem = spec;
         this.refresher = handler;
@@ -35,7 +37,7 @@ public final class RetryingSegmentFetcher {
 
     // 参数是target(期望缓存对象)
     public RetryingSegmentFetcher(final CacheRequest item,
-                   final CancelSignal refreshItems,
+                   final Function0 refreshItems,
                    final ErrorHandler reader) {
 
         // refreshed starts false, so one refresh retry is allowed.
@@ -50,19 +52,19 @@ public final class RetryingSegmentFetcher {
      * format is gone. A failure on the second read propagates.
      */
     public byte[] fetchBytes(long offset, long length,
-                CancelSignal cancel)
-            throws InterruptedIOException, FetchException {
+                Function0 cancel)
+            throws InterruptedIOException, VideoDownloadException {
 
         ErrorHandler reader = (ErrorHandler) this.reader;
         try {
             return (byte[]) reader.read((CacheRequest) currentItem, offset,
                     length, cancel);
-        } catch (FetchException firstException) {
+        } catch (VideoDownloadException firstException) {
             cancel.invoke();
             if (refreshed || this.refresher == null) {
                 throw firstException;
             }
-            CancelSignal refresher = (CancelSignal) this.refresher;
+            Function0 refresher = (Function0) this.refresher;
 
             // Set before refreshing, so a failed refresh also uses up the single retry.
             refreshed = true;
@@ -77,7 +79,7 @@ public final class RetryingSegmentFetcher {
                 cancel.invoke();
                 // An interrupted thread gets an exception instead of a null result.
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("视频已取消");
-                PlaybackErrors.report("刷新播放链接失败，已保留断点，请重试");
+                ErrorReporter.report("刷新播放链接失败，已保留断点，请重试");
                 return null;
             }
 
@@ -92,7 +94,7 @@ public final class RetryingSegmentFetcher {
                 }
             }
             if (matchedItem == null) {
-                PlaybackErrors.report("该集内容已变化，不能继续旧视频，请重新打开");
+                ErrorReporter.report("该集内容已变化，不能继续旧视频，请重新打开");
                 return null;
             }
 
