@@ -1,16 +1,17 @@
 package unnamed;
 
-import java.io.InterruptedIOException;
+import java.io.File;
+import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Callbacks of an online episode's byte source. Kind 4 fetches the episode's variants again
- * (the refresher of a session's CachedVideoSource); kind 5 stops a read of a CachedVideoSource
- * that was closed or whose thread was interrupted.
+ * Small checks handed to the copy helpers; kind picks what target is and what is checked. Kind 6
+ * gives the usable space of a directory; kinds 7, 8 and 9 are cancel checks of the book picker, the
+ * shared-storage browser and the font import.
  */
-public final class SourceFactory2 implements Function0<Object> {
+public final class SourceFactory2 implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -20,24 +21,22 @@ public final class SourceFactory2 implements Function0<Object> {
     }
 
     @Override
-    public Object invoke() {
+    public final Object invoke() {
         switch (this.kind) {
-            case 4: {
-                ActivationRequest session = (ActivationRequest) this.target;
-                return ShortDramaApi.fetchVariants(session.seriesId, session.episodeId);
-            }
-            default: {
-                CachedVideoSource source = (CachedVideoSource) this.target;
-                if (source.closed || Thread.currentThread().isInterrupted()) {
-                    throw sneaky(new InterruptedIOException("视频已取消"));
+            case 6:
+                return Long.valueOf(((File) this.target).getUsableSpace());
+            case 7:
+                if (((PickerState) this.target).cancelled.get()) {
+                    throw new CancellationException("已取消导入");
                 }
                 return Unit.INSTANCE;
-            }
+            case 8:
+                return ((FileImporter) this.target).cancelToken.invoke();
+            default:
+                if (((Storage) this.target).disposed.get()) {
+                    throw new CancellationException("已取消导入");
+                }
+                return Unit.INSTANCE;
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T {
-        throw (T) t;
     }
 }
