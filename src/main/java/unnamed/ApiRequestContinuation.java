@@ -2,14 +2,20 @@ package unnamed;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 /**
  * mode picks the body. Mode 0 refreshes the cached allowance, mode 1 returns capabilities, and any
  * other value bumps the pause counter. create passes the mode on to every new instance.
  */
-public final class ApiRequestContinuation extends SuspendLambdaBase implements SuspendFunction2 {
+public final class ApiRequestContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
 
-    public ApiRequestContinuation(int i2, ee continuation, int mode) {
+    public ApiRequestContinuation(int i2, Continuation continuation, int mode) {
         super(i2, continuation);
         this.mode = mode;
     }
@@ -17,19 +23,23 @@ public final class ApiRequestContinuation extends SuspendLambdaBase implements S
     @Override
     public final Object invoke(Object p1, Object p2) {
         int m = this.mode;
-        rw0 unit = rw0.a;
+        Unit unit = Unit.INSTANCE;
         switch (m) {
             case 0:
-                return ((ApiRequestContinuation) create((ee) p2, p1)).invokeSuspend(unit);
+                return ((ApiRequestContinuation) create((Continuation) p2, p1)).invokeSuspend(unit);
             case 1:
-                return ((ApiRequestContinuation) create((ee) p2, p1)).invokeSuspend(unit);
+                return ((ApiRequestContinuation) create((Continuation) p2, p1)).invokeSuspend(unit);
             default:
-                return ((ApiRequestContinuation) create((ee) p2, p1)).invokeSuspend(unit);
+                return ((ApiRequestContinuation) create((Continuation) p2, p1)).invokeSuspend(unit);
         }
     }
 
     @Override
-    public final ee create(ee continuation, Object obj) {
+    public final Continuation create(Object value, Continuation completion) {
+        return create(completion, value);
+    }
+
+    public final Continuation create(Continuation continuation, Object obj) {
         switch (this.mode) {
             case 0:
                 return new ApiRequestContinuation(2, continuation, 0);
@@ -47,7 +57,7 @@ public final class ApiRequestContinuation extends SuspendLambdaBase implements S
                 Checks.checkResult(result);
                 ActivationLog log;
                 log = ShortDramaApi.quota;
-                JSONObject response = ShortDramaApi.requestApi("allowance", tn.k);
+                JSONObject response = ShortDramaApi.requestApi("allowance", MapsKt.emptyMap());
                 {
                     boolean optBoolean = response.optBoolean("vip");
                     int optInt = response.optInt("used");
@@ -64,7 +74,7 @@ public final class ApiRequestContinuation extends SuspendLambdaBase implements S
                 Checks.checkResult(result);
                 ActivationLog log1;
                 log1 = ShortDramaApi.quota;
-                JSONObject response1 = ShortDramaApi.requestApi("capabilities", tn.k);
+                JSONObject response1 = ShortDramaApi.requestApi("capabilities", MapsKt.emptyMap());
                 // The capabilities response is returned raw and not cached.
                 return response1;
             default:

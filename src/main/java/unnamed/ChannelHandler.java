@@ -1,5 +1,11 @@
 package unnamed;
 
+import kotlinx.coroutines.Job;
+
+import androidx.media3.common.PlaybackParameters;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -609,9 +615,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                 switch (call.method) {
                     case "offlinePause": {
                         // This cancels the running download job without waiting for it to stop.
-                        CancelHandle downloadJob = DramaStore.downloadJob;
+                        Job downloadJob = DramaStore.downloadJob;
                         if (downloadJob != null) {
-                            downloadJob.cancel(null);
+                            downloadJob.cancel((java.util.concurrent.CancellationException) null);
                         }
                         resultStr.success(null);
                         return;
@@ -660,7 +666,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                         int sessionNumber = ++bridge.sessionCounter;
                         Number startMs = (Number) call.argument("startMs");
                         Number start = startMs != null ? startMs : zero;
-                        NamedValue[] values = new NamedValue[2];
+                        Pair[] values = new Pair[2];
                         long startPosition = start.longValue();
                         ActivationRequest session7 = new ActivationRequest(bridge, sessionNumber, sid, vid, startPosition);
                         bridge.currentSession = session7;
@@ -668,11 +674,11 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                         // The video surface is sized to a 720×1280 portrait frame.
                         producer.setSize(720, 1280);
                         producer.setCallback(new ConnectionCleaner(16, session7));
-                        session7.job = KotlinSupport.launch(bridge.scope, null, new ChannelHandlerJob(session7, bridge, null), 3);
-                        values[0] = new NamedValue("session", Integer.valueOf(sessionNumber));
-                        values[1] = new NamedValue("textureId", session7.surfaceProducer.id());
+                        session7.prepareJob = CoroutineLauncher.launch(bridge.scope, null, new ChannelHandlerJob(session7, bridge, null), 3);
+                        values[0] = new Pair("session", Integer.valueOf(sessionNumber));
+                        values[1] = new Pair("textureId", session7.surfaceProducer.id());
                         // Dart receives the session number and the texture id to render from.
-                        resultStr.success(KotlinSupport.mapOf(values));
+                        resultStr.success(CoroutineLauncher.mapOf(values));
                         return;
                     }
                     case "page":
@@ -681,7 +687,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                     case "play": {
                         ActivationRequest player2 = bridge.currentSession;
                         if (player2 != null) {
-                            DelegatingFutureSync delegatingFutureSync = player2.player;
+                            ExoPlayer delegatingFutureSync = player2.player;
                             if (delegatingFutureSync != null) {
                                 if (delegatingFutureSync.getPlaybackState() == 4) {
                                     delegatingFutureSync.seekTo(0L);
@@ -700,7 +706,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                             // are clamped to 0. The call reports success either way.
                             long j2 = (ms != null ? ms : zero).longValue();
                             if (player4.ready) {
-                                DelegatingFutureSync user = player4.player;
+                                ExoPlayer user = player4.player;
                                 if (user != null) {
                                     user.seekTo(j2 < 0L ? 0L : j2);
                                 }
@@ -716,7 +722,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                     case "pause": {
                         ActivationRequest player3 = bridge.currentSession;
                         if (player3 != null) {
-                            DelegatingFutureSync delegatingFutureSync2 = player3.player;
+                            ExoPlayer delegatingFutureSync2 = player3.player;
                             if (delegatingFutureSync2 != null) {
                                 delegatingFutureSync2.setPlayWhenReady(false);
                             }
@@ -732,22 +738,13 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                             // silently ignored, and the call still succeeds.
                             float speed = (speedArg == null ? Integer.valueOf(1) : speedArg).floatValue();
                             if (0.25F <= speed && speed <= 3.0F) {
-                                DelegatingFutureSync player6 = player5.player;
+                                ExoPlayer player6 = player5.player;
                                 if (player6 != null) {
-                                    player6.verifyApplicationThread();
-                                    PlaybackRate current = player6.playbackInfo.playbackParameters;
+                                    PlaybackParameters current = player6.getPlaybackParameters();
                                     // Only the speed changes; the current pitch is kept.
-                                    PlaybackRate rate = new PlaybackRate(speed, current.pitch);
-                                    player6.verifyApplicationThread();
-                                    // A message is posted only when the parameters actually
-                                    // change. The pending-ack count is raised before the message
-                                    // is sent.
-                                    if (!player6.playbackInfo.playbackParameters.equals(rate)) {
-                                        PlaybackStateInfo updated = player6.playbackInfo.copyWithPlaybackParameters(rate);
-                                        player6.pendingOperationAcks++;
-                                        player6.internalPlayer.handler.obtainMessage(4, rate).sendToTarget();
-                                        player6.updatePlaybackInfo(updated, 0, false, 5, -9223372036854775807L, -1);
-                                    }
+                                    PlaybackParameters rate = new PlaybackParameters(speed, current.pitch);
+                                    // The player passes the parameters on only when they change.
+                                    player6.setPlaybackParameters(rate);
                                 }
                             }
                         }

@@ -7,6 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+import androidx.media3.exoplayer.util.EventLogger
 
 /** 离线视频加载器：准备本地缓存的视频源并创建播放器。 */
 class OfflineVideoLoader(
@@ -17,24 +19,24 @@ class OfflineVideoLoader(
         try {
             // lockInfo and request2 are out-slots filled by finishCodec: lockInfo receives the
             // encrypted request and request2 receives the episode directory.
-            val lockInfo = LockInfo()
-            val request2 = LockInfo()
+            val lockInfo = Ref.ObjectRef<Any?>()
+            val request2 = Ref.ObjectRef<Any?>()
             val dataRef = withContext(Dispatchers.IO) {
                 val episodeDir = DramaStore.episodeDir(bridge.context, request.seriesId, request.episodeId)
                 // Only a stored episode marked complete is played directly. Otherwise playback
                 // falls back to the queued candidates.
                 val readEpisode = DramaStore.readEpisode(bridge.context, episodeDir)?.takeIf { it.complete }
                 if (readEpisode != null) {
-                    finishCodec(readEpisode.request, readEpisode, lockInfo, request2)
+                    finishCodec(readEpisode.variant, readEpisode, lockInfo, request2)
                 } else {
                     val candidates = withContext(Dispatchers.IO) {
-                        CacheDownloadQueue.offlineCandidates(request.seriesId, request.episodeId)
+                        ShortDramaApi.fetchVariants(request.seriesId, request.episodeId) as List<CacheRequest>
                     }
                     // Encrypted candidates skip the codec check. For plain ones, finishCodec
                     // checks support again.
                     val selected = candidates.firstOrNull { it.isEncrypted || CodecSupport.isSupported(it) }
                     if (selected == null) {
-                        ErrorReporter.fail("设备没有支持该集的系统解码器")
+                        ErrorReporter.fail<Unit>("设备没有支持该集的系统解码器")
                         null
                     } else {
                         finishCodec(selected, readEpisode, lockInfo, request2)
@@ -48,25 +50,25 @@ class OfflineVideoLoader(
             ensureActive()
             DramaPlayerBridge.sendEvent(bridge, request, "allowance", mapOf(
                 "allowance" to DramaPlayerBridge.quotaToMap(bridge, ShortDramaApi.quota),
-                "offline" to (request2.value != null || request.source is FileSource)
+                "offline" to (request2.element != null || request.videoSource is LocalVideoSource)
             ))
-            val encrypted = lockInfo.value as CacheRequest?
+            val encrypted = lockInfo.element as CacheRequest?
             // 加密缓存直接由目录创建播放器，否则使用已准备好的数据源
             val exoPlayer = if (encrypted != null) {
-                SourceFactory.createEncryptedPlayer(bridge.context, encrypted.mediaId, request2.value as File?)
+                SourceFactory.createEncryptedPlayer(bridge.context, encrypted.mediaId, request2.element as File?)
             } else {
                 SourceFactory.createPlayer(bridge.context, dataRef!!)
             }
             request.player = exoPlayer
-            exoPlayer.addAnalyticsListener(PlayerEventAdapter(3))
+            exoPlayer.addAnalyticsListener(EventLogger())
             exoPlayer.prepare()
-            if (!exoPlayer.ready) {
-                exoPlayer.focusHelper.setEnabled(true)
+            if (!exoPlayer.isReleased) {
+                exoPlayer.setHandleAudioBecomingNoisy(true)
             }
-            exoPlayer.setSurface(request.surfaceView.surface)
-            val reporter = PlaybackEventReporter(request.reporterId, request, exoPlayer)
-            exoPlayer.listeners.add(reporter)
-            exoPlayer.prepareSource()
+            exoPlayer.setVideoSurface(request.surfaceProducer.surface)
+            val reporter = PlaybackEventReporter(bridge, request, exoPlayer)
+            exoPlayer.addListener(reporter)
+            exoPlayer.prepare()
             exoPlayer.setPlayWhenReady(true)
         } catch (error: Exception) {
             // Cancellation is rethrown so it propagates instead of being sent as an error event.
@@ -90,22 +92,22 @@ class OfflineVideoLoader(
     private suspend fun finishCodec(
         request2: CacheRequest,
         cacheFile: CacheFile?,
-        p: LockInfo,
-        q: LockInfo
+        p: Ref.ObjectRef<Any?>,
+        q: Ref.ObjectRef<Any?>
     ): DataRef? {
         if (request2.isEncrypted) {
-            p.value = request2
-            q.value = cacheFile?.dir
+            p.element = request2
+            q.element = cacheFile?.dir
             return null
         }
         if (!CodecSupport.isSupported(request2)) {
-            ErrorReporter.fail("该离线视频不受此设备支持")
+            ErrorReporter.fail<Unit>("该离线视频不受此设备支持")
             return null
         }
         // A complete episode plays video.mp4 from its directory.
-        val source: VideoSource = if (cacheFile != null) FileSource(File(cacheFile.dir, "video.mp4"))
+        val source: VideoSource = if (cacheFile != null) LocalVideoSource(File(cacheFile.dir, "video.mp4"))
         else CachedVideoSource(request2, SourceFactory2(4, request))
-        request.source = source
+        request.videoSource = source
         try {
             val dataRef = DataRef(source, SourceFactory.probe(source), request2.size)
             try {
@@ -117,7 +119,7 @@ class OfflineVideoLoader(
             }
         } catch (error: Exception) {
             source.close()
-            request.source = null
+            request.videoSource = null
             throw error
         }
     }
