@@ -45,6 +45,8 @@ import unnamed.ObjectUtils;
 import unnamed.Action2;
 import unnamed.DispatchRunnable;
 import unnamed.ArchiveImportTask;
+import unnamed.BackgroundTask;
+import unnamed.NativeCallDispatcher;
 import unnamed.ImeDialogState;
 import unnamed.ImportTask;
 import unnamed.Storage;
