@@ -44,45 +44,39 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Attributes;
-import unnamed.Builder;
-import unnamed.ByteHex;
-import unnamed.ChannelHandler;
-import unnamed.Charsets;
-import unnamed.CodecSupport;
-import unnamed.CollectionUtil;
-import unnamed.CollectionsKt;
-import unnamed.CoroutineIntrinsics;
-import unnamed.Document;
-import unnamed.Element;
-import unnamed.Evaluator;
-import unnamed.FontUtils;
-import unnamed.Format;
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
-import unnamed.HttpRequest;
-import unnamed.HttpUrl;
-import unnamed.HttpUrlBuilder;
-import unnamed.Job2;
-import unnamed.KeyValue;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.Validate;
+import org.jsoup.internal.StringUtil;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.Collector;
+import org.jsoup.select.Elements;
+import org.jsoup.select.Evaluator;
+import org.jsoup.select.QueryParser;
+
+import unnamed.CollectionSizes;
 import unnamed.Logger2;
-import unnamed.MatchResult;
-import unnamed.MediaType;
-import unnamed.Node;
 import unnamed.ObjectUtils;
-import unnamed.ParseSupport;
 import unnamed.ParsedScript;
 import unnamed.PersistentCookieStore;
-import unnamed.QueryParser;
-import unnamed.ReleasableList;
-import unnamed.RequestFactory;
 import unnamed.RequestLineParser;
-import unnamed.Response;
-import unnamed.ResponseBody;
 import unnamed.SourceRegistry;
 import unnamed.SourceEntry;
-import unnamed.SourceFactory;
-import unnamed.StringUtil;
 import unnamed.StringUtils;
 import unnamed.TextUtils2;
 
@@ -137,7 +131,7 @@ final class Bridge implements MyAcgBridge {
         // report code 0 and the requested URL.
         JSONObject result = new JSONObject().put("code", 0).put("body", "").put("url", requestUrl).put("message", "");
         try {
-            Builder builder = new Builder();
+            Request.Builder builder = new Request.Builder();
             builder.url(requestUrl);
             Map<String, String> injectedHeaders = SourceRegistry.buildHeaders(this.source);
             for (Map.Entry<String, String> header : injectedHeaders.entrySet()) {
@@ -175,37 +169,37 @@ final class Bridge implements MyAcgBridge {
                 // A media type that does not parse leaves the content type null instead of failing
                 // the request.
                 try {
-                    contentType = ParseSupport.parseMediaType(mediaType);
+                    contentType = MediaType.get(mediaType);
                 } catch (IllegalArgumentException ignored) {
                 }
-                builder.method("POST", CoroutineIntrinsics.toRequestBody(body, contentType));
+                builder.method("POST", RequestBody.create(body, contentType));
             }
-            HttpRequest request = RequestFactory.create(builder.build());
+            Request request = builder.build();
             Response response;
             try {
-                HttpClientBuilder newBuilder = MyAcgEngine.httpClient.newBuilder();
-                newBuilder.cookieJar = this.cookies;
-                HttpClient client = new HttpClient(newBuilder);
-                response = new Job2(request, client).execute();
+                OkHttpClient.Builder newBuilder = MyAcgEngine.httpClient.newBuilder();
+                newBuilder.cookieJar(this.cookies);
+                OkHttpClient client = newBuilder.build();
+                response = client.newCall(request).execute();
             } catch (Exception e) {
                 // 连接失败时，GET 请求改用备用客户端重试
-                if (!(e instanceof ConnectException) || !ObjectUtils.isEqual(request.method, "GET")) {
+                if (!(e instanceof ConnectException) || !ObjectUtils.isEqual(request.method(), "GET")) {
                     throw e;
                 }
-                HttpClientBuilder newBuilder2 = ((HttpClient) MyAcgEngine.executor.get()).newBuilder();
-                newBuilder2.cookieJar = this.cookies;
-                HttpClient client2 = new HttpClient(newBuilder2);
-                response = new Job2(request, client2).execute();
+                OkHttpClient.Builder newBuilder2 = ((OkHttpClient) MyAcgEngine.executor.getValue()).newBuilder();
+                newBuilder2.cookieJar(this.cookies);
+                OkHttpClient client2 = newBuilder2.build();
+                response = client2.newCall(request).execute();
             }
             try {
                 // This is checked once before the body is read, with empty text, and again below
                 // with the decoded body.
-                String describeError = CodecSupport.describeError(request.url, response.request.url, "");
+                String describeError = MyAcgEngine.describeError(request.url(), response.request().url(), "");
                 if (describeError != null) {
                     throw new IOException(describeError);
                 }
                 byte[] bodyBytes;
-                ResponseBody responseBody = response.body;
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     InputStream input = responseBody.byteStream();
                     try {
@@ -233,19 +227,19 @@ final class Bridge implements MyAcgBridge {
                 } else {
                     bodyBytes = new byte[0];
                 }
-                String decodeWithCharset = MyAcgEngine.decodeWithCharset(Response.header(response, "Content-Type"), bodyBytes);
-                String describeError2 = CodecSupport.describeError(request.url, response.request.url, decodeWithCharset);
+                String decodeWithCharset = MyAcgEngine.decodeWithCharset(response.header("Content-Type"), bodyBytes);
+                String describeError2 = MyAcgEngine.describeError(request.url(), response.request().url(), decodeWithCharset);
                 if (describeError2 != null) {
                     throw new IOException(describeError2);
                 }
                 JSONObject headersJson = new JSONObject();
-                for (String name : (Set<String>) response.headers.names()) {
+                for (String name : (Set<String>) response.headers().names()) {
                     // Header names are lowercased, and repeated values are joined with ", ".
                     String lowerCase = name.toLowerCase(Locale.ROOT);
-                    headersJson.put(lowerCase, CollectionsKt.joinToString(response.headers.values(name), ", ", null, null, null, 62));
+                    headersJson.put(lowerCase, CollectionsKt.joinToString(response.headers().values(name), ", ", "", "", -1, "...", null));
                 }
-                JSONObject payload = result.put("code", response.code).put("message", response.message).put("url", response.request.url.url).put("body", decodeWithCharset).put("headers", headersJson);
-                int code = response.code;
+                JSONObject payload = result.put("code", response.code()).put("message", response.message()).put("url", response.request().url().toString()).put("body", decodeWithCharset).put("headers", headersJson);
+                    int code = response.code();
                 // A 4xx or 5xx reply still returns its body. It only adds an "error" entry such as
                 // "HTTP 404".
                 if (code >= 400) {
@@ -275,7 +269,7 @@ final class Bridge implements MyAcgBridge {
     @Override
     public int parse(@NonNull String html, @NonNull String baseUrl) {
         // Each parse adds a new root, so the first document parsed has handle 0.
-        Element doc = Format.parse(html, baseUrl);
+        Element doc = Jsoup.parse(html, baseUrl);
         this.nodes.add(doc);
         return this.nodes.size() - 1;
     }
@@ -285,23 +279,20 @@ final class Bridge implements MyAcgBridge {
     public String urlJoin(@NonNull String base, @NonNull String href) {
         // 链接尾部的 "@post->" 等请求选项不参与解析，解析后原样拼回
         Pattern pattern = Pattern.compile("@(post|get|header|enableFrameSource|imageWidth|imageHeight|imageDecoderFunctionName|charset)->");
-        Matcher matcher = pattern.matcher(href);
-        MatchResult match = ParseSupport.findMatch(matcher, 0, href);
-        String path = match == null ? href : href.substring(0, match.range().start);
-        String suffix = match == null ? "" : href.substring(match.range().start);
+        MatchResult match = new Regex(pattern).find(href, 0);
+        String path = match == null ? href : href.substring(0, match.getRange().getStart());
+        String suffix = match == null ? "" : href.substring(match.getRange().getStart());
         // The base may also carry request options, so only its URL part is used.
         String baseTarget = RequestLineParser.parse(base).url;
         HttpUrl baseHttpUrl = null;
         try {
-            HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
-            urlBuilder.parse(null, baseTarget);
-            baseHttpUrl = urlBuilder.build();
+            baseHttpUrl = HttpUrl.get(baseTarget);
         } catch (IllegalArgumentException ignored) {
         }
         HttpUrl resolved;
         String joined;
         if (baseHttpUrl != null && (resolved = baseHttpUrl.resolve(path)) != null) {
-            joined = resolved.url;
+            joined = resolved.toString();
         } else {
             // This is used when the base is not an HTTP URL or the resolution gives nothing. If
             // the URI fails too, the path is returned as it is.
@@ -318,7 +309,7 @@ final class Bridge implements MyAcgBridge {
     @Override
     public String dom(@NonNull String op, int handle, @NonNull String arg) {
         // An unknown handle gives "[]" for list operations and "" for everything else.
-        Element element = (Element) CollectionsKt.getOrNull(handle, this.nodes);
+        Element element = (Element) CollectionsKt.getOrNull(this.nodes, handle);
         if (element == null) {
             return op.equals("select") || op.equals("children") ? "[]" : "";
         }
@@ -327,7 +318,7 @@ final class Bridge implements MyAcgBridge {
         switch (op.hashCode()) {
             case -1549184699:
                 if (op.equals("tagName")) {
-                    return element.tag.name;
+                    return element.tagName();
                 }
                 break;
             case -1423923299:
@@ -347,7 +338,7 @@ final class Bridge implements MyAcgBridge {
                 break;
             case -995424086:
                 if (op.equals("parent")) {
-                    return keyOf((Element) element.parent);
+                    return keyOf((Element) element.parent());
                 }
                 break;
             case -934610812:
@@ -358,7 +349,7 @@ final class Bridge implements MyAcgBridge {
                 break;
             case -906021636:
                 if (op.equals("select")) {
-                    ReleasableList selectElements = element.select(arg);
+                    Elements selectElements = element.select(arg);
                     return keysOf(selectElements);
                 }
                 break;
@@ -369,7 +360,7 @@ final class Bridge implements MyAcgBridge {
                 break;
             case -187015092:
                 if (op.equals("firstChild")) {
-                    return keyOf(element.firstChild());
+                    return keyOf(element.firstElementChild());
                 }
                 break;
             case -9888733:
@@ -379,7 +370,7 @@ final class Bridge implements MyAcgBridge {
                 break;
             case 3355:
                 if (op.equals("id")) {
-                    Attributes attributes = element.attributes;
+                    Attributes attributes = element.attributes();
                     return attributes == null ? "" : attributes.get("id");
                 }
                 break;
@@ -391,8 +382,8 @@ final class Bridge implements MyAcgBridge {
                         // on ancestors work. A selector that does not parse gives "0".
                         Evaluator evaluator = QueryParser.parse(arg);
                         Node root = element;
-                        while (root.parent != null) {
-                            root = root.parent;
+                        while (root.parentNode() != null) {
+                            root = root.parentNode();
                         }
                         matches = evaluator.matches((Element) root, element);
                     } catch (Throwable e) {
@@ -415,7 +406,7 @@ final class Bridge implements MyAcgBridge {
             case 3076010:
                 if (op.equals("data")) {
                     StringBuilder sb = StringUtil.borrowBuilder();
-                    SourceFactory.traverse(new ChannelHandler(15, sb), element);
+                    sb.append(element.data());
                     return StringUtil.releaseBuilder(sb);
                 }
                 break;
@@ -466,8 +457,8 @@ final class Bridge implements MyAcgBridge {
                 break;
             case 192047892:
                 if (op.equals("selectFirst")) {
-                    FontUtils.checkNotEmpty(arg);
-                    return keyOf(SourceFactory.selectFirst(QueryParser.parse(arg), element));
+                    Validate.notEmpty(arg);
+                    return keyOf(Collector.findFirst(QueryParser.parse(arg), element));
                 }
                 break;
             case 696386475:
@@ -480,16 +471,16 @@ final class Bridge implements MyAcgBridge {
                     Element closest;
                     try {
                         Evaluator evaluator = QueryParser.parse(arg);
-                        FontUtils.checkNotNull(evaluator);
+                        Validate.notNull(evaluator);
                         Node root = element;
-                        while (root.parent != null) {
-                            root = root.parent;
+                        while (root.parentNode() != null) {
+                            root = root.parentNode();
                         }
                         Element current = element;
                         // This walks upward from the element itself, so the element can match
                         // itself. A bad selector or no match gives "-1".
                         while (current != null && !evaluator.matches((Element) root, current)) {
-                            current = (Element) current.parent;
+                            current = (Element) current.parent();
                         }
                         closest = current;
                     } catch (Throwable e) {
@@ -510,12 +501,12 @@ final class Bridge implements MyAcgBridge {
                 break;
             case 1901043637:
                 if (op.equals("location")) {
-                    return element.location();
+                    return element.baseUri();
                 }
                 break;
             case 1987092518:
                 if (op.equals("lastChild")) {
-                    return keyOf(element.lastChild());
+                    return keyOf(element.lastElementChild());
                 }
                 break;
         }
@@ -551,9 +542,7 @@ final class Bridge implements MyAcgBridge {
                 if (op.equals("cookie")) {
                     HttpUrl cookieUrl = null;
                     try {
-                        HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
-                        urlBuilder.parse(null, input);
-                        cookieUrl = urlBuilder.build();
+                        cookieUrl = HttpUrl.get(input);
                     } catch (IllegalArgumentException ignored) {
                     }
                     if (cookieUrl == null || this.cookies == null) {
@@ -561,13 +550,13 @@ final class Bridge implements MyAcgBridge {
                     }
                     // The result has the form "a=1; b=2". It is empty when the URL does not parse
                     // or there is no cookie store.
-                    return CollectionsKt.joinToString(this.cookies.getCookies(cookieUrl), "; ", null, null,
-                            cookie -> ((KeyValue) cookie).key + "=" + ((KeyValue) cookie).value, 30);
+                    return CollectionsKt.joinToString(this.cookies.getCookies(cookieUrl), "; ", "", "", -1, "...",
+                            cookie -> ((Cookie) cookie).name() + "=" + ((Cookie) cookie).value());
                 }
                 break;
             case -1274944108:
                 if (op.equals("cleanHtml")) {
-                    return Format.parse(input, "").text();
+                    return Jsoup.parse(input, "").text();
                 }
                 break;
             case -471314486:
@@ -594,17 +583,15 @@ final class Bridge implements MyAcgBridge {
                 if (op.equals("baseUrl")) {
                     HttpUrl parsedUrl = null;
                     try {
-                        HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
-                        urlBuilder.parse(null, input);
-                        parsedUrl = urlBuilder.build();
+                        parsedUrl = HttpUrl.get(input);
                     } catch (IllegalArgumentException ignored) {
                     }
                     if (parsedUrl == null) {
                         return "";
                     }
-                    int port = parsedUrl.port;
-                    String scheme = parsedUrl.scheme;
-                    return scheme + "://" + parsedUrl.host + (port != (scheme.equals("http") ? 80 : scheme.equals("https") ? 443 : -1) ? ":" + port : "");
+                    int port = parsedUrl.port();
+                    String scheme = parsedUrl.scheme();
+                    return scheme + "://" + parsedUrl.host() + (port != (scheme.equals("http") ? 80 : scheme.equals("https") ? 443 : -1) ? ":" + port : "");
                 }
                 break;
             case 107902:
@@ -686,7 +673,7 @@ final class Bridge implements MyAcgBridge {
     private final String hex(byte[] bytes) {
         // Masking with 0xff keeps negative bytes to two digits. For example, byte -1 becomes "ff",
         // not "ffffffff".
-        return ByteHex.joinToString(bytes, b -> String.format("%02x", (Byte) b & 0xff));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", b -> String.format("%02x", (Byte) b & 0xff));
     }
 
     /**
@@ -705,7 +692,7 @@ final class Bridge implements MyAcgBridge {
      * "[3,4,5]".
      */
     private final String keysOf(List<? extends Element> elements) {
-        ArrayList refs = new ArrayList(CollectionUtil.sizeOf(elements));
+        ArrayList refs = new ArrayList(CollectionSizes.sizeOf(elements));
         for (Element element : elements) {
             this.nodes.add(element);
             refs.add(Integer.valueOf(this.nodes.size() - 1));
@@ -724,5 +711,15 @@ final class Bridge implements MyAcgBridge {
             bytes[i] = (byte) ((Character.digit(trimmed.charAt(i2), 16) << 4) | Character.digit(trimmed.charAt(i2 + 1), 16));
         }
         return bytes;
+    }
+
+    /** A cookie as the "name=value" part of a Cookie header (BridgeDispatcher kind 0). */
+    static String formatKeyValue(Cookie cookie) {
+        return cookie.name() + "=" + cookie.value();
+    }
+
+    /** One byte as two lowercase hex digits (BridgeDispatcher kind 1). */
+    static String formatHexByte(byte b) {
+        return String.format("%02x", b & 0xff);
     }
 }

@@ -1,20 +1,20 @@
 package com.welrarex.sevennovel.data.myacg;
 
-import unnamed.KeyValuePair;
-import unnamed.ActivationSource;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Cookie;
 
-public final class BridgeDispatcher implements ActivationSource {
+public final class BridgeDispatcher implements Function1 {
     public final int kind;
     public BridgeDispatcher(int kind) {
         this.kind = kind;
     }
     @Override
-    public final Object apply(Object bridgeResult) {
-        // Kind 0 expects a KeyValuePair; every other kind expects a Byte, else ClassCastException.
+    public final Object invoke(Object bridgeResult) {
+        // Kind 0 expects a Cookie; every other kind expects a Byte, else ClassCastException.
         switch (kind) {
             case 0:
-                return MyAcgEngine.Bridge.formatKeyValue((KeyValuePair) bridgeResult);
+                return Bridge.formatKeyValue((Cookie) bridgeResult);
         }
-        return MyAcgEngine.Bridge.formatHexByte(((Byte) bridgeResult).byteValue());
+        return Bridge.formatHexByte(((Byte) bridgeResult).byteValue());
     }
 }

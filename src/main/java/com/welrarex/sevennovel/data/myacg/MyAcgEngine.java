@@ -1,6 +1,7 @@
 package com.welrarex.sevennovel.data.myacg;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -22,34 +23,29 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ThreadPoolConfig;
-import unnamed.RegexSearch;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import unnamed.RequestLineParser;
 import unnamed.TextUtils2;
-import unnamed.GroupValueList;
-import unnamed.RegexMatch;
-import unnamed.CoroutineIntrinsics;
 import unnamed.StringFormat;
-import unnamed.RequestInterceptor;
-import unnamed.HttpClientBuilder;
-import unnamed.NumberParser;
-import unnamed.HttpClient;
-import unnamed.Failure;
+import unnamed.RequestLogger;
 import unnamed.StringUtils;
-import unnamed.Outcome;
-import unnamed.ListHelpers;
-import unnamed.CollectionUtil;
 import unnamed.OverrideEntry;
 import unnamed.LruStringCache;
-import unnamed.TaskExecutor;
-import unnamed.CodecSupport;
 import unnamed.ObjectUtils;
 import unnamed.ContentInfo;
+import unnamed.ErrorText;
 import unnamed.Logger2;
-import unnamed.Empties;
-import unnamed.CharsetDefaults;
 import unnamed.TimestampedValue;
-import unnamed.Pair2;
 import unnamed.BookDetail;
 import unnamed.SourceEntry;
 import unnamed.ScriptContent;
@@ -240,8 +236,8 @@ public final class MyAcgEngine {
     private static final long REQUEST_TTL_MS = 180000L;
     private static final int SEARCH_CONCURRENCY = 3;
 
-    public static final HttpClient httpClient;
-    public static final TaskExecutor executor;
+    public static final OkHttpClient httpClient;
+    public static final Lazy executor;
     public static final ConcurrentHashMap scriptCache;
     public static final LruStringCache overrideCache;
     public static final LruStringCache detailCache;
@@ -249,19 +245,19 @@ public final class MyAcgEngine {
 
     static {
         scriptCache = new ConcurrentHashMap();
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout(12L);
-        builder.readTimeout(20L);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(12L, TimeUnit.SECONDS);
+        builder.readTimeout(20L, TimeUnit.SECONDS);
         // Caps the whole call at 35 seconds, on top of the separate connect and read limits.
         builder.callTimeout(35L, TimeUnit.SECONDS);
-        builder.followRedirects = true;
+        builder.followRedirects(true);
         // A failed connection is not retried, so a dead host fails within one call timeout.
-        builder.retryOnConnectionFailure = false;
-        RequestInterceptor interceptor = RequestInterceptor.INSTANCE;
-        builder.interceptors.add(interceptor);
-        httpClient = new HttpClient(builder);
+        builder.retryOnConnectionFailure(false);
+        RequestLogger interceptor = RequestLogger.INSTANCE;
+        builder.interceptors().add(interceptor);
+        httpClient = builder.build();
         // The executor is sized by SEARCH_CONCURRENCY.
-        executor = new TaskExecutor(new ThreadPoolConfig(SEARCH_CONCURRENCY));
+        executor = LazyKt.lazy(() -> httpClient.newBuilder().build());
         overrideCache = new LruStringCache(128, 0.75F, true, 3);
         detailCache = new LruStringCache(8, 0.75F, true, 2);
         engineLock = new Object();
@@ -274,11 +270,11 @@ public final class MyAcgEngine {
         // never match.
         Pattern re1 = Pattern.compile("\u7b2c\\s*(\\d+)\\s*[\u7ae0\u8bdd\u8a71\u56de\u8282\u96c6\u5377]");
         Matcher matcher1 = re1.matcher(title);
-        RegexMatch mResult = RegexSearch.find(matcher1, 0, title);
+        MatchResult mResult = new Regex(re1).find(title, 0);
         if (mResult != null) {
-            String g = (String) ((GroupValueList) mResult.groupValues()).get(1);
+            String g = (String) mResult.getGroupValues().get(1);
             if (g != null) {
-                Integer i = NumberParser.parseIntOrNull(g);
+                Integer i = StringsKt.toIntOrNull(g);
                 if (i != null) return i;
             }
         }
@@ -287,11 +283,11 @@ public final class MyAcgEngine {
         // pattern yields a number.
         Pattern re2 = Pattern.compile("^\\s*(\\d+)");
         Matcher matcher2 = re2.matcher(title);
-        RegexMatch mResult2 = RegexSearch.find(matcher2, 0, title);
+        MatchResult mResult2 = new Regex(re2).find(title, 0);
         if (mResult2 != null) {
-            String g = (String) ((GroupValueList) mResult2.groupValues()).get(1);
+            String g = (String) mResult2.getGroupValues().get(1);
             if (g != null) {
-                Integer i = NumberParser.parseIntOrNull(g);
+                Integer i = StringsKt.toIntOrNull(g);
                 if (i != null) return i;
             }
         }
@@ -314,9 +310,9 @@ public final class MyAcgEngine {
             // A charset in the Content-Type header takes priority over a meta tag.
             Pattern re = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcher = re.matcher(contentType);
-            RegexMatch mResult = RegexSearch.find(matcher, 0, contentType);
+            MatchResult mResult = new Regex(re).find(contentType, 0);
             if (mResult != null) {
-                charset = (String) ((GroupValueList) mResult.groupValues()).get(1);
+                charset = (String) mResult.getGroupValues().get(1);
             }
         }
 
@@ -324,11 +320,11 @@ public final class MyAcgEngine {
             Pattern re2 = Pattern.compile("<meta[^>]+charset=[\"']?([\\w-]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             // Only the first 4096 bytes are scanned. ISO-8859-1 maps each byte to one char, so an
             // ASCII meta tag is readable whatever the real encoding.
-            String prefix = new String(body, 0, Math.min(body.length, 4096), CharsetDefaults.ISO_8859_1);
+            String prefix = new String(body, 0, Math.min(body.length, 4096), Charsets.ISO_8859_1);
             Matcher matcher2 = re2.matcher(prefix);
-            RegexMatch mResult2 = RegexSearch.find(matcher2, 0, prefix);
+            MatchResult mResult2 = new Regex(re2).find(prefix, 0);
             if (mResult2 != null) {
-                charset = (String) ((GroupValueList) mResult2.groupValues()).get(1);
+                charset = (String) mResult2.getGroupValues().get(1);
             }
         }
 
@@ -342,15 +338,15 @@ public final class MyAcgEngine {
                 // through to UTF-8 instead of failing the decode.
                 charsetResult = Charset.forName(name);
             } catch (Throwable tr) {
-                charsetResult = new Failure(tr);
+                charsetResult = ResultKt.createFailure(tr);
             }
-            if ((charsetResult instanceof Failure)) charsetResult = null;
+            if (ObjectUtils.exceptionOrNull(charsetResult) != null) charsetResult = null;
             charsetObj = (Charset) charsetResult;
         } else {
             charsetObj = null;
         }
 
-        if (charsetObj == null) charsetObj = CharsetDefaults.UTF_8;
+        if (charsetObj == null) charsetObj = Charsets.UTF_8;
         return new String(body, charsetObj);
     }
 
@@ -385,7 +381,7 @@ public final class MyAcgEngine {
 
             // Script failures arrive as IllegalStateException from callSourceFunction. null here
             // only means the script returned nothing.
-            String raw = callSourceFunction(context, source, "detail", CodecSupport.toArgs(bookUrl), content);
+            String raw = callSourceFunction(context, source, "detail", CollectionsKt.listOf(bookUrl), content);
             if (raw == null) {
                 Logger2.error(source.name + "：详情加载失败");
                 return null;
@@ -400,7 +396,7 @@ public final class MyAcgEngine {
             String coverUrl = json.optString("coverUrl");
             // Only covers whose scheme starts with "http" are kept, which includes https. Anything
             // else becomes "" and can be filled from the override.
-            String scheme = RequestLineParser.parse(coverUrl).scheme;
+            String scheme = String.valueOf(Uri.parse(coverUrl).getScheme());
             String coverVal;
             if (StringUtils.startsWith(scheme, "http", false)) {
                 coverVal = TextUtils2.trim(coverUrl).toString();
@@ -428,7 +424,7 @@ public final class MyAcgEngine {
             boolean reverseOrder = json.optBoolean("enableChapterReverseOrder");
             List contents;
             if (groups == null) {
-                contents = Empties.EMPTY;
+                contents = CollectionsKt.emptyList();
             } else {
                 // URLs are de-duplicated across all groups. The first occurrence and its name win,
                 // and later duplicates are dropped.
@@ -462,7 +458,7 @@ public final class MyAcgEngine {
                             // even if the list is reversed later.
                             trimmed = StringFormat.format("第", tmpList.size() + 1, "章");
                         }
-                        tmpList.add(new Pair2(url, trimmed));
+                        tmpList.add(new Pair(url, trimmed));
                     }
                 }
 
@@ -472,22 +468,22 @@ public final class MyAcgEngine {
                 if (reverseOrder) {
                     Collections.reverse(tmpList);
                 } else if (tmpList.size() > 1) {
-                    Integer firstNumber = parseChapterNumber((String) ((Pair2) ListHelpers.first(tmpList)).second);
-                    Integer lastNumber = parseChapterNumber((String) ((Pair2) ListHelpers.last(tmpList)).second);
+                    Integer firstNumber = parseChapterNumber((String) ((Pair) CollectionsKt.first(tmpList)).getSecond());
+                    Integer lastNumber = parseChapterNumber((String) ((Pair) CollectionsKt.last(tmpList)).getSecond());
                     if (firstNumber != null && lastNumber != null && firstNumber > lastNumber) {
                         Collections.reverse(tmpList);
                     }
                 }
 
-                ArrayList dst = new ArrayList(CollectionUtil.capacity(tmpList));
+                ArrayList dst = new ArrayList(CollectionsKt.collectionSizeOrDefault(tmpList, 10));
                 int index = 0;
                 Iterator iterator = tmpList.iterator();
                 while (iterator.hasNext()) {
                     Object at = iterator.next();
                     index++;
-                    Pair2 pair = (Pair2) at;
-                    String url = (String) pair.first;
-                    String title = (String) pair.second;
+                    Pair pair = (Pair) at;
+                    String url = (String) pair.getFirst();
+                    String title = (String) pair.getSecond();
                     // Orders are zero-based and assigned after any reversal, so order 0 is always
                     // the first chapter shown.
                     int order = index - 1;
@@ -535,7 +531,7 @@ public final class MyAcgEngine {
         // returns.
         synchronized (engineLock) {
             String script = content.script;
-            MyAcgEngine$Bridge bridge = new MyAcgEngine$Bridge(source, context);
+            Bridge bridge = new Bridge(source, context);
             String rawCall;
             try (QuickJs quickJs = QuickJs.create()) {
                 quickJs.set("__myacg", MyAcgBridge.class, bridge);
@@ -558,10 +554,10 @@ public final class MyAcgEngine {
                     // closes.
                     parseResult1 = new JSONObject(rawCall).optString("error");
                 } catch (Throwable tr) {
-                    parseResult1 = new Failure(tr);
+                    parseResult1 = ResultKt.createFailure(tr);
                 }
 
-                String msg = (String) ((parseResult1 instanceof Failure) ? "" : parseResult1);
+                String msg = (String) ((ObjectUtils.exceptionOrNull(parseResult1) != null) ? "" : parseResult1);
                 // 脚本因访问 null/undefined 的属性出错时，放宽元素查找后再调用一次
                 if (TextUtils2.contains(msg, "of null", false) || TextUtils2.contains(msg, "of undefined", false)) {
                     // The retry runs in the same runtime, so globals changed by the first attempt
@@ -578,9 +574,9 @@ public final class MyAcgEngine {
             try {
                 parseResult = new JSONObject(rawCall);
             } catch (Throwable tr) {
-                parseResult = new Failure(tr);
+                parseResult = ResultKt.createFailure(tr);
             }
-            if (Outcome.exceptionOrNull(parseResult) != null) {
+            if (ObjectUtils.exceptionOrNull(parseResult) != null) {
                 throw new IllegalStateException(source.name + "：脚本返回无效");
             }
             JSONObject parsed = (JSONObject) parseResult;
@@ -592,7 +588,7 @@ public final class MyAcgEngine {
                 String displayError = parsed.optString("error");
                 Log.w("MyAcg", "source evaluation failed");
                 String display = TextUtils2.isEmpty(net) ? displayError : net;
-                String summary = CoroutineIntrinsics.summarize(display);
+                String summary = ErrorText.describe(display);
                 throw new IllegalStateException(source.name + "：" + summary);
             }
             String ok;
@@ -607,7 +603,7 @@ public final class MyAcgEngine {
             // network error it is returned as a normal "no results".
             if (ok == null || TextUtils2.isEmpty(ok) || ok.equals("[]") || ok.equals("null")) {
                 if (!TextUtils2.isEmpty(net)) {
-                    throw new IllegalStateException(source.name + "：" + CoroutineIntrinsics.summarize(net));
+                    throw new IllegalStateException(source.name + "：" + ErrorText.describe(net));
                 }
             }
             // A script that returned the string "null" is mapped to null. "" and "[]" are returned
@@ -622,5 +618,14 @@ public final class MyAcgEngine {
         // The cast is erased at runtime, so any Throwable passes through without a
         // ClassCastException.
         throw (T) thrown;
+    }
+
+    /**
+     * The reason to refuse a source response, from the requested URL, the URL it ended at and the
+     * decoded body, or null to accept it. The refusal rules are not part of this code, so every
+     * response is accepted.
+     */
+    public static String describeError(HttpUrl requestUrl, HttpUrl finalUrl, String body) {
+        return null;
     }
 }

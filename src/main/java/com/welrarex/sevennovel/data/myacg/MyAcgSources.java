@@ -17,24 +17,23 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ColorSpaceHolder;
-import unnamed.FileUtils;
-import unnamed.Job2;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import unnamed.Logger2;
-import unnamed.MessageCodec;
 import unnamed.ObjectUtils;
 import unnamed.SourceEntry;
 import unnamed.SourceRegistry;
 import unnamed.StringFormat;
 import unnamed.TextUtils2;
 import unnamed.ValueConverter;
-import unnamed.aj0;
-import unnamed.ej0;
-import unnamed.gj0;
-import unnamed.lb;
-import unnamed.mb;
-import unnamed.ta;
-import unnamed.u2;
 
 /**
  * MyACG 源仓库的拉取与安装：从镜像下载 sources/&lt;id&gt;.js，用 quickjs 执行 manifest() 取源信息，
@@ -43,7 +42,7 @@ import unnamed.u2;
 public abstract class MyAcgSources {
 
     /** 源仓库镜像，按顺序逐个尝试。 */
-    public static final List<String> mirrorUrls = mb.Y(new String[] {
+    public static final List<String> mirrorUrls = CollectionsKt.listOf(new String[] {
         "https://cdn.jsdelivr.net/gh/exampleuser/MyACGSourceRepository@master/",
         "https://gitlab.com/exampleuser/MyACGSourceRepository/-/raw/master/",
         "https://raw.githubusercontent.com/exampleuser/MyACGSourceRepository/master/",
@@ -57,22 +56,22 @@ public abstract class MyAcgSources {
         final List<String> errors = new ArrayList<>();
         for (String base : mirrorUrls) {
             try {
-                u2 reqBuilder = new u2();
-                reqBuilder.l(base + lb.l0(TextUtils2.split(path, new char[]{'/'}, 6), "/", null, null, new ValueConverter(1), 30));
-                reqBuilder.f("User-Agent", "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 "
+                Request.Builder reqBuilder = new Request.Builder();
+                reqBuilder.url(base + CollectionsKt.joinToString(TextUtils2.split(path, new char[]{'/'}, 6), "/", "", "", -1, "...", new ValueConverter(1)));
+                reqBuilder.header("User-Agent", "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 "
                     + "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36");
-                aj0 request = reqBuilder.b();
-                ej0 response = new Job2(request, MyAcgEngine.httpClient).execute();
+                Request request = reqBuilder.build();
+                Response response = MyAcgEngine.httpClient.newCall(request).execute();
                 String text;
                 try {
-                    if (!response.c()) {
-                        throw new IllegalStateException("HTTP " + response.n);
+                    if (!response.isSuccessful()) {
+                        throw new IllegalStateException("HTTP " + response.code());
                     }
-                    gj0 body = response.q;
+                    ResponseBody body = response.body();
                     if (body == null) throw new IllegalStateException("空响应");
-                    InputStream stream = body.a();
+                    InputStream stream = body.byteStream();
                     try {
-                        text = MessageCodec.readText(stream, 4);
+                        text = TextStreamsKt.readText(new InputStreamReader(stream, Charsets.UTF_8));
                     } catch (Throwable f0) {
                         try { throw f0; }
                         catch (Throwable f1) { ObjectUtils.closeFinally(stream, f0); throw f1; }
@@ -95,7 +94,7 @@ public abstract class MyAcgSources {
                 errors.add(host + "：" + reason);
             }
         }
-        Logger2.error(StringFormat.concat("所有镜像都连不上（", lb.l0(errors, "；", null, null, null, 62), "）"));
+        Logger2.error(StringFormat.concat("所有镜像都连不上（", CollectionsKt.joinToString(errors, "；", "", "", -1, "...", null), "）"));
         return null;
     }
 
@@ -108,7 +107,7 @@ public abstract class MyAcgSources {
         QuickJs quickJs = QuickJs.create();
         String manifestJson = "";
         try {
-            quickJs.set("__myacg", MyAcgBridge.class, new MyAcgEngine.Bridge(probe, null, 2, null));
+            quickJs.set("__myacg", MyAcgBridge.class, new Bridge(probe, null));
             quickJs.evaluate(MyAcgEngine.preludeScript, "myacg_prelude.js");
             quickJs.evaluate(scriptContent, "probe.js");
             Object result = quickJs.evaluate("manifest()", "probe_manifest.js");
@@ -149,35 +148,35 @@ public abstract class MyAcgSources {
         int sourceVersion = manifest.optInt("version", 1);
 
         synchronized (SourceRegistry.instance) {
-            if (remoteSourceId <= 0 || !mb.Y(new Integer[] { 2, 4 }).contains(type)) {
+            if (remoteSourceId <= 0 || !CollectionsKt.listOf(new Integer[] { 2, 4 }).contains(type)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            List<SourceEntry> existing = SourceRegistry.loadEntries(context);
-            File dir = SourceRegistry.scriptDir(context);
+            List<SourceEntry> existing = SourceRegistry.readVerifiedIndex(context);
+            File dir = SourceRegistry.getUserDir(context);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IllegalStateException("Check failed.");
             }
             String scriptFile = "u" + type + "_" + remoteSourceId
-                + "_" + SourceRegistry.hash(scriptContent) + ".js";
-            File sourceFile = SourceRegistry.resolveScript(context, scriptFile);
+                + "_" + SourceRegistry.sha256Hex(scriptContent) + ".js";
+            File sourceFile = SourceRegistry.resolveScriptFile(context, scriptFile);
             File tempFile = new File(dir, scriptFile + ".tmp");
             boolean sourceExists = sourceFile.exists();
 
             try {
                 if (sourceExists) {
                     // 同名快照已存在时内容必须一致
-                    if (!FileUtils.readText(sourceFile, ta.a).equals(scriptContent)) {
+                    if (!FilesKt.readText(sourceFile, Charsets.UTF_8).equals(scriptContent)) {
                         throw new IllegalStateException("书源快照校验失败");
                     }
                 } else {
-                    SourceRegistry.writeText(tempFile, scriptContent);
-                    ColorSpaceHolder.move(tempFile.toPath(), sourceFile.toPath(), new CopyOption[] { StandardCopyOption.ATOMIC_MOVE });
+                    SourceRegistry.writeFileSync(tempFile, scriptContent);
+                    Files.move(tempFile.toPath(), sourceFile.toPath(), new CopyOption[] { StandardCopyOption.ATOMIC_MOVE });
                 }
                 ArrayList result = new ArrayList();
                 Iterator<SourceEntry> iterator = existing.iterator();
                 while (iterator.hasNext()) {
                     SourceEntry entry = iterator.next();
-                    String entryId = entry.key();
+                    String entryId = entry.getKey();
                     String expectedId;
                     if (type == 2) {
                         expectedId = "myacgm:" + remoteSourceId;
@@ -188,11 +187,11 @@ public abstract class MyAcgSources {
                         result.add(entry);
                     }
                 }
-                List<SourceEntry> updated = lb.n0(result, new SourceEntry(remoteSourceId,
+                List<SourceEntry> updated = CollectionsKt.plus(result, new SourceEntry(remoteSourceId,
                     sourceName, type, scriptFile, baseUrl, header, sourceVersion, true, id));
-                SourceRegistry.saveEntries(context, updated);
-                SourceRegistry.sourceCache = null;
-                SourceRegistry.notifyChanged(context, existing, updated);
+                SourceRegistry.saveIndex(context, (ArrayList<SourceEntry>) updated);
+                SourceRegistry.cachedIndex = null;
+                SourceRegistry.archiveStaleScripts(context, existing, (ArrayList<SourceEntry>) updated);
             } catch (Throwable f0) {
                 // 新写入的快照若没有任何已有条目引用，则删除
                 if (f0 instanceof Exception && !sourceExists) {
@@ -201,20 +200,20 @@ public abstract class MyAcgSources {
                         Iterator<SourceEntry> iterator = existing.iterator();
                         while (iterator.hasNext()) {
                             SourceEntry entry = iterator.next();
-                            if (entry.scriptFileName.equals(scriptFile)) {
+                            if (entry.file.equals(scriptFile)) {
                                 orphan = false;
                                 break;
                             }
                         }
                     }
                     if (orphan) {
-                        try { SourceRegistry.deleteFile(context, sourceFile); } catch (Throwable ignore) {}
+                        try { SourceRegistry.archiveFile(context, sourceFile); } catch (Throwable ignore) {}
                     }
                 }
-                try { SourceRegistry.deleteFile(context, tempFile); } catch (Throwable ignore) {}
+                try { SourceRegistry.archiveFile(context, tempFile); } catch (Throwable ignore) {}
                 throw f0;
             }
-            try { SourceRegistry.deleteFile(context, tempFile); } catch (Throwable ignore) {}
+            try { SourceRegistry.archiveFile(context, tempFile); } catch (Throwable ignore) {}
         }
     }
 }
