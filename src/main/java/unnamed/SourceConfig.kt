@@ -6,13 +6,13 @@ package unnamed
  * script declares.
  */
 data class SourceConfig(
-    val key: String,
-    val name: String,
-    val fileName: String,
-    val version: String,
-    val enabled: Boolean,
-    val script: String = "",
-    val scriptFile: String = "",
-    val baseUrl: String = "",
-    val scriptVersion: String = "",
+    @JvmField val key: String,
+    @JvmField val name: String,
+    @JvmField val fileName: String,
+    @JvmField val version: String,
+    @JvmField val enabled: Boolean,
+    @JvmField val script: String = "",
+    @JvmField val scriptFile: String = "",
+    @JvmField val baseUrl: String = "",
+    @JvmField val scriptVersion: String = "",
 )

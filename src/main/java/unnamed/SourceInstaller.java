@@ -16,7 +16,41 @@ import android.util.SparseArray;
 import android.view.Surface;
 import android.view.inputmethod.InputMethodManager;
 
-import io.flutter.embedding.engine.FlutterJNI;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.common.util.Util;
+import androidx.media3.decoder.CryptoInfo;
+import androidx.media3.extractor.BinarySearchSeeker;
+import androidx.media3.extractor.CeaUtil;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.ts.TsExtractor;
+import androidx.media3.extractor.ts.TsPayloadReader;
+
+import com.github.junrar.io.Raw;
+import com.github.junrar.unpack.vm.BitInput;
+
+import java.io.InputStreamReader;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +81,7 @@ import org.json.JSONObject;
  * and kind decides what target and state hold. Each method casts those fields for one role only,
  * so calling it on an instance built for another role throws ClassCastException.
  */
-public final class SourceInstaller implements PlatformViewHandler, PlatformViewDelegate, TimestampSearcher, SectionConsumer, CodecWrapper, ResultCallback, StreamComponent {
+public final class SourceInstaller {
     public Object target, state;
     public final int kind;
 
@@ -55,116 +89,21 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
     public SourceInstaller(Context context) {
         this.kind = 10;
         target = context;
-        HttpClientBuilder httpClientSettings = new HttpClientBuilder();
-        httpClientSettings.connectTimeout(15L);
-        httpClientSettings.readTimeout(20L);
+        OkHttpClient.Builder httpClientSettings = new OkHttpClient.Builder();
+        httpClientSettings.connectTimeout(15L, TimeUnit.SECONDS);
+        httpClientSettings.readTimeout(20L, TimeUnit.SECONDS);
         // Only the whole-call limit names a unit here, 30 seconds.
         httpClientSettings.callTimeout(30L, TimeUnit.SECONDS);
         // Redirects are not followed, so only the URL checked in downloadText is ever requested.
-        httpClientSettings.followRedirects = false;
-        state = new HttpClient(httpClientSettings);
+        httpClientSettings.followRedirects(false);
+        state = httpClientSettings.build();
     }
 
-    @Override
-    public final void dispose(int viewId) {
-        ((ViewHostController) state).trackView(viewId);
-        ((ViewController) target).handler.dispose(viewId);
-    }
-
-    @Override
-    public final void offset(int viewId, double top, double left) {
-        ((ViewHostController) state).trackView(viewId);
-        ((ViewController) target).handler.offset(viewId, top, left);
-    }
-
-    @Override
-    public final void setDirection(int viewId, int direction) {
-        ((ViewHostController) state).trackView(viewId);
-        ((ViewController) target).handler.setDirection(viewId, direction);
-    }
-
-    @Override
     public final void onSeekFinished() {
-        ByteArrayReader reader = (ByteArrayReader) state;
-        byte[] bArr = AndroidVersion.EMPTY_BYTES;
+        ParsableByteArray reader = (ParsableByteArray) state;
+        byte[] bArr = Util.EMPTY_BYTE_ARRAY;
         // Seeking drops buffered bytes by pointing the reader at an empty array.
-        reader.resetData(bArr, bArr.length);
-    }
-
-    @Override
-    public final void detachAccessibilityBridge() {
-        ((ViewController) target).detachAccessibilityBridge();
-        ((ViewHostController) state).detachAccessibilityBridge();
-    }
-
-    @Override
-    public final void synchronizeToNativeViewHierarchy(boolean z) {
-        ((ViewController) ((ViewController) target).handler.target).synchronizeToNativeHierarchy = z;
-    }
-
-    @Override
-    public final void clearFocus(int viewId) {
-        ((ViewHostController) state).trackView(viewId);
-        ((ViewController) target).handler.clearFocus(viewId);
-    }
-
-    @Override
-    public final void onTouch(TouchEvent touchEvent) {
-        ((ViewHostController) state).trackView(touchEvent.viewId);
-        ((ViewController) target).handler.onTouch(touchEvent);
-    }
-
-    @Override
-    public final void createPlatformView(ViewRequest request) {
-        ((ViewController) target).handler.createPlatformView(request);
-        throw null;
-    }
-
-    @Override
-    public final void trackView(int viewId) {
-        ((ViewHostController) state).trackView(viewId);
-        ((ViewController) target).trackView(viewId);
-    }
-
-    @Override
-    public final boolean usesVirtualDisplay(int viewId) {
-        ((ViewHostController) state).trackView(viewId);
-        return ((ViewController) target).usesVirtualDisplay(viewId);
-    }
-
-    @Override
-    public final void createHybridPlatformView(ViewRequest request) {
-        FactoryRegistry registry = ((ViewHostController) ((ViewHostController) state).owner.target).registry;
-        String viewType = request.viewType;
-        // Only registered view types are accepted; otherwise IllegalStateException names the type.
-        if (registry.factories.get(viewType) == null) {
-            throw new IllegalStateException("Trying to create a platform view of unregistered type: " + viewType);
-        }
-        throw new ClassCastException();
-    }
-
-    @Override
-    public final void resize(ResizeRequest resizeRequest, ResizeCallback resizeCallback) {
-        ((ViewHostController) state).trackView(resizeRequest.viewId);
-        ((ViewController) target).handler.resize(resizeRequest, resizeCallback);
-    }
-
-    @Override
-    public final void attachAccessibilityBridge(io.flutter.view.b bridge) {
-        ((ViewController) target).accessibility.bridge = bridge;
-        ((ViewHostController) state).accessibility.bridge = bridge;
-    }
-
-    public SourceInstaller(Describable source, String message) {
-        this.kind = 0;
-        this.target = source.describe();
-        this.state = message;
-    }
-
-    public SourceInstaller(Describable source, String format, Object[] args) {
-        this.kind = 0;
-        this.target = source.describe();
-        this.state = String.format(format, args);
+        reader.reset(bArr, bArr.length);
     }
 
     @Override
@@ -178,40 +117,19 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
     }
 
     /**
-     * On API 33+, the input host is prepared before it is stored. This instance then becomes the
-     * reply callback.
-     */
-    public SourceInstaller(InputHost value, InputMethodManager textInputManager, k80 channelReplyCallback) {
-        this.kind = 7;
-        if (Build.VERSION.SDK_INT >= 33) {
-            CompatHelper.prepareInput(value);
-        }
-        this.state = value;
-        this.target = textInputManager;
-        channelReplyCallback.l = this;
-    }
-
-    public SourceInstaller(MessengerHost binaryMessenger, PackageManager packageManager) {
-        this.kind = 3;
-        k80 callHandler = new k80(18, this);
-        this.target = packageManager;
-        new f1(binaryMessenger, "flutter/processtext", CodecConstants.standard, null).v(callHandler);
-    }
-
-    /**
      * Reads one variable-length integer. The peeked value is used as 16 bits, and its top two bits
      * are a tag. The tag sets how many bits the value takes, so each case must skip exactly the
      * bits it read.
      */
-    public static int readCompactInt(ParsableBuffer buffer) {
-        int x = buffer.peekValue();
+    public static int readCompactInt(BitInput buffer) {
+        int x = buffer.fgetbits();
 
         // the two top bits select how the value is encoded
         int shiftedType = x & 0xC000;
         switch (shiftedType) {
             // Tag 00 is 2 tag bits plus a 4-bit value, 6 bits in all. Example: 0x1C00 gives 7.
             case 0x0: {
-                buffer.skipBits(6);
+                buffer.faddbits(6);
                 return x >>> 10 & 0xf;
             }
             case 0x4000: {
@@ -219,29 +137,29 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 // back with the upper 24 bits set, so the result is in -256..-1. Example: 0x4014
                 // gives 0xffffff05, which is -251.
                 if ((x & 0x3c00) == 0) {
-                    buffer.skipBits(14);
+                    buffer.faddbits(14);
                     return x >>> 2 & 0xff | 0xffffff00;
                 }
                 // Tag 01 with a non-zero field is 2 tag bits plus an 8-bit value, 10 bits in all.
                 // The value's top nibble is that non-zero field, so the result is in 16..255.
                 // Example: 0x4400 gives 16.
-                buffer.skipBits(10);
+                buffer.faddbits(10);
                 return x >>> 6 & 0xff;
             }
             // Tag 10 drops the tag and uses the next 16 bits as the value.
             case 0x8000: {
-                buffer.skipBits(2);
-                int value = buffer.peekValue();
-                buffer.skipBits(16);
+                buffer.faddbits(2);
+                int value = buffer.fgetbits();
+                buffer.faddbits(16);
                 return value;
             }
             // Tag 11 takes the next 32 bits, read as two 16-bit halves with the high half first.
             default: {
-                buffer.skipBits(2);
-                int high = buffer.peekValue() << 16;
-                buffer.skipBits(16);
-                int value = high | buffer.peekValue();
-                buffer.skipBits(16);
+                buffer.faddbits(2);
+                int high = buffer.fgetbits() << 16;
+                buffer.faddbits(16);
+                int value = high | buffer.fgetbits();
+                buffer.faddbits(16);
                 return value;
             }
         }
@@ -259,7 +177,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             outer:
             for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                 String string = jSONArray.getString(i2);
-                for (int s : StringFormat.enumValues(4)) {
+                for (int s : new int[]{1, 2, 3, 4}) {
                     String name;
                     if (s == 1) {
                         name = "DeviceOrientation.portraitUp";
@@ -273,7 +191,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                         throw null;
                     }
                     if (name.equals(string)) {
-                        switch (StringFormat.ordinalOf(s)) {
+                        switch (s - 1) {
                             case 0:
                                 count |= 1;
                                 break;
@@ -345,8 +263,8 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
     public static HashMap buildTextEditingState(String text, int selectionStart, int selectionEnd, int composingStart, int composingEnd) {
         HashMap hashMap = new HashMap();
         hashMap.put("text", text);
-        StringFormat.putRange(selectionStart, hashMap, "selectionBase", selectionEnd, "selectionExtent");
-        StringFormat.putRange(composingStart, hashMap, "composingBase", composingEnd, "composingExtent");
+        hashMap.put("selectionBase", selectionStart); hashMap.put("selectionExtent", selectionEnd);
+        hashMap.put("composingBase", composingStart); hashMap.put("composingExtent", composingEnd);
         return hashMap;
     }
 
@@ -379,7 +297,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
      */
     public static int parseSystemUiMode(SourceInstaller value, String systemuimode) {
         try {
-            for (int mode : StringFormat.enumValues(4)) {
+            for (int mode : new int[]{1, 2, 3, 4}) {
                 String name;
                 switch (mode) {
                     case 1:
@@ -399,7 +317,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 }
 
                 if (name.equals(systemuimode)) {
-                    int ordinal = StringFormat.ordinalOf(mode);
+                    int ordinal = mode - 1;
                     if (ordinal == 0) {
                         return 1;
                     } else if (ordinal == 1) {
@@ -414,13 +332,6 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
-    }
-
-    /**
-     * A null or missing key gives null, or 0 for brightness.
-     */
-    public static SystemBarAppearance parseSystemBarStyle(SourceInstaller value, JSONObject jSONObject) throws JSONException {
-        return new SystemBarAppearance(jSONObject.isNull("statusBarColor") ? null : Integer.valueOf(jSONObject.getInt("statusBarColor")), jSONObject.isNull("statusBarIconBrightness") ? 0 : StringFormat.parseBrightness(jSONObject.getString("statusBarIconBrightness")), jSONObject.isNull("systemStatusBarContrastEnforced") ? null : Boolean.valueOf(jSONObject.getBoolean("systemStatusBarContrastEnforced")), jSONObject.isNull("systemNavigationBarColor") ? null : Integer.valueOf(jSONObject.getInt("systemNavigationBarColor")), jSONObject.isNull("systemNavigationBarIconBrightness") ? 0 : StringFormat.parseBrightness(jSONObject.getString("systemNavigationBarIconBrightness")), jSONObject.isNull("systemNavigationBarDividerColor") ? null : Integer.valueOf(jSONObject.getInt("systemNavigationBarDividerColor")), jSONObject.isNull("systemNavigationBarContrastEnforced") ? null : Boolean.valueOf(jSONObject.getBoolean("systemNavigationBarContrastEnforced")));
     }
 
     /**
@@ -457,78 +368,59 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         vector.set(index + 3, (byte) (value >>> 24 & 0xff));
     }
 
-    @Override
-    public final void setOnFrameRenderedListener(CodecCallback codecCallback, Handler handler) {
-        ((MediaCodec) this.target)
-                .setOnFrameRenderedListener(new ListenerAdapter(this, codecCallback, 1), handler);
-    }
-
-    @Override
     public final void queueInputBuffer(int index, int size, long presentationTimeUs, int flags) {
         ((MediaCodec) this.target).queueInputBuffer(index, 0, size, presentationTimeUs, flags);
     }
 
-    @Override
     public final void detachOutputSurface2() {
         ((MediaCodec) this.target).detachOutputSurface();
     }
 
-    @Override
     public final void flush() {
         ((MediaCodec) this.target).flush();
     }
 
-    @Override
     public final ByteBuffer getInputBuffer2(int index) {
         return ((MediaCodec) this.target).getInputBuffer(index);
     }
 
-    @Override
     public final ByteBuffer getOutputBuffer2(int index) {
         return ((MediaCodec) this.target).getOutputBuffer(index);
     }
 
-    @Override
     public final void setParameters2(Bundle parameters) {
         ((MediaCodec) this.target).setParameters(parameters);
     }
 
-    @Override
     public final int dequeueInputBufferIndex() {
         // A zero timeout makes this non-blocking; it returns -1 when no buffer is free.
         return ((MediaCodec) this.target).dequeueInputBuffer(0L);
     }
 
-    @Override
     public final void setOutputSurface2(Surface surface){
         ((MediaCodec) this.target).setOutputSurface(surface);
     }
 
 
 
-    @Override
     public final void setVideoScalingMode2(int scalingMode) {
         ((MediaCodec)this.target)
                 .setVideoScalingMode(scalingMode);
     }
 
-    @Override
     public final void renderOutputBuffer(long renderTimestampNs, int index) {
         ((MediaCodec)this.target)
                 .releaseOutputBuffer(index, renderTimestampNs);
     }
 
-    @Override
     public final void releaseOutputBuffer2(int index) {
         ((MediaCodec) this.target).releaseOutputBuffer(index, false);
     }
 
-    @Override
-    public final void queueSecureInputBuffer(int index, EncryptionInfo encryption, long presentationTimeUs, int flags) {
-        ((MediaCodec) this.target).queueSecureInputBuffer(index, 0, encryption.cryptoInfo, presentationTimeUs, flags);
+    public final void queueSecureInputBuffer(int index, CryptoInfo encryption, long presentationTimeUs, int flags) {
+        ((MediaCodec) this.target).queueSecureInputBuffer(index, 0, encryption.getFrameworkCryptoInfo(), presentationTimeUs, flags);
     }
 
-    @Override
     public final int dequeueOutputBuffer2(MediaCodec.BufferInfo info) {
         int index;
         do {
@@ -538,97 +430,14 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         return index;
     }
 
-    @Override
     public final MediaFormat getOutputFormat2() {
         return ((MediaCodec)target).getOutputFormat();
-    }
-
-    /**
-     * The codec is stopped first only on API 30 to 32. The finally block makes sure it is
-     * unregistered on API 35+ and released even if stop throws.
-     */
-    @Override
-    public final void release() {
-        CodecHost codecHost = (CodecHost) this.state;
-        MediaCodec mediaCodec = (MediaCodec) this.target;
-        try {
-            int i = AndroidVersion.sdkInt;
-            if (i >= 30 && i < 33) {
-                mediaCodec.stop();
-            }
-        } finally {
-            if (AndroidVersion.sdkInt >= 35 && codecHost != null) {
-                codecHost.unregister(mediaCodec);
-            }
-            mediaCodec.release();
-        }
-    }
-
-    @Override
-    public final boolean isSurfaceControlEnabled() {
-        FlutterJNI flutterJNI = ((ViewHostController) this.state).flutterJNI;
-        if (flutterJNI == null) {
-            return false;
-        }
-        return flutterJNI.IsSurfaceControlEnabled();
-    }
-
-    @Override
-    public void reply(Object result) {
-        CodecHost host = (CodecHost) this.state;
-        ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) host.queue;
-        ConfigGeneration generation = (ConfigGeneration) this.target;
-        queue.remove(generation);
-        // The generation leaves the queue when its reply arrives. The log fires only when other
-        // generations remain.
-        if (!((ConcurrentLinkedQueue) host.queue).isEmpty()) {
-            Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + generation.number);
-        }
-    }
-
-    public SourceInstaller(TrackSource source) {
-
-        this.kind=6;
-        this.target = source;
-        this.state = new ArrayList();
-        ((ArrayList) state)
-                .add(new TrackEntry(source, new int[] {1}));
-
-    }
-
-    public SourceInstaller(MessengerHost binaryMessenger, int kind) {
-        this.kind = kind;
-        // Kind 13 binds the text input channel. Any other kind binds the platform channel but
-        // keeps the kind given.
-        switch (kind) {
-            case 13: {
-                CallRouter router = new CallRouter(7, this);
-                f1 channel = new f1(binaryMessenger, "flutter/textinput", f30.r, null);
-                this.target = channel;
-                channel.v(router);
-                return;
-            }
-            default: {
-                k80 callHandler = new k80(7, this);
-                f1 channel = new f1(binaryMessenger, "flutter/platform", f30.r, null);
-                this.target = channel;
-                channel.v(callHandler);
-                return;
-            }
-        }
     }
 
     public SourceInstaller(List outputs) {
         this.kind=15;
         this.target = outputs;
-        state = new mv0[outputs.size()];
-    }
-
-    public SourceInstaller(CallRouter channel) {
-        this.kind=16;
-        MediaBridge bridge = new MediaBridge(6, (byte) 0);
-        this.target = channel;
-        this.state = bridge;
+        state = new TrackOutput[outputs.size()];
     }
 
     public SourceInstaller()
@@ -638,179 +447,35 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         target = null;
     }
 
-    public SourceInstaller(TimestampConverter outputProvider)
+    public SourceInstaller(TimestampAdjuster outputProvider)
     {
         this.kind=4;
         target = outputProvider;
-        state = new ByteArrayReader();
-    }
-
-    public SourceInstaller(MediaCodec codec, CodecHost host) {
-        this.kind = 12;
-        this.target = codec;
-        this.state = host;
-        // On API 35+, the codec joins the host's set when the controller is absent or accepts it.
-        // Adding the same codec twice fails checkState. release undoes this.
-        if (AndroidVersion.sdkInt >= 35 && host != null) {
-            LoudnessCodecController controller = (LoudnessCodecController) host.controller;
-            if (controller == null || controller.addMediaCodec(codec)) {
-                Checks.checkState(((HashSet) host.codecs).add(codec));
-            }
-        }
-    }
-
-    public SourceInstaller(AudioLogger logger) {
-        this.kind = 9;
-        this.target = logger;
-        this.state = new HashMap<>();
+        state = new ParsableByteArray();
     }
 
     public SourceInstaller(int kind) {
         this.kind = kind;
     }
 
-    public SourceInstaller(CodecHost host, ConfigGeneration generation) {
-        this.kind = 8;
-        this.state = host;
-        this.target = generation;
-    }
-
-    public SourceInstaller(bw0 extractor) {
+    public SourceInstaller(TsExtractor extractor) {
         this.kind = 14;
         this.state = extractor;
-        this.target = new SectionSyntaxReader(new byte[4], 4);
-    }
-
-    /**
-     * Scans at most 20000 bytes from the current position for start code 0x1BA (442). It keeps the
-     * adjusted timestamp of the last one seen at or before targetTimestamp. -9223372036854775807L
-     * marks "no timestamp yet" throughout.
-     */
-    @Override
-    public final SearchResult searchTimestamp(PeekableInput input, long targetTimestamp) {
-        long position = input.getPosition();
-        int bytesToSearch = (int) Math.min(20000L, input.getLength() - position);
-        ByteArrayReader buffer = (ByteArrayReader) this.state;
-        buffer.resetTo(bytesToSearch);
-        input.peekFully(buffer.data, 0, bytesToSearch);
-        int lastPackEnd = -1;
-        int lastPackStart = -1;
-        long lastTimestamp = -9223372036854775807L;
-        // Any byte that does not begin code 442 is skipped one at a time. This lets the scan start
-        // at an arbitrary offset.
-        while (buffer.bytesLeft() >= 4) {
-            if (StartCodes.peekCode(buffer.data, buffer.position) != 442) {
-                buffer.skipBytes(1);
-                continue;
-            }
-            buffer.skipBytes(4);
-            long scr = ScrReader.readScr(buffer);
-            if (scr != -9223372036854775807L) {
-                long adjusted = ((TimestampConverter) this.target).adjust(scr);
-                // The first timestamp already past the target means the target lies before this
-                // window, so the result is type -1 with the window start. A later one means the
-                // target sits between the previous match and this one, so the result is type 0 at
-                // the previous match.
-                if (adjusted > targetTimestamp) {
-                    if (lastTimestamp == -9223372036854775807L) {
-                        return new SearchResult(-1, adjusted, position);
-                    }
-                    return new SearchResult(0, -9223372036854775807L, position + lastPackStart);
-                }
-                lastTimestamp = adjusted;
-                lastPackStart = buffer.position;
-                // Stops early when the target lies less than 100000 after this timestamp. Example:
-                // with target 1000000, a match at 950000 returns here, because 1050000 > 1000000.
-                if (100000L + lastTimestamp > targetTimestamp) {
-                    return new SearchResult(0, -9223372036854775807L, position + lastPackStart);
-                }
-            }
-            int limit = buffer.limit;
-            skipPack:
-            {
-                // The 10th byte after the start code holds the stuffing length in its low 3 bits.
-                // Any field that would run past the window ends the scan of this window.
-                if (buffer.bytesLeft() < 10) {
-                    buffer.setPosition(limit);
-                } else {
-                    buffer.skipBytes(9);
-                    int stuffingLength = buffer.readUnsignedByte() & 7;
-                    if (buffer.bytesLeft() < stuffingLength) {
-                        buffer.setPosition(limit);
-                    } else {
-                        buffer.skipBytes(stuffingLength);
-                        if (buffer.bytesLeft() >= 4) {
-                            // An optional 0x1BB (443) block follows, with its own 2-byte length.
-                            if (StartCodes.peekCode(buffer.data, buffer.position) == 443) {
-                                buffer.skipBytes(4);
-                                int headerLength = buffer.readUnsignedShort();
-                                if (buffer.bytesLeft() < headerLength) {
-                                    buffer.setPosition(limit);
-                                    break skipPack;
-                                }
-                                buffer.skipBytes(headerLength);
-                            }
-                            // Skips each following block that starts with a 0x000001 prefix and
-                            // has a 2-byte length. It stops at the next 0x1BA, at 0x1B9 (441), or
-                            // at bytes without the prefix. A length that overshoots is clamped to
-                            // the window end.
-                            while (buffer.bytesLeft() >= 4) {
-                                int code = StartCodes.peekCode(buffer.data, buffer.position);
-                                if (code == 442 || code == 441 || code >>> 8 != 1) {
-                                    break;
-                                }
-                                buffer.skipBytes(4);
-                                if (buffer.bytesLeft() < 2) {
-                                    buffer.setPosition(limit);
-                                    break;
-                                }
-                                int packetLength = buffer.readUnsignedShort();
-                                buffer.setPosition(Math.min(buffer.limit, buffer.position + packetLength));
-                            }
-                        } else {
-                            buffer.setPosition(limit);
-                        }
-                    }
-                }
-            }
-            lastPackEnd = buffer.position;
-        }
-        // Every timestamp found was before the target, so type -2 tells the caller to search after
-        // the last match's end. NO_RESULT means no usable timestamp was found at all.
-        if (lastTimestamp != -9223372036854775807L) {
-            return new SearchResult(-2, lastTimestamp, position + lastPackEnd);
-        }
-        return SearchResult.NO_RESULT;
+        this.target = new ParsableBitArray(new byte[4], 4);
     }
 
     /**
      * Needs 9 bytes: two ints and a byte. They are consumed whether or not they match. Only data
      * with all three expected markers reaches the caption outputs.
      */
-    public void consumeUserData(long timeUs, ByteArrayReader data) {
+    public void consumeUserData(long timeUs, ParsableByteArray data) {
         if (data.bytesLeft() >= 9) {
             int startCode = data.readInt();
             int identifier = data.readInt();
             int typeCode = data.readUnsignedByte();
             if (startCode == 434 && identifier == 1195456820 && typeCode == 3) {
-                Helpers.consumeCcData(timeUs, data, (mv0[]) state);
+                CeaUtil.consumeCcData(timeUs, data, (TrackOutput[]) state);
             }
-        }
-    }
-
-    /**
-     * Keeps one SoundPool per distinct AudioAttributes, each allowing up to 32 streams. The load
-     * listener is set before the pool is stored.
-     */
-    public void ensureSoundPool(AudioAttributesSpec spec) {
-        AudioAttributes attributes = spec.toAudioAttributes();
-        HashMap pools = (HashMap) this.state;
-        if (!pools.containsKey(attributes)) {
-            SoundPool pool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(32).build();
-            ((AudioLogger) this.target).log("Create SoundPool with " + attributes);
-            PoolEntry entry = new PoolEntry(Objects.requireNonNull(pool));
-            pool.setOnLoadCompleteListener(new LoadListener(this, entry));
-            pools.put(attributes, entry);
         }
     }
 
@@ -829,81 +494,34 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         }
     }
 
-    @Override
-    public final void onResult(ByteArrayReader reader) {
-
-        bw0 extractor = (bw0) this.state;
-        SparseArray sparseArray = extractor.h;
-        SectionSyntaxReader sectionReader = (SectionSyntaxReader) this.target;
-        // The first byte must be 0 and the top bit of the second must be set; otherwise the
-        // section is ignored. If the first byte is non-zero, the second is not read.
-        if (reader.readUnsignedByte() == 0 && (reader.readUnsignedByte() & 128) != 0) {
-            reader.skipBytes(6);
-            // The rest of the section is read as 4-byte entries: a 16-bit number, 3 skipped bits
-            // and a 13-bit id. Number 0 is skipped. Every other id gets a PmtSectionHandler reader
-            // once, and extractor.n counts each newly added reader.
-            int a = reader.bytesLeft() / 4;
-            for (int i = 0; i < a; i++) {
-                reader.readBytes(sectionReader.data, 0, 4);
-                sectionReader.setPosition(0);
-                int i2 = sectionReader.readBits(16);
-                sectionReader.skipBits(3);
-                if (i2 == 0) {
-                    sectionReader.skipBits(13);
-                } else {
-                    int i3 = sectionReader.readBits(13);
-                    if (sparseArray.get(i3) == null) {
-                        sparseArray.put(i3, new nk0(new PmtSectionHandler(extractor, i3)));
-                        extractor.n++;
-                    }
-                }
-            }
-            // Unless extractor.a is 2, the reader at id 0 is dropped once a table has been
-            // handled.
-            if (extractor.a != 2) {
-                sparseArray.remove(0);
-            }
-        }
-
-    }
-
     /**
      * Each caption format gets a fresh track id and its output in the same slot index. The MIME
      * type must be CEA-608 or CEA-708, or checkArgument fails.
      */
-    public void createTracks(OutputSink output, TrackIds idGenerator) {
-        mv0[] outputs = (mv0[]) this.state;
+    public void createTracks(ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {
+        TrackOutput[] outputs = (TrackOutput[]) this.state;
         for (int i = 0; i < outputs.length; i++) {
-            idGenerator.nextId();
-            idGenerator.checkInitialized();
-            mv0 trackOutput = output.track(idGenerator.trackId, 3);
-            Format3 format = (Format3) ((List) this.target).get(i);
-            String mimeType = format.mimeType;
+            idGenerator.generateNewId();
+            TrackOutput trackOutput = output.track(idGenerator.getTrackId(), 3);
+            Format format = (Format) ((List) this.target).get(i);
+            String mimeType = format.sampleMimeType;
             boolean z = "application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType);
             Checks.checkArgument("Invalid closed caption MIME type provided: " + mimeType, z);
-            FormatBuilder builder = new FormatBuilder();
-            idGenerator.checkInitialized();
-            builder.id = idGenerator.formatId;
-            builder.mimeType = MimeTypeHelper.normalize(mimeType);
-            builder.selectionFlags = format.selectionFlags;
-            builder.language = format.language;
-            builder.accessibilityChannel = format.accessibilityChannel;
-            builder.initializationData = format.initializationData;
-            trackOutput.d(new Format3(builder));
+            Format.Builder builder = new Format.Builder();
+            builder.setId(idGenerator.getFormatId());
+            builder.setSampleMimeType(MimeTypes.normalizeMimeType(mimeType));
+            builder.setSelectionFlags(format.selectionFlags);
+            builder.setLanguage(format.language);
+            builder.setAccessibilityChannel(format.accessibilityChannel);
+            builder.setInitializationData(format.initializationData);
+            trackOutput.format(builder.build());
             outputs[i] = trackOutput;
         }
     }
 
-    @Override
-    public final void onError(TimestampConverter timestampConverter, OutputSink output, TrackIds idGenerator) {
+    public final void onError(TimestampAdjuster timestampConverter, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {
     }
 
-
-    @Override
-    public final long createTexturePlatformView(ViewRequest request) {
-        ((ViewController) this.target).handler.createTexturePlatformView(request);
-        throw null;
-    }
 
     /**
      * Reads bitCount bits starting bitOffset bits into data at byte position, with bytes taken
@@ -926,7 +544,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
      */
     public final void writeIntBigEndian(byte[] bytes, int offset, int value) {
         if (this.target == bytes) {
-            ByteWriter.writeInt(bytes, offset, value);
+            Raw.writeIntBigEndian(bytes, offset, value);
             return;
         }
         bytes[offset] = (byte) ((value >>> 24) & 255);
@@ -949,45 +567,45 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
 
     public final String downloadText(String srcUrl) throws IOException {
         try {
-            BackgroundState requestBuilder = new BackgroundState();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(srcUrl);
             requestBuilder.header("User-Agent", "h2read-source-manager/1");
             requestBuilder.method("GET", null);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
             // Before any network call, the request is refused with a failure unless the parsed
             // URL's i flag is set and both b and c are empty.
-            e00 httpUrl = httpRequest.url;
-            if (!httpUrl.i || httpUrl.b.length() != 0 || httpUrl.c.length() != 0) {
+            HttpUrl httpUrl = httpRequest.url();
+            if (!httpUrl.isHttps() || httpUrl.username().length() != 0 || httpUrl.password().length() != 0) {
                 Failures.fail("\u6e90\u66f4\u65b0\u53ea\u63a5\u53d7\u4e0d\u542b\u8d26\u53f7\u4fe1\u606f\u7684 HTTPS URL");
                 return null;
             }
 
-            HttpClient httpClient = (HttpClient) this.state;
-            HttpResponse response = new Job2(httpRequest, httpClient).execute();
+            OkHttpClient httpClient = (OkHttpClient) this.state;
+            Response response = httpClient.newCall(httpRequest).execute();
             String text;
             try {
                 // A failed status throws IllegalArgumentException with the status code. A missing
                 // body throws IllegalStateException. The stream and the response are closed on
                 // both the success and the failure path.
                 if (!response.isSuccessful()) {
-                    String message = "\u6e90\u76ee\u5f55\u8bf7\u6c42\u5931\u8d25\uff08HTTP " + response.code + "\uff09";
+                    String message = "\u6e90\u76ee\u5f55\u8bf7\u6c42\u5931\u8d25\uff08HTTP " + response.code() + "\uff09";
                     throw new IllegalArgumentException(message);
                 }
-                ResponseContent body = response.body;
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IllegalStateException("\u6e90\u76ee\u5f55\u4e3a\u7a7a");
                 }
-                InputStream stream = body.stream();
+                InputStream stream = body.byteStream();
                 try {
-                    text = f30.A(stream, 6);
+                    text = TextStreamsKt.readText(new InputStreamReader(stream, Charsets.UTF_8));
                 } catch (Throwable e) {
-                    LangUtils.closeFinally(stream, e);
+                    ObjectUtils.closeFinally(stream, e);
                     throw e;
                 }
                 stream.close();
             } catch (Throwable e) {
-                LangUtils.closeFinally(response, e);
+                ObjectUtils.closeFinally(response, e);
                 throw e;
             }
             response.close();
@@ -1000,7 +618,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
 
     public String listSourcesJson() throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
         JSONArray jSONArray = new JSONArray();
-        SourceManager lock = SourceManager.lock;
+        SourceManager lock = SourceManager.INSTANCE;
         Context context = (Context) this.target;
         ArrayList installed = lock.installedItems(context);
         int size = installed.size();
@@ -1009,11 +627,11 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         }
         // Installed venera sources come first, then repository entries. Kind 2 is manga and
         // anything else is novel.
-        for (SourceEntry entry : (List<SourceEntry>) SourceRegistry.instance.listEntries(context)) {
-            jSONArray.put(new JSONObject().put("key", entry.key()).put("name", entry.name).put("version", String.valueOf(entry.version))
-                    .put("enabled", SourceManager.isSourceEnabled(context, entry.key())).put("origin", "myacg")
-                    .put("kind", entry.kind == 2 ? "manga" : "novel")
-                    .put("user", entry.userInstalled).put("repoName", entry.repoName));
+        for (SourceEntry entry : (List<SourceEntry>) SourceRegistry.instance.getCachedSources(context)) {
+            jSONArray.put(new JSONObject().put("key", entry.getKey()).put("name", entry.name).put("version", String.valueOf(entry.version))
+                    .put("enabled", SourceManager.isSourceEnabled(context, entry.getKey())).put("origin", "myacg")
+                    .put("kind", entry.type == 2 ? "manga" : "novel")
+                    .put("user", entry.builtin).put("repoName", entry.repoName));
         }
         return jSONArray.toString();
     }
@@ -1045,14 +663,14 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 return null;
             }
         }
-        SourceManager lock = SourceManager.lock;
+        SourceManager lock = SourceManager.INSTANCE;
         Context context = (Context) this.target;
-        String normalizedUrl = Helpers.normalize(str);
+        String normalizedUrl = HttpUrl.get(str).toString();
         // The same text is parsed again after dropping a leading U+FEFF and trimming. Non-object
         // entries and blank fields are skipped here.
         synchronized (lock) {
-            String baseUrl = Helpers.normalize(normalizedUrl);
-            JSONArray entries = new JSONArray(StringHelpers.trimmed(StringHelpers.removePrefix(downloadText, "\ufeff")).toString());
+            String baseUrl = HttpUrl.get(normalizedUrl).toString();
+            JSONArray entries = new JSONArray(StringsKt.trim((CharSequence) StringsKt.removePrefix(downloadText, "\ufeff")).toString());
             ArrayList staged = new ArrayList<>();
             Set usedKeys = new LinkedHashSet<>();
             int entryCount = entries.length();
@@ -1061,8 +679,8 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 if (object != null) {
                     String key = object.optString("key");
                     String fileName = object.optString("fileName");
-                    if (!StringHelpers.isBlank(key) && !StringHelpers.isBlank(fileName)) {
-                        int dot = StringHelpers.lastIndexOf(fileName, '.', 0, 6);
+                    if (!StringsKt.isBlank(key) && !StringsKt.isBlank(fileName)) {
+                        int dot = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
                         // safeName is the file name up to the dot that lastIndexOf returns, or the
                         // whole name when it returns -1. Each run of other characters becomes one
                         // underscore, so "my-file.js" gives "my_file".
@@ -1085,7 +703,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                             uniqueKey = key;
                         }
                         staged.add(new SourceConfig(uniqueKey, Objects.requireNonNull(object.optString("name", key)), fileName,
-                                Objects.requireNonNull(object.optString("version")), false, null, null, baseUrl, 352));
+                                Objects.requireNonNull(object.optString("version")), false, "", "", baseUrl, ""));
                     }
                 }
             }
@@ -1100,7 +718,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             staged.size();
         }
         JSONArray result = new JSONArray();
-        ArrayList stagedItems = SourceManager.lock.stagedItems((Context) this.target);
+        ArrayList stagedItems = SourceManager.INSTANCE.stagedItems((Context) this.target);
         int size = stagedItems.size();
         for (int i = 0; i < size; i++) {
             result.put(toPluginJson((SourceConfig) stagedItems.get(i)));
@@ -1109,9 +727,9 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
     }
 
     public String updateSource(String str) throws ErrnoException, IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
-        SourceManager lock = SourceManager.lock;
+        SourceManager lock = SourceManager.INSTANCE;
         Context context = (Context) target;
-        if (StringChecks.startsWith(str, "venera:", false)) {
+        if (StringUtils.startsWith(str, "venera:", false)) {
             ArrayList installed = lock.installedItems(context);
             SourceConfig found = null;
             int size = installed.size();
@@ -1134,13 +752,13 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 Failures.fail("\u6e90\u6587\u4ef6\u540d\u4e0d\u5b89\u5168");
                 return null;
             }
-            JSONArray array = new JSONArray(downloadText(Helpers.normalize(baseUrl)));
-            IndexRange range = LangUtils.range(0, array.length());
+            JSONArray array = new JSONArray(downloadText(HttpUrl.get(baseUrl).toString()));
+            IntRange range = ObjectUtils.until(0, array.length());
             ArrayList entries = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
             Iterator iterator = range.iterator();
             while (true) {
-                IndexIterator indexIterator = (IndexIterator) iterator;
-                if (!indexIterator.hasNext) {
+                IntIterator indexIterator = (IntIterator) iterator;
+                if (!indexIterator.hasNext()) {
                     break;
                 }
                 entries.add(array.getJSONObject(indexIterator.nextInt()));
@@ -1149,7 +767,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             int entryCount = entries.size();
             for (int i = 0; i < entryCount; i++) {
                 JSONObject object = (JSONObject) entries.get(i);
-                if (LangUtils.areEqual(object.optString("key"), key) && LangUtils.areEqual(object.optString("fileName"), fileName)) {
+                if (ObjectUtils.areEqual(object.optString("key"), key) && ObjectUtils.areEqual(object.optString("fileName"), fileName)) {
                     matches.add(object);
                 }
             }
@@ -1159,26 +777,26 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 Failures.fail("\u6e90\u76ee\u5f55\u4e2d\u627e\u4e0d\u5230\u552f\u4e00\u7684\u5df2\u5b89\u88c5\u6e90\uff0c\u8bf7\u91cd\u65b0\u9884\u89c8\u5bfc\u5165");
                 return null;
             }
-            JSONObject entry = (JSONObject) CollectionOps.single(matches);
+            JSONObject entry = (JSONObject) CollectionsKt.single(matches);
             String entryFileName = entry.getString("fileName");
-            String script = downloadText(Helpers.resolve(baseUrl, entryFileName));
-            JSONObject header = com.welrarex.sevennovel.data.ScriptMetadata.parse(script);
+            String script = downloadText(HttpUrl.get(baseUrl).resolve(entryFileName).toString());
+            JSONObject header = com.welrarex.sevennovel.data.SourceScriptEngine.INSTANCE.inspectSourceScript(script);
             // A script whose header key differs is rejected and the installed version stays. The
             // stored version comes from the index entry, and scriptVersion comes from the script
             // header.
-            if (!LangUtils.areEqual(header.getString("key"), key)) {
+            if (!ObjectUtils.areEqual(header.getString("key"), key)) {
                 Failures.fail("\u811a\u672c\u6e90\u7f16\u53f7\u4e0e\u76ee\u5f55\u4e0d\u4e00\u81f4\uff0c\u5df2\u4fdd\u7559\u539f\u7248\u672c");
                 return null;
             }
             String name = header.getString("name");
             String version = entry.getString("version");
             String scriptVersion = header.getString("version");
-            lock.replaceSource(context, SourceConfig.copy(found, name, version, false, null, null, null, scriptVersion, 245), script);
+            lock.replaceSource(context, found.copy(found.key, name, found.fileName, version, found.enabled, found.script, found.scriptFile, found.baseUrl, scriptVersion), script);
         } else {
             // Sources outside the "venera:" prefix update by reinstalling their whole repository,
             // which needs a non-blank repoName.
             String repoName = SourceRegistry.instance.findSource(context, str).repoName;
-            if (StringHelpers.isBlank(repoName)) {
+            if (StringsKt.isBlank(repoName)) {
                 Failures.fail("\u6b64\u6e90\u7f3a\u5c11\u8ba2\u9605\u4ed3\u5e93\u540d\uff0c\u8bf7\u4ece\u8ba2\u9605\u5217\u8868\u5b89\u88c5\u65b0\u7248\u672c");
                 return null;
             }
@@ -1191,15 +809,15 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         int length = repoName.length();
         // A repository name must be 1 to 200 chars, with no '/' or '\', not "." or "..", and no
         // char below U+0020.
-        if (1 <= length && length < 201 && !StringHelpers.containsChar(repoName, '/') && !StringHelpers.containsChar(repoName, '\\')
-                && !ArrayHelpers.asList(new String[]{".", ".."}).contains(repoName)) {
+        if (1 <= length && length < 201 && !TextUtils2.containsChar(repoName, '/') && !TextUtils2.containsChar(repoName, '\\')
+                && !CollectionsKt.listOf(new String[]{".", ".."}).contains(repoName)) {
             for (int i = 0; i < repoName.length(); i++) {
                 if (repoName.charAt(i) < ' ') {
                     Failures.fail("\u8ba2\u9605\u6e90\u540d\u79f0\u4e0d\u5b89\u5168");
                     return null;
                 }
             }
-            com.welrarex.sevennovel.data.myacg.RepositoryInstaller.install((Context) target, repoName);
+            com.welrarex.sevennovel.data.myacg.MyAcgSources.installSource((Context) target, repoName);
             return listSourcesJson();
         }
         Failures.fail("\u8ba2\u9605\u6e90\u540d\u79f0\u4e0d\u5b89\u5168");
@@ -1217,14 +835,14 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         Iterator iterator = sources.iterator();
         while (iterator.hasNext()) {
             String source = (String) iterator.next();
-            if (!StringChecks.startsWith(source, "venera:", false)) {
+            if (!StringUtils.startsWith(source, "venera:", false)) {
                 Failures.fail("\u6e90\u7c7b\u578b\u9519\u8bef");
                 return null;
             }
-            keys.add(StringHelpers.removePrefix(source, "venera:"));
+            keys.add(StringsKt.removePrefix(source, "venera:"));
         }
-        Set selected = CollectionOps.toSet(keys);
-        ArrayList staged = SourceManager.lock.stagedItems((Context) this.target);
+        Set selected = CollectionsKt.toSet(keys);
+        ArrayList staged = SourceManager.INSTANCE.stagedItems((Context) this.target);
         ArrayList stagedKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(staged));
         int stagedSize = staged.size();
         for (int i = 0; i < stagedSize; i++) {
@@ -1252,17 +870,17 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
         int chosenSize = chosen.size();
         for (int i = 0; i < chosenSize; i++) {
             SourceConfig config = (SourceConfig) chosen.get(i);
-            String script = downloadText(Helpers.resolve(config.baseUrl, config.fileName));
-            JSONObject header = com.welrarex.sevennovel.data.ScriptMetadata.parse(script);
-            if (!LangUtils.areEqual(header.getString("key"), config.key)) {
+            String script = downloadText(HttpUrl.get(config.baseUrl).resolve(config.fileName).toString());
+            JSONObject header = com.welrarex.sevennovel.data.SourceScriptEngine.INSTANCE.inspectSourceScript(script);
+            if (!ObjectUtils.areEqual(header.getString("key"), config.key)) {
                 String message = config.name
                         + "\uff1a\u811a\u672c\u7f16\u53f7\u4e0e\u76ee\u5f55\u4e0d\u4e00\u81f4\uff1b\u672a\u5b89\u88c5\u4efb\u4f55\u6e90";
                 throw new IllegalArgumentException(message);
             }
             scriptVersions.put(config.key, header.getString("version"));
-            downloads.add(new ValuePair(config, script));
+            downloads.add(new Pair(config, script));
         }
-        SourceManager lock = SourceManager.lock;
+        SourceManager lock = SourceManager.INSTANCE;
         Context context = (Context) this.target;
         // Staging can change while the downloads run. Each chosen config must therefore still
         // equal the staged one by key, or the whole install is refused.
@@ -1281,14 +899,14 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             int downloadCount = downloads.size();
             ArrayList downloadKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(downloads));
             for (int i = 0; i < downloadCount; i++) {
-                downloadKeys.add(((SourceConfig) ((ValuePair) downloads.get(i)).first).key);
+                downloadKeys.add(((SourceConfig) ((Pair) downloads.get(i)).getFirst()).key);
             }
-            if (CollectionOps.toSet(downloadKeys).size() != downloads.size()) {
+            if (CollectionsKt.toSet(downloadKeys).size() != downloads.size()) {
                 throw new IllegalArgumentException("\u6240\u9009\u6e90\u91cd\u590d");
             }
             for (int i = 0; i < downloadCount; i++) {
-                SourceConfig config = (SourceConfig) ((ValuePair) downloads.get(i)).first;
-                if (!LangUtils.areEqual(stagedByKey.get(config.key), config)) {
+                SourceConfig config = (SourceConfig) ((Pair) downloads.get(i)).getFirst();
+                if (!ObjectUtils.areEqual(stagedByKey.get(config.key), config)) {
                     throw new IllegalArgumentException("\u76ee\u5f55\u9884\u89c8\u5df2\u53d8\u66f4\uff0c\u8bf7\u91cd\u65b0\u786e\u8ba4");
                 }
             }
@@ -1304,9 +922,9 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             // already installed keeps its position and gets the new config. A new key is appended.
             LinkedHashMap merged = new LinkedHashMap<>(installedByKey);
             for (int i = 0; i < downloadCount; i++) {
-                ValuePair pair = (ValuePair) downloads.get(i);
-                SourceConfig config = (SourceConfig) pair.first;
-                String script = (String) pair.second;
+                Pair pair = (Pair) downloads.get(i);
+                SourceConfig config = (SourceConfig) pair.getFirst();
+                String script = (String) pair.getSecond();
                 // Each script file is written before the index is saved. A failure while saving
                 // the index leaves the files already written.
                 String path = SourceManager.saveScript(context, config.key, script);
@@ -1315,22 +933,22 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 if (scriptVersion == null) {
                     scriptVersion = "";
                 }
-                merged.put(key, SourceConfig.copy(config, null, null, true, script, path, null, scriptVersion, 143));
+                merged.put(key, config.copy(config.key, config.name, config.fileName, config.version, true, script, path, config.baseUrl, scriptVersion));
             }
             JSONObject index = SourceIndexStore.readIndex(context);
             ArrayList installedKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(downloads));
             for (int i = 0; i < downloadCount; i++) {
-                installedKeys.add(((SourceConfig) ((ValuePair) downloads.get(i)).first).key);
+                installedKeys.add(((SourceConfig) ((Pair) downloads.get(i)).getFirst()).key);
             }
-            Set installedKeySet = CollectionOps.toSet(installedKeys);
+            Set installedKeySet = CollectionsKt.toSet(installedKeys);
             // Keys just installed leave deleted_builtin_keys. The array must exist in the index,
             // or getJSONArray throws.
             JSONArray deleted = index.getJSONArray("deleted_builtin_keys");
-            IndexRange range = LangUtils.range(0, deleted.length());
+            IntRange range = ObjectUtils.until(0, deleted.length());
             ArrayList deletedKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
             Iterator rangeIterator = range.iterator();
-            while (((IndexIterator) rangeIterator).hasNext) {
-                deletedKeys.add(deleted.getString(((IndexIterator) rangeIterator).nextInt()));
+            while (((IntIterator) rangeIterator).hasNext()) {
+                deletedKeys.add(deleted.getString(((IntIterator) rangeIterator).nextInt()));
             }
             ArrayList remainingDeleted = new ArrayList<>();
             int deletedCount = deletedKeys.size();
@@ -1342,7 +960,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             }
             index.put("deleted_builtin_keys", new JSONArray(remainingDeleted));
             // Installing clears staged_items, so a new import is needed before the next install.
-            index.put("items", SourceManager.toJsonArray(CollectionOps.toList(merged.values()))).put("staged_items", new JSONArray());
+            index.put("items", SourceManager.toJsonArray(CollectionsKt.toList(merged.values()))).put("staged_items", new JSONArray());
             SourceIndexStore.writeIndex(context, index);
             downloads.size();
         }
@@ -1350,8 +968,8 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
     }
 
     public final String removeSource(String str) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
-        if (StringChecks.startsWith(str, "venera:", false)) {
-            ArrayList installed = SourceManager.lock.installedItems((Context) this.target);
+        if (StringUtils.startsWith(str, "venera:", false)) {
+            ArrayList installed = SourceManager.INSTANCE.installedItems((Context) this.target);
             SourceConfig found = null;
             int size = installed.size();
             for (int i = 0; i < size; i++) {
@@ -1365,7 +983,7 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                 Failures.failMissing("\u6e90\u4e0d\u5b58\u5728");
                 return null;
             }
-            SourceManager lock = SourceManager.lock;
+            SourceManager lock = SourceManager.INSTANCE;
             // The "jm" source can never be removed, and this check runs before the lock is taken.
             if (found.key.equals("jm")) {
                 Failures.fail("JM \u662f\u5185\u7f6e\u5fc5\u9700\u6e90\uff0c\u4e0d\u80fd\u79fb\u9664");
@@ -1382,22 +1000,22 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
                     int currentSize = current.size();
                     for (int i = 0; i < currentSize; i++) {
                         Object o = current.get(i);
-                        if (!LangUtils.areEqual(((SourceConfig) o).key, key)) {
+                        if (!ObjectUtils.areEqual(((SourceConfig) o).key, key)) {
                             kept.add(o);
                         }
                     }
                     JSONObject index = SourceIndexStore.readIndex(context);
                     JSONArray deleted = index.getJSONArray("deleted_builtin_keys");
-                    IndexRange range = LangUtils.range(0, deleted.length());
+                    IntRange range = ObjectUtils.until(0, deleted.length());
                     ArrayList deletedKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
                     Iterator rangeIterator = range.iterator();
-                    while (((IndexIterator) rangeIterator).hasNext) {
-                        deletedKeys.add(deleted.getString(((IndexIterator) rangeIterator).nextInt()));
+                    while (((IntIterator) rangeIterator).hasNext()) {
+                        deletedKeys.add(deleted.getString(((IntIterator) rangeIterator).nextInt()));
                     }
                     // A LinkedHashSet keeps the deleted keys in order and holds each key once.
                     Set deletedSet = new LinkedHashSet<>(deletedKeys);
                     deletedSet.add(key);
-                    index.put("deleted_builtin_keys", new JSONArray(CollectionOps.toList(deletedSet)));
+                    index.put("deleted_builtin_keys", new JSONArray(CollectionsKt.toList(deletedSet)));
                     index.put("items", SourceManager.toJsonArray(kept));
                     SourceIndexStore.writeIndex(context, index);
                 }
@@ -1406,25 +1024,25 @@ public final class SourceInstaller implements PlatformViewHandler, PlatformViewD
             SourceRegistry repository = SourceRegistry.instance;
             SourceEntry entry = repository.findSource((Context) this.target, str);
             // Only user-installed repository sources can be removed.
-            if (!entry.userInstalled) {
+            if (!entry.builtin) {
                 Failures.fail("\u5185\u7f6e\u6e90\u4e0d\u80fd\u5378\u8f7d\uff0c\u53ef\u7528\u8ba2\u9605\u7248\u8986\u76d6\u66f4\u65b0");
                 return null;
             }
             Context context = (Context) this.target;
             synchronized (repository) {
-                List current = SourceRegistry.loadInstalled(context);
+                List current = SourceRegistry.readVerifiedIndex(context);
                 ArrayList kept = new ArrayList<>();
                 Iterator iterator = current.iterator();
                 while (iterator.hasNext()) {
                     Object o = iterator.next();
-                    if (!((SourceEntry) o).key().equals(entry.key())) {
+                    if (!((SourceEntry) o).getKey().equals(entry.getKey())) {
                         kept.add(o);
                     }
                 }
-                SourceRegistry.saveInstalled(context, kept);
+                SourceRegistry.saveIndex(context, kept);
                 // The cache is cleared after saving, so the next read loads the new list.
-                SourceRegistry.cache = null;
-                SourceRegistry.cleanupRemoved(context, current, kept);
+                SourceRegistry.cachedIndex = null;
+                SourceRegistry.archiveStaleScripts(context, current, kept);
             }
         }
         return listSourcesJson();
