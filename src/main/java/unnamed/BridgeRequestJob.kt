@@ -1,5 +1,7 @@
 package unnamed
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
@@ -11,9 +13,9 @@ import kotlinx.coroutines.sync.withPermit
  * shared finished flag.
  */
 class BridgeRequestJob(
-    private val request: BridgeRequest,
+    private val request: MethodCall,
     private val dispatcher: RequestDispatcher,
-    private val callback: BridgeCallback,
+    private val callback: MethodChannel.Result,
     private val finished: AtomicBoolean
 ) {
 

@@ -1,20 +1,17 @@
 package unnamed;
 
-import android.system.ErrnoException;
-
 import java.io.File;
-import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-import org.json.JSONException;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ResumableFileOp extends ContinuationCallback {
+public final class ResumableFileOp extends ContinuationImpl {
     public String alias;
     public File sourceFile;
     public Map config;
     public File targetFile;
-    public TransferState headers;
+    public Map headers;
     public String keyName;
     public String valueName;
     public String prefix;
@@ -23,13 +20,13 @@ public final class ResumableFileOp extends ContinuationCallback {
     public int suspendLabel;
     public final SourceChannelHandler owner;
 
-    public ResumableFileOp(SourceChannelHandler owner, ContinuationCallback continuation) {
+    public ResumableFileOp(SourceChannelHandler owner, Continuation continuation) {
         super(continuation);
         this.owner = owner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of suspendLabel before cacheImage is re-entered with this object. The
         // null arguments are passed as shown, and the fields keep the other values.

@@ -16,12 +16,13 @@ import kotlinx.coroutines.ExecutorsKt;
  * The source bridge channel's side of the activity: its channel, the scope its calls run in, and
  * the running calls by task id, which "cancel" reaches.
  */
-public final class SourceChannelHandler {
+public final class SourceChannelHandler extends RequestDispatcher {
     public final MethodChannel channel;
     public final CoroutineScope scope;
     public final ConcurrentHashMap tasks = new ConcurrentHashMap();
 
     public SourceChannelHandler(Context context, MethodChannel channel) {
+        super(context);
         this.channel = channel;
         this.scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(ContextCompat.getMainExecutor(context)));
     }
