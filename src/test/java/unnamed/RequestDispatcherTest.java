@@ -23,10 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GraalSharingRunner.class)
 public class RequestDispatcherTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

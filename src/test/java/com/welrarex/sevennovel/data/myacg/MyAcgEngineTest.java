@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import unnamed.GraalSharingRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 import unnamed.BookDetail;
@@ -20,7 +20,7 @@ import unnamed.ContentInfo;
 import unnamed.SourceEntry;
 import unnamed.SourceRegistry;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GraalSharingRunner.class)
 public class MyAcgEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
