@@ -6,8 +6,11 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,29 +18,100 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer implements AutoCloseable {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final HttpServer server;
+    private final File trustStore;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
 
+    /** A plain HTTP server on 127.0.0.1 with a free port. */
     public StubServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0, null);
+    }
+
+    /**
+     * With hostNames, an HTTPS server whose self-signed certificate (made here with the JDK's
+     * keytool) names 127.0.0.1 and those hosts; trustStore() holds it for the test to trust.
+     */
+    public StubServer(int port, String... hostNames) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (hostNames == null) {
+            server = HttpServer.create(address, 0);
+            trustStore = null;
+        } else {
+            File dir = Files.createTempDirectory("stub-tls").toFile();
+            File keyStore = new File(dir, "key.p12");
+            File cert = new File(dir, "stub.pem");
+            trustStore = new File(dir, "trust.p12");
+            StringBuilder names = new StringBuilder("ip:127.0.0.1");
+            for (String name : hostNames) {
+                names.append(",dns:").append(name);
+            }
+            keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=" + names, "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
+            keytool("-exportcert", "-rfc", "-alias", "stub", "-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
+            keytool("-importcert", "-noprompt", "-alias", "stub", "-file", cert.getPath(), "-keystore", trustStore.getPath(),
+                    "-storetype", "PKCS12", "-storepass", PASSWORD);
+            HttpsServer https = HttpsServer.create(address, 0);
+            try (FileInputStream in = new FileInputStream(keyStore)) {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(in, PASSWORD.toCharArray());
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(keys, PASSWORD.toCharArray());
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(factory.getKeyManagers(), null, null);
+                https.setHttpsConfigurator(new HttpsConfigurator(context));
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            server = https;
+        }
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** http://127.0.0.1:port */
+    public static final String PASSWORD = "changeit";
+
+    /** http://127.0.0.1:port, or https:// for a TLS server. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (trustStore != null ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The PKCS12 trust store (password PASSWORD) that holds this server's certificate. */
+    public File trustStore() {
+        return trustStore;
+    }
+
+    private static void keytool(String... args) throws IOException {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/keytool");
+        command.addAll(java.util.Arrays.asList(args));
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool: " + output);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Answers requests for path (and, when query is not null, whose query holds it) with body. */
