@@ -9,12 +9,12 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withPermit
 
 /**
- * Runs one bridge request and reports its outcome through SourceChannelHandler.deliver with the
+ * Runs one bridge request and reports its outcome through RequestDispatcher.deliver with the
  * shared finished flag.
  */
 class BridgeRequestJob(
     private val request: MethodCall,
-    private val dispatcher: SourceChannelHandler,
+    private val dispatcher: RequestDispatcher,
     private val callback: MethodChannel.Result,
     private val finished: AtomicBoolean
 ) {
@@ -30,7 +30,7 @@ class BridgeRequestJob(
                     "sourceRepository", "installSource"
                 ).contains(request.method)
             ) {
-                SourceChannelHandler.sourcePermits.withPermit {
+                RequestDispatcher.sourcePermits.withPermit {
                     // Waiting for a permit can outlast a cancellation, so it is checked again
                     // before the work starts.
                     coroutineContext.ensureActive()
@@ -42,9 +42,9 @@ class BridgeRequestJob(
             // A cancellation that arrives after handle returns is reported as cancelled, not
             // success.
             coroutineContext.ensureActive()
-            SourceChannelHandler.deliver(finished, dispatcher) { callback.success(result) }
+            RequestDispatcher.deliver(finished, dispatcher) { callback.success(result) }
         } catch (e: CancellationException) {
-            SourceChannelHandler.deliver(finished, dispatcher) { callback.error("cancelled", "已取消", null) }
+            RequestDispatcher.deliver(finished, dispatcher) { callback.cancelled() }
         } catch (e: Throwable) {
             val rawMessage = e.message
             // A message that is the literal text "null" counts as missing. An exception without a
@@ -55,11 +55,8 @@ class BridgeRequestJob(
                 e.javaClass.simpleName
             }
             val errorMessage = friendlyErrorMessage(message)
-            SourceChannelHandler.deliver(finished, dispatcher) { callback.error("source", errorMessage, null) }
+            RequestDispatcher.deliver(finished, dispatcher) { callback.failure(errorMessage) }
         }
     }
 
 }
-
-/** The text a failed bridge call shows: the failure's own message. */
-internal fun friendlyErrorMessage(message: String): String = message
