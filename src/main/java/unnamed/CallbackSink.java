@@ -21,4 +21,9 @@ public final class CallbackSink implements Function0<Unit> {
         JobKt.ensureActive(this.context);
         return Unit.INSTANCE;
     }
+
+    /** The same check, called as a statement. */
+    public void check() {
+        invoke();
+    }
 }

@@ -7,6 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
+import io.flutter.plugin.common.MethodCall
+import java.util.concurrent.CancellationException
 
 object DramaStore {
     @JvmField val scope = CoroutineScope(ExceptionHandler() + Dispatchers.Main.immediate)
@@ -82,5 +85,39 @@ object DramaStore {
         }
         // Only reached after a deletion that was not refused.
         pauseCount.setValueAndNotify((pauseCount.secondary as Int) + 1)
+    }
+
+    /**
+     * Starts the offline download of one episode (call: sid, vid, title, cover, number,
+     * episodeTitle) as downloadJob: the first variant this device can play is stored by
+     * videoDownloadCoroutine. One download runs at a time; a failure is shown in progressState.
+     */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun startDownload(bridge: DramaPlayerBridge?, call: MethodCall?): Any? {
+        val job = downloadJob
+        if (job != null && !job.isCompleted) {
+            ErrorReporter.fail<Unit>("请先暂停下载")
+        }
+        val context = bridge!!.context
+        val sid = call!!.argument<String>("sid") ?: ""
+        val vid = call.argument<String>("vid") ?: ""
+        val drama = DramaSeries(sid, call.argument<String>("title") ?: "", call.argument<String>("cover") ?: "", "", 0)
+        val episode = EpisodeInfo(vid, call.argument<Number>("number")?.toInt() ?: 0, call.argument<String>("episodeTitle") ?: "", 0, true)
+        val variants = withContext(Dispatchers.IO) { ShortDramaApi.fetchVariants(sid, vid) as List<CacheRequest> }
+        val variant = variants.firstOrNull { it.isHls || CodecSupport.isSupported(it) }
+            ?: return ErrorReporter.fail<Unit>("设备没有支持该集的系统解码器")
+        progressState.setValueAndNotify(DownloadProgress(vid, 0L, variant.size, ""))
+        downloadJob = scope.launch(Dispatchers.IO) {
+            try {
+                videoDownloadCoroutine(variant, context, drama, episode, null)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                val message = DramaPlayerBridge.exceptionToError(bridge, error).second as String
+                withContext(Dispatchers.Main) {
+                    progressState.setValueAndNotify(DownloadProgress(vid, 0L, variant.size, message))
+                }
+            }
+        }
+        return null
     }
 }

@@ -1,11 +1,14 @@
 package unnamed;
 
-public final class ResumeContinuation extends ContinuationCallback {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ResumeContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final DramaStore owner;
 
-    public ResumeContinuation(DramaStore dramaStore, ContinuationCallback completion) {
+    public ResumeContinuation(DramaStore dramaStore, Continuation completion) {
         super(completion);
         this.owner = dramaStore;
     }

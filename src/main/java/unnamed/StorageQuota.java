@@ -41,4 +41,20 @@ public final class StorageQuota implements Function1 {
                 return Unit.INSTANCE;
         }
     }
+
+    /**
+     * Kind 0 (first: the download's coroutine context, second: a Ref.LongRef of the bytes the
+     * offline copies hold, third: a Context): reserves room for bytes more before they are
+     * written. The copies may hold at most 512 MiB, and 128 MiB of the disk stay free.
+     */
+    public final void reserve(long bytes) {
+        kotlinx.coroutines.JobKt.ensureActive((kotlin.coroutines.CoroutineContext) this.first);
+        kotlin.jvm.internal.Ref.LongRef used = (kotlin.jvm.internal.Ref.LongRef) this.second;
+        // The copies live under the no-backup files directory, so its file system's free space counts.
+        java.io.File root = ((android.content.Context) this.third).getNoBackupFilesDir();
+        if (used.element > 536870912L - bytes || new android.os.StatFs(root.getPath()).getAvailableBytes() < bytes + 134217728L) {
+            ErrorReporter.report("短剧空间不足，请先管理缓存与回收站");
+        }
+        used.element += bytes;
+    }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package unnamed
 
 import android.content.Context
@@ -30,7 +32,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     context: Context,
     dramaInfo: DramaSeries,
     episodeInfo: EpisodeInfo,
-    listener: SourceManager
+    listener: Any?
 ) {
     val store = DramaStore
     val sid = dramaInfo.id
@@ -45,63 +47,63 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
             .put("cover", dramaInfo.cover)
             .put("vid", vid)
             .put("number", episodeInfo.number)
-            .put("episode_title", episodeInfo.episodeTitle)
+            .put("episode_title", episodeInfo.title)
             .put("variant", request.variant())
         // Written under a temporary name and then renamed, so meta.json is never seen
         // half-written.
         val pendingFile = File(episodeDir, "meta.pending")
         pendingFile.writeText(metaJson.toString())
         if (!pendingFile.renameTo(File(episodeDir, "meta.json"))) {
-            ErrorReporter.report("保存缓存信息失败")
+            ErrorReporter.report<Unit>("保存缓存信息失败")
             return
         }
         val jobContext = currentCoroutineContext()
         val usedBytes = Ref.LongRef()
         // Bytes already used under the whole cache root, held in a Ref so StorageQuota can add to
         // it as space is reserved.
-        usedBytes.element = store.getRootDir(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
+        usedBytes.element = store.rootDir(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
         var playlistUrl = request.url
-        val cancelCheck = CacheProgressInfo(3, jobContext)
+        val cancelCheck = CallbackSink(3, jobContext)
         val quota = StorageQuota(jobContext, usedBytes, context, 0)
-        HlsCache.validateUrl(playlistUrl)
+        HlsUtils.checkAllowedDomain(playlistUrl)
         episodeDir.mkdirs()
         val fetch = HlsFetcher(1, cancelCheck)
         // Playlists are capped at 1 MiB.
         var playlistBytes = fetch(playlistUrl, 1048576)
-        var lines = HlsCache.playlistLines(playlistBytes)
+        var lines = HlsUtils.parsePlaylist(playlistBytes) as List<String>
 
         // A master playlist: switch to the variant with the lowest bandwidth
         if (lines.any { it.startsWith("#EXT-X-STREAM-INF:") }) {
             // Separate audio renditions and session keys are rejected, because only the video
             // variant's URI is downloaded.
             if (lines.any { it.startsWith("#EXT-X-MEDIA:") || it.startsWith("#EXT-X-SESSION-KEY:") }) {
-                HlsCache.fail("暂不支持独立音轨短剧")
+                HlsUtils.throwError("暂不支持独立音轨短剧")
             }
             val streamIndices = lines.indices.filter { lines[it].startsWith("#EXT-X-STREAM-INF:") }
             val variants = streamIndices.map { index ->
-                val attributes = HlsCache.parseAttributes(lines[index].substringAfter(':'))
+                val attributes = HlsUtils.parseAttributes(lines[index].substringAfter(':')) as Map<String, String>
                 if (attributes.containsKey("AUDIO") || attributes.containsKey("SUBTITLES")) {
-                    HlsCache.fail("短剧清晰度列表异常")
+                    HlsUtils.throwError("短剧清晰度列表异常")
                 }
                 val uriIndex = index + 1
                 // The variant URI must be the line right after its STREAM-INF tag.
                 if (uriIndex >= lines.size || lines[uriIndex].startsWith('#')) {
-                    HlsCache.fail("短剧清晰度列表异常")
+                    HlsUtils.throwError("短剧清晰度列表异常")
                 }
-                val bandwidth = attributes["BANDWIDTH"]?.toLongOrNull() ?: HlsCache.fail("短剧清晰度无效")
-                if (bandwidth <= 0L) HlsCache.fail("短剧清晰度无效")
-                bandwidth to HlsCache.resolveUrl(playlistUrl, lines[uriIndex])
+                val bandwidth = attributes["BANDWIDTH"]?.toLongOrNull() ?: HlsUtils.throwError("短剧清晰度无效") as Nothing
+                if (bandwidth <= 0L) HlsUtils.throwError("短剧清晰度无效")
+                bandwidth to HlsUtils.resolveSegmentUrl(playlistUrl, lines[uriIndex])
             }
             val lowest = variants.minByOrNull { it.first }
-            playlistUrl = lowest?.second ?: HlsCache.fail("暂无短剧清晰度")
+            playlistUrl = lowest?.second ?: HlsUtils.throwError("暂无短剧清晰度") as Nothing
             playlistBytes = fetch(playlistUrl, 1048576)
-            lines = HlsCache.playlistLines(playlistBytes)
+            lines = HlsUtils.parsePlaylist(playlistBytes) as List<String>
         }
 
         // ENDLIST must appear exactly once and be the last line, so only a complete VOD list is
         // accepted.
         if (lines.lastOrNull() != "#EXT-X-ENDLIST" || lines.count { it == "#EXT-X-ENDLIST" } != 1) {
-            HlsCache.fail("短剧不是完整点播列表")
+            HlsUtils.throwError("短剧不是完整点播列表")
         }
 
         val segments = ArrayList<HlsSegment>()
@@ -114,29 +116,29 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
         for (line in lines.drop(1)) {
             when {
                 line.startsWith("#EXT-X-MEDIA-SEQUENCE:") -> {
-                    mediaSequence = line.substringAfter(':').toLongOrNull() ?: HlsCache.fail("短剧分片序号无效")
+                    mediaSequence = line.substringAfter(':').toLongOrNull() ?: HlsUtils.throwError("短剧分片序号无效") as Nothing
                     // MEDIA-SEQUENCE is only accepted before the first segment, because later IVs
                     // are derived from it.
-                    if (mediaSequence < 0L || segments.isNotEmpty()) HlsCache.fail("短剧分片序号无效")
+                    if (mediaSequence < 0L || segments.isNotEmpty()) HlsUtils.throwError("短剧分片序号无效")
                 }
                 line.startsWith("#EXT-X-KEY:") -> {
-                    val attributes = HlsCache.parseAttributes(line.substringAfter(':'))
+                    val attributes = HlsUtils.parseAttributes(line.substringAfter(':')) as Map<String, String>
                     val method = attributes["METHOD"]
                     if (method == "NONE") {
                         currentIv = null
                         currentKeyUrl = null
                     } else {
-                        if (method != "AES-128") HlsCache.fail("暂不支持此短剧加密方式")
+                        if (method != "AES-128") HlsUtils.throwError("暂不支持此短剧加密方式")
                         val keyFormat = attributes["KEYFORMAT"]
-                        if (keyFormat != null && keyFormat != "identity") HlsCache.fail("暂不支持此短剧加密方式")
-                        val uri = attributes["URI"] ?: HlsCache.fail("短剧分片密钥缺失")
-                        currentKeyUrl = HlsCache.resolveUrl(playlistUrl, uri)
+                        if (keyFormat != null && keyFormat != "identity") HlsUtils.throwError("暂不支持此短剧加密方式")
+                        val uri = attributes["URI"] ?: HlsUtils.throwError("短剧分片密钥缺失") as Nothing
+                        currentKeyUrl = HlsUtils.resolveSegmentUrl(playlistUrl, uri)
                         val iv = attributes["IV"]
                         currentIv = if (iv != null) {
                             val hex = iv.removePrefix("0x")
                             // One to 32 hex digits are left-padded to 16 bytes, e.g. "0x1" gives
                             // 15 zero bytes then 0x01.
-                            if (!Regex("[a-fA-F0-9]{1,32}").matches(hex)) HlsCache.fail("短剧密钥IV无效")
+                            if (!Regex("[a-fA-F0-9]{1,32}").matches(hex)) HlsUtils.throwError("短剧密钥IV无效")
                             hex.padStart(32, '0').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
                         } else {
                             null
@@ -145,11 +147,11 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
                 }
                 line.startsWith("#EXTINF:") -> {
                     // Two EXTINF tags with no URI between them are rejected.
-                    if (extinf != null) HlsCache.fail("短剧分片时长无效")
+                    if (extinf != null) HlsUtils.throwError("短剧分片时长无效")
                     val duration = line.substringAfter(':').substringBefore(',')
                     val seconds = duration.toDoubleOrNull()
                     if (seconds == null || !seconds.isFinite() || seconds <= 0.0 || seconds > 3600.0) {
-                        HlsCache.fail("短剧分片时长无效")
+                        HlsUtils.throwError("短剧分片时长无效")
                     }
                     extinf = "#EXTINF:$duration,"
                 }
@@ -157,7 +159,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
                     // At most 4000 segments, which keeps file names to four digits (0000 to 3999).
                     // The last check keeps the sequence sum from overflowing.
                     if (segments.size >= 4000 || extinf == null || mediaSequence > Long.MAX_VALUE - segments.size) {
-                        HlsCache.fail("短剧分片数量或时长异常")
+                        HlsUtils.throwError("短剧分片数量或时长异常")
                     }
                     // Without an explicit IV the segment's sequence number is used, big-endian
                     val iv = currentIv ?: ByteArray(16).also { bytes ->
@@ -168,7 +170,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
                         }
                     }
                     segments.add(
-                        HlsSegment(HlsCache.resolveUrl(playlistUrl, line), currentKeyUrl, iv, extinf, discontinuity)
+                        HlsSegment(HlsUtils.resolveSegmentUrl(playlistUrl, line), currentKeyUrl, iv, extinf, discontinuity)
                     )
                     extinf = null
                     discontinuity = false
@@ -178,27 +180,27 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
                     !line.startsWith("#EXT-X-TARGETDURATION:") &&
                     !line.startsWith("#EXT-X-VERSION:") &&
                     line != "#EXT-X-INDEPENDENT-SEGMENTS" &&
-                    !line.startsWith("#EXT-X-PLAYLIST-TYPE:") -> HlsCache.fail("暂不支持该短剧播放列表结构")
+                    !line.startsWith("#EXT-X-PLAYLIST-TYPE:") -> HlsUtils.throwError("暂不支持该短剧播放列表结构")
             }
         }
         // A trailing EXTINF without a URI means the list was cut short.
-        if (segments.isEmpty() || extinf != null) HlsCache.fail("短剧播放列表不完整")
+        if (segments.isEmpty() || extinf != null) HlsUtils.throwError("短剧播放列表不完整")
 
         // The zero byte separates the URL from the body. A changed URL or playlist hashes to a new
         // directory, so an old state.json is never matched against different segments.
-        val dirName = "hls_" + HlsCache.sha256Hex(
+        val dirName = "hls_" + HlsUtils.sha256OfBytes(
             playlistUrl.toByteArray(Charsets.UTF_8) + byteArrayOf(0) + playlistBytes
         )
         val hlsDir = File(episodeDir.canonicalFile, dirName)
         // Fails when the path resolves somewhere else, such as through a symlink.
-        if (hlsDir.canonicalFile != hlsDir.absoluteFile) HlsCache.fail("短剧缓存目录无效")
+        if (hlsDir.canonicalFile != hlsDir.absoluteFile) HlsUtils.throwError("短剧缓存目录无效")
         hlsDir.mkdirs()
         val stateFile = File(hlsDir, "state.json")
-        val state = HlsCache.readJson(stateFile) ?: JSONObject()
+        val state = HlsUtils.readJsonFile(stateFile) ?: JSONObject()
         val files = JSONObject()
         val playlist = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n")
         val targetDuration = lines.firstOrNull { it.startsWith("#EXT-X-TARGETDURATION:") }
-            ?: HlsCache.fail("短剧缺少目标时长")
+            ?: HlsUtils.throwError("短剧缺少目标时长") as Nothing
         playlist.append(targetDuration)
         // Segments are renumbered from 0 locally, so the sequence restarts at 0.
         playlist.append("\n#EXT-X-MEDIA-SEQUENCE:0\n")
@@ -208,21 +210,21 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
             cancelCheck.check()
             // e.g. index 7 gives "hls_<hash>/0007.ts".
             val relativePath = dirName + "/" + index.toString().padStart(4, '0') + ".ts"
-            val segmentFile = HlsCache.resolveChild(episodeDir, relativePath)
+            val segmentFile = HlsUtils.resolveSegmentFile(episodeDir, relativePath)
             val saved = state.optJSONObject(segmentFile.name)
             // A file on disk is reused only if its size and SHA-256 match what state.json recorded
             // when it was written.
             val cached = saved != null && segmentFile.isFile &&
                 segmentFile.length() in 188L..16777216L &&
                 segmentFile.length() == saved.optLong("size") &&
-                HlsCache.fileSha256Hex(segmentFile) == saved.optString("sha256")
+                HlsUtils.sha256OfFile(segmentFile) == saved.optString("sha256")
             if (!cached) {
                 var data = fetch(segment.url, 16777216)
                 val keyUrl = segment.keyUrl
                 if (keyUrl != null) {
                     // Each key URL is fetched once and must be exactly 16 bytes.
                     val key = keys[keyUrl] ?: fetch(keyUrl, 16).also {
-                        if (it.size != 16) HlsCache.fail("短剧密钥长度异常")
+                        if (it.size != 16) HlsUtils.throwError("短剧密钥长度异常")
                         keys[keyUrl] = it
                     }
                     data = try {
@@ -230,35 +232,35 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
                         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(segment.iv))
                         cipher.doFinal(data)
                     } catch (e: Exception) {
-                        HlsCache.fail("短剧分片解密失败")
+                        HlsUtils.throwError("短剧分片解密失败") as Nothing
                     }
                 }
                 // MPEG-TS: whole 188-byte packets, each starting with the 0x47 sync byte
-                if (data.size < 188 || data.size % 188 != 0) HlsCache.fail("短剧分片不是完整TS视频")
+                if (data.size < 188 || data.size % 188 != 0) HlsUtils.throwError("短剧分片不是完整TS视频")
                 // 71 is the 0x47 sync byte.
                 if ((data.indices step 188).any { (data[it].toInt() and 0xff) != 71 }) {
-                    HlsCache.fail("短剧分片不是完整TS视频")
+                    HlsUtils.throwError("短剧分片不是完整TS视频")
                 }
                 cancelCheck.check()
                 // Overflow-safe form of totalBytes + data.size > 512 MiB.
-                if (totalBytes > 536870912L - data.size) HlsCache.fail("短剧缓存体积过大")
+                if (totalBytes > 536870912L - data.size) HlsUtils.throwError("短剧缓存体积过大")
                 // Space is reserved before each write, so quota failure stops the download before
                 // the disk fills.
                 quota.reserve(data.size.toLong())
-                HlsCache.writeBytes(segmentFile, data)
+                HlsUtils.writeFileAtomically(segmentFile, data)
                 state.put(
                     segmentFile.name,
-                    JSONObject().put("size", segmentFile.length()).put("sha256", HlsCache.sha256Hex(data))
+                    JSONObject().put("size", segmentFile.length()).put("sha256", HlsUtils.sha256OfBytes(data))
                 )
                 // state.json is rewritten after every segment, so an interrupted download resumes
                 // from the segments already saved. Only growth over the old file is reserved.
                 val stateBytes = state.toString().toByteArray(Charsets.UTF_8)
                 quota.reserve(max(0L, stateBytes.size - stateFile.length()))
-                HlsCache.writeBytes(stateFile, stateBytes)
+                HlsUtils.writeFileAtomically(stateFile, stateBytes)
             }
             // Counts both reused and newly fetched segments.
             totalBytes += segmentFile.length()
-            if (totalBytes > 536870912L) HlsCache.fail("短剧缓存体积过大")
+            if (totalBytes > 536870912L) HlsUtils.throwError("短剧缓存体积过大")
             files.put(
                 relativePath,
                 JSONObject().put("size", segmentFile.length())
@@ -281,23 +283,23 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
         cancelCheck.check()
         val playlistData = playlist.append("#EXT-X-ENDLIST\n").toString().toByteArray(Charsets.UTF_8)
         quota.reserve(max(0L, playlistData.size - File(episodeDir, "media.m3u8").length()))
-        HlsCache.writeBytes(File(episodeDir, "media.m3u8"), playlistData)
-        val completeData = JSONObject().put("playlist_sha256", HlsCache.sha256Hex(playlistData))
+        HlsUtils.writeFileAtomically(File(episodeDir, "media.m3u8"), playlistData)
+        val completeData = JSONObject().put("playlist_sha256", HlsUtils.sha256OfBytes(playlistData))
             .put("files", files).toString().toByteArray(Charsets.UTF_8)
         quota.reserve(max(0L, completeData.size - File(episodeDir, "hls-complete.json").length()))
         // Written last, so this file exists only after every segment and media.m3u8 were written.
-        HlsCache.writeBytes(File(episodeDir, "hls-complete.json"), completeData)
+        HlsUtils.writeFileAtomically(File(episodeDir, "hls-complete.json"), completeData)
         return
     }
 
     // The remote source is probed before any bytes are stored. Its closed flag is set even if the
     // probe throws.
-    val remoteSource = VideoSource(request, null)
+    val remoteSource = CachedVideoSource(request, null)
     try {
-        val probe = VideoProbe(remoteSource, SourceIo.wrap(remoteSource), request.parserOptions)
+        val probe = DataRef(remoteSource, SourceFactory.probe(remoteSource), request.size)
         val scopeContext = this.coroutineContext
         try {
-            MediaChecks.verify(probe, CacheProgressInfo(4, scopeContext))
+            CodecSupport.verify(probe, CallbackSink(4, scopeContext))
         } finally {
             probe.close()
         }
@@ -311,16 +313,16 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     val totalSize = request.size
     // A partial file longer than the expected size cannot be resumed.
     if (videoStreamFile.length() > totalSize) {
-        ErrorReporter.report("缓存文件异常，请移至回收站后重试")
+        ErrorReporter.report<Unit>("缓存文件异常，请移至回收站后重试")
         return
     }
-    val usedSize = store.getRootDir(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
+    val usedSize = store.rootDir(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
     val remaining = totalSize - videoStreamFile.length()
     // 512 MiB cache limit, 128 MiB of free space kept in reserve
     if (usedSize > 536870912L - remaining ||
-        StatFs(store.getRootDir(context).path).availableBytes < remaining + 134217728L
+        StatFs(store.rootDir(context).path).availableBytes < remaining + 134217728L
     ) {
-        ErrorReporter.report("短剧空间不足，请先管理缓存与回收站")
+        ErrorReporter.report<Unit>("短剧空间不足，请先管理缓存与回收站")
         return
     }
     val metaJson = JSONObject()
@@ -329,19 +331,19 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
         .put("cover", dramaInfo.cover)
         .put("vid", vid)
         .put("number", episodeInfo.number)
-        .put("episode_title", episodeInfo.episodeTitle)
+        .put("episode_title", episodeInfo.title)
         .put("variant", request.variant())
     val pendingFile = File(videoDir, "meta.pending")
     pendingFile.writeText(metaJson.toString())
     if (!pendingFile.renameTo(File(videoDir, "meta.json"))) {
-        ErrorReporter.report("保存缓存信息失败")
+        ErrorReporter.report<Unit>("保存缓存信息失败")
         return
     }
     val jobContext = currentCoroutineContext()
-    val retryManager = RetryManager(
+    val retryManager = RetryingSegmentFetcher(
         request,
         DramaListener(jobContext, listener, dramaInfo, episodeInfo, 0),
-        DramaCoroutine(listener)
+        ErrorHandler()
     )
     val md5 = request.md5
     val throttler = Throttler(1, jobContext, context)
@@ -349,7 +351,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     // Size must be 1 byte to 512 MiB, and md5 must be 32 hex digits.
     require(totalSize in 1L..536870912L && Regex("[a-fA-F0-9]{32}").matches(md5))
     if (videoStreamFile.length() > totalSize) {
-        ErrorReporter.report("缓存长度异常")
+        ErrorReporter.report<Unit>("缓存长度异常")
         return
     }
     // Resumes by appending after whatever video.part already holds.
@@ -360,7 +362,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
             throttler.throttle()
             // Ranges of at most 128 KiB
             val end = min(totalSize - 1L, start + 131071L)
-            val chunk = retryManager.fetchBytes(start, end, CacheProgressInfo(1, jobContext))
+            val chunk = retryManager.fetchBytes(start, end, CallbackSink(1, jobContext))
             // A short or long range would misalign every later write, so it aborts.
             if (chunk.size.toLong() != end - start + 1L) {
                 throw IOException("范围字节数不匹配")
@@ -392,21 +394,21 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     // Compared as lowercase hex, so the expected md5 may be in either case.
     val actual = digest.digest().joinToString("") { "%02x".format(it) }
     if (actual != md5.lowercase()) {
-        ErrorReporter.report("视频校验失败，请移至回收站后重试")
+        ErrorReporter.report<Unit>("视频校验失败，请移至回收站后重试")
         return
     }
     jobContext.ensureActive()
     LocalVideoSource(videoStreamFile).use { localSource ->
-        val probe = VideoProbe(localSource, SourceIo.wrap(localSource), request.parserOptions)
+        val probe = DataRef(localSource, SourceFactory.probe(localSource), request.size)
         try {
-            MediaChecks.verify(probe, CacheProgressInfo(2, jobContext))
+            CodecSupport.verify(probe, CallbackSink(2, jobContext))
         } finally {
             probe.close()
         }
     }
     // video.mp4 only appears after the MD5 check and the local probe both pass.
     if (!videoStreamFile.renameTo(File(videoDir, "video.mp4"))) {
-        ErrorReporter.report("视频入库失败")
+        ErrorReporter.report<Unit>("视频入库失败")
         return
     }
 }
