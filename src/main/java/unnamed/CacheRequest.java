@@ -27,13 +27,11 @@ public final class CacheRequest {
     public final String codec;
     public final int width;
     public final int height;
-    /** Flags handed to the media probe that checks the file decodes on this device. */
-    public final int parserOptions;
     /** The bytes are AES-CTR encrypted; mediaId names the media whose key decrypts them. */
     public final boolean isEncrypted;
     public final String mediaId;
 
-    public CacheRequest(String url, List<String> extraUrls, long size, String md5, String format, String codec, int width, int height, int parserOptions, boolean isEncrypted, String mediaId) {
+    public CacheRequest(String url, List<String> extraUrls, long size, String md5, String format, String codec, int width, int height, boolean isEncrypted, String mediaId) {
         this.url = url;
         this.extraUrls = extraUrls;
         this.size = size;
@@ -42,7 +40,6 @@ public final class CacheRequest {
         this.codec = codec;
         this.width = width;
         this.height = height;
-        this.parserOptions = parserOptions;
         this.isEncrypted = isEncrypted;
         this.mediaId = mediaId;
     }
@@ -60,7 +57,7 @@ public final class CacheRequest {
                 extraUrls.add(extra.getString(i));
             }
         }
-        return new CacheRequest(json.getString("url"), Collections.unmodifiableList(extraUrls), json.optLong("size"), json.optString("md5"), json.getString("format"), json.optString("codec"), json.optInt("width"), json.optInt("height"), json.optInt("parserOptions"), json.optBoolean("isEncrypted"), json.optString("mediaId"));
+        return new CacheRequest(json.getString("url"), Collections.unmodifiableList(extraUrls), json.optLong("size"), json.optString("md5"), json.getString("format"), json.optString("codec"), json.optInt("width"), json.optInt("height"), json.optBoolean("isEncrypted"), json.optString("mediaId"));
     }
 
     /** The object parseVariant reads back into an equal variant. */
@@ -75,7 +72,6 @@ public final class CacheRequest {
                     .put("codec", codec)
                     .put("width", width)
                     .put("height", height)
-                    .put("parserOptions", parserOptions)
                     .put("isEncrypted", isEncrypted)
                     .put("mediaId", mediaId);
         } catch (JSONException e) {

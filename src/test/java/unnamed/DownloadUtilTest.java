@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class DownloadUtilTest {
     private static CacheRequest video(String url) {
-        return new CacheRequest(url, List.of(), 1 << 20, "", "mp4", "h264", 720, 1280, 0, false, "");
+        return new CacheRequest(url, List.of(), 1 << 20, "", "mp4", "h264", 720, 1280, false, "");
     }
 
     @Test

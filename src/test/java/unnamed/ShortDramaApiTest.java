@@ -35,7 +35,7 @@ public class ShortDramaApiTest {
     }
 
     private static CacheRequest mp4(String url) {
-        return new CacheRequest(url, List.of(url + "?m=2"), 4096, "0123456789abcdef0123456789abcdef", "mp4", "h264", 720, 1280, 0, true, "m1");
+        return new CacheRequest(url, List.of(url + "?m=2"), 4096, "0123456789abcdef0123456789abcdef", "mp4", "h264", 720, 1280, true, "m1");
     }
 
     @Test
