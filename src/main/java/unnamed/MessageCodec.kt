@@ -49,8 +49,7 @@ import okhttp3.internal.platform.android.SocketAdapter
 class MessageCodec(
     // Selects which of the shared implementations this instance stands for.
     @JvmField val variant: Int
-) : Dns, DeferredSocketAdapter.Factory, MethodCodec, CookieJar, MethodChannel.MethodCallHandler, TimeMapper, ExtractorOutput,
-    BridgeFactory {
+) : Dns, DeferredSocketAdapter.Factory, MethodCodec, CookieJar, MethodChannel.MethodCallHandler, ExtractorOutput {
 
     constructor(context: Any) : this(26)
 
@@ -249,10 +248,6 @@ class MessageCodec(
 
     private fun handleCall(call: MethodCall, result: MethodChannel.Result) = Unit
 
-    override fun createDefaultBridge(): Bridge = StandardBridge(BridgeConfig.DEFAULT, null)
-
-    override fun createBridge(config: BridgeConfig, options: BridgeOptions?): Bridge = StandardBridge(config, options)
-
     /**
      * Walks up from the runtime class to the first class whose simple name equals SOCKET_TYPE. If
      * the hierarchy ends without a match, AssertionError is thrown. The adapter receives that
@@ -270,8 +265,6 @@ class MessageCodec(
     }
 
     override fun endTracks() = throw UnsupportedOperationException()
-
-    override fun identity(l: Long): Long = l
 
     fun createDecoder(format: Format): MetadataDecoder? {
         return when (val n = format.sampleMimeType) {
@@ -299,10 +292,6 @@ class MessageCodec(
     override fun track(range: Int, trackType: Int): TrackOutput = throw UnsupportedOperationException()
 
     override fun seekMap(seekMap: SeekMap) = throw UnsupportedOperationException()
-
-    suspend fun awaitResult(context: Context): kotlin.Result<Any?> {
-        return withContext(Dispatchers.Default, ContextTask(context, null, 4))
-    }
 
     /**
      * Returns 1 when the format carries DRM init data, otherwise 0.

@@ -3,18 +3,11 @@ package io.flutter.plugin.common;
 
 public class MethodChannel {
     private final BinaryMessenger messenger;
-    public final String name;
-    /** The codec given to the four-argument constructor; the stand-in passes calls as objects. */
-    public final MethodCodec codec;
+    private final String name;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
-        this(messenger, name, null, null);
-    }
-
-    public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec, Object taskQueue) {
         this.messenger = messenger;
         this.name = name;
-        this.codec = codec;
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** What a BridgeFactory makes. */
-public interface Bridge {
-}

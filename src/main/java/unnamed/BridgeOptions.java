@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Extra options for a bridge. */
-public final class BridgeOptions {
-}

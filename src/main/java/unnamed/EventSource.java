@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The source half of MediaBridge's kind 28 pair; nothing in the program builds that role. */
-public interface EventSource {
-}
