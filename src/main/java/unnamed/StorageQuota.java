@@ -2,18 +2,20 @@ package unnamed;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.Job;
 
 /**
- * Completion handlers of a source-bridge job, by kind. Kind 1 drops the finished job from the
- * handler's running tasks, only if that id still maps to this job. Kind 2 answers a job that ended
- * by cancellation before it could answer itself (for example cancelled before it started); the
- * shared finished flag makes sure the call is answered once.
+ * Completion handlers of a source bridge call (NativeCallDispatcher kind 5). Kind 1 drops the
+ * finished call from the handler's tasks (only if the task id still maps to this job). Kind 2
+ * answers a call that ended without an outcome of its own, such as one cancelled before it ran,
+ * with "cancelled".
  */
-public final class StorageQuota implements Function1 {
+public final class StorageQuota implements Function1<Throwable, Unit> {
     public final Object first;
     public final Object second;
     public final Object third;
@@ -27,19 +29,23 @@ public final class StorageQuota implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object cause) {
-        switch (this.kind) {
-            case 1:
-                ((SourceChannelHandler) this.first).tasks.remove(this.second, this.third);
-                return Unit.INSTANCE;
-            default:
-                MethodChannel.Result result = (MethodChannel.Result) this.first;
-                AtomicBoolean finished = (AtomicBoolean) this.second;
-                if (cause != null && finished.compareAndSet(false, true)) {
-                    result.error("cancelled", "已取消", null);
-                }
-                return Unit.INSTANCE;
+    public Unit invoke(Throwable cause) {
+        switch (kind) {
+            case 1: {
+                ConcurrentHashMap tasks = ((SourceChannelHandler) first).tasks;
+                tasks.remove((String) second, (Job) third);
+                break;
+            }
+            case 2: {
+                MethodChannel.Result result = (MethodChannel.Result) first;
+                RequestDispatcher.deliver((AtomicBoolean) second, (SourceChannelHandler) third, () -> {
+                    RequestDispatcherKt.cancelled(result);
+                    return Unit.INSTANCE;
+                });
+                break;
+            }
         }
+        return Unit.INSTANCE;
     }
 
     /**
