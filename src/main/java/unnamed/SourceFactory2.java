@@ -8,8 +8,8 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Small checks handed to the copy helpers; kind picks what target is and what is checked. Kind 6
- * gives the usable space of a directory; kinds 7, 8 and 9 are cancel checks of the book picker, the
- * shared-storage browser and the font import.
+ * gives the usable space of a directory; kinds 0, 7, 8 and 9 are cancel checks of the directory
+ * export, the book picker, the shared-storage browser and the font import.
  */
 public final class SourceFactory2 implements Function0 {
     public final int kind;
@@ -23,6 +23,9 @@ public final class SourceFactory2 implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
+            case 0:
+                ((StorageLink) this.target).ensureNotCancelled();
+                return Unit.INSTANCE;
             case 6:
                 return Long.valueOf(((File) this.target).getUsableSpace());
             case 7:
