@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
@@ -9,7 +10,9 @@ import kotlin.jvm.functions.Function0;
 /**
  * Small checks handed to the copy helpers; kind picks what target is and what is checked. Kind 6
  * gives the usable space of a directory; kinds 0, 7, 8 and 9 are cancel checks of the directory
- * export, the book picker, the shared-storage browser and the font import.
+ * export, the book picker, the shared-storage browser and the font import. Kind 4 fetches an online
+ * episode's variants again (the refresher of a session's CachedVideoSource); kind 5 stops a read of
+ * a CachedVideoSource that was closed or whose thread was interrupted.
  */
 public final class SourceFactory2 implements Function0 {
     public final int kind;
@@ -26,6 +29,17 @@ public final class SourceFactory2 implements Function0 {
             case 0:
                 ((StorageLink) this.target).ensureNotCancelled();
                 return Unit.INSTANCE;
+            case 4: {
+                ActivationRequest session = (ActivationRequest) this.target;
+                return ShortDramaApi.fetchVariants(session.seriesId, session.episodeId);
+            }
+            case 5: {
+                CachedVideoSource source = (CachedVideoSource) this.target;
+                if (source.closed || Thread.currentThread().isInterrupted()) {
+                    throw ObjectUtils.<RuntimeException>sneaky(new InterruptedIOException("视频已取消"));
+                }
+                return Unit.INSTANCE;
+            }
             case 6:
                 return Long.valueOf(((File) this.target).getUsableSpace());
             case 7:
