@@ -5,11 +5,22 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Reads drama segments over plain GET with identity encoding and an optional byte range. Each open
  * is capped at 16 MiB.
  */
-public final class ShortDramaDataSource extends DataSourceBase {
+public final class ShortDramaDataSource extends BaseDataSource {
 
    public Response response;
    public InputStream inputStream;
@@ -48,23 +59,23 @@ public final class ShortDramaDataSource extends DataSourceBase {
    }
 
    @Override
-   public final long open(DataRequestSpec dataSpec) {
+   public final long open(DataSpec dataSpec) {
       Uri requestUri = dataSpec.uri;
       long length = dataSpec.length;
       long position = dataSpec.position;
-      transferInitializing();
+      transferInitializing(dataSpec);
       // Only httpMethod 1 is accepted.
       if (dataSpec.httpMethod != 1) {
          Logger2.fail("Failed requirement.");
          return 0L;
       } else {
-         HttpClient hlsClient = HlsUtils.client;
+         OkHttpClient hlsClient = HlsUtils.client;
          String uriString = requestUri.toString();
          HlsUtils.checkAllowedDomain(uriString);
          // The position must be non-negative and the length between -1 (unbounded) and 16777216.
          // position + length must not overflow a long.
          if (position >= 0L && length <= 16777216L && length >= -1L && (length <= 0L || position <= Long.MAX_VALUE - length)) {
-            BackgroundState request = new BackgroundState();
+            Request.Builder request = new Request.Builder();
             String requestUrl = requestUri.toString();
             request.url(requestUrl);
             // Identity encoding keeps Range offsets and counted bytes in the same units. A
@@ -77,32 +88,32 @@ public final class ShortDramaDataSource extends DataSourceBase {
             }
 
             try {
-               HttpClient downloadClient = DownloadUtil.client;
-               HttpRequest httpRequest = request.build();
-               Response newResponse = new Job2(httpRequest, downloadClient).execute();
-               int code = newResponse.code;
+               OkHttpClient downloadClient = DownloadUtil.client;
+               Request httpRequest = request.build();
+               Response newResponse = downloadClient.newCall(httpRequest).execute();
+               int code = newResponse.code();
                this.response = newResponse;
                // Only 200 and 206 are accepted. A non-zero start requires 206, because a 200
                // carries the resource from byte 0.
-               if (!ArrayUtils.listOf(new Integer[]{200, 206}).contains(code) || position > 0L && code != 206) {
+               if (!CollectionsKt.listOf(new Integer[]{200, 206}).contains(code) || position > 0L && code != 206) {
                   throw new IOException("\u77ed\u5267\u5206\u7247\u8bf7\u6c42\u5931\u8d25");
                }
 
                if (code == 206) {
-                  String contentRange = Response.header(newResponse, "Content-Range");
+                  String contentRange = newResponse.header("Content-Range");
                   // The Content-Range must start at the requested position, for example "bytes
                   // 1000-".
-                  if (contentRange == null || !StringOps.startsWith(contentRange, "bytes " + position + "-", false)) {
+                  if (contentRange == null || !StringsKt.startsWith(contentRange, "bytes " + position + "-", false)) {
                      throw new IOException("\u77ed\u5267\u5206\u7247\u8303\u56f4\u4e0d\u5339\u914d");
                   }
                }
 
-               String contentEncoding = Response.header(newResponse, "Content-Encoding");
+               String contentEncoding = newResponse.header("Content-Encoding");
                if (contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity")) {
                   throw new IOException("\u77ed\u5267\u5206\u7247\u7f16\u7801\u5f02\u5e38");
                }
 
-               ResponseBody body = newResponse.body;
+               ResponseBody body = newResponse.body();
                if (body == null) {
                   throw new IOException("\u77ed\u5267\u5206\u7247\u4e3a\u7a7a");
                }
