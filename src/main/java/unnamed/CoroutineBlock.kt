@@ -35,7 +35,9 @@ class CoroutineBlock(
             "localStatus" -> manager.checkVipStatus(context)
             "purchasePreflight" -> {
                 // The device id is the VIP machine id; without it queryVip refuses before any request.
-                ActivationTask(null, { null }, null).queryVip(VipManager.getMachineId(context) ?: "", PaymentApiClient())
+                val result = ActivationTask(null, { null }, null).queryVip(VipManager.getMachineId(context) ?: "", PaymentApiClient())
+                // Every check passed and the recharge page answered: Dart may show the recharge entry.
+                return statusMap() + mapOf("isVip" to result.isVip)
             }
             "refresh" -> {
                 val result = PaymentApiClient().queryVipStatus(VipManager.getMachineId(context) ?: "")
