@@ -9,7 +9,8 @@ import kotlin.jvm.functions.Function0;
 /**
  * Small checks handed to the copy helpers; kind picks what target is and what is checked. Kind 6
  * gives the usable space of a directory; kinds 7, 8 and 9 are cancel checks of the book picker, the
- * shared-storage browser and the font import.
+ * shared-storage browser and the font import; kind 5 is the cancel check of an online episode's
+ * CachedVideoSource.
  */
 public final class SourceFactory2 implements Function0 {
     public final int kind;
@@ -32,11 +33,25 @@ public final class SourceFactory2 implements Function0 {
                 return Unit.INSTANCE;
             case 8:
                 return ((FileImporter) this.target).cancelToken.invoke();
+            case 5: {
+                // Stops a read of an online episode's CachedVideoSource that was closed or whose
+                // thread was interrupted.
+                CachedVideoSource source = (CachedVideoSource) this.target;
+                if (source.closed || Thread.currentThread().isInterrupted()) {
+                    throw sneaky(new java.io.InterruptedIOException("视频已取消"));
+                }
+                return Unit.INSTANCE;
+            }
             default:
                 if (((Storage) this.target).disposed.get()) {
                     throw new CancellationException("已取消导入");
                 }
                 return Unit.INSTANCE;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T {
+        throw (T) t;
     }
 }
