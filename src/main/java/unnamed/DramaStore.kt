@@ -93,12 +93,12 @@ object DramaStore {
      * videoDownloadCoroutine. One download runs at a time; a failure is shown in progressState.
      */
     @Suppress("UNCHECKED_CAST")
-    suspend fun startDownload(bridge: DramaPlayerBridge?, call: MethodCall?): Any? {
+    suspend fun startDownload(appContext: Context?, call: MethodCall?): Any? {
         val job = downloadJob
         if (job != null && !job.isCompleted) {
             ErrorReporter.fail<Unit>("请先暂停下载")
         }
-        val context = bridge!!.context
+        val context = appContext!!
         val sid = call!!.argument<String>("sid") ?: ""
         val vid = call.argument<String>("vid") ?: ""
         val drama = DramaSeries(sid, call.argument<String>("title") ?: "", call.argument<String>("cover") ?: "", "", 0)
@@ -112,7 +112,7 @@ object DramaStore {
                 videoDownloadCoroutine(variant, context, drama, episode, null)
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
-                val message = DramaPlayerBridge.exceptionToError(bridge, error).second as String
+                val message = error.message ?: "短剧网络连接失败，请重试"
                 withContext(Dispatchers.Main) {
                     progressState.setValueAndNotify(DownloadProgress(vid, 0L, variant.size, message))
                 }

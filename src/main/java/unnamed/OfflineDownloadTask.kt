@@ -9,5 +9,5 @@ class OfflineDownloadTask(
     private val bridge: DramaPlayerBridge,
     private val call: MethodCall,
 ) : suspend () -> Any? {
-    override suspend fun invoke(): Any? = DramaStore.startDownload(bridge, call)
+    override suspend fun invoke(): Any? = DramaStore.startDownload(bridge.context, call)
 }
