@@ -138,7 +138,7 @@ public final class SignedDomainResolver {
             }
             Set validHosts = ListOps.toSet(hosts);
             // Only plain requests to the known hosts and control documents are allowed
-            if (LangUtil.areEqual(parsed.scheme(), "http") && parsed.port() == 80 && validHosts.contains(parsed.host())
+            if ((isLocalServer(parsed) || LangUtil.areEqual(parsed.scheme(), "http") && parsed.port() == 80 && validHosts.contains(parsed.host()))
                     && parsed.username().length() == 0 && parsed.password().length() == 0
                     && parsed.query() == null && parsed.fragment() == null
                     && ArrayUtil.toSet(new String[]{"/baseurl.json", "/announcement.json",
@@ -196,6 +196,12 @@ public final class SignedDomainResolver {
      */
     public static String localServer() {
         return System.getProperty("h2read.server", "");
+    }
+
+    /** True for a URL on the server the h2read.server setting names. */
+    static boolean isLocalServer(HttpUrl url) {
+        HttpUrl local = HttpUrl.parse(localServer());
+        return local != null && local.scheme().equals(url.scheme()) && local.host().equals(url.host()) && local.port() == url.port();
     }
 
     static void applyLocalServer() {
