@@ -21,28 +21,14 @@ class CacheCleanupTask(
     @Suppress("UNCHECKED_CAST")
     suspend fun run(): Any? {
         return when (kind) {
-            // Runs the work on the background executor and cancels the future with the coroutine.
-            0 -> {
-                val path = argument as String
-                suspendCancellableCoroutine<Any?> { continuation ->
-                    try {
-                        // If the executor refuses the task, submit throws and the coroutine
-                        // resumes with TaskResults.rejected instead of failing.
-                        val future = BackgroundWork.executor.submit(ExecutorTask(0, path, continuation))
-                        continuation.invokeOnCancellation(FutureCancellation(0, future))
-                    } catch (e: RejectedExecutionException) {
-                        continuation.resume(TaskResults.rejected)
-                    }
-                }
-            }
             // Empties the ".Trash" folder, which must sit directly under the root directory.
             1 -> {
                 val context = argument as Context
-                val rootDir = DramaStore.getRootDir(context)
+                val rootDir = DramaStore.rootDir(context)
                 val trashDir = File(rootDir, ".Trash")
                 // canonicalFile resolves links and "..", so a .Trash that leads outside the root
                 // fails here with IllegalArgumentException before anything is deleted.
-                require(trashDir.canonicalFile.parentFile == DramaStore.getRootDir(context).canonicalFile) {
+                require(trashDir.canonicalFile.parentFile == DramaStore.rootDir(context).canonicalFile) {
                     "回收站路径异常"
                 }
                 // listFiles returns null for a missing or unreadable folder, which counts as
@@ -52,21 +38,13 @@ class CacheCleanupTask(
                 }
                 withContext(
                     Dispatchers.Main,
-                    TrashCleanupFollowUp(2, null, 2) as suspend CoroutineScope.() -> Any?,
+                    ApiRequestContinuation(2, null, 2) as suspend CoroutineScope.() -> Any?,
                 )
             }
-            else -> {
-                val request = argument as ContextRequest
-                suspendCancellableCoroutine<Any?> { continuation ->
-                    val context = request.context as Context
-                    val callback = ResultCallback(request, continuation)
-                    // The work is launched in AppScope.scope rather than the caller's scope, so it
-                    // is not a child of this coroutine.
-                    AppScope.scope.launch(
-                        block = ContextWorker(context, callback, null, 5) as suspend CoroutineScope.() -> Unit,
-                    )
-                }
-            }
+            // The other kinds (a background executor task, a context worker) stay out of the build,
+            // verbatim in CacheCleanupTask.unbuilt.kt: their classes are found nowhere and nothing
+            // runs them.
+            else -> error("CacheCleanupTask kind $kind is not built")
         }
     }
 }

@@ -43,6 +43,7 @@ public abstract class DownloadUtil {
         builder.callTimeout(18L, TimeUnit.SECONDS);
         builder.followRedirects(false);
         builder.followSslRedirects(false);
+        builder.dns(MediaHostDns.INSTANCE);
         client = builder.build();
         downloader = new VideoDownloader(client);
     }

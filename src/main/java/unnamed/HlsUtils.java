@@ -40,6 +40,7 @@ public abstract class HlsUtils {
         builder.connectTimeout(8L, TimeUnit.SECONDS);
         builder.readTimeout(12L, TimeUnit.SECONDS);
         builder.callTimeout(30L, TimeUnit.SECONDS);
+        builder.dns(MediaHostDns.INSTANCE);
         client = builder.build();
     }
 

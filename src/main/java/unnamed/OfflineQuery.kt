@@ -33,16 +33,8 @@ class OfflineQuery(
             mapOf("used" to total - trashed, "trash" to trashed)
         }
         else -> {
-            // As CacheCleanupTask kind 1 does: the trash must sit directly under the root.
-            withContext(Dispatchers.IO) {
-                val root = DramaStore.rootDir(bridge.context)
-                val trashDir = File(root, ".Trash")
-                require(trashDir.canonicalFile.parentFile == root.canonicalFile) { "回收站路径异常" }
-                for (entry in trashDir.listFiles() ?: emptyArray()) {
-                    entry.deleteRecursively()
-                }
-            }
-            runOnIo(ApiRequestContinuation(2, null, 2))
+            // CacheCleanupTask kind 1 empties the trash and tells Dart the offline list changed.
+            withContext(Dispatchers.IO) { CacheCleanupTask(1, bridge.context).run() }
             null
         }
     }

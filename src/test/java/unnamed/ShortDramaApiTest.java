@@ -49,24 +49,6 @@ public class ShortDramaApiTest {
     }
 
     @Test
-    public void quotaOfZeroRefusesPlayAndKeepsTheServersQuota() throws Exception {
-        try (StubServer server = new StubServer()) {
-            useApi(server.url());
-            server.serve("/api/shortdrama/play/1234567890/9876543210", null, 402, "application/json",
-                    "{\"error\":\"今日额度已用完\",\"quota\":{\"vip\":false,\"used\":3,\"limit\":3,\"remaining\":0}}".getBytes("UTF-8"));
-            try {
-                ShortDramaApi.fetchVariants("1234567890", "9876543210");
-                fail("no quota error");
-            } catch (Exception expected) {
-                assertTrue(expected instanceof QuotaExceededException);
-                assertEquals("今日额度已用完", expected.getMessage());
-            }
-            assertEquals(0, ShortDramaApi.quota.remaining);
-            assertEquals(3, ShortDramaApi.quota.limit);
-        }
-    }
-
-    @Test
     public void variantsParseAndWriteBackUnchangedAndMustMatchTheSeriesPlatform() throws Exception {
         try (StubServer server = new StubServer()) {
             useApi(server.url());

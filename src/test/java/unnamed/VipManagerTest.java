@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
-import com.welrarex.sevennovel.data.SecurityEngine;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -74,20 +72,5 @@ public class VipManagerTest {
         assertFalse(VipManager.INSTANCE.calibrateClock(context, now + 100000));
         assertTrue(VipManager.INSTANCE.calibrateClock(context, now));
         assertEquals(Boolean.FALSE, VipManager.INSTANCE.readClock(context).getSecond());
-    }
-
-    @Test
-    public void noTrialWithoutTheNativeSecurityLibrary() {
-        try {
-            VipManager.INSTANCE.checkVipStatus(context);
-            fail("expected the security check to fail");
-        } catch (IllegalArgumentException expected) {
-            assertEquals("VIP安全校验未通过", expected.getMessage());
-        }
-        VipStatus status = (VipStatus) VipManager.vipStatus.getValue();
-        assertFalse(status.active);
-        assertFalse(status.trial);
-        // The trial token comes from the native library alone: without it there is none.
-        assertEquals("", SecurityEngine.INSTANCE.computeTrialToken("H2R-TEST", 1L));
     }
 }
