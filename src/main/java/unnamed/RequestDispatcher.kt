@@ -101,8 +101,10 @@ open class RequestDispatcher(context: Context) {
 
     private fun veneraSource(call: MethodCall) = veneraSource(call.argument<String>("source")!!)
 
+    /** An installed Venera source with its script read in (the settings and account calls read it from there). */
     private fun veneraSource(key: String): SourceConfig =
-        SourceManager.installedItems(appContext).firstOrNull { "venera:" + it.key == key } ?: throw IllegalArgumentException("源不存在")
+        SourceManager.installedItems(appContext).firstOrNull { "venera:" + it.key == key }?.let { SourceManager.refreshSourceScript(appContext, it) }
+            ?: throw IllegalArgumentException("源不存在")
 
     private fun myAcgDetail(context: Context, call: MethodCall): BookDetail {
         val source = SourceRegistry.instance.findSource(context, call.argument<String>("source")!!)
