@@ -42,12 +42,15 @@ public class LanTransferServer2Test {
         return dart.call("h2read/lan_transfer", method, arguments);
     }
 
-    /** One raw HTTP/1.1 request to the server at baseUrl; returns the status code and the body. */
-    static String[] http(String baseUrl, String method, String pathAndQuery, String host, byte[] body) throws IOException {
+    /**
+     * One raw HTTP/1.1 request to the server at baseUrl, with the given header lines or else the
+     * server's own Host; returns the status code and the body.
+     */
+    static String[] http(String baseUrl, String method, String pathAndQuery, String headers, byte[] body) throws IOException {
         URI base = URI.create(baseUrl);
         try (Socket socket = new Socket("127.0.0.1", base.getPort())) {
-            String head = method + " " + base.getPath() + pathAndQuery + " HTTP/1.1\r\nHost: "
-                    + (host != null ? host : base.getHost() + ":" + base.getPort()) + "\r\n"
+            String head = method + " " + base.getPath() + pathAndQuery + " HTTP/1.1\r\n"
+                    + (headers != null ? headers : "Host: " + base.getHost() + ":" + base.getPort()) + "\r\n"
                     + (body != null ? "Content-Length: " + body.length + "\r\n" : "") + "\r\n";
             OutputStream out = socket.getOutputStream();
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
@@ -104,6 +107,7 @@ public class LanTransferServer2Test {
         // stop ends a running server.
         url = (String) ((Map) call("start", null).value).get("url");
         assertEquals(Boolean.FALSE, ((Map) call("stop", null).value).get("running"));
+        dart.activity.scrollHandler.session.serverThread.join(3000);
         try {
             http(url, "GET", "", null, null);
             fail("the stopped server still answers");

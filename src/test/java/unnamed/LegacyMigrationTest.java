@@ -8,6 +8,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import com.welrarex.h2read_flutter.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -88,9 +90,27 @@ public class LegacyMigrationTest {
         assertEquals(Map.of("s1", 42L), drama.get("progress"));
         assertEquals(List.of("{\"ep\":3}"), drama.get("history"));
 
+        // Each check has its code: corrupt JSON, a wrong type, nesting deeper than 32, more than
+        // 8 MiB, and a preferences file reached through a link.
         context.getSharedPreferences("reading_progress", 0).edit().putString("books", "{not json").commit();
         assertEquals("legacy_pref_corrupt", call("snapshot", Map.of()).errorCode);
+        context.getSharedPreferences("reading_progress", 0).edit().putString("books", "{}").commit();
+        context.getSharedPreferences("reader_fonts", 0).edit().putInt("selected", 1).commit();
+        assertEquals("legacy_pref_type_mismatch", call("snapshot", Map.of()).errorCode);
+        context.getSharedPreferences("reader_fonts", 0).edit().remove("selected").commit();
+        context.getSharedPreferences("reading_progress", 0).edit().putString("books", "{\"a\":".repeat(34) + "1" + "}".repeat(34)).commit();
+        DartExecutor.Reply deep = call("snapshot", Map.of());
+        assertEquals("legacy_pref_oversize", deep.errorCode);
+        assertTrue(deep.errorMessage, deep.errorMessage.endsWith("嵌套过深"));
         context.getSharedPreferences("reading_progress", 0).edit().putString("books", "x".repeat(8388609)).commit();
         assertEquals("legacy_pref_oversize", call("snapshot", Map.of()).errorCode);
+        context.getSharedPreferences("reading_progress", 0).edit().putString("books", "{}").commit();
+        File prefs = new File(context.getFilesDir().getParentFile(), "shared_prefs/reading_progress.xml");
+        File moved = new File(context.getCacheDir(), "reading_progress.xml");
+        Files.move(prefs.toPath(), moved.toPath());
+        Files.createSymbolicLink(prefs.toPath(), moved.toPath());
+        DartExecutor.Reply linked = call("snapshot", Map.of());
+        assertEquals("legacy_pref_corrupt", linked.errorCode);
+        assertEquals("旧偏好文件安全检查失败", linked.errorMessage);
     }
 }
