@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.InterruptedIOException;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
@@ -33,13 +32,6 @@ public final class SourceFactory2 implements Function0 {
                 ActivationRequest session = (ActivationRequest) this.target;
                 return ShortDramaApi.fetchVariants(session.seriesId, session.episodeId);
             }
-            case 5: {
-                CachedVideoSource source = (CachedVideoSource) this.target;
-                if (source.closed || Thread.currentThread().isInterrupted()) {
-                    throw ObjectUtils.<RuntimeException>sneaky(new InterruptedIOException("视频已取消"));
-                }
-                return Unit.INSTANCE;
-            }
             case 6:
                 return Long.valueOf(((File) this.target).getUsableSpace());
             case 7:
@@ -49,11 +41,25 @@ public final class SourceFactory2 implements Function0 {
                 return Unit.INSTANCE;
             case 8:
                 return ((FileImporter) this.target).cancelToken.invoke();
+            case 5: {
+                // Stops a read of an online episode's CachedVideoSource that was closed or whose
+                // thread was interrupted.
+                CachedVideoSource source = (CachedVideoSource) this.target;
+                if (source.closed || Thread.currentThread().isInterrupted()) {
+                    throw sneaky(new java.io.InterruptedIOException("视频已取消"));
+                }
+                return Unit.INSTANCE;
+            }
             default:
                 if (((Storage) this.target).disposed.get()) {
                     throw new CancellationException("已取消导入");
                 }
                 return Unit.INSTANCE;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T {
+        throw (T) t;
     }
 }
