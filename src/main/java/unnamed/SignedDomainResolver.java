@@ -204,20 +204,18 @@ public final class SignedDomainResolver {
         return local != null && local.scheme().equals(url.scheme()) && local.host().equals(url.host()) && local.port() == url.port();
     }
 
-    static void applyLocalServer() {
-        String server = localServer();
-        if (!server.isEmpty()) {
-            LinkedHashMap local = new LinkedHashMap();
-            for (Object key : defaultOrigins.keySet()) {
-                local.put(key, server);
-            }
-            origins = local;
-            updatesUrl = server;
+    static Map localOrigins() {
+        LinkedHashMap local = new LinkedHashMap();
+        for (Object key : defaultOrigins.keySet()) {
+            local.put(key, localServer());
         }
+        return local;
     }
 
     public static String originFor(String key) {
-        applyLocalServer();
+        if (!localServer().isEmpty()) {
+            return localServer();
+        }
         if (key.equals("updates")) {
             return updatesUrl;
         }
@@ -225,7 +223,9 @@ public final class SignedDomainResolver {
     }
 
     public static Map stateMap() {
-        applyLocalServer();
+        // With the h2read.server setting, its server stands in for every origin.
+        Map origins = localServer().isEmpty() ? SignedDomainResolver.origins : localOrigins();
+        String updatesUrl = localServer().isEmpty() ? SignedDomainResolver.updatesUrl : localServer();
         Map copy = MapOps.copyOf(origins);
         Map updates = Collections.singletonMap("updates", updatesUrl);
         LinkedHashMap merged = MapOps.plus(copy, updates);
