@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.File;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -35,7 +36,8 @@ import unnamed.ShortDramaApi;
 /**
  * The short-drama channel (DramaPlayerBridge) against the stub server: the API on
  * http://127.0.0.1 (the code's own local-host rule) and the CDN host v1.fqnovelvod.com on port 443
- * of this machine (the h2read.media.hosts setting), served with a certificate the test trusts.
+ * of this machine (where the test run's hosts file sends it), served with a certificate the test
+ * trusts.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: the media clients are static, built once per sandbox, and must be built
@@ -54,8 +56,18 @@ public class DramaChannelTest {
     @Before
     public void start() throws Exception {
         if (media == null) {
-            // Started inside the sandbox, whose security provider both ends of the TLS use.
-            media = new StubServer(443, "v1.fqnovelvod.com");
+            // Started inside the sandbox, whose security provider both ends of the TLS use. Another
+            // test run on this machine may hold port 443 for a while.
+            for (int tries = 0; media == null; tries++) {
+                try {
+                    media = new StubServer(443, "v1.fqnovelvod.com");
+                } catch (BindException e) {
+                    if (tries == 240) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             System.setProperty("javax.net.ssl.trustStore", media.trustStore().getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", StubServer.PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -74,7 +86,6 @@ public class DramaChannelTest {
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         api = new StubServer();
         System.setProperty("h2read.server", api.url());
-        System.setProperty("h2read.media.hosts", "v1.fqnovelvod.com");
         dart = DartSide.start();
     }
 
@@ -82,7 +93,6 @@ public class DramaChannelTest {
     public void tearDown() {
         dart.call(CHANNEL, "close", null);
         System.clearProperty("h2read.server");
-        System.clearProperty("h2read.media.hosts");
         ShortDramaApi.quota = null;
         api.close();
     }
@@ -90,6 +100,7 @@ public class DramaChannelTest {
     @AfterClass
     public static void stopMedia() {
         media.close();
+        media = null;
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
