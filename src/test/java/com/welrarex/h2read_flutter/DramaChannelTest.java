@@ -41,8 +41,10 @@ import unnamed.ShortDramaApi;
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: the media clients are static, built once per sandbox, and must be built
-// after the stub's certificate is trusted.
-@Config(instrumentedPackages = "stubserver")
+// after the stub's certificate is trusted. The instrumented packages set it apart from
+// SourceBridgeTest's sandbox (whose key they would otherwise equal), which shares GraalVM with
+// the JVM.
+@Config(instrumentedPackages = {"stubserver", "io.flutter"})
 public class DramaChannelTest {
     private static final String CHANNEL = "h2read/drama";
     private static final String SID = "1234567890";
