@@ -42,9 +42,6 @@ public class VipChannelTest {
     @Before
     public void start() throws Exception {
         stub = new StubServer(0, "vip.test");
-        System.setProperty("javax.net.ssl.trustStore", stub.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("h2read.server", stub.url());
         // The stub answers as the real server does for a device that has not paid.
         stub.serveJson("/api/account.php", "action=vip_query", "{\"success\":true,\"is_vip\":false}");
@@ -54,6 +51,10 @@ public class VipChannelTest {
         stub.serve("/buy.html", null, 200, "text/html", "<form id=\"orderForm\" action=\"/api/pay.php\"></form>".getBytes(StandardCharsets.UTF_8));
         VipManager.vipStatus.setValue(new VipStatus(false, false, false, 0L, "未开通", 0));
         dart = DartSide.start();
+        // Trusted from here on, so that a request the code made would reach the stub.
+        System.setProperty("javax.net.ssl.trustStore", stub.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     @After
