@@ -19,16 +19,11 @@ import unnamed.SignedDomainResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class EndpointsTest {
-    private final Map<?, ?> origins = SignedDomainResolver.origins;
-    private final String updatesUrl = SignedDomainResolver.updatesUrl;
     private StubServer stub;
 
     @After
     public void tearDown() {
         System.clearProperty("h2read.server");
-        // The setting pointed the resolver's static origins at the stub; later tests expect them back.
-        SignedDomainResolver.origins = origins;
-        SignedDomainResolver.updatesUrl = updatesUrl;
         if (stub != null) {
             stub.close();
         }
