@@ -32,6 +32,17 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void infoReportsTheInstalledAppAndTheReadAnnouncements() {
+        DartSide dart = DartSide.start();
+        dart.activity.getSharedPreferences("announcement", 0).edit()
+                .putString("dismissed_ids", "3,x,-1").putString("read_ids_v2", "5,3").commit();
+        Map info = (Map) dart.call("h2read/app_updates", "info", null).value;
+        // Updates are enabled only for the package names the code lists, not this one.
+        assertEquals(Boolean.FALSE, info.get("enabled"));
+        assertEquals(java.util.List.of(3, 5), info.get("readIds"));
+    }
+
+    @Test
     public void downloadsGoOnlyOverHttpsToTheUpdatesHostAndMustVerify() throws Exception {
         byte[] apk = unsignedApk();
         try (StubServer plain = new StubServer()) {
