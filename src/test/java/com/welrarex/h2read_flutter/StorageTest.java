@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -31,8 +26,10 @@ public class StorageTest {
 
     @Test
     public void aPickedTrueTypeFontIsImportedAndOthersGetTheCodesAnswers() throws Exception {
-        Robolectric.setupContentProvider(Documents.class, "test.docs");
         DartSide dart = DartSide.start();
+        Documents.dir = new File(dart.activity.getCacheDir(), "picked");
+        Documents.dir.mkdirs();
+        Robolectric.setupContentProvider(Documents.class, "test.docs");
         byte[] font = {0, 1, 0, 0, 'g', 'l', 'y', 'f'};
 
         Map<?, ?> imported = (Map<?, ?>) pick(dart, "test.docs/Reader.ttf", font).value;
@@ -50,10 +47,9 @@ public class StorageTest {
     }
 
     /** Picks the document as the system picker would answer: a readable content URI. */
-    private static DartExecutor.Reply pick(DartSide dart, String document, byte[] content) {
+    private static DartExecutor.Reply pick(DartSide dart, String document, byte[] content) throws Exception {
         Uri uri = Uri.parse("content://" + document);
-        Documents.size = content.length;
-        shadowOf(dart.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        Files.write(new File(Documents.dir, uri.getLastPathSegment()).toPath(), content);
         DartExecutor.Reply reply = dart.dart.dartCall(CHANNEL, "pick", pickArguments(dart));
         ShadowActivity.IntentForResult picker = shadowOf(dart.activity).getNextStartedActivityForResult();
         assertEquals(8251, picker.requestCode);
@@ -66,42 +62,5 @@ public class StorageTest {
     private static Map<String, Object> pickArguments(DartSide dart) {
         File incoming = new File(dart.activity.getFilesDir().getAbsoluteFile(), "h2read/reader_fonts/incoming");
         return Collections.singletonMap("incoming", incoming.getPath());
-    }
-
-    /** The document provider's listing: the name in the URI and the size of the content. */
-    public static final class Documents extends ContentProvider {
-        static long size;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), size});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
