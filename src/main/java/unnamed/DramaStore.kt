@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
@@ -106,8 +107,7 @@ object DramaStore {
         val variants = withContext(Dispatchers.IO) { ShortDramaApi.fetchVariants(sid, vid) as List<CacheRequest> }
         val variant = variants.firstOrNull { it.isHls || CodecSupport.isSupported(it) }
             ?: return ErrorReporter.fail<Unit>("设备没有支持该集的系统解码器")
-        progressState.setValueAndNotify(DownloadProgress(vid, 0L, variant.size, ""))
-        downloadJob = scope.launch(Dispatchers.IO) {
+        val download = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             try {
                 videoDownloadCoroutine(variant, context, drama, episode, null)
             } catch (error: Exception) {
@@ -118,6 +118,11 @@ object DramaStore {
                 }
             }
         }
+        downloadJob = download
+        progressState.setValueAndNotify(DownloadProgress(vid, 0L, variant.size, ""))
+        // The last status Dart receives says the job is no longer running.
+        download.invokeOnCompletion { scope.launch { progressState.setValueAndNotify(progressState.secondary) } }
+        download.start()
         return null
     }
 }

@@ -5,6 +5,7 @@ package unnamed
 import io.flutter.plugin.common.MethodCall
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -77,8 +78,8 @@ class OfflineTask private constructor(
                 requireNotNull(DramaStore.readEpisode(bridge.context, dir))
             }
             runOnIo(CacheActionLambda(bridge.context, item, null, 1))
-            // The change counter tells Dart the offline list changed.
-            runOnIo(ApiRequestContinuation(2, null, 2))
+            // The change counter tells Dart the offline list changed, from the main thread.
+            withContext(Dispatchers.Main, ApiRequestContinuation(2, null, 2) as suspend CoroutineScope.() -> Any?)
             null
         }
         else -> DramaPlayerBridge.quotaToMap(bridge, runOnIo(ApiRequestContinuation(2, null, 0)) as ActivationLog)

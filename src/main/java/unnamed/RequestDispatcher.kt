@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import com.welrarex.sevennovel.data.SourceScriptEngine
+import com.welrarex.sevennovel.data.VeneraJsEngine
 import com.welrarex.sevennovel.data.myacg.MyAcgEngine
 import com.welrarex.sevennovel.data.myacg.MyAcgSources
 import io.flutter.plugin.common.MethodCall
@@ -41,7 +42,7 @@ open class RequestDispatcher(context: Context) {
             "sourceSettings" -> SourceScriptEngine.loadSourceSettings(context, veneraSource(call), false)
             "saveSourceSetting" -> veneraSource(call).let { source ->
                 SourceScriptEngine.appContexts[source.key] = context
-                SourceScriptEngine.createNativeBridge(source.key)
+                VeneraJsEngine.NativeBridgeImpl(source.key)
                     .saveData(source.key, call.argument<String>("key")!!, call.argument<String>("value")!!)
             }
             "sourceBrowse" -> SourceScriptEngine.browse(

@@ -613,6 +613,9 @@ public final class SignedDomainResolver {
                 }
             }
             ArrayList candidates = ListOps.plusAll(preferred, others);
+            if (!localServer().isEmpty()) {
+                candidates = new ArrayList(Collections.singletonList(localServer()));
+            }
             for (int index = 0; index < candidates.size(); index++) {
                 String baseUrl = (String) candidates.get(index);
                 try {

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -166,7 +167,9 @@ public class DramaChannelTest {
         Map<?, ?> status = offlineStatus();
         assertEquals(List.of(VID, (long) mp4.length, (long) mp4.length, ""), List.of(status.get("id"), status.get("bytes"),
                 status.get("total"), status.get("message")));
-        assertTrue(dart.hostMessages().stream().anyMatch(m -> m.method.equals("offlineStatus")));
+        // Pushed statuses: the first while the copy runs, the last once it has ended.
+        List<Object> pushed = pushedStatuses();
+        assertEquals(List.of(true, false), List.of(pushed.get(0), pushed.get(pushed.size() - 1)));
         Map<?, ?> item = (Map<?, ?>) ((List<?>) dart.call(CHANNEL, "offlineList", null).value).get(0);
         assertEquals(true, item.get("complete"));
         assertEquals("第1集", ((Map<?, ?>) item.get("episode")).get("title"));
@@ -255,16 +258,23 @@ public class DramaChannelTest {
         throw new AssertionError("no " + type + " event in " + dart.hostMessages());
     }
 
-    /** The download's status once its job has ended and its last progress reached the main thread. */
+    /** The download's status once its job has ended and its last status reached Dart. */
     private Map<?, ?> offlineStatus() throws InterruptedException {
-        for (int i = 0; i < 400 && (Boolean) ((Map<?, ?>) dart.call(CHANNEL, "offlineStatus", null).value).get("running"); i++) {
+        for (int i = 0; i < 400 && ((Boolean) ((Map<?, ?>) dart.call(CHANNEL, "offlineStatus", null).value).get("running")
+                || pushedStatuses().lastIndexOf(true) > pushedStatuses().lastIndexOf(false)); i++) {
             advance(20);
         }
         advance(20);
         return (Map<?, ?>) dart.call(CHANNEL, "offlineStatus", null).value;
     }
 
-    /** The latest event of the type sent to Dart, or null. */
+    /** "running" of each download status pushed to Dart, in order. */
+    private List<Object> pushedStatuses() {
+        return dart.hostMessages().stream().filter(m -> m.method.equals("offlineStatus"))
+                .map(m -> ((Map<?, ?>) m.arguments).get("running")).collect(Collectors.toList());
+    }
+
+        /** The latest event of the type sent to Dart, or null. */
     private Map<?, ?> last(String type) {
         Map<?, ?> found = null;
         for (DartExecutor.HostMessage message : dart.hostMessages()) {

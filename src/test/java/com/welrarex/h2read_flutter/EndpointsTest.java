@@ -35,9 +35,10 @@ public class EndpointsTest {
         long now = System.currentTimeMillis() / 1000L;
         JSONObject payload = new JSONObject().put("schema", 1).put("version", 7).put("issuedAt", now).put("expiresAt", now + 3600)
                 .put("endpoints", new JSONObject().put("api", "https://api.other.example"));
-        stub.serveJson("/baseurl.json", null, new JSONObject()
+        String envelope = new JSONObject()
                 .put("payload", Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8), 2))
-                .put("signature", Base64.encodeToString(new byte[256], 2)).toString());
+                .put("signature", Base64.encodeToString(new byte[256], 2)).toString();
+        stub.serveJson("/baseurl.json", null, envelope);
         System.setProperty("h2read.server", stub.url());
         SignedDomainResolver.completed = false;
         SignedDomainResolver.attempts = CollectionsKt.emptyList();
@@ -60,6 +61,11 @@ public class EndpointsTest {
         DartExecutor.Reply unknown = dart.call("h2read/endpoints", "document", Map.of("path", "/secrets.json"));
         assertEquals("endpoint_config", unknown.errorCode);
         assertEquals("地址配置不可用", unknown.errorMessage);
+        // A known document is asked of the setting's server; its signature fails the blank key.
+        stub.serveJson("/version.json", null, envelope);
+        DartExecutor.Reply version = dart.call("h2read/endpoints", "document", Map.of("path", "/version.json"));
+        assertTrue(stub.requests().stream().anyMatch(r -> r.path.equals("/version.json")));
+        assertEquals("endpoint_config", version.errorCode);
         // The boot report runs only under the package the code names, not under this one.
         Thread.sleep(200);
         assertTrue(stub.requests().stream().noneMatch(r -> r.path.equals("/api/boot.php")));

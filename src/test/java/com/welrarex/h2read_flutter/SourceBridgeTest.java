@@ -245,6 +245,22 @@ public class SourceBridgeTest {
     }
 
     @Test
+    public void aSavedSettingIsWhatSourceSettingsShowAndWhatTheScriptSends() throws Exception {
+        serve("/q", "application/json", "[]");
+        DartSide dart = DartSide.start();
+        install(dart, "opt", venera("opt", "1.0.0", "  base = '" + stub.url() + "'\n"
+                + "  settings = { quality: { title: 'Quality', type: 'select', options: [{ value: 'lo' }, { value: 'hi' }], default: 'lo' } }\n"
+                + "  search = { load: (keyword, options, page) => { Network.get(this.base + '/q?quality=' + this.loadSetting('quality'), {}); return { comics: [] } } }"));
+
+        Map<String, Object> save = Map.of("source", "venera:opt", "key", "quality", "value", "hi");
+        assertEquals(Boolean.TRUE, dart.call(CHANNEL, "saveSourceSetting", save).value);
+        JSONArray settings = new JSONArray((String) dart.call(CHANNEL, "sourceSettings", Map.of("source", "venera:opt")).value);
+        assertEquals("hi", settings.getJSONObject(0).getString("value"));
+        assertEquals(List.of(), dart.call(CHANNEL, "search", Map.of("source", "venera:opt", "query", "x")).value);
+        assertEquals("quality=hi", stub.requests().stream().filter(r -> r.path.equals("/q")).findFirst().get().query);
+    }
+
+    @Test
     public void cancelOfARunningCallAnswersItCancelled() throws Exception {
         DartSide dart = DartSide.start();
         // With every source permit taken the call stays running, waiting for one.

@@ -2,6 +2,7 @@
 // the host and is not served here). Besides the host's side of the messenger it lets a caller
 // play the Dart side: dartCall sends a method call on a named channel and gives its reply,
 // getHostMessages lists what the host invoked on Dart, and setDartHandler answers those calls.
+// As the engine does, it takes the host's calls to Dart and its replies only on the main thread.
 package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
@@ -30,15 +31,23 @@ public final class DartExecutor implements BinaryMessenger {
 
     @Override
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result callback) {
+        ensureMainThread();
         synchronized (hostMessages) {
             hostMessages.add(new HostMessage(channel, method, arguments));
         }
         MethodChannel.MethodCallHandler handler = dartHandlers.get(channel);
         if (handler != null) {
-            Reply reply = new Reply();
+            Reply reply = new Reply(false);
             handler.onMethodCall(new MethodCall(method, arguments), callback != null ? callback : reply);
         } else if (callback != null) {
             callback.notImplemented();
+        }
+    }
+
+    static void ensureMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                    + Thread.currentThread().getName());
         }
     }
 
@@ -49,7 +58,7 @@ public final class DartExecutor implements BinaryMessenger {
 
     /** Dart's side: a method call on a channel, handled on the main thread as the engine does. */
     public Reply dartCall(String channel, String method, Object arguments) {
-        Reply reply = new Reply();
+        Reply reply = new Reply(true);
         Runnable deliver = () -> {
             MethodChannel.MethodCallHandler handler = hostHandlers.get(channel);
             if (handler == null) {
@@ -99,8 +108,9 @@ public final class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** One reply to a call; the first answer counts. */
+    /** One reply to a call; the first answer counts. The host's replies to Dart need the main thread. */
     public static final class Reply implements MethodChannel.Result {
+        private final boolean fromHost;
         public volatile boolean done;
         public volatile String kind;
         public volatile Object value;
@@ -108,8 +118,15 @@ public final class DartExecutor implements BinaryMessenger {
         public volatile String errorMessage;
         public volatile Object errorDetails;
 
+        Reply(boolean fromHost) {
+            this.fromHost = fromHost;
+        }
+
         @Override
         public synchronized void success(Object result) {
+            if (fromHost) {
+                ensureMainThread();
+            }
             if (!done) {
                 value = result;
                 kind = "success";
@@ -119,6 +136,9 @@ public final class DartExecutor implements BinaryMessenger {
 
         @Override
         public synchronized void error(String code, String message, Object details) {
+            if (fromHost) {
+                ensureMainThread();
+            }
             if (!done) {
                 errorCode = code;
                 errorMessage = message;
@@ -130,6 +150,9 @@ public final class DartExecutor implements BinaryMessenger {
 
         @Override
         public synchronized void notImplemented() {
+            if (fromHost) {
+                ensureMainThread();
+            }
             if (!done) {
                 kind = "notImplemented";
                 done = true;
