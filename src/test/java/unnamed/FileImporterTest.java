@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,19 +9,15 @@ import java.nio.file.Files;
 import kotlin.Unit;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class FileImporterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void assertRejected(String message, Runnable action) {
-        try {
-            action.run();
-            fail("expected: " + message);
-        } catch (IllegalArgumentException expected) {
-            assertEquals(message, expected.getMessage());
-        }
+    private static void assertRejected(String message, ThrowingRunnable action) {
+        assertEquals(message, assertThrows(IllegalArgumentException.class, action).getMessage());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,6 +23,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +50,8 @@ public class FontUtilsTest {
 
     private static final Function0 NONE = () -> Unit.INSTANCE;
 
-    private interface Action {
-        void run() throws Exception;
-    }
-
-    private static void assertRejected(String message, Action action) throws Exception {
-        try {
-            action.run();
-            fail("expected: " + message);
-        } catch (IllegalArgumentException expected) {
-            assertEquals(message, expected.getMessage());
-        }
+    private static void assertRejected(String message, ThrowingRunnable action) {
+        assertEquals(message, assertThrows(IllegalArgumentException.class, action).getMessage());
     }
 
     private static byte[] font(int tag, int size) {

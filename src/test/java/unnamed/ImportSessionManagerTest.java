@@ -2,13 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class ImportSessionManagerTest {
@@ -20,13 +21,8 @@ public class ImportSessionManagerTest {
         ImportSessionManager.importSessionDirs.clear();
     }
 
-    private static void assertRejected(String message, Runnable action) {
-        try {
-            action.run();
-            fail("expected: " + message);
-        } catch (IllegalArgumentException expected) {
-            assertEquals(message, expected.getMessage());
-        }
+    private static void assertRejected(String message, ThrowingRunnable action) {
+        assertEquals(message, assertThrows(IllegalArgumentException.class, action).getMessage());
     }
 
     @Test

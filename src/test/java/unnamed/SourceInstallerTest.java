@@ -2,16 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,13 +28,8 @@ public class SourceInstallerTest {
         SourceIndexStore.writeIndex(context, index);
     }
 
-    private static void assertRefused(String message, Callable<?> call) throws Exception {
-        try {
-            call.call();
-            fail("accepted: " + message);
-        } catch (IllegalArgumentException e) {
-            assertEquals(message, e.getMessage());
-        }
+    private static void assertRefused(String message, ThrowingRunnable call) {
+        assertEquals(message, assertThrows(IllegalArgumentException.class, call).getMessage());
     }
 
     @Test

@@ -274,7 +274,7 @@ public class DramaChannelTest {
                 .map(m -> ((Map<?, ?>) m.arguments).get("running")).collect(Collectors.toList());
     }
 
-        /** The latest event of the type sent to Dart, or null. */
+    /** The latest event of the type sent to Dart, or null. */
     private Map<?, ?> last(String type) {
         Map<?, ?> found = null;
         for (DartExecutor.HostMessage message : dart.hostMessages()) {

@@ -122,11 +122,15 @@ public final class DartExecutor implements BinaryMessenger {
             this.fromHost = fromHost;
         }
 
-        @Override
-        public synchronized void success(Object result) {
+        private void checkThread() {
             if (fromHost) {
                 ensureMainThread();
             }
+        }
+
+        @Override
+        public synchronized void success(Object result) {
+            checkThread();
             if (!done) {
                 value = result;
                 kind = "success";
@@ -136,9 +140,7 @@ public final class DartExecutor implements BinaryMessenger {
 
         @Override
         public synchronized void error(String code, String message, Object details) {
-            if (fromHost) {
-                ensureMainThread();
-            }
+            checkThread();
             if (!done) {
                 errorCode = code;
                 errorMessage = message;
@@ -150,9 +152,7 @@ public final class DartExecutor implements BinaryMessenger {
 
         @Override
         public synchronized void notImplemented() {
-            if (fromHost) {
-                ensureMainThread();
-            }
+            checkThread();
             if (!done) {
                 kind = "notImplemented";
                 done = true;
