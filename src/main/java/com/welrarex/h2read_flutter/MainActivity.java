@@ -100,6 +100,7 @@ public final class MainActivity extends FlutterActivity {
     public StorageLink fileChooser;
     public PickerState documentPicker;
     public BackgroundState fileSaver;
+    private ExecutorService endpointsExecutor;
 
     @Override
     public final boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
@@ -180,6 +181,7 @@ public final class MainActivity extends FlutterActivity {
         lifecycleHelper = new SourceChannelHandler(this, new MethodChannel(messenger, "h2read/source_bridge"));
         lifecycleHelper.channel.setMethodCallHandler(new NativeCallDispatcher(5, lifecycleHelper));
         ExecutorService endpoints = Executors.newSingleThreadExecutor();
+        endpointsExecutor = endpoints;
         new MethodChannel(messenger, "h2read/endpoints").setMethodCallHandler((call, result) -> endpoints.execute(new DispatchRunnable(call, this, result, 7)));
         methodChannel = new MethodChannel(messenger, "h2read/ime");
         methodChannel.setMethodCallHandler(new ImeWindowHandler(this, 0));
@@ -417,6 +419,10 @@ public final class MainActivity extends FlutterActivity {
             sourceHandler.dispose();
         }
         this.lifecycleHelper = null;
+        if (this.endpointsExecutor != null) {
+            this.endpointsExecutor.shutdown();
+        }
+        this.endpointsExecutor = null;
         super.onDestroy();
     }
 
