@@ -196,7 +196,10 @@ class AudiobookKeepAliveService : Service() {
                 actions.add(NotificationAction(android.R.drawable.ic_media_next, "下一章", nextPending))
                 actions.add(NotificationAction(android.R.drawable.ic_menu_close_clear_cancel, "停止", stopPending))
             }
-        val notification = NotificationAssembler(builder).platformBuilder.build()
+        val notification =
+            android.app.Notification.Builder.recoverBuilder(this, NotificationAssembler(builder).platformBuilder.build())
+                .setChannelId(CHANNEL_ID)
+                .build()
 
         try {
             // The first call must enter the foreground; later calls repost under the same ID,
@@ -237,7 +240,10 @@ class AudiobookKeepAliveService : Service() {
                             this.notification.icon = R.mipmap.ic_launcher
                             setFlag(2, true)
                         }
-                    val fallback = NotificationAssembler(fallbackBuilder).platformBuilder.build()
+                    val fallback =
+                        android.app.Notification.Builder.recoverBuilder(this, NotificationAssembler(fallbackBuilder).platformBuilder.build())
+                            .setChannelId(CHANNEL_ID)
+                            .build()
                     startForeground(NOTIFICATION_ID, fallback)
                     foregroundStarted = true
                 }
