@@ -245,6 +245,15 @@ public class SourceBridgeTest {
     }
 
     @Test
+    public void aJmLoginThatStoresNoUidIsRefused() throws Exception {
+        DartSide dart = DartSide.start();
+        install(dart, "jm", venera("jm", "1.0.0", "  static fallbackServers = ['a.jm.test']\n  overwriteApiDomains(domains) {}\n  account = { login: (account, pwd) => 'ok' }").replace("Src_jm", "JM"));
+
+        DartExecutor.Reply login = dart.call(CHANNEL, "sourceLogin", Map.of("source", "venera:jm", "user", "ann", "password", "pw"));
+        assertEquals(login.toString(), "书源登录未成功，请检查凭据或网络；登录前状态已恢复", login.errorMessage);
+    }
+
+    @Test
     public void aSavedSettingIsWhatSourceSettingsShowAndWhatTheScriptSends() throws Exception {
         serve("/q", "application/json", "[]");
         DartSide dart = DartSide.start();

@@ -753,6 +753,12 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
                     // Inside a quote, a backslash skips the next character, so an escaped quote
                     // does not end the string.
                     if (character == '\\') bodyEnd++ else if (character == quote) quote = '\u0000'
+                } else if (character == '/' && bodyEnd + 1 < source.length && source[bodyEnd + 1] == '/') {
+                    bodyEnd = source.indexOf('\n', bodyEnd).let { if (it < 0) source.length else it }
+                    continue
+                } else if (character == '/' && bodyEnd + 1 < source.length && source[bodyEnd + 1] == '*') {
+                    bodyEnd = source.indexOf("*/", bodyEnd + 2).let { if (it < 0) source.length else it + 2 }
+                    continue
                 } else if (character == '\'' || character == '`' || character == '"') {
                     quote = character
                 } else if (character == '{') {
@@ -1418,7 +1424,7 @@ const UI = { showMessage:()=>{}, showDialog:()=>__unsupportedUI('对话框'), sh
             if (sourceKey == "jm") {
                 // For "jm", the uid must be present, non-blank and not "0".
                 val uid = JSONObject(evaluateScript(context, source, "({uid: globalThis.__source.loadData('uid')})", false)).opt("uid")
-                if (uid == null || uid == JSONObject.NULL || uid.toString().isBlank() || uid.toString() == "0") {
+                if (uid == null || uid == JSONObject.NULL || uid.toString().isBlank() || uid.toString() == "0" || (uid is JSONObject && uid.length() == 0)) {
                     throw IllegalStateException("Check failed.")
                 }
             }
