@@ -353,7 +353,7 @@ internal class VeneraJsEngine private constructor() {
                     builder.header(key, requestHeaders.optString(key))
                 }
             }
-            if (!requestHeaders.has("User-Agent")) {
+            if (requestHeaders.keys().asSequence().none { it.equals("User-Agent", ignoreCase = true) }) {
                 builder.header("User-Agent", "Mozilla/5.0 (Linux; Android 13)")
             }
             val request = builder.build()
@@ -629,7 +629,7 @@ internal class VeneraJsEngine private constructor() {
                 // An index past the end is ignored and all matches are kept. Negative indexes
                 // count from the end: with 3 matches, -1 gives (3 - 1) % 3 = 2, the last.
                 if (position != null && output.size > position && output.isNotEmpty()) {
-                    output = listOf(output[(output.size + position) % output.size])
+                    output = listOf(output[(output.size + position).mod(output.size)])
                 }
             }
             return output
