@@ -642,7 +642,7 @@ public abstract class CommonUtils {
          // Data that asks for a preset dictionary stops the loop and always ends in one of the
          // exceptions below.
          while(!inflater.finished() && !inflater.needsDictionary() && totalRead < compressedSize) {
-            int read = stream.read(buffer);
+            int read = stream.read(buffer, 0, Math.min(buffer.length, compressedSize - totalRead));
             if(read < 0) {
                throw new IllegalStateException("Invalid zip data. Stream ended after " + totalRead + " bytes. Expected " + compressedSize + " bytes");
             }
