@@ -166,7 +166,7 @@ object DnsResolver {
             first == 100 && second in 64..127 ||
             first == 169 && second == 254 ||
             first == 172 && second in 16..31 ||
-            first == 192 && (second == 168 || second == 0 || second == 2) ||
+            first == 192 && (second == 168 || second == 0 && (third == 0 || third == 2)) ||
             first == 198 && (second in 18..19 || second == 51 && third == 100) ||
             first == 203 && second == 0 && third == 113
         ) {
