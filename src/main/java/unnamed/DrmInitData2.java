@@ -48,6 +48,8 @@ public final class DrmInitData2 implements Comparator, Parcelable {
     UUID lastUuid = DrmUuids.SORT_LAST_UUID;
     if (lastUuid.equals(left.uuid)) {
       return lastUuid.equals(right.uuid) ? 0 : 1;
+    } else if (lastUuid.equals(right.uuid)) {
+      return -1;
     } else {
       return left.uuid.compareTo(right.uuid);
     }
