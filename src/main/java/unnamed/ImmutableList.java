@@ -146,7 +146,9 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
      */
     @Override
     public final ImmutableListInfo listIterator(int index) {
-        SourceFactory.checkElementIndex(index, size());
+        if (index < 0 || index > size()) {
+            throw new IndexOutOfBoundsException("index: " + index + ", size: " + size());
+        }
         if (isEmpty()) {
             return EMPTY_ITERATOR;
         }
