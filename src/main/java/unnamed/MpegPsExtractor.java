@@ -52,8 +52,8 @@ public final class MpegPsExtractor implements Extractor {
     }
 
     /**
-     * Resets the adjuster to target time j2 if no sample has been timed yet, or if a known
-     * non-zero offset differs from j2. Per-track DTS state and readers are cleared so the next PTS
+     * Resets the adjuster to target time j2 if no timestamp offset is known yet, or if a known
+     * non-zero first sample time differs from j2. Per-track DTS state and readers are cleared so the next PTS
      * re-anchors timing.
      */
     @Override
@@ -62,13 +62,16 @@ public final class MpegPsExtractor implements Extractor {
         SparseArray sparseArray = this.tracks;
         TimestampAdjuster timestampAdjuster = this.timestampAdjuster;
         synchronized (timestampAdjuster) {
-            z = timestampAdjuster.firstSampleTimestampUs == -9223372036854775807L;
+            z = timestampAdjuster.getTimestampOffsetUs() == -9223372036854775807L;
         }
         if (z) {
             z = true;
         } else {
-            long timestampOffsetUs = timestampAdjuster.getTimestampOffsetUs();
-            z = (timestampOffsetUs == -9223372036854775807L || timestampOffsetUs == 0 || timestampOffsetUs == j2) ? false : true;
+            long firstSampleTimestampUs;
+            synchronized (timestampAdjuster) {
+                firstSampleTimestampUs = timestampAdjuster.firstSampleTimestampUs;
+            }
+            z = (firstSampleTimestampUs == -9223372036854775807L || firstSampleTimestampUs == 0 || firstSampleTimestampUs == j2) ? false : true;
         }
         if (z) {
             timestampAdjuster.reset(j2);
@@ -180,7 +183,7 @@ public final class MpegPsExtractor implements Extractor {
             long firstScrUs = timestampAdjuster.adjustTsTimestamp(firstScr);
             // Both SCRs pass through the same adjuster, so the difference is the duration in
             // microseconds.
-            scrReader.durationUs = timestampAdjuster.getAdjustedTimestamp(scrReader.lastScr) - firstScrUs;
+            scrReader.durationUs = timestampAdjuster.adjustTsTimestamp(scrReader.lastScr) - firstScrUs;
             scrReader.consume(extractInput);
             return 0;
         }
