@@ -222,7 +222,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                     // Cancel always succeeds, even when taskId is missing or unknown.
                     if (str.equals("cancel")) {
                         Object a4 = call.argument("taskId");
-                        coroutineJob2 = (Job) map.remove(a4);
+                        coroutineJob2 = a4 != null ? (Job) map.remove(a4) : null;
                         if (coroutineJob2 != null) {
                             coroutineJob2.cancel(null);
                         }

@@ -279,6 +279,7 @@ public class SourceBridgeTest {
         try {
             DartExecutor.Reply running = dart.dart.dartCall(CHANNEL, "managedSources", Map.of("taskId", "t1"));
             assertEquals(null, DartSide.await(dart.dart.dartCall(CHANNEL, "cancel", Map.of("taskId", "t1"))).value);
+            assertEquals("success", dart.call(CHANNEL, "cancel", Map.of()).kind);
             DartSide.await(running);
             assertEquals("cancelled", running.errorCode);
             assertEquals("已取消", running.errorMessage);
