@@ -13,11 +13,12 @@ import java.net.URI
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
@@ -105,13 +106,17 @@ class NetworkDiagnosisJob(
         // A lookup that exceeds 4 seconds yields an empty list, and the probes below then report a
         // missing address.
         val systemIpAddresses = withTimeoutOrNull(4000L) {
-            withContext(Dispatchers.IO) { InetAddress.getAllByName("api.app.example").toList() }
+            CoroutineScope(Dispatchers.IO).async {
+                try { InetAddress.getAllByName("api.app.example").toList() } catch (e: Exception) { emptyList() }
+            }.await()
         } ?: emptyList()
 
         val addresses = systemIpAddresses.filter { NetworkProbe.isUsableAddress(it) }
 
         val siteIpAddresses = withTimeoutOrNull(4000L) {
-            withContext(Dispatchers.IO) { InetAddress.getAllByName("site.app.example").toList() }
+            CoroutineScope(Dispatchers.IO).async {
+                try { InetAddress.getAllByName("site.app.example").toList() } catch (e: Exception) { emptyList() }
+            }.await()
         } ?: emptyList()
 
         val siteAddresses = siteIpAddresses.filter { NetworkProbe.isUsableAddress(it) }
