@@ -301,7 +301,7 @@ public final class RarFileHeader extends TimedRecord {
             ParseResult accessTimeParseResult = readExtendedTime(4, extFlags, additionalData, createTimeParseResult.position, (FileTime) null);
             position2 = readExtendedTime(0, extFlags, additionalData, accessTimeParseResult.position, (FileTime) null).position;
         }
-        this.isDirectory = false;
+        this.isDirectory = (this.flags & 224) == 224;
         // Never points past additionalData.
         this.dataStart = Math.min(position2, additionalData.length);
     }
@@ -358,7 +358,7 @@ public final class RarFileHeader extends TimedRecord {
         // cipherState exists only for a non-zero cipherType.
         this.cipherState = spec.cipherType == 0 ? null : new DataBuffer(8);
         this.hashData = spec.hashData;
-        this.isDirectory = true;
+        this.isDirectory = (flags & 224) == 224;
         this.dataStart = 0;
     }
 
@@ -463,7 +463,7 @@ public final class RarFileHeader extends TimedRecord {
     }
 
     public final boolean isEncrypted() {
-        return (flags & 2) != 0;
+        return (flags & 4) != 0;
     }
 
     /**
