@@ -88,6 +88,7 @@ public final class RarUnpackStream {
             currentFile = file;
 
             readCrc = -1L;
+            writeCrc = archive.isLegacyFormat() ? 0L : -1L;
             writeCrc32.reset();
             readCrc32.reset();
 
