@@ -55,6 +55,7 @@ public final class StreamSource implements ByteSource {
     public final long read(long byteCount, SegmentBuffer sink) {
         int state;
         try {
+            long delivered = -1L;
             while (true) {
                 MultiplexedStream stream = this.source;
                 synchronized (stream) {
@@ -86,7 +87,7 @@ public final class StreamSource implements ByteSource {
                         // error is thrown only once the buffer is empty. Each call returns at most
                         // 8192 bytes.
                         if (available > 0) {
-                            long read = buffer.read(Math.min(8192L, available), sink);
+                            long read = buffer.read(Math.min(byteCount, Math.min(8192L, available)), sink);
                             long total = stream.readBytesTotal + read;
                             stream.readBytesTotal = total;
                             long unacknowledged = total - stream.readBytesAcknowledged;
@@ -97,7 +98,8 @@ public final class StreamSource implements ByteSource {
                                 stream.connection.writeWindowUpdateLater(unacknowledged, stream.id);
                                 stream.readBytesAcknowledged = stream.readBytesTotal;
                             }
-                            return read;
+                            delivered = read;
+                            break;
                         }
                         if (this.finished || error != null) {
                             if (error != null) {
@@ -118,6 +120,9 @@ public final class StreamSource implements ByteSource {
                     }
                 }
             }
+            // Flow control is updated after the monitor is released.
+            this.source.connection.updateConnectionFlowControl(delivered);
+            return delivered;
         } catch (Throwable th) {
             throw rethrow(th);
         }
