@@ -50,7 +50,9 @@ public class SynchronizedSortedMap extends MapWrapper implements SortedMap {
      */
     @Override
     public final Object firstKey() {
-        return this.getBackingMap().firstKey();
+        synchronized (this.lock) {
+            return this.getBackingMap().firstKey();
+        }
     }
 
     @Override
@@ -68,7 +70,9 @@ public class SynchronizedSortedMap extends MapWrapper implements SortedMap {
 
     @Override
     public final Object lastKey() {
-        return this.getBackingMap().lastKey();
+        synchronized (this.lock) {
+            return this.getBackingMap().lastKey();
+        }
     }
 
     @Override
