@@ -226,6 +226,9 @@ public abstract class ww0 extends vw0 {
 				table[i] = (byte) ((number + oldTable[i]) & 15);
 				i++;
 			} else if (number == 16) {
+				if (i == 0) {
+					return false;
+				}
 				// Code 16 repeats the previous length 3 to 6 times. Code 17 writes 3 to 10 zeros,
 				// and code 18 writes 11 to 138.
 				int count = (c() >>> 14) + 3;
