@@ -14,11 +14,12 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -180,16 +181,16 @@ object DnsResolver {
     suspend fun resolveAll(): String {
         val out = JSONArray()
         val systemStart = System.nanoTime()
-        // runInterruptible interrupts the worker on timeout. Null means timed out; empty means the
-        // host was unknown.
+        // A lookup cannot be interrupted, so it runs as its own task and the timeout does not wait
+        // for it. Null means timed out; empty means the host was unknown.
         val systemDns = withTimeoutOrNull(4_000) {
-            runInterruptible(executor.asCoroutineDispatcher()) {
+            CoroutineScope(executor.asCoroutineDispatcher()).async {
                 try {
                     InetAddress.getAllByName(HOST).toList()
                 } catch (e: UnknownHostException) {
                     emptyList()
                 }
-            }
+            }.await()
         }
         coroutineContext.ensureActive()
         val system = systemDns.orEmpty()
