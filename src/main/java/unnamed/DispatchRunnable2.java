@@ -125,8 +125,8 @@ public final class DispatchRunnable2 implements Runnable {
                     }
                     else {
                         final File sessionDir = server.sessionDir;
-                        owner.deleteSafely(sessionDir);
-                        owner.deleteSafely(new File(owner.filesDir, "h2read/.Trash"));
+                        owner.checkPath(sessionDir);
+                        owner.checkPath(new File(owner.filesDir, "h2read/.Trash"));
                         SourceManager.INSTANCE.moveToTrash(owner.activity, sessionDir);
                     }
                 }

@@ -86,10 +86,10 @@ public final class FileTask extends FunctionReferenceImpl implements Function1 {
                 case 3: {
                     File file = (File) t;
                     LanTransferServer2 server = (LanTransferServer2) receiver;
-                    server.deleteSafely(file);
+                    server.checkPath(file);
                     // Both the target and the trash directory must pass checkPath before anything
                     // is moved.
-                    server.deleteSafely(new File(server.filesDir, "h2read/.Trash"));
+                    server.checkPath(new File(server.filesDir, "h2read/.Trash"));
                     SourceManager.INSTANCE.moveToTrash(server.activity, file);
                     return Unit.INSTANCE;
                 }

@@ -50,7 +50,7 @@ public final class LanTransferServer2 {
             this.activity = activity;
             this.channel = new MethodChannel(engine, "h2read/lan_transfer");
             this.connectivity = activity.getSystemService(ConnectivityManager.class);
-            // Canonical form matters: deleteSession compares parent paths with File equality,
+            // Canonical form matters: checkSessionPath compares parent paths with File equality,
             // which compares path strings, so only canonical session paths are accepted.
             this.filesDir = activity.getFilesDir().getCanonicalFile();
             this.transferDir = new File(this.filesDir, "lan_transfer");
@@ -141,14 +141,14 @@ public final class LanTransferServer2 {
         executor.shutdown();
     }
 
-    public final void deleteSession(final String str) {
+    public final void checkSessionPath(final String str) {
         final File file = new File(str);
         // Accepts only a direct child of transferDir named "session_" plus letters, digits, '_' or
         // '-', so separators and ".." are rejected.
         if (ObjectUtils.areEqual(file.getParentFile(), this.transferDir) &&
             Pattern.compile("session_[A-Za-z0-9_-]+").matcher(file.getName()).matches()
         ) {
-            deleteSafely(file);
+            checkPath(file);
             if (file.isDirectory()) {
                 return;
             }
@@ -160,7 +160,7 @@ public final class LanTransferServer2 {
 
 
     // Checks that the file lies inside filesDir with no symbolic link on its path.
-    public final void deleteSafely(final File file) {
+    public final void checkPath(final File file) {
         LanTransferServer.requireInside(this.filesDir, file, new FileTask(1,  this, LanTransferServer2.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 5));
     }
 

@@ -276,8 +276,8 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                                         str = parentPath;
                                     }
                                 }
-                                lan.deleteSession(str);
-                                lan.deleteSafely(file);
+                                lan.checkSessionPath(str);
+                                lan.checkPath(file);
                                 // After both path checks pass, the path must still name a regular
                                 // file.
                                 if (!file.isFile()) {
@@ -287,7 +287,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                                 return;
                             }
                             case "root":
-                                lan.deleteSafely(lan.transferDir);
+                                lan.checkPath(lan.transferDir);
                                 result.success(lan.transferDir.getPath());
                                 return;
                             case "stop":
@@ -365,12 +365,12 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                                 return;
                             case "release": {
                                 String directory = (String) call.argument("directory");
-                                lan.deleteSession(directory != null ? directory : str);
+                                lan.checkSessionPath(directory != null ? directory : str);
                                 result.success(null);
                                 return;
                             }
                             case "sessions": {
-                                lan.deleteSafely(lan.transferDir);
+                                lan.checkPath(lan.transferDir);
                                 // listFiles returns null when the root is not a readable
                                 // directory, and an empty list is returned in that case.
                                 File[] files = lan.transferDir.listFiles();
@@ -382,8 +382,8 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                                         boolean valid;
                                         try {
                                             String path = file.getPath();
-                                            lan.deleteSession(path);
-                                            lan.deleteSafely(new File(file, "batch.json"));
+                                            lan.checkSessionPath(path);
+                                            lan.checkPath(new File(file, "batch.json"));
                                             valid = new File(file, "batch.json").isFile();
                                         } catch (Throwable e) {
                                             valid = false;
