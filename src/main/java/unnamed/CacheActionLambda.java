@@ -94,7 +94,7 @@ public final class CacheActionLambda extends SuspendLambda implements Function2<
                 if (file.renameTo(new File(trashDir, file.getName() + "_" + System.currentTimeMillis()))) {
                     unit = Unit.INSTANCE;
                 } else {
-                    ErrorReporter.report("移至回收站失败");
+                    Failures.fail("移至回收站失败");
                 }
                 return unit;
             default:

@@ -92,10 +92,10 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                 }
                 return length == (int) byteCount;
             }
-            Logger2.failRange("endIndex > string.length: ", endIndex, " > ", str.length());
+            Failures.failRange("endIndex > string.length: ", endIndex, " > ", str.length());
             return false;
         }
-        Logger2.fail(StringFormat.format("endIndex < beginIndex: ", endIndex, " < 0"));
+        Failures.fail(StringFormat.format("endIndex < beginIndex: ", endIndex, " < 0"));
         return false;
     }
 

@@ -31,18 +31,18 @@ public abstract class ComicCacheCopier {
         }
         // An existing target is never overwritten, only logged and skipped.
         if (file2.exists()) {
-            Logger2.warn("漫画暂存目标已存在");
+            Failures.fail("漫画暂存目标已存在");
             return;
         }
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             // listFiles gives null for an unreadable directory; that subtree is skipped.
             if (listFiles == null) {
-                ErrorReporter.error("无法读取旧漫画目录");
+                Failures.fail("无法读取旧漫画目录");
                 return;
             }
             if (!file2.mkdirs()) {
-                Logger2.info("无法创建漫画暂存目录");
+                Failures.fail("无法创建漫画暂存目录");
                 return;
             }
 
@@ -54,7 +54,7 @@ public abstract class ComicCacheCopier {
         }
         // Anything that is neither a directory nor a regular file is skipped.
         if (!file.isFile()) {
-            Logger2.warn("漫画暂存包含不安全文件");
+            Failures.fail("漫画暂存包含不安全文件");
             return;
         }
         String lowerCase = FileNames.extensionOf(file).toLowerCase(Locale.ROOT);
@@ -66,7 +66,7 @@ public abstract class ComicCacheCopier {
         }
         // A failed image call may have left a target behind; that target is kept.
         if (file2.exists()) {
-            Logger2.warn("漫画图片链接失败后目标已存在");
+            Failures.fail("漫画图片链接失败后目标已存在");
             return;
         }
 
@@ -109,7 +109,7 @@ public abstract class ComicCacheCopier {
         if (RuntimeChecks.isEqual(path, path2)) {
             return;
         }
-        Logger2.warn("漫画暂存拒绝链接或非规范路径");
+        Failures.fail("漫画暂存拒绝链接或非规范路径");
         throw new IOException("漫画暂存拒绝链接或非规范路径");
     }
 }

@@ -564,7 +564,7 @@ public abstract class CommonUtils {
          return Protocol.QUIC;
       }
 
-      ErrorReporter.fail("Unexpected protocol: ".concat(name));
+      Failures.fail("Unexpected protocol: ".concat(name));
       return null;
    }
 
@@ -623,7 +623,7 @@ public abstract class CommonUtils {
          read = stream.read(bytes, offset, length - offset);
          // A short stream yields null, never a partly filled array.
          if(read < 0) {
-            Logger2.error(StringFormat.concat("Not enough bytes to read: ", length));
+            Failures.fail(StringFormat.concat("Not enough bytes to read: ", length));
             return null;
          }
       }

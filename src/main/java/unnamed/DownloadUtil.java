@@ -305,18 +305,18 @@ public abstract class DownloadUtil {
                             if (retryable) {
                                 throw new VideoDownloadException(failure);
                             }
-                            Logger2.error(failure);
+                            Failures.fail(failure);
                             // null is returned here only when no recorded failure was retryable.
                             return null;
                         }
-                        Logger2.error("缺少视频地址");
+                        Failures.fail("缺少视频地址");
                         return null;
                     }
-                    Logger2.error("视频候选地址过多");
+                    Failures.fail("视频候选地址过多");
                     return null;
                 }
             }
-            Logger2.error("视频范围参数无效");
+            Failures.fail("视频范围参数无效");
             return null;
         } catch (Throwable undeclared) {
             // Lets checked exceptions that the throws clause does not declare leave the method

@@ -77,7 +77,7 @@ object DramaStore {
         val job = downloadJob
         // Deletion is refused while a download job is still incomplete.
         if (job != null && !job.isCompleted) {
-            ErrorReporter.fail<Unit>("请先暂停下载")
+            Failures.fail<Unit>("请先暂停下载")
             return
         }
         withContext(Dispatchers.IO) {
@@ -97,7 +97,7 @@ object DramaStore {
     suspend fun startDownload(appContext: Context?, call: MethodCall?): Any? {
         val job = downloadJob
         if (job != null && !job.isCompleted) {
-            ErrorReporter.fail<Unit>("请先暂停下载")
+            Failures.fail<Unit>("请先暂停下载")
         }
         val context = appContext!!
         val sid = call!!.argument<String>("sid") ?: ""
@@ -106,7 +106,7 @@ object DramaStore {
         val episode = EpisodeInfo(vid, call.argument<Number>("number")?.toInt() ?: 0, call.argument<String>("episodeTitle") ?: "", 0, true)
         val variants = withContext(Dispatchers.IO) { ShortDramaApi.fetchVariants(sid, vid) as List<CacheRequest> }
         val variant = variants.firstOrNull { it.isHls || CodecSupport.isSupported(it) }
-            ?: return ErrorReporter.fail<Unit>("设备没有支持该集的系统解码器")
+            ?: return Failures.fail<Unit>("设备没有支持该集的系统解码器")
         val download = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             try {
                 videoDownloadCoroutine(variant, context, drama, episode, null)

@@ -1,8 +1,21 @@
 package unnamed;
 
-/** R8-outlined throw sites of Kotlin's require/check/error (see Logger2). */
+/**
+ * R8-outlined throw sites of Kotlin's require/check/error: each method throws and never returns.
+ * A failed requirement or a message for the user is an IllegalArgumentException; a failed check
+ * is an IllegalStateException.
+ */
 public final class Failures {
     private Failures() {
+    }
+
+    static RuntimeException failure(String message) {
+        return "Check failed.".equals(message) ? new IllegalStateException(message) : new IllegalArgumentException(message);
+    }
+
+    /** Throws IOException(message), as OkHttp does for a canceled call ("Canceled"). */
+    public static <T> T ioFailure(String message) {
+        throw ObjectUtils.<RuntimeException>sneaky(new java.io.IOException(message));
     }
 
     public static <T> T argument(String message) {
@@ -18,11 +31,11 @@ public final class Failures {
     }
 
     public static <T> T fail(String message) {
-        throw Logger2.failure(message);
+        throw Failures.failure(message);
     }
 
     public static <T> T failMissing(String message) {
-        throw Logger2.failure(message);
+        throw Failures.failure(message);
     }
 
     public static <T> T checkFailed(String message) {

@@ -82,7 +82,7 @@ public final class FileExportTask implements Function0 {
                 exportHandler.ensureNotCancelled();
                 return Unit.INSTANCE;
             }
-            Logger2.i("无法写入目标文件");
+            Failures.fail("无法写入目标文件");
             return null;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);

@@ -47,23 +47,23 @@ public final class FileImporter {
                 while (iterator.hasNext()) {
                     String segment = (String) iterator.next();
                     if (ObjectUtils.isEqual(segment, "..") || ObjectUtils.isEqual(segment, ".")) {
-                        Logger2.warn("");
+                        Failures.fail("");
                         return null;
                     }
                 }
             }
             if (TextUtils2.containsChar(abs.getPath(), '\\') || TextUtils2.containsChar(abs.getPath(), '\u0000')) {
-                Logger2.warn("");
+                Failures.fail("");
                 return null;
             }
             if (!abs.equals(canon) && !StringUtils.startsWith(abs.getPath(), canon.getPath() + "/", false)) {
-                Logger2.warn("不能访问共享存储以外的路径");
+                Failures.fail("不能访问共享存储以外的路径");
                 return null;
             }
             File file = canon;
             Function1 activationSource = this.checker;
             if (((Boolean) activationSource.invoke(file)).booleanValue()) {
-                Logger2.warn("");
+                Failures.fail("");
                 return null;
             }
             String remainder = TextUtils2.trimChar(TextUtils2.removeCommonPrefix(abs.getPath(), canon.getPath()), '/');
@@ -78,7 +78,7 @@ public final class FileImporter {
                 Set protectedDirs = SetsKt.setOf(new String[]{"data", "obb", "sandbox"});
                 String lower = ((String) relSegs.get(1)).toLowerCase(Locale.ROOT);
                 if (protectedDirs.contains(lower)) {
-                    Logger2.warn("不能访问系统保护目录");
+                    Failures.fail("不能访问系统保护目录");
                     return null;
                 }
             }
@@ -87,13 +87,13 @@ public final class FileImporter {
             while (iterator4.hasNext()) {
                 File cur2 = new File(cur, (String) iterator4.next());
                 if (((Boolean) activationSource.invoke(cur2)).booleanValue()) {
-                    Logger2.warn("");
+                    Failures.fail("");
                     return null;
                 }
                 cur = cur2;
             }
             if (!ObjectUtils.isEqual(abs.getCanonicalFile(), abs)) {
-                Logger2.warn("");
+                Failures.fail("");
                 return null;
             }
             return abs;
@@ -105,17 +105,17 @@ public final class FileImporter {
     public final Map importSingle(File root, File rel, File sharedDirectory) throws IOException {
         File src = resolveSafe(root, rel);
         if (!src.isFile() || !ObjectUtils.isSupportedName(src.getName())) {
-            Logger2.warn("");
+            Failures.fail("");
             return null;
         }
         long sizeLimit = ObjectUtils.sizeLimitFor(src.getName());
         long fileSize = src.length();
         if (fileSize <= 0) {
-            Logger2.warn("");
+            Failures.fail("");
             return null;
         }
         if (fileSize > sizeLimit) {
-            Logger2.error(ObjectUtils.errorMessageFor(src.getName()));
+            Failures.fail(ObjectUtils.errorMessageFor(src.getName()));
             return null;
         }
         ImportSessionManager manager = new ImportSessionManager(sharedDirectory, this.checker);
@@ -178,7 +178,7 @@ public final class FileImporter {
     public final Map importBatch(ArrayList list, File sharedDirectory) {
         try {
             if (list.isEmpty() || list.size() > 20) {
-                Logger2.warn("每个会话最多20个文件，已选文件保留");
+                Failures.fail("每个会话最多20个文件，已选文件保留");
                 return null;
             }
             ArrayList arrayList = new ArrayList(CollectionSizes.sizeOf(list));
@@ -192,10 +192,10 @@ public final class FileImporter {
                         arrayList.add(file);
                         continue;
                     }
-                    Logger2.error(ObjectUtils.errorMessageFor(file.getName()));
+                    Failures.fail(ObjectUtils.errorMessageFor(file.getName()));
                     return null;
                 }
-                Logger2.warn("源文件已失效或格式不支持，请重新选择；原文件保留");
+                Failures.fail("源文件已失效或格式不支持，请重新选择；原文件保留");
                 return null;
             }
             ArrayList sizes = new ArrayList(CollectionSizes.sizeOf(arrayList));
@@ -204,14 +204,14 @@ public final class FileImporter {
             }
             long freeBytes = sharedDirectory.getUsableSpace();
             if (sizes.isEmpty() || sizes.size() > 20) {
-                Logger2.warn("每个会话最多20个文件，已选文件保留");
+                Failures.fail("每个会话最多20个文件，已选文件保留");
                 return null;
             }
             if (!sizes.isEmpty()) {
                 for (Object obj : sizes) {
                     long longValue = ((Number) obj).longValue();
                     if (longValue <= 0 || longValue > 2147483648L) {
-                        Logger2.warn("会话总大小超过2GB或源文件为空，已选文件保留");
+                        Failures.fail("会话总大小超过2GB或源文件为空，已选文件保留");
                         return null;
                     }
                 }
@@ -221,7 +221,7 @@ public final class FileImporter {
                 totalSize += ((Number) obj).longValue();
             }
             if (totalSize > 2147483648L) {
-                Logger2.warn("会话总大小超过2GB或源文件为空，已选文件保留");
+                Failures.fail("会话总大小超过2GB或源文件为空，已选文件保留");
                 return null;
             }
             long totalSize2 = 0;
@@ -229,7 +229,7 @@ public final class FileImporter {
                 totalSize2 += ((Number) obj).longValue();
             }
             if (freeBytes < 67108864 + totalSize2) {
-                Logger2.warn("存储空间不足，需保留至少64MB；已选文件保留");
+                Failures.fail("存储空间不足，需保留至少64MB；已选文件保留");
                 return null;
             }
             ImportSessionManager manager = new ImportSessionManager(sharedDirectory, this.checker);
@@ -311,12 +311,12 @@ public final class FileImporter {
     public final Map copyFont(File root, File rel, File sharedDirectory) throws ErrnoException, IOException {
         File src = resolveSafe(root, rel);
         if (!src.isFile() || !TextUtils2.substringAfterLast(src.getName(), '.', "").toLowerCase(Locale.ROOT).equals("ttf") || !StringUtils.endsWith(sharedDirectory.getPath(), "/h2read/reader_fonts/incoming", false)) {
-            Logger2.warn("");
+            Failures.fail("");
             return null;
         }
         long fileSize = src.length();
         if (fileSize <= 0) {
-            Logger2.warn("字体文件为空");
+            Failures.fail("字体文件为空");
             return null;
         }
         if (fileSize <= 20971520) {
@@ -324,13 +324,13 @@ public final class FileImporter {
             CoroutineDispatcher dispatcher = Dispatchers.getIO();
             return FontUtils.importFont(sharedDirectory, src.getName(), fileSize, new LoaderTask(fontSource, this, src, 0), fontSource, new SourceFactory2(8, this));
         }
-        Logger2.warn("字体超过20MB上限");
+        Failures.fail("字体超过20MB上限");
         return null;
     }
 
     public final Map listPage(File root, File rel, int i, boolean z, boolean z2) {
         if (i < 0) {
-            Logger2.warn("");
+            Failures.fail("");
             return null;
         }
         File dir = resolveSafe(root, rel);
@@ -343,7 +343,7 @@ public final class FileImporter {
                     new Pair("entries", entries),
                     new Pair("more", resultHolder.hasMore)});
         }
-        Logger2.warn("");
+        Failures.fail("");
         return null;
     }
 

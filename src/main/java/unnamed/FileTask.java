@@ -51,7 +51,7 @@ public final class FileTask extends FunctionReferenceImpl implements Function1 {
                         }
                     }
                     if (sharedPath == null) {
-                        Logger2.error("不能访问共享存储以外的路径");
+                        Failures.fail("不能访问共享存储以外的路径");
                         return null;
                     }
                     primaryImporter.resolveSafe(sharedPath, file);

@@ -156,7 +156,7 @@ abstract class FontUtils {
             // Fewer than four bytes cannot hold a format tag. This reports an incomplete file
             // instead of reading past the array.
             if (prefix.size < 4) {
-                Logger2.invalidArgument("字体文件不完整，请重新选择；原文件保留")
+                Failures.argument<Unit>("字体文件不完整，请重新选择；原文件保留")
                 return
             }
             // The tag is read big-endian. Example: bytes 00 01 00 00 give 0x00010000, the only
@@ -169,10 +169,10 @@ abstract class FontUtils {
             // is reported as not a TTF.
             when (prefix) {
                 0x00010000 -> Unit
-                0x4F54544F -> Logger2.invalidArgument("不支持 OTF（CFF）字体，请先转换为 TTF")
-                0x74746366 -> Logger2.invalidArgument("不支持 TTC 字体集合，请导入单个 TTF")
-                0x774F4632, 0x774F4646 -> Logger2.invalidArgument("不支持 WOFF 字体，请先转换为 TTF")
-                else -> Logger2.invalidArgument("不是有效的 TTF 字体，请重新选择")
+                0x4F54544F -> Failures.argument<Unit>("不支持 OTF（CFF）字体，请先转换为 TTF")
+                0x74746366 -> Failures.argument<Unit>("不支持 TTC 字体集合，请导入单个 TTF")
+                0x774F4632, 0x774F4646 -> Failures.argument<Unit>("不支持 WOFF 字体，请先转换为 TTF")
+                else -> Failures.argument<Unit>("不是有效的 TTF 字体，请重新选择")
             }
         }
 
@@ -352,7 +352,7 @@ abstract class FontUtils {
             } catch (e: IllegalArgumentException) {
                 throw e
             } catch (e: Exception) {
-                Logger2.invalidArgument("文件URI已失效或读取授权被撤销，请重新选择；原文件保留")
+                Failures.argument<Unit>("文件URI已失效或读取授权被撤销，请重新选择；原文件保留")
                 return 0L
             }
         }
@@ -370,17 +370,17 @@ abstract class FontUtils {
             checkCancelled.invoke()
             // The target must be a real directory and not a symlink.
             if (!(dir.isDirectory && !isSymlink(dir))) {
-                Logger2.invalidArgument("字体导入目录已失效，请重试")
+                Failures.argument<Unit>("字体导入目录已失效，请重试")
                 return null
             }
             // A non-canonical path means a relative path, or one that resolves through a link, so
             // it is rejected.
             if (dir.canonicalPath != dir.path) {
-                Logger2.invalidArgument("字体导入目录异常")
+                Failures.argument<Unit>("字体导入目录异常")
                 return null
             }
             if (!dir.canWrite()) {
-                Logger2.invalidArgument("字体导入目录不可写")
+                Failures.argument<Unit>("字体导入目录不可写")
                 return null
             }
             // Unsafe characters become '_'. A name that is empty after cleaning falls back to
@@ -389,23 +389,23 @@ abstract class FontUtils {
             val name = cleaned.ifEmpty { "font.ttf" }
             val lowerName = name.lowercase(Locale.ROOT)
             if (!lowerName.endsWith(".ttf")) {
-                Logger2.invalidArgument("仅支持 TTF 字体文件")
+                Failures.argument<Unit>("仅支持 TTF 字体文件")
                 return null
             }
             // A size of 0 is rejected, while a negative size means unknown and is checked after
             // the copy.
             if (expectedSize == 0L) {
-                Logger2.invalidArgument("字体文件为空")
+                Failures.argument<Unit>("字体文件为空")
                 return null
             }
             // The import limit is 20 MiB (20971520 bytes).
             if (expectedSize > 20971520L) {
-                Logger2.invalidArgument("字体超过20MB上限")
+                Failures.argument<Unit>("字体超过20MB上限")
                 return null
             }
             // At least 16 MiB (16777216 bytes) must stay free beyond the expected size.
             if (dir.usableSpace < Math.max(0L, expectedSize) + 16777216L) {
-                Logger2.invalidArgument("存储空间不足，导入字体需保留至少16MB可用空间")
+                Failures.argument<Unit>("存储空间不足，导入字体需保留至少16MB可用空间")
                 return null
             }
             // The random UUID keeps concurrent imports of the same name from colliding.
@@ -720,7 +720,7 @@ abstract class FontUtils {
             // Every later check compares against paths built from this canonical base.
             val h2base = h2baseDir.canonicalFile
             if (!(h2base.isDirectory && !isSymlink(h2base))) {
-                Logger2.invalidArgument("应用私有目录不可用")
+                Failures.argument<Unit>("应用私有目录不可用")
                 return null
             }
             val segments = listOf("h2read", "reader_fonts", "incoming")
@@ -735,27 +735,27 @@ abstract class FontUtils {
                     || h2targetPath.contains('\\')
                     || h2targetPath.contains('\u0000')
                 ) {
-                    Logger2.invalidArgument("字体导入路径异常")
+                    Failures.argument<Unit>("字体导入路径异常")
                     return null
                 }
                 val h2parts = h2targetPath.split('/')
                 // "." and ".." segments are rejected before canonicalization could hide them.
                 if (h2parts.any { it == "." || it == ".." }) {
-                    Logger2.invalidArgument("字体导入路径异常")
+                    Failures.argument<Unit>("字体导入路径异常")
                     return null
                 }
                 val h2target = File(h2targetPath)
                 if (!h2target.isAbsolute) {
-                    Logger2.invalidArgument("字体导入路径异常")
+                    Failures.argument<Unit>("字体导入路径异常")
                     return null
                 }
                 if (isSymlink(h2target)) {
-                    Logger2.invalidArgument("字体导入目录不允许链接")
+                    Failures.argument<Unit>("字体导入目录不允许链接")
                     return null
                 }
                 // The target must resolve exactly to <base>/h2read/reader_fonts/incoming.
                 if (h2target.canonicalPath != h2allowedCanon.path) {
-                    Logger2.invalidArgument("字体导入路径异常")
+                    Failures.argument<Unit>("字体导入路径异常")
                     return null
                 }
             }
@@ -765,7 +765,7 @@ abstract class FontUtils {
                 // The isSymlink check also catches dangling links, for which exists() is false.
                 if (h2walk.exists() || isSymlink(h2walk)) {
                     if (isSymlink(h2walk) || !h2walk.isDirectory) {
-                        Logger2.invalidArgument("字体导入目录不允许链接")
+                        Failures.argument<Unit>("字体导入目录不允许链接")
                         return null
                     }
                 }
@@ -773,7 +773,7 @@ abstract class FontUtils {
             // mkdirs only creates the segments that are missing. Existing segments were already
             // checked not to be links.
             if (!h2allowedCanon.isDirectory && !h2allowedCanon.mkdirs()) {
-                Logger2.invalidArgument("无法创建字体导入目录")
+                Failures.argument<Unit>("无法创建字体导入目录")
                 return null
             }
             // The walk runs again after creation, so links or files created in between are
@@ -782,7 +782,7 @@ abstract class FontUtils {
             for (segment in segments) {
                 h2check = File(h2check, segment)
                 if (isSymlink(h2check) || !h2check.isDirectory) {
-                    Logger2.invalidArgument("字体导入目录异常")
+                    Failures.argument<Unit>("字体导入目录异常")
                     return null
                 }
             }
@@ -793,11 +793,11 @@ abstract class FontUtils {
                     "/h2read/reader_fonts/incoming",
                 )
             ) {
-                Logger2.invalidArgument("字体导入目录异常")
+                Failures.argument<Unit>("字体导入目录异常")
                 return null
             }
             if (!h2allowedCanon.canWrite()) {
-                Logger2.invalidArgument("字体导入目录不可写")
+                Failures.argument<Unit>("字体导入目录不可写")
                 return null
             }
             return h2allowedCanon

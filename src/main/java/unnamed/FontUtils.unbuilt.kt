@@ -215,7 +215,7 @@ abstract class FontUtilsLibraryRoles {
             val transcodeVersion = writer.desiredVersion as ByteArray?
             if (transcodeProfile != null && transcodeVersion != null) {
                 if (!writer.deviceSupportsAot) {
-                    Logger2.illegalState("This device doesn't support aot. Did you call deviceSupportsAotProfile()?")
+                    Failures.illegalState<Unit>("This device doesn't support aot. Did you call deviceSupportsAotProfile()?")
                     return
                 }
                 try {
@@ -246,7 +246,7 @@ abstract class FontUtilsLibraryRoles {
                 written = false
             } else {
                 if (!writer.deviceSupportsAot) {
-                    Logger2.illegalState("This device doesn't support aot. Did you call deviceSupportsAotProfile()?")
+                    Failures.illegalState<Unit>("This device doesn't support aot. Did you call deviceSupportsAotProfile()?")
                     return
                 }
                 written = try {

@@ -11,7 +11,7 @@ public final class FormatSupportBuilder {
         if (this.primaryFormatSupported || !(this.secondaryOffloadFlag || this.secondaryGaplessFlag)) {
             return new r4(this);
         }
-        Logger2.i("Secondary offload attribute fields are true but primary isFormatSupported is false");
+        Failures.fail("Secondary offload attribute fields are true but primary isFormatSupported is false");
         return null;
     }
 }

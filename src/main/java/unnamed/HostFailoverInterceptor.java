@@ -178,7 +178,7 @@ public final class HostFailoverInterceptor implements Interceptor {
                 String host = (String) o;
                 // Cancellation is checked before each attempt: a canceled call throws IOException("Canceled").
                 if (chain.call().isCanceled()) {
-                    ErrorReporter.log("Canceled");
+                    Failures.ioFailure("Canceled");
                     return null;
                 }
                 try {

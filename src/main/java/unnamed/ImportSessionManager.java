@@ -26,7 +26,7 @@ public final class ImportSessionManager {
             // Only the canonical form is kept, but the rule is checked against the path as given.
             this.baseDir = baseDir.getCanonicalFile();
             if (((Boolean) importRule.invoke(baseDir)).booleanValue()) {
-                Logger2.log("导入拒绝符号链接根");
+                Failures.fail("导入拒绝符号链接根");
                 throw null;
             }
         } catch (Throwable thrown) {
@@ -168,7 +168,7 @@ public final class ImportSessionManager {
         if (file4.isDirectory() || file4.mkdir()) {
             file = file4;
         } else {
-            Logger2.log("无法创建导入缓存");
+            Failures.fail("无法创建导入缓存");
             file = null;
         }
         return file;

@@ -75,7 +75,7 @@ public abstract class IndentUtils extends FontUtils {
             // Blank first and last lines are dropped.
             if (index != 0 && index != lastIndex || !TextUtils2.isBlank(line)) {
                 if (minCommonIndent < 0) {
-                    Logger2.debug(StringFormat.format("Requested character count ", minCommonIndent, " is less than zero."));
+                    Failures.fail(StringFormat.format("Requested character count ", minCommonIndent, " is less than zero."));
                     return null;
                 }
                 int lineLength = line.length();
@@ -104,7 +104,7 @@ public abstract class IndentUtils extends FontUtils {
      */
     public static String stripMarginPrefix(String text) {
         if (TextUtils2.isBlank("|")) {
-            Logger2.invalidArgument("marginPrefix must be non-blank string.");
+            Failures.argument("marginPrefix must be non-blank string.");
             return null;
         }
         List lines = TextUtils2.lines(text);

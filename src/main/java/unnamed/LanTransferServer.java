@@ -123,19 +123,19 @@ public final class LanTransferServer {
                     || (!allowedAddress.isSiteLocalAddress() && !allowedAddress.isLoopbackAddress())
             ) {
                 // invalidArgument always throws
-                Logger2.invalidArgument("");
+                Failures.argument("");
                 throw null;
             }
             File canonicalRoot = rootDir.getCanonicalFile();
             requireInside(canonicalRoot, receiveDir, fileValidator);
             if (!receiveDir.isDirectory() && !receiveDir.mkdir()) {
-                Logger2.invalidState("无法创建私有接收目录");
+                Failures.state("无法创建私有接收目录");
                 throw null;
             }
             sessionDir = new File(receiveDir, "session_" + sessionToken);
             requireInside(receiveDir, sessionDir, fileValidator);
             if (!sessionDir.mkdir()) {
-                Logger2.invalidState("无法创建传输会话");
+                Failures.state("无法创建传输会话");
                 throw null;
             }
             try {
@@ -286,7 +286,7 @@ public final class LanTransferServer {
             CompletedUpload completed = (CompletedUpload) completedByKey.get(key);
             if (completed != null) {
                 if (!(completed.name.equals(name)) || completed.size != size2) {
-                    Logger2.invalidArgument("上传编号与文件不匹配");
+                    Failures.argument("上传编号与文件不匹配");
                     return;
                 }
                 sendProgress(socket, size2, true, 200);
@@ -295,7 +295,7 @@ public final class LanTransferServer {
             PendingDownload state = (PendingDownload) pendingUploads.get(key);
             if (state == null) {
                 if (offset2 != 0) {
-                    Logger2.invalidArgument("新上传必须从零开始");
+                    Failures.argument("新上传必须从零开始");
                     return;
                 }
                 checkQuota(
@@ -314,7 +314,7 @@ public final class LanTransferServer {
                 (this.pendingUploads).put(key, state);
             }
             if (!(state.name.equals(name)) || state.size != size2) {
-                Logger2.invalidArgument("上传编号与文件不匹配");
+                Failures.argument("上传编号与文件不匹配");
                 return;
             }
             if (offset2 != state.offset) {
@@ -390,7 +390,7 @@ public final class LanTransferServer {
                 this.writing = false;
             }
         } else {
-            Logger2.invalidArgument("");
+            Failures.argument("");
         }
     }
 
@@ -617,7 +617,7 @@ public final class LanTransferServer {
             }
             buffer.write(value);
         }
-        Logger2.invalidArgument("");
+        Failures.argument("");
         return null;
     }
 
@@ -625,7 +625,7 @@ public final class LanTransferServer {
         String key = (String) CoroutineLauncher.getValue(query, "key");
         Pattern pattern = Pattern.compile("[A-Za-z0-9_-]+");
         if (!(pattern.matcher(key).matches())) {
-            Logger2.invalidArgument("上传编号无效");
+            Failures.argument("上传编号无效");
             return null;
         }
         return key;
@@ -646,14 +646,14 @@ public final class LanTransferServer {
                     || !allowedKeys.contains(parts.get(0))
                     || parameters.containsKey(parts.get(0)))
             ) {
-                Logger2.invalidArgument("");
+                Failures.argument("");
                 return null;
             }
             String decodedValue = URLDecoder.decode((String) parts.get(1), "UTF-8");
             parameters.put(parts.get(0), decodedValue);
         }
         if (!(ObjectUtils.areEqual(parameters.keySet(), allowedKeys))) {
-            Logger2.invalidArgument("请求参数不完整");
+            Failures.argument("请求参数不完整");
             return null;
         }
         return parameters;

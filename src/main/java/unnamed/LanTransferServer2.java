@@ -152,10 +152,10 @@ public final class LanTransferServer2 {
             if (file.isDirectory()) {
                 return;
             }
-            Logger2.error("LAN会话已失效");
+            Failures.fail("LAN会话已失效");
             return;
         }
-        Logger2.error("LAN会话路径拒绝");
+        Failures.fail("LAN会话路径拒绝");
     }
 
 
@@ -250,7 +250,7 @@ public final class LanTransferServer2 {
             return new Pair(active, (Inet4Address) InetAddress.getLoopbackAddress());
         }
         if (active == null) {
-            Logger2.error("无Wi-Fi，请先连接Wi-Fi，手机和手表需在同一局域网");
+            Failures.fail("无Wi-Fi，请先连接Wi-Fi，手机和手表需在同一局域网");
             return null;
         }
 
@@ -291,11 +291,11 @@ public final class LanTransferServer2 {
                 }
             }
 
-            Logger2.error("未获取当前Wi-Fi私有地址，请重新连接Wi-Fi");
+            Failures.fail("未获取当前Wi-Fi私有地址，请重新连接Wi-Fi");
             return null;
         }
 
-        Logger2.error("无Wi-Fi，请先连接当前Wi-Fi");
+        Failures.fail("无Wi-Fi，请先连接当前Wi-Fi");
         return null;
     }
 

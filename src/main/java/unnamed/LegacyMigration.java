@@ -376,7 +376,7 @@ public final class LegacyMigration {
                                 if (element instanceof String) {
                                     continue;
                                 }
-                                Logger2.warn("Failed requirement.");
+                                Failures.fail("Failed requirement.");
                                 return null;
                             }
                         }

@@ -461,7 +461,7 @@ public final class MediaBridge implements MediaCodecAdapter.Factory, DataSource,
 				return ((FileDataSource) this.primary).open(spec);
 			}
 		}
-		ErrorReporter.fail("离线短剧引用越界");
+		Failures.fail("离线短剧引用越界");
 		return 0L;
 	}
 

@@ -274,7 +274,7 @@ class MessageCodec(
             "application/x-emsg" -> EventMessageDecoder()
             "application/x-scte35" -> SpliceInfoDecoder()
             else -> {
-                Logger2.invalidArgument("Attempted to create decoder for unsupported MIME type: $n")
+                Failures.argument<Unit>("Attempted to create decoder for unsupported MIME type: $n")
                 null
             }
         }
@@ -365,14 +365,14 @@ class MessageCodec(
                 // 1040000 bytes held, the room is 8576, so a full 16384-byte read aborts with an
                 // error and null.
                 if (read > maxBytes - output.size()) {
-                    Logger2.invalidArgument("书源 JSON 超过 ${maxBytes / 1024 / 1024} MB，请拆分后导入")
+                    Failures.argument<Unit>("书源 JSON 超过 ${maxBytes / 1024 / 1024} MB，请拆分后导入")
                     return null
                 }
                 output.write(buffer, 0, read)
             }
             // An empty stream is reported and yields null.
             if (output.size() <= 0) {
-                Logger2.invalidArgument("文件为空")
+                Failures.argument<Unit>("文件为空")
                 return null
             }
             // A leading UTF-8 BOM decodes to U+FEFF and is removed so the JSON parser does not see

@@ -24,7 +24,7 @@ public final class NoProxySelector extends ProxySelector {
             return CollectionsKt.listOf(Proxy.NO_PROXY);
         }
         // A null URI is logged and null is returned; no exception is thrown.
-        Logger2.error("uri must not be null");
+        Failures.fail("uri must not be null");
         return null;
     }
 }

@@ -36,7 +36,7 @@ class OfflineVideoLoader(
                     // checks support again.
                     val selected = candidates.firstOrNull { it.isEncrypted || CodecSupport.isSupported(it) }
                     if (selected == null) {
-                        ErrorReporter.fail<Unit>("设备没有支持该集的系统解码器")
+                        Failures.fail<Unit>("设备没有支持该集的系统解码器")
                         null
                     } else {
                         finishCodec(selected, readEpisode, lockInfo, request2)
@@ -101,7 +101,7 @@ class OfflineVideoLoader(
             return null
         }
         if (!CodecSupport.isSupported(request2)) {
-            ErrorReporter.fail<Unit>("该离线视频不受此设备支持")
+            Failures.fail<Unit>("该离线视频不受此设备支持")
             return null
         }
         // A complete episode plays video.mp4 from its directory.

@@ -172,7 +172,7 @@ public final class PersistentCookieStore implements CookieJar {
                 .commit();
 
         if (!saved) {
-            Logger2.reportError("源登录态保存失败");
+            Failures.fail("源登录态保存失败");
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class PlatformIds {
         id.getClass();
 
         if (!isValidId(id)) {
-            Logger2.reportRequirementFailure("Failed requirement.");
+            Failures.requirementFailed("Failed requirement.");
             return null;
         }
 

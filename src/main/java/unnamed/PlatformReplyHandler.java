@@ -30,7 +30,7 @@ public final class PlatformReplyHandler implements w6 {
                 flutterJNI.invokePlatformMessageResponseCallback(i, byteBuffer, byteBuffer.position());
             }
         } else {
-            Logger2.i("Reply already submitted");
+            Failures.fail("Reply already submitted");
         }
     }
 }

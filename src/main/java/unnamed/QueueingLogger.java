@@ -121,7 +121,7 @@ public final class QueueingLogger implements Logger, Serializable {
                 }
                 enqueue(level, newArgs);
             } else {
-                Logger2.warn("non-sensical empty or null argument array");
+                Failures.fail("non-sensical empty or null argument array");
                 return;
             }
         } else {

@@ -50,7 +50,7 @@ public final class RarFileHeader extends TimedRecord {
         this.salt = new byte[8];
         // Fewer than 21 bytes cannot hold the fixed fields, so parsing stops here.
         if (additionalData.length < 21) {
-            Logger2.error("File header shorter than its mandatory fields");
+            Failures.fail("File header shorter than its mandatory fields");
             throw null;
         }
         long unpackedLow = ByteReader.readUnsignedIntLe(additionalData, 0);
@@ -65,7 +65,7 @@ public final class RarFileHeader extends TimedRecord {
         // Flag 256 adds two 32-bit high halves at 21 and 25, which moves the name to 29.
         if ((this.flags & 256) != 0) {
             if (additionalData.length - 21 < 8) {
-                Logger2.error("File header announces high size fields it does not hold");
+                Failures.fail("File header announces high size fields it does not hold");
                 throw null;
             }
             this.packedSizeHigh = ByteReader.readIntLe(additionalData, 21);
@@ -85,7 +85,7 @@ public final class RarFileHeader extends TimedRecord {
         this.unpackedSize = ((long) this.unpackedSizeHigh << 32) + unpackedLow;
         // A high half with its top bit set yields a negative size, which is rejected.
         if (this.packedSize < 0 || this.unpackedSize < 0) {
-            Logger2.error("File header declares a size that does not fit a signed 64-bit count");
+            Failures.fail("File header declares a size that does not fit a signed 64-bit count");
             throw null;
         }
         // Names over 4096 bytes are cut to 4096. nameSize is a signed short, so a zero or negative
@@ -94,7 +94,7 @@ public final class RarFileHeader extends TimedRecord {
             this.nameSize = 4096;
         }
         if (this.nameSize <= 0) {
-            Logger2.error("Invalid file name with negative size");
+            Failures.fail("Invalid file name with negative size");
             throw null;
         }
         // A name running past the buffer is shortened to the bytes present, and the header is
@@ -104,7 +104,7 @@ public final class RarFileHeader extends TimedRecord {
             this.truncated = true;
         }
         if (this.nameSize <= 0) {
-            Logger2.error("File header holds none of the name it announces");
+            Failures.fail("File header holds none of the name it announces");
             throw null;
         }
         this.nameBytes = new byte[this.nameSize];
@@ -159,7 +159,7 @@ public final class RarFileHeader extends TimedRecord {
                                     encIndex = encIndex3;
                                     break;
                                 } else {
-                                    Logger2.error("Truncated encoded file name");
+                                    Failures.fail("Truncated encoded file name");
                                     throw null;
                                 }
                             case 1:
@@ -170,7 +170,7 @@ public final class RarFileHeader extends TimedRecord {
                                     encIndex = encIndex4;
                                     break;
                                 } else {
-                                    Logger2.error("Truncated encoded file name");
+                                    Failures.fail("Truncated encoded file name");
                                     throw null;
                                 }
                             case 2:
@@ -181,7 +181,7 @@ public final class RarFileHeader extends TimedRecord {
                                     encIndex += 2;
                                     break;
                                 } else {
-                                    Logger2.error("Truncated encoded file name");
+                                    Failures.fail("Truncated encoded file name");
                                     throw null;
                                 }
                             case 3:
@@ -202,7 +202,7 @@ public final class RarFileHeader extends TimedRecord {
                                             }
                                             encIndex = encIndex6;
                                         } else {
-                                            Logger2.error("Truncated encoded file name");
+                                            Failures.fail("Truncated encoded file name");
                                             throw null;
                                         }
                                     } else {
@@ -216,7 +216,7 @@ public final class RarFileHeader extends TimedRecord {
                                         break;
                                     }
                                 } else {
-                                    Logger2.error("Truncated encoded file name");
+                                    Failures.fail("Truncated encoded file name");
                                     throw null;
                                 }
                         }
@@ -274,7 +274,7 @@ public final class RarFileHeader extends TimedRecord {
         // Flag 1024: 8 salt bytes follow. Too few bytes stops parsing.
         if ((this.flags & 1024) != 0) {
             if (additionalData.length - position2 < 8) {
-                Logger2.error("File header announces a salt it does not hold");
+                Failures.fail("File header announces a salt it does not hold");
                 throw null;
             }
             for (int i2 = 0; i2 < 8; i2++) {

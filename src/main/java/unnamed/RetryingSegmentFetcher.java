@@ -79,7 +79,7 @@ public final class RetryingSegmentFetcher {
                 cancel.invoke();
                 // An interrupted thread gets an exception instead of a null result.
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("视频已取消");
-                ErrorReporter.report("刷新播放链接失败，已保留断点，请重试");
+                Failures.fail("刷新播放链接失败，已保留断点，请重试");
                 return null;
             }
 
@@ -94,7 +94,7 @@ public final class RetryingSegmentFetcher {
                 }
             }
             if (matchedItem == null) {
-                ErrorReporter.report("该集内容已变化，不能继续旧视频，请重新打开");
+                Failures.fail("该集内容已变化，不能继续旧视频，请重新打开");
                 return null;
             }
 

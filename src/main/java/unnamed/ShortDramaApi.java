@@ -109,7 +109,7 @@ public final class ShortDramaApi {
          // Only HTTPS, or plain HTTP to local/emulator hosts, is accepted
          if (!ObjectUtils.areEqual(baseUrl.scheme(), "https")
                && !CollectionsKt.listOf(new String[]{"127.0.0.1", "10.0.2.2", "localhost"}).contains(baseUrl.host())) {
-            Logger2.fail("Failed requirement.");
+            Failures.fail("Failed requirement.");
             return null;
          }
 
@@ -175,7 +175,7 @@ public final class ShortDramaApi {
             OkHttpClient httpClient = client;
             response = httpClient.newCall(httpRequest).execute();
          } catch (IOException e) {
-            ErrorReporter.fail("\u77ed\u5267\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+            Failures.fail("\u77ed\u5267\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
             return null;
          }
 
@@ -299,7 +299,7 @@ public final class ShortDramaApi {
       if (PlatformIds.isValidId(id)) {
          return;
       }
-      Logger2.fail("Failed requirement.");
+      Failures.fail("Failed requirement.");
    }
 
    /**
@@ -352,15 +352,15 @@ public final class ShortDramaApi {
                   list.add(variant);
                }
 
-               Logger2.fail("Failed requirement.");
+               Failures.fail("Failed requirement.");
                return null;
             }
 
-            Logger2.fail("Failed requirement.");
+            Failures.fail("Failed requirement.");
             return null;
          }
 
-         Logger2.fail("Failed requirement.");
+         Failures.fail("Failed requirement.");
          return null;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);

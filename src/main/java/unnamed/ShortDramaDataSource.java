@@ -66,7 +66,7 @@ public final class ShortDramaDataSource extends BaseDataSource {
       transferInitializing(dataSpec);
       // Only httpMethod 1 is accepted.
       if (dataSpec.httpMethod != 1) {
-         Logger2.fail("Failed requirement.");
+         Failures.fail("Failed requirement.");
          return 0L;
       } else {
          OkHttpClient hlsClient = HlsUtils.client;
@@ -134,11 +134,11 @@ public final class ShortDramaDataSource extends BaseDataSource {
             } catch (Exception e) {
                // Partial state is released before the failure is reported.
                close();
-               ErrorReporter.fail("\u77ed\u5267\u5206\u7247\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+               Failures.fail("\u77ed\u5267\u5206\u7247\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                return 0L;
             }
          } else {
-            ErrorReporter.fail("\u77ed\u5267\u5206\u7247\u8303\u56f4\u65e0\u6548");
+            Failures.fail("\u77ed\u5267\u5206\u7247\u8303\u56f4\u65e0\u6548");
             return 0L;
          }
       }
@@ -166,7 +166,7 @@ public final class ShortDramaDataSource extends BaseDataSource {
                   read = -1;
                }
             } catch (IOException e) {
-               ErrorReporter.fail("\u77ed\u5267\u5206\u7247\u4f20\u8f93\u4e2d\u65ad");
+               Failures.fail("\u77ed\u5267\u5206\u7247\u4f20\u8f93\u4e2d\u65ad");
                return 0;
             }
 
@@ -177,7 +177,7 @@ public final class ShortDramaDataSource extends BaseDataSource {
                   return -1;
                }
 
-               ErrorReporter.fail("\u77ed\u5267\u5206\u7247\u4e0d\u5b8c\u6574");
+               Failures.fail("\u77ed\u5267\u5206\u7247\u4e0d\u5b8c\u6574");
                return 0;
             } else {
                long previous = this.bytesRead;
@@ -192,7 +192,7 @@ public final class ShortDramaDataSource extends BaseDataSource {
                   bytesTransferred(read);
                   return read;
                } else {
-                  ErrorReporter.fail("\u77ed\u5267\u5206\u7247\u8fc7\u5927");
+                  Failures.fail("\u77ed\u5267\u5206\u7247\u8fc7\u5927");
                   return 0;
                }
             }

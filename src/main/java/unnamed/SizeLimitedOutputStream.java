@@ -23,7 +23,7 @@ public final class SizeLimitedOutputStream extends OutputStream {
         // A cancelled archive stops before any bytes are checked or written.
         archive.cancellation.invoke();
         if (i < 0 || i3 < 0 || i > bArr.length - i3) {
-            Logger2.fail("Failed requirement.");
+            Failures.fail("Failed requirement.");
             return;
         }
         long count = i3;

@@ -45,10 +45,10 @@ public abstract class SourceIndexStore {
 			isLink = false;
 		}
 		if (isLink || !Intrinsics.areEqual(file.getAbsoluteFile(), file.getCanonicalFile())) {
-			Logger2.h("\u6e90\u7d22\u5f15\u4e0d\u5141\u8bb8\u94fe\u63a5");
+			Failures.fail("\u6e90\u7d22\u5f15\u4e0d\u5141\u8bb8\u94fe\u63a5");
 			return null;
 		} else if (file.exists() && !file.isFile()) {
-			Logger2.h("\u6e90\u7d22\u5f15\u5fc5\u987b\u662f\u6587\u4ef6");
+			Failures.fail("\u6e90\u7d22\u5f15\u5fc5\u987b\u662f\u6587\u4ef6");
 			return null;
 		} else {
 			return file;
@@ -64,12 +64,12 @@ public abstract class SourceIndexStore {
 			// The cap is 2097152 bytes (2 MiB), the same limit writeIndex enforces. It is checked
 			// before the file is read.
 			if (indexFile.length() > 2097152) {
-				Logger2.h("\u6e90\u7d22\u5f15\u8fc7\u5927");
+				Failures.fail("\u6e90\u7d22\u5f15\u8fc7\u5927");
 				return null;
 			}
 			index = new JSONObject(FilesKt.readText(indexFile, Charsets.UTF_8));
 		} else if (importedMarker.exists()) {
-			Logger2.i("\u6e90\u7d22\u5f15\u7f3a\u5931\uff0c\u5df2\u505c\u6b62\u4fee\u6539\uff0c\u8bf7\u4fdd\u7559\u539f\u76ee\u5f55\u6062\u590d");
+			Failures.fail("\u6e90\u7d22\u5f15\u7f3a\u5931\uff0c\u5df2\u505c\u6b62\u4fee\u6539\uff0c\u8bf7\u4fdd\u7559\u539f\u76ee\u5f55\u6062\u590d");
 			return null;
 		} else {
 			// No index yet: migrate the data kept in shared preferences
@@ -115,7 +115,7 @@ public abstract class SourceIndexStore {
 			}
 		}
 		if (isLink || !Intrinsics.areEqual(dir.getCanonicalFile(), expectedDir)) {
-			Logger2.h("\u6e90\u76ee\u5f55\u4e0d\u5141\u8bb8\u94fe\u63a5");
+			Failures.fail("\u6e90\u76ee\u5f55\u4e0d\u5141\u8bb8\u94fe\u63a5");
 			return null;
 		}
 		File canonicalDir = dir.getCanonicalFile();
@@ -125,7 +125,7 @@ public abstract class SourceIndexStore {
 	public static void validateIndex(JSONObject index) throws JSONException {
 		// Only schema 2 with prefs_imported exactly true is accepted.
 		if (index.optInt("schema") != 2 || !Intrinsics.areEqual(index.opt("prefs_imported"), true)) {
-			Logger2.h("\u6e90\u7d22\u5f15\u7248\u672c\u5f02\u5e38");
+			Failures.fail("\u6e90\u7d22\u5f15\u7248\u672c\u5f02\u5e38");
 			return;
 		}
 		Object seeded = index.opt("builtin_seeded_v1");
@@ -134,7 +134,7 @@ public abstract class SourceIndexStore {
 				JSONArray items = index.getJSONArray((String) arrayKey);
 				// Each array may hold at most 10000 items.
 				if (items.length() > 10000) {
-					Logger2.h("\u6e90\u7d22\u5f15\u6761\u76ee\u8fc7\u591a");
+					Failures.fail("\u6e90\u7d22\u5f15\u6761\u76ee\u8fc7\u591a");
 					return;
 				}
 				// A new set per array, so keys must be unique within items and within staged_items
@@ -158,10 +158,10 @@ public abstract class SourceIndexStore {
 								if ((item.get("name") instanceof String) && (item.get("version") instanceof String)) {
 									// Optional fields are type-checked only when present.
 									if (item.has("enabled") && !(item.get("enabled") instanceof Boolean)) {
-										Logger2.h("\u6e90\u542f\u505c\u7c7b\u578b\u5f02\u5e38");
+										Failures.fail("\u6e90\u542f\u505c\u7c7b\u578b\u5f02\u5e38");
 										return;
 									} else if (item.has("scriptVersion") && !(item.get("scriptVersion") instanceof String)) {
-										Logger2.h("\u811a\u672c\u7248\u672c\u7c7b\u578b\u5f02\u5e38");
+										Failures.fail("\u811a\u672c\u7248\u672c\u7c7b\u578b\u5f02\u5e38");
 										return;
 									} else {
 										if (item.has("indexUrl")) {
@@ -169,7 +169,7 @@ public abstract class SourceIndexStore {
 												String indexUrl = item.getString("indexUrl");
 												HttpUrl.get(indexUrl);
 											} else {
-												Logger2.h("\u6e90\u76ee\u5f55\u5730\u5740\u7c7b\u578b\u5f02\u5e38");
+												Failures.fail("\u6e90\u76ee\u5f55\u5730\u5740\u7c7b\u578b\u5f02\u5e38");
 												return;
 											}
 										}
@@ -181,11 +181,11 @@ public abstract class SourceIndexStore {
 												// be the key, an underscore, 64 lowercase hex digits
 												// and .js.
 												if (scriptName.length() != 0 && !Pattern.compile(Pattern.quote((String) key).concat("_[a-f0-9]{64}\\.js")).matcher(scriptName).matches()) {
-													Logger2.h("\u6e90\u811a\u672c\u5f15\u7528\u5f02\u5e38");
+													Failures.fail("\u6e90\u811a\u672c\u5f15\u7528\u5f02\u5e38");
 													return;
 												}
 											} else {
-												Logger2.h("\u6e90\u811a\u672c\u5f15\u7528\u5f02\u5e38");
+												Failures.fail("\u6e90\u811a\u672c\u5f15\u7528\u5f02\u5e38");
 												return;
 											}
 										}
@@ -193,16 +193,16 @@ public abstract class SourceIndexStore {
 										continue;
 									}
 								}
-								Logger2.h("\u6e90\u7d22\u5f15\u6587\u672c\u7c7b\u578b\u5f02\u5e38");
+								Failures.fail("\u6e90\u7d22\u5f15\u6587\u672c\u7c7b\u578b\u5f02\u5e38");
 								return;
 							}
-							Logger2.h("\u6e90\u7d22\u5f15\u7f16\u53f7\u91cd\u590d");
+							Failures.fail("\u6e90\u7d22\u5f15\u7f16\u53f7\u91cd\u590d");
 							return;
 						}
-						Logger2.h("\u6e90\u6587\u4ef6\u540d\u4e0d\u5b89\u5168");
+						Failures.fail("\u6e90\u6587\u4ef6\u540d\u4e0d\u5b89\u5168");
 						return;
 					}
-					Logger2.h("\u6e90\u7f16\u53f7\u4e0d\u5b89\u5168");
+					Failures.fail("\u6e90\u7f16\u53f7\u4e0d\u5b89\u5168");
 					return;
 				}
 			}
@@ -214,14 +214,14 @@ public abstract class SourceIndexStore {
 				Object deletedKey = deletedKeys.get(j);
 				// Deleted keys follow the item key pattern and may not repeat.
 				if (!(deletedKey instanceof String) || !Pattern.compile("[A-Za-z0-9_-]{1,180}").matcher((CharSequence) deletedKey).matches() || !seenDeletedKeys.add(deletedKey)) {
-					Logger2.h("\u6e90\u5220\u9664\u8bb0\u5f55\u5f02\u5e38");
+					Failures.fail("\u6e90\u5220\u9664\u8bb0\u5f55\u5f02\u5e38");
 					return;
 				}
 				j++;
 			}
 			return;
 		}
-		Logger2.h("\u6e90\u64ad\u79cd\u72b6\u6001\u5f02\u5e38");
+		Failures.fail("\u6e90\u64ad\u79cd\u72b6\u6001\u5f02\u5e38");
 	}
 
 	public static void writeIndex(Context context, JSONObject index) throws ErrnoException, IOException, JSONException {
@@ -231,7 +231,7 @@ public abstract class SourceIndexStore {
 		byte[] bytes = json.getBytes(Charsets.UTF_8);
 		// Same 2 MiB cap as readIndex, so any index written here can be read back.
 		if (bytes.length > 2097152) {
-			Logger2.h("\u6e90\u7d22\u5f15\u8fc7\u5927");
+			Failures.fail("\u6e90\u7d22\u5f15\u8fc7\u5927");
 			return;
 		}
 		File dir = sourcesDir(context);

@@ -74,7 +74,7 @@ public final class SourceRegistry {
         trash.mkdirs();
         File dest = new File(trash, f.getName());
         if (!dest.exists() && !f.renameTo(dest)) {
-            Logger2.warn("归档旧书源失败");
+            Failures.fail("归档旧书源失败");
         }
     }
 
@@ -98,7 +98,7 @@ public final class SourceRegistry {
             byte[] decoded = Base64.getUrlDecoder().decode(TextUtils2.removePrefix(id, prefix));
             return new String(decoded, Charsets.UTF_8);
         }
-        Logger2.error("书源 ID 不匹配");
+        Failures.fail("书源 ID 不匹配");
         return null;
     }
 
@@ -116,10 +116,10 @@ public final class SourceRegistry {
             File file = new File(dir, name);
             // The script has to stay directly inside the user directory
             if (ObjectUtils.equal(file.getCanonicalFile().getParentFile(), dir)) return file;
-            Logger2.error("Failed requirement.");
+            Failures.fail("Failed requirement.");
             return null;
         }
-        Logger2.error("无效的书源文件名");
+        Failures.fail("无效的书源文件名");
         return null;
     }
 
@@ -136,7 +136,7 @@ public final class SourceRegistry {
         String text = FilesKt.readText(index, Charsets.UTF_8);
         List<SourceEntry> sources = parseSources(text, true);
         if (sources.size() != new JSONArray(text).length()) {
-            Logger2.warn("书源索引损坏，已停止修改");
+            Failures.fail("书源索引损坏，已停止修改");
             return null;
         }
         for (SourceEntry source : sources) {
@@ -293,7 +293,7 @@ public final class SourceRegistry {
         // When the directory cannot be created, the index is left untouched and no exception is
         // raised.
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            Logger2.warn("Check failed.");
+            Failures.fail("Check failed.");
             return;
         }
         // Writing a sibling temp file and renaming it over index.json lets readers see either the
@@ -346,7 +346,7 @@ public final class SourceRegistry {
         if (entry != null) {
             return entry;
         }
-        Logger2.warn("MyACG 源不存在或已下架");
+        Failures.fail("MyACG 源不存在或已下架");
         return null;
     }
 

@@ -135,7 +135,7 @@ public final class StorageLink {
 
         if (!ObjectUtils.areEqual(absolutePath.getParentFile(), canonicalRootDir)
                 || !absolutePath.isFile() || !(absolutePath.length() > 0L)) {
-            ErrorReporter.report("拒绝导出非完整私有暂存");
+            Failures.fail("拒绝导出非完整私有暂存");
             return null;
         }
 
@@ -144,21 +144,21 @@ public final class StorageLink {
         String exportName = absolutePath.getName();
 
         if (!(exportFileNamePattern.matcher(exportName).matches())) {
-            ErrorReporter.report("拒绝导出非完整私有暂存");
+            Failures.fail("拒绝导出非完整私有暂存");
             return null;
         }
         // 路径上任一级是符号链接都拒绝
         for (File current = absolutePath; current != null;
              current = current.getParentFile()) {
              if (isSymbolicLink(current)) {
-                 ErrorReporter.report("导出拒绝符号链接");
+                 Failures.fail("导出拒绝符号链接");
                  return null;
              }
         }
         // If the canonical form differs from the absolute form, the path still holds "." or ".."
         // or another indirection.
         if (!(ObjectUtils.areEqual(absolutePath.getCanonicalFile(), absolutePath))) {
-            ErrorReporter.report("导出路径异常");
+            Failures.fail("导出路径异常");
             return null;
         }
         return absolutePath;

@@ -59,7 +59,7 @@ public final class StorageQuota implements Function1<Throwable, Unit> {
         // The copies live under the no-backup files directory, so its file system's free space counts.
         java.io.File root = ((android.content.Context) this.third).getNoBackupFilesDir();
         if (used.element > 536870912L - bytes || new android.os.StatFs(root.getPath()).getAvailableBytes() < bytes + 134217728L) {
-            ErrorReporter.report("短剧空间不足，请先管理缓存与回收站");
+            Failures.fail("短剧空间不足，请先管理缓存与回收站");
         }
         used.element += bytes;
     }

@@ -95,7 +95,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
-                        Logger2.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Failures.illegalState<Unit>("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     RuntimeSupport.throwOnFailure(result)
@@ -135,7 +135,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                             // Capacity -1 is a single slot that keeps the newest value. It is only
                             // accepted with the suspending policy.
                             if (overflowStrategy != suspendPolicy) {
-                                Logger2.invalidArgument("CONFLATED capacity cannot be used with non-default onBufferOverflow")
+                                Failures.argument<Unit>("CONFLATED capacity cannot be used with non-default onBufferOverflow")
                                 return null
                             }
                             channel = ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
@@ -183,7 +183,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Every item must belong to the requested source. One mismatch fails the whole
                     // page rather than skipping that item.
                     if (PlatformIds.platformOf(item.id) != lang) {
-                        Logger2.invalidArgument("Failed requirement.")
+                        Failures.argument<Unit>("Failed requirement.")
                         return null
                     }
                     items.add(item)
@@ -206,7 +206,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
-                        Logger2.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Failures.illegalState<Unit>("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     RuntimeSupport.throwOnFailure(result)
@@ -233,7 +233,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         RuntimeSupport.throwOnFailure(result)
                         result
                     } else {
-                        Logger2.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Failures.illegalState<Unit>("call to 'resume' before 'invoke' with coroutine")
                         null
                     }
                 } else {
@@ -253,7 +253,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val suspended = COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0 && state != 1) {
-                    Logger2.illegalState("call to 'resume' before 'invoke' with coroutine")
+                    Failures.illegalState<Unit>("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 // The state-0 check is done outside the try. A failed incoming result therefore
@@ -297,7 +297,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
-                        Logger2.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Failures.illegalState<Unit>("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     RuntimeSupport.throwOnFailure(result)

@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
         val pendingFile = File(episodeDir, "meta.pending")
         pendingFile.writeText(metaJson.toString())
         if (!pendingFile.renameTo(File(episodeDir, "meta.json"))) {
-            ErrorReporter.report<Unit>("保存缓存信息失败")
+            Failures.fail<Unit>("保存缓存信息失败")
             return
         }
         val jobContext = currentCoroutineContext()
@@ -313,7 +313,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     val totalSize = request.size
     // A partial file longer than the expected size cannot be resumed.
     if (videoStreamFile.length() > totalSize) {
-        ErrorReporter.report<Unit>("缓存文件异常，请移至回收站后重试")
+        Failures.fail<Unit>("缓存文件异常，请移至回收站后重试")
         return
     }
     val usedSize = store.rootDir(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
@@ -322,7 +322,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     if (usedSize > 536870912L - remaining ||
         StatFs(store.rootDir(context).path).availableBytes < remaining + 134217728L
     ) {
-        ErrorReporter.report<Unit>("短剧空间不足，请先管理缓存与回收站")
+        Failures.fail<Unit>("短剧空间不足，请先管理缓存与回收站")
         return
     }
     val metaJson = JSONObject()
@@ -336,7 +336,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     val pendingFile = File(videoDir, "meta.pending")
     pendingFile.writeText(metaJson.toString())
     if (!pendingFile.renameTo(File(videoDir, "meta.json"))) {
-        ErrorReporter.report<Unit>("保存缓存信息失败")
+        Failures.fail<Unit>("保存缓存信息失败")
         return
     }
     val jobContext = currentCoroutineContext()
@@ -351,7 +351,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     // Size must be 1 byte to 512 MiB, and md5 must be 32 hex digits.
     require(totalSize in 1L..536870912L && Regex("[a-fA-F0-9]{32}").matches(md5))
     if (videoStreamFile.length() > totalSize) {
-        ErrorReporter.report<Unit>("缓存长度异常")
+        Failures.fail<Unit>("缓存长度异常")
         return
     }
     // Resumes by appending after whatever video.part already holds.
@@ -394,7 +394,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     // Compared as lowercase hex, so the expected md5 may be in either case.
     val actual = digest.digest().joinToString("") { "%02x".format(it) }
     if (actual != md5.lowercase()) {
-        ErrorReporter.report<Unit>("视频校验失败，请移至回收站后重试")
+        Failures.fail<Unit>("视频校验失败，请移至回收站后重试")
         return
     }
     jobContext.ensureActive()
@@ -408,7 +408,7 @@ internal suspend fun CoroutineScope.videoDownloadCoroutine(
     }
     // video.mp4 only appears after the MD5 check and the local probe both pass.
     if (!videoStreamFile.renameTo(File(videoDir, "video.mp4"))) {
-        ErrorReporter.report<Unit>("视频入库失败")
+        Failures.fail<Unit>("视频入库失败")
         return
     }
 }

@@ -31,7 +31,7 @@ public final class VideoHostValidator {
                 char ch = url.charAt(i);
                 // Any whitespace, any control character below space, or DEL rejects the URL.
                 if (CharsKt.isWhitespace(ch) || ch < ' ' || ch == '\u007f') {
-                    ErrorReporter.report("\u89c6\u9891\u57df\u540d\u4e0d\u5728\u5141\u8bb8\u8303\u56f4");
+                    Failures.fail("\u89c6\u9891\u57df\u540d\u4e0d\u5728\u5141\u8bb8\u8303\u56f4");
                     return null;
                 }
             }
@@ -59,7 +59,7 @@ public final class VideoHostValidator {
                 }
             }
         }
-        ErrorReporter.report("\u89c6\u9891\u57df\u540d\u4e0d\u5728\u5141\u8bb8\u8303\u56f4");
+        Failures.fail("\u89c6\u9891\u57df\u540d\u4e0d\u5728\u5141\u8bb8\u8303\u56f4");
         return null;
     }
 }

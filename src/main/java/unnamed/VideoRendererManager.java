@@ -112,7 +112,7 @@ public final class VideoRendererManager {
           throw null;
         } else if (action != 2 && action != 3 && action != 4) {
           if (action != 5) {
-            Logger2.log(String.valueOf(action));
+            Failures.fail(String.valueOf(action));
             return;
           }
           return;

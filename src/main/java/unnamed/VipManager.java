@@ -285,13 +285,13 @@ public final class VipManager {
     public static String getMachineId(android.content.Context context) {
         if (cachedMachineId != null) return cachedMachineId;
         if (!SecurityEngine.INSTANCE.init(context)) {
-            Logger2.info("VIP安全校验未通过");
+            Failures.fail("VIP安全校验未通过");
             return null;
         }
         String androidId = SecurityEngine.nativeGetHardwareMachineId(context.getApplicationContext());
         // These sentinel values are treated the same as no id.
         if (TextUtils2.isEmpty(androidId) || androidId.equals("H2R-TAMPER-BLOCKED") || androidId.equals("H2R-FALLBACK-DEV")) {
-            Logger2.info("机器码不可用");
+            Failures.fail("机器码不可用");
             return null;
         }
         cachedMachineId = androidId;

@@ -23,7 +23,7 @@ public class wr0 {
 		if (this.a) {
 			return this.b;
 		}
-		Logger2.i("No deadline");
+		Failures.fail("No deadline");
 		return 0L;
 	}
 
@@ -53,7 +53,7 @@ public class wr0 {
 
 	public wr0 g(long duration, TimeUnit timeUnit) {
 		if (duration < 0) {
-			Logger2.g("timeout < 0: ", duration);
+			Failures.g("timeout < 0: ", duration);
 			return null;
 		} else {
 			// Stored in nanoseconds, so 2 seconds becomes 2000000000.

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Set;
 
-import unnamed.Logger2;
+import unnamed.Failures;
 import unnamed.ObjectUtils;
 
 // Proxy handler that stubs storage and cookie calls and only forwards allowed methods to the bridge.
@@ -46,7 +46,7 @@ public final class NativeBridgeGuard implements InvocationHandler {
             // A name outside the allowlist is logged and yields null instead of reaching the
             // bridge.
             if(!allowedMethods.contains(name)) {
-                Logger2.logi("脚本检查期间禁止网络及外部操作");
+                Failures.fail("脚本检查期间禁止网络及外部操作");
                 return null;
             } else {
                 // Proxies pass null args for no-argument methods; the bridge always gets its own

@@ -70,7 +70,7 @@ import org.jsoup.select.Evaluator;
 import org.jsoup.select.QueryParser;
 
 import unnamed.CollectionSizes;
-import unnamed.Logger2;
+import unnamed.Failures;
 import unnamed.ObjectUtils;
 import unnamed.ParsedScript;
 import unnamed.PersistentCookieStore;
@@ -121,7 +121,7 @@ final class Bridge implements MyAcgBridge {
         // Without a context there is no cookie store, so this returns null instead of a JSON
         // result.
         if (this.cookies == null) {
-            Logger2.info("读取 manifest 期间禁止网络");
+            Failures.fail("读取 manifest 期间禁止网络");
             return null;
         }
         ParsedScript parsed = RequestLineParser.parse(options);

@@ -44,7 +44,7 @@ import unnamed.LruStringCache;
 import unnamed.ObjectUtils;
 import unnamed.ContentInfo;
 import unnamed.ErrorText;
-import unnamed.Logger2;
+import unnamed.Failures;
 import unnamed.TimestampedValue;
 import unnamed.BookDetail;
 import unnamed.SourceEntry;
@@ -383,7 +383,7 @@ public final class MyAcgEngine {
             // only means the script returned nothing.
             String raw = callSourceFunction(context, source, "detail", CollectionsKt.listOf(bookUrl), content);
             if (raw == null) {
-                Logger2.error(source.name + "：详情加载失败");
+                Failures.fail(source.name + "：详情加载失败");
                 return null;
             }
 

@@ -27,7 +27,7 @@ import kotlin.text.Charsets;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import unnamed.Logger2;
+import unnamed.Failures;
 import unnamed.ObjectUtils;
 import unnamed.SourceEntry;
 import unnamed.SourceRegistry;
@@ -94,7 +94,7 @@ public abstract class MyAcgSources {
                 errors.add(host + "：" + reason);
             }
         }
-        Logger2.error(StringFormat.concat("所有镜像都连不上（", CollectionsKt.joinToString(errors, "；", "", "", -1, "...", null), "）"));
+        Failures.fail(StringFormat.concat("所有镜像都连不上（", CollectionsKt.joinToString(errors, "；", "", "", -1, "...", null), "）"));
         return null;
     }
 
@@ -122,17 +122,17 @@ public abstract class MyAcgSources {
         int type = manifest.optInt("type");
         if (type != 2 && type != 4) {
             String sourceName = manifest.optString("name", id);
-            Logger2.info(StringFormat.concat("「", sourceName, "」不是小说/漫画源，暂不支持"));
+            Failures.fail(StringFormat.concat("「", sourceName, "」不是小说/漫画源，暂不支持"));
             return;
         }
         if (manifest.optBoolean("enableInvalid", false)) {
             String sourceName = manifest.optString("name", id);
-            Logger2.info(StringFormat.concat("「", sourceName, "」已被标记失效"));
+            Failures.fail(StringFormat.concat("「", sourceName, "」已被标记失效"));
             return;
         }
         long remoteSourceId = manifest.optLong("id");
         if (remoteSourceId <= 0) {
-            Logger2.warn("源缺少有效 ID");
+            Failures.fail("源缺少有效 ID");
             return;
         }
         String sourceName = manifest.optString("name");
