@@ -29,14 +29,14 @@ public abstract class ComicCacheCopier {
         if (visitedPaths.contains(absolutePath)) {
             return;
         }
-        // An existing target is never overwritten, only logged and skipped.
+        // An existing target is never overwritten: the copy stops with an error.
         if (file2.exists()) {
             Failures.fail("漫画暂存目标已存在");
             return;
         }
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
-            // listFiles gives null for an unreadable directory; that subtree is skipped.
+            // listFiles gives null for an unreadable directory, which stops the copy with an error.
             if (listFiles == null) {
                 Failures.fail("无法读取旧漫画目录");
                 return;

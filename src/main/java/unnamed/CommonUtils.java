@@ -621,7 +621,7 @@ public abstract class CommonUtils {
       // read may return fewer bytes than asked, so the loop continues from the new offset.
       for(int offset = 0; offset < length; offset += read) {
          read = stream.read(bytes, offset, length - offset);
-         // A short stream yields null, never a partly filled array.
+         // A short stream throws, never returning a partly filled array.
          if(read < 0) {
             Failures.fail(StringFormat.concat("Not enough bytes to read: ", length));
             return null;

@@ -306,7 +306,6 @@ public abstract class DownloadUtil {
                                 throw new VideoDownloadException(failure);
                             }
                             Failures.fail(failure);
-                            // null is returned here only when no recorded failure was retryable.
                             return null;
                         }
                         Failures.fail("缺少视频地址");

@@ -6,8 +6,7 @@ public final class FormatSupportBuilder {
     public boolean secondaryOffloadFlag;
 
     public r4 build() {
-        // A secondary flag set while the primary format is unsupported is rejected: build logs the
-        // problem and returns null.
+        // A secondary flag set while the primary format is unsupported is rejected: build throws.
         if (this.primaryFormatSupported || !(this.secondaryOffloadFlag || this.secondaryGaplessFlag)) {
             return new r4(this);
         }

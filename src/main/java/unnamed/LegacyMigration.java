@@ -369,8 +369,7 @@ public final class LegacyMigration {
                                     "\u65e7\u6570\u636e\u7c7b\u578b\u4e0d\u652f\u6301");
                         }
                         Iterable iterable = (Iterable) value;
-                        // If the set holds a non-string element, this logs a warning and returns
-                        // null.
+                        // If the set holds a non-string element, this throws.
                         if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                             for (Object element : iterable) {
                                 if (element instanceof String) {

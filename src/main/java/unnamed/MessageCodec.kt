@@ -363,14 +363,14 @@ class MessageCodec(
                 }
                 // Checked before writing, so output never exceeds maxBytes. With a 1 MiB limit and
                 // 1040000 bytes held, the room is 8576, so a full 16384-byte read aborts with an
-                // error and null.
+                // error.
                 if (read > maxBytes - output.size()) {
                     Failures.argument<Unit>("书源 JSON 超过 ${maxBytes / 1024 / 1024} MB，请拆分后导入")
                     return null
                 }
                 output.write(buffer, 0, read)
             }
-            // An empty stream is reported and yields null.
+            // An empty stream is refused.
             if (output.size() <= 0) {
                 Failures.argument<Unit>("文件为空")
                 return null

@@ -23,7 +23,7 @@ public final class NoProxySelector extends ProxySelector {
         if (uri != null) {
             return CollectionsKt.listOf(Proxy.NO_PROXY);
         }
-        // A null URI is logged and null is returned; no exception is thrown.
+        // A null URI throws IllegalArgumentException.
         Failures.fail("uri must not be null");
         return null;
     }

@@ -77,7 +77,7 @@ public final class RetryingSegmentFetcher {
                 refreshedSheet = (List<CacheRequest>) refresher.invoke();
             } catch (IOException refreshException) {
                 cancel.invoke();
-                // An interrupted thread gets an exception instead of a null result.
+                // An interrupted thread gets InterruptedIOException instead of the refresh failure.
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("视频已取消");
                 Failures.fail("刷新播放链接失败，已保留断点，请重试");
                 return null;

@@ -89,8 +89,8 @@ public final class SourceRegistry {
     }
 
     /**
-     * Reverses encodeScriptId, with the prefix built from the part of file before ':'. Returns
-     * null after logging an error when id does not carry that prefix.
+     * Reverses encodeScriptId, with the prefix built from the part of file before ':'. Throws
+     * when id does not carry that prefix.
      */
     public static String decodeScriptId(String file, String id) {
         String prefix = StringFormat.concat("ma", TextUtils2.substringBefore(file, ':'), "_");
@@ -106,8 +106,7 @@ public final class SourceRegistry {
 
     public static File resolveScriptFile(Context context, String name) throws IOException {
         // Only plain names ending in .js are accepted, so no path separator can appear. A leading
-        // dot is refused as well, which keeps hidden names such as ".x.js" out. Rejections return
-        // null rather than throwing.
+        // dot is refused as well, which keeps hidden names such as ".x.js" out. Rejections throw.
         if (Pattern.compile("[A-Za-z0-9_.-]+\\.js").matcher(name).matches()
                 && !StringUtils.startsWith(name, ".", false)) {
             // Both sides are canonical, so a symbolic link that resolves outside the directory

@@ -43,8 +43,7 @@ public final class NativeBridgeGuard implements InvocationHandler {
                 return "null";
             }
 
-            // A name outside the allowlist is logged and yields null instead of reaching the
-            // bridge.
+            // A name outside the allowlist throws instead of reaching the bridge.
             if(!allowedMethods.contains(name)) {
                 Failures.fail("脚本检查期间禁止网络及外部操作");
                 return null;

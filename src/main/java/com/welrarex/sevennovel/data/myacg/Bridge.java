@@ -118,7 +118,7 @@ final class Bridge implements MyAcgBridge {
 
     @Override
     public String http(@NonNull String options, @NonNull String targetUrl) throws JSONException {
-        // Without a context there is no cookie store, so this returns null instead of a JSON
+        // Without a context there is no cookie store, so this throws instead of returning a JSON
         // result.
         if (this.cookies == null) {
             Failures.fail("读取 manifest 期间禁止网络");
