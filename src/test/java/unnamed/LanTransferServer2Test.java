@@ -107,7 +107,7 @@ public class LanTransferServer2Test {
         // stop ends a running server.
         url = (String) ((Map) call("start", null).value).get("url");
         assertEquals(Boolean.FALSE, ((Map) call("stop", null).value).get("running"));
-        dart.activity.scrollHandler.session.serverThread.join(3000);
+        dart.activity.lanTransfer.session.serverThread.join(3000);
         try {
             http(url, "GET", "", null, null);
             fail("the stopped server still answers");

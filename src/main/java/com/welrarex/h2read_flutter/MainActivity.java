@@ -83,23 +83,23 @@ public final class MainActivity extends FlutterActivity {
     public final Lazy imeCompatLazy = LazyKt.lazy(new LazyFactory(this, 1));
     public final Lazy scrollInvertedLazy = LazyKt.lazy(new LazyFactory(this, 2));
     public final Lazy helperLazy = LazyKt.lazy(new LazyFactory(this, 3));
-    public DramaPlayerBridge audioSession;
-    public ComicImportStorage backgroundTask;
+    public DramaPlayerBridge dramaBridge;
+    public ComicImportStorage comicArchive;
     public Storage fontImporter;
-    public PaymentRequest keepAliveChannel;
-    public NetworkTypeReporter permissionRequest;
-    public Action2 notificationPermission;
+    public PaymentRequest vipChannel;
+    public NetworkTypeReporter audiobookKeepAlive;
+    public Action2 localImport;
     public MethodChannel scrollChannel;
-    public LanTransferServer2 scrollHandler;
-    public SourceChannelHandler lifecycleHelper;
-    public LegacyMigration toastChannel;
-    public MethodChannel methodChannel;
+    public LanTransferServer2 lanTransfer;
+    public SourceChannelHandler sourceBridge;
+    public LegacyMigration legacyUpgrade;
+    public MethodChannel imeChannel;
     public InputView imeCompatView;
-    public UpdateManager pageBridge;
+    public UpdateManager appUpdates;
     public LogSink loggerSink;
-    public StorageLink fileChooser;
+    public StorageLink exporter;
     public PickerState documentPicker;
-    public BackgroundState fileSaver;
+    public BackgroundState readerBackground;
     private ExecutorService endpointsExecutor;
 
     @Override
@@ -158,33 +158,33 @@ public final class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
-        pageBridge = new UpdateManager(this, messenger);
-        fileChooser = new StorageLink(this, messenger);
-        backgroundTask = new ComicImportStorage(this, messenger);
+        appUpdates = new UpdateManager(this, messenger);
+        exporter = new StorageLink(this, messenger);
+        comicArchive = new ComicImportStorage(this, messenger);
         // The bridge tells whether a drama plays; nothing in the host follows it.
-        audioSession = new DramaPlayerBridge(this, messenger, flutterEngine.getRenderer(), playing -> Unit.INSTANCE);
-        toastChannel = new LegacyMigration(this, messenger);
-        scrollHandler = new LanTransferServer2(this, messenger);
-        fileSaver = new BackgroundState(this);
-        new MethodChannel(messenger, "h2read/reader_background").setMethodCallHandler(new ChannelHandler(1, fileSaver));
+        dramaBridge = new DramaPlayerBridge(this, messenger, flutterEngine.getRenderer(), playing -> Unit.INSTANCE);
+        legacyUpgrade = new LegacyMigration(this, messenger);
+        lanTransfer = new LanTransferServer2(this, messenger);
+        readerBackground = new BackgroundState(this);
+        new MethodChannel(messenger, "h2read/reader_background").setMethodCallHandler(new ChannelHandler(1, readerBackground));
         MethodChannel keepAlive = new MethodChannel(messenger, "h2read/audiobook_keepalive");
-        permissionRequest = new NetworkTypeReporter(this, keepAlive);
-        keepAlive.setMethodCallHandler(new ChannelHandler(2, permissionRequest));
+        audiobookKeepAlive = new NetworkTypeReporter(this, keepAlive);
+        keepAlive.setMethodCallHandler(new ChannelHandler(2, audiobookKeepAlive));
         documentPicker = new PickerState(this);
         new MethodChannel(messenger, "h2read/book_picker").setMethodCallHandler(new ChannelHandler(26, documentPicker));
-        notificationPermission = new Action2(this);
-        new MethodChannel(messenger, "h2read/local_import").setMethodCallHandler(new NativeCallDispatcher(0, notificationPermission));
-        keepAliveChannel = new PaymentRequest(this, new MethodChannel(messenger, "h2read/vip"));
-        keepAliveChannel.channel.setMethodCallHandler(new NativeCallDispatcher(2, keepAliveChannel));
+        localImport = new Action2(this);
+        new MethodChannel(messenger, "h2read/local_import").setMethodCallHandler(new NativeCallDispatcher(0, localImport));
+        vipChannel = new PaymentRequest(this, new MethodChannel(messenger, "h2read/vip"));
+        vipChannel.channel.setMethodCallHandler(new NativeCallDispatcher(2, vipChannel));
         fontImporter = new Storage(this);
         new MethodChannel(messenger, "h2read/font_import").setMethodCallHandler(new NativeCallDispatcher(4, fontImporter));
-        lifecycleHelper = new SourceChannelHandler(this, new MethodChannel(messenger, "h2read/source_bridge"));
-        lifecycleHelper.channel.setMethodCallHandler(new NativeCallDispatcher(5, lifecycleHelper));
+        sourceBridge = new SourceChannelHandler(this, new MethodChannel(messenger, "h2read/source_bridge"));
+        sourceBridge.channel.setMethodCallHandler(new NativeCallDispatcher(5, sourceBridge));
         ExecutorService endpoints = Executors.newSingleThreadExecutor();
         endpointsExecutor = endpoints;
         new MethodChannel(messenger, "h2read/endpoints").setMethodCallHandler((call, result) -> endpoints.execute(new DispatchRunnable(call, this, result, 7)));
-        methodChannel = new MethodChannel(messenger, "h2read/ime");
-        methodChannel.setMethodCallHandler(new ImeWindowHandler(this, 0));
+        imeChannel = new MethodChannel(messenger, "h2read/ime");
+        imeChannel.setMethodCallHandler(new ImeWindowHandler(this, 0));
         new MethodChannel(messenger, "h2read/window").setMethodCallHandler(new ImeWindowHandler(this, 1));
         scrollChannel = new MethodChannel(messenger, "h2read/rotary");
     }
@@ -254,9 +254,9 @@ public final class MainActivity extends FlutterActivity {
                     storage.executor.execute(new BackgroundTask(storage, data, file, callback2));
                 }
             } else {
-                BackgroundState fileSaver = this.fileSaver;
-                if (fileSaver != null && requestCode == 8252) {
-                    Result callback2 = (Result) fileSaver.pendingPick;
+                BackgroundState readerBackground = this.readerBackground;
+                if (readerBackground != null && requestCode == 8252) {
+                    Result callback2 = (Result) readerBackground.pendingPick;
                     if (callback2 == null) {
                         return;
                     }
@@ -266,14 +266,14 @@ public final class MainActivity extends FlutterActivity {
                         data = null;
                     }
                     if (resultCode != -1 || data == null) {
-                        fileSaver.pendingPick = null;
+                        readerBackground.pendingPick = null;
                         callback2.success(null);
                         return;
                     }
-                    ((ExecutorService) fileSaver.executor).execute(new DispatchRunnable(fileSaver, data, callback2, 2));
+                    ((ExecutorService) readerBackground.executor).execute(new DispatchRunnable(readerBackground, data, callback2, 2));
                     return;
                 }
-                StorageLink exporter = this.fileChooser;
+                StorageLink exporter = this.exporter;
                 if (exporter != null) {
                     // 8244 ignores the intent and result code and reports success unless cancelled
                     // is set. For 8241 the result code goes to the task unchecked.
@@ -323,16 +323,16 @@ public final class MainActivity extends FlutterActivity {
         if (imeCompat != null) {
             imeCompat.hideInput();
         }
-        MethodChannel binderProxy = this.methodChannel;
-        if (binderProxy != null) {
-            binderProxy.setMethodCallHandler(null);
+        MethodChannel imeChannel = this.imeChannel;
+        if (imeChannel != null) {
+            imeChannel.setMethodCallHandler(null);
         }
-        this.methodChannel = null;
+        this.imeChannel = null;
         this.imeCompatView = null;
-        if (this.pageBridge != null) {
-            this.pageBridge.cancel();
+        if (this.appUpdates != null) {
+            this.appUpdates.cancel();
         }
-        this.pageBridge = null;
+        this.appUpdates = null;
         ScreenKeeper helper = getScrollHelper();
         LinkedHashSet keepOnRequests = helper.keepOnRequests;
         // Pending keep-awake requests are dropped. Flag 128 (FLAG_KEEP_SCREEN_ON) goes back to
@@ -345,12 +345,12 @@ public final class MainActivity extends FlutterActivity {
                 helper.window.clearFlags(128);
             }
         }
-        LanTransferServer2 scrollHandler = this.scrollHandler;
-        if (scrollHandler != null) {
-            scrollHandler.dispose();
+        LanTransferServer2 lanTransfer = this.lanTransfer;
+        if (lanTransfer != null) {
+            lanTransfer.dispose();
         }
-        this.scrollHandler = null;
-        NetworkTypeReporter reporter = this.permissionRequest;
+        this.lanTransfer = null;
+        NetworkTypeReporter reporter = this.audiobookKeepAlive;
         if (reporter != null) {
             // An outstanding keep-alive permission request is answered with "cancelled" instead of
             // never resolving.
@@ -360,48 +360,48 @@ public final class MainActivity extends FlutterActivity {
             }
             reporter.pendingPermission = null;
         }
-        StorageLink exporter = this.fileChooser;
+        StorageLink exporter = this.exporter;
         if (exporter != null) {
             exporter.dispose();
         }
-        this.fileChooser = null;
+        this.exporter = null;
         PickerState picker = this.documentPicker;
         if (picker != null) {
             picker.reset();
         }
         this.documentPicker = null;
-        BackgroundState fileSaver = this.fileSaver;
-        if (fileSaver != null) {
-            fileSaver.dispose();
+        BackgroundState readerBackground = this.readerBackground;
+        if (readerBackground != null) {
+            readerBackground.dispose();
         }
         Storage storage = this.fontImporter;
         if (storage != null) {
             storage.dispose();
         }
         this.fontImporter = null;
-        PaymentRequest keepAlive = this.keepAliveChannel;
-        if (keepAlive != null) {
-            ((MethodChannel) keepAlive.channel).setMethodCallHandler(null);
-            CoroutineLauncher.cancelScope((CoroutineScope) keepAlive.scope);
+        PaymentRequest vip = this.vipChannel;
+        if (vip != null) {
+            ((MethodChannel) vip.channel).setMethodCallHandler(null);
+            CoroutineLauncher.cancelScope((CoroutineScope) vip.scope);
         }
-        this.keepAliveChannel = null;
-        LegacyMigration toast = this.toastChannel;
-        if (toast != null) {
-            toast.legacyUpgrade.setMethodCallHandler(null);
-            CoroutineLauncher.cancelScope(toast.scope);
+        this.vipChannel = null;
+        LegacyMigration migration = this.legacyUpgrade;
+        if (migration != null) {
+            migration.legacyUpgrade.setMethodCallHandler(null);
+            CoroutineLauncher.cancelScope(migration.scope);
         }
-        this.toastChannel = null;
-        DramaPlayerBridge bridge = this.audioSession;
+        this.legacyUpgrade = null;
+        DramaPlayerBridge bridge = this.dramaBridge;
         if (bridge != null) {
             bridge.dispose();
         }
-        this.audioSession = null;
-        Action2 notificationAction = this.notificationPermission;
-        if (notificationAction != null) {
-            notificationAction.dispose();
+        this.dramaBridge = null;
+        Action2 localImport = this.localImport;
+        if (localImport != null) {
+            localImport.dispose();
         }
-        this.notificationPermission = null;
-        ComicImportStorage comicImport = this.backgroundTask;
+        this.localImport = null;
+        ComicImportStorage comicImport = this.comicArchive;
         if (comicImport != null) {
             // The import is marked closed and its cancel flag raised before the executor shuts
             // down. shutdown() lets queued tasks run without interrupting them.
@@ -413,12 +413,12 @@ public final class MainActivity extends FlutterActivity {
             comicImport.archiveStore.setMethodCallHandler(null);
             comicImport.executor.shutdown();
         }
-        this.backgroundTask = null;
-        SourceChannelHandler sourceHandler = this.lifecycleHelper;
+        this.comicArchive = null;
+        SourceChannelHandler sourceHandler = this.sourceBridge;
         if (sourceHandler != null) {
             sourceHandler.dispose();
         }
-        this.lifecycleHelper = null;
+        this.sourceBridge = null;
         if (this.endpointsExecutor != null) {
             this.endpointsExecutor.shutdown();
         }
@@ -439,10 +439,10 @@ public final class MainActivity extends FlutterActivity {
         if (!helper.keepOnRequests.isEmpty()) {
             helper.apply();
         }
-        LanTransferServer2 scrollHandler = this.scrollHandler;
-        if (scrollHandler != null) {
-            scrollHandler.running = false;
-            scrollHandler.closeConnections();
+        LanTransferServer2 lanTransfer = this.lanTransfer;
+        if (lanTransfer != null) {
+            lanTransfer.running = false;
+            lanTransfer.closeConnections();
         }
         super.onPause();
     }
@@ -453,7 +453,7 @@ public final class MainActivity extends FlutterActivity {
         permissions.getClass();
         grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        NetworkTypeReporter reporter = this.permissionRequest;
+        NetworkTypeReporter reporter = this.audiobookKeepAlive;
         // The callback is cleared before use, so it resolves once. The permission is rechecked
         // through hasPermission() rather than read from grantResults.
         if (reporter != null && requestCode == 1116) {
@@ -467,11 +467,11 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
         }
-        Action2 notificationAction = this.notificationPermission;
+        Action2 localImport = this.localImport;
         // 8243 always resolves TRUE, whatever the grant result.
-        if (notificationAction != null && requestCode == 8243) {
-            Result result2 = notificationAction.pendingPermission;
-            notificationAction.pendingPermission = null;
+        if (localImport != null && requestCode == 8243) {
+            Result result2 = localImport.pendingPermission;
+            localImport.pendingPermission = null;
             if (result2 != null) {
                 result2.success(Boolean.TRUE);
             }
@@ -488,9 +488,9 @@ public final class MainActivity extends FlutterActivity {
         if (!helper.keepOnRequests.isEmpty()) {
             helper.apply();
         }
-        LanTransferServer2 scrollHandler = this.scrollHandler;
-        if (scrollHandler != null) {
-            scrollHandler.running = true;
+        LanTransferServer2 lanTransfer = this.lanTransfer;
+        if (lanTransfer != null) {
+            lanTransfer.running = true;
         }
     }
 
@@ -503,7 +503,7 @@ public final class MainActivity extends FlutterActivity {
         if (submitCancel != null) {
             submitCancel.cancel();
         }
-        DramaPlayerBridge bridge = this.audioSession;
+        DramaPlayerBridge bridge = this.dramaBridge;
         if (bridge != null) {
             ActivationRequest request = bridge.currentSession;
             if (request != null) {
