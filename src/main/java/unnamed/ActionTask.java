@@ -15,7 +15,7 @@ public final class ActionTask extends FunctionReferenceImpl implements Function0
 
     /**
      * Kind 0 calls ensureNotCancelled on an ExportHandler receiver. Every other kind runs an
-     * Action2. The receiver type must match kind, or the cast throws ClassCastException.
+     * LocalImportState. The receiver type must match kind, or the cast throws ClassCastException.
      */
     @Override
     public final Object invoke() {
@@ -24,10 +24,10 @@ public final class ActionTask extends FunctionReferenceImpl implements Function0
         Object receiver = this.receiver;
         switch (kind) {
             case 0:
-                ((StorageLink) receiver).ensureNotCancelled();
+                ((ExportSession) receiver).ensureNotCancelled();
                 return result;
             default:
-                ((Action2) receiver).run();
+                ((LocalImportState) receiver).run();
                 return result;
         }
     }

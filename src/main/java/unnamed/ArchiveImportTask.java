@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1;
 
 public final class ArchiveImportTask implements Runnable {
     public final int mode;
-    public final StorageLink handler;
+    public final ExportSession handler;
     public final File file;
     public final Uri uri;
 
-    public ArchiveImportTask(int mode, StorageLink exportHandler, Uri uri, File file) {
+    public ArchiveImportTask(int mode, ExportSession exportHandler, Uri uri, File file) {
         this.file = file;
         this.handler = exportHandler;
         this.mode = mode;
@@ -23,7 +23,7 @@ public final class ArchiveImportTask implements Runnable {
     @Override
     public final void run() {
         File file = this.file;
-        StorageLink exportHandler = this.handler;
+        ExportSession exportHandler = this.handler;
         int mode = this.mode;
         Uri uri = this.uri;
         try {

@@ -35,12 +35,12 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         // 0 links a shared directory, 1 releases an AudioTrack, 2 delivers an activation result,
-        // and any other kind imports a font. The Storage constructor sets kind 3, which lands in
+        // and any other kind imports a font. The FontImportState constructor sets kind 3, which lands in
         // default.
         switch (this.taskKind) {
             case 0:
                 {
-                    StorageLink linker = (StorageLink) this.firstArg;
+                    ExportSession linker = (ExportSession) this.firstArg;
                     Activity activity = linker.activity;
                     MethodCall call = (MethodCall) this.secondArg;
                     String name = (String) this.thirdArg;
@@ -68,13 +68,13 @@ public final class BackgroundTask implements Runnable {
                             throw new IllegalArgumentException("请选择共享存储中的目录");
                         }
                         LinkResolver resolver = new LinkResolver(
-                                new FileTask(1, linker, StorageLink.class, "link", "link(Ljava/io/File;)Z", 0, 0, 0),
+                                new FileTask(1, linker, ExportSession.class, "link", "link(Ljava/io/File;)Z", 0, 0, 0),
                                 new IndexedLambda(0), new IndexedCallback(2), new SourceFactory2(0, linker));
                         String directory;
                         File linked = new DirectoryMirror(0,
                                 new BiFunctionReference(2, resolver, LinkResolver.class, "checked",
                                         "checked(Ljava/io/File;Ljava/io/File;)Ljava/io/File;", 0, 0, 2),
-                                new ActionTask(0, linker, StorageLink.class, "active", "active()V", 0, 0, 0))
+                                new ActionTask(0, linker, ExportSession.class, "active", "active()V", 0, 0, 0))
                                 .mirror(root, new File((directory = (String) call.argument("directory")) == null ? "" : directory), name, target);
                         activity.runOnUiThread(new EventsProvider1(2, linker, linked));
                         return;
@@ -139,10 +139,10 @@ public final class BackgroundTask implements Runnable {
                 }
             default:
                 {
-                    final Storage holder = (Storage)firstArg;
+                    final FontImportState holder = (FontImportState)firstArg;
                     Uri sourceUri = (Uri)secondArg;
                     File destinationRoot = (File)fourthArg;
-                    // The Storage constructor stores the callback in thirdArg and the directory in
+                    // The FontImportState constructor stores the callback in thirdArg and the directory in
                     // fourthArg.
                     MethodChannel.Result cloudVersionCallback = (MethodChannel.Result)thirdArg;
                     String displayName = "";
@@ -195,7 +195,7 @@ public final class BackgroundTask implements Runnable {
                         if (size > 20971520L) {
                             throw new IllegalArgumentException("字体超过20MB上限");
                         }
-                        Regex lock = Storage.FILE_NAME_UNSAFE;
+                        Regex lock = FontImportState.FILE_NAME_UNSAFE;
                         File priority = act.getFilesDir();
                         // The import directory must be a real directory and not a symlink.
                         final File priv = FontUtils.resolveFontImportDir(priority, destinationRoot.getPath());
@@ -238,7 +238,7 @@ public final class BackgroundTask implements Runnable {
         this(result, pluginRef, callback, context, 2);
     }
 
-    public BackgroundTask(Storage storage, Uri uri, File importDir, MethodChannel.Result callback) {
+    public BackgroundTask(FontImportState storage, Uri uri, File importDir, MethodChannel.Result callback) {
         this.taskKind = 3; this.firstArg = storage; this.secondArg = uri; this.fourthArg = importDir; this.thirdArg = callback;
     }
 

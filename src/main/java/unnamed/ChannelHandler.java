@@ -230,7 +230,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                 return;
             }
             case 2: {
-                NetworkTypeReporter filter = (NetworkTypeReporter) this.target;
+                KeepAliveState filter = (KeepAliveState) this.target;
                 Activity context = (Activity) filter.activity;
                 String method = call.method;
                 switch (method) {
@@ -356,7 +356,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Re
                 return;
             }
             case 3: {
-                StorageLink link = (StorageLink) this.target;
+                ExportSession link = (ExportSession) this.target;
                 AtomicBoolean cancelled = link.cancelled;
                 Activity activity = link.activity;
                 String method = call.method;

@@ -316,7 +316,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 9:
-                Action2 action2 = (Action2) this.payload;
+                LocalImportState action2 = (LocalImportState) this.payload;
                 MethodChannel.Result callback6 = (MethodChannel.Result) this.callback;
                 Serializable str4 = (Serializable) this.target;
                 // Unlike kinds 3, 8, 12 and 13, this guard checks no disposed flag.
@@ -327,7 +327,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 10:
-                Action2 action22 = (Action2) this.payload;
+                LocalImportState action22 = (LocalImportState) this.payload;
                 MethodChannel.Result callback7 = (MethodChannel.Result) this.callback;
                 Throwable browseError = (Exception) this.target;
                 if (action22.pendingRead == callback7) {
@@ -348,18 +348,18 @@ public final class DispatchRunnable implements Runnable {
                 tracker.updateMediaPeriodQueueInfo(trackListBuilder.build(), track);
                 return;
             case 12:
-                Storage storage = (Storage) this.payload;
+                FontImportState storage = (FontImportState) this.payload;
                 MethodChannel.Result activationCallback4 = (MethodChannel.Result) this.target;
                 Object obj3 = (Map) this.callback;
                 if (storage.pendingResult == activationCallback4 && !storage.disposed.get()) {
-                    // Storage is released before the callback runs, on success and on error alike.
+                    // FontImportState is released before the callback runs, on success and on error alike.
                     storage.reset();
                     activationCallback4.success(obj3);
                     return;
                 }
                 return;
             case 13:
-                Storage storage2 = (Storage) this.payload;
+                FontImportState storage2 = (FontImportState) this.payload;
                 MethodChannel.Result etRedState = (MethodChannel.Result) this.target;
                 String str5 = (String) this.callback;
                 if (storage2.pendingResult == etRedState && !storage2.disposed.get()) {

@@ -68,7 +68,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 2: {
-                ((StorageLink) this.first).finishWithSuccess(((File) this.second).getPath());
+                ((ExportSession) this.first).finishWithSuccess(((File) this.second).getPath());
                 return;
             }
             case 3: {
@@ -113,7 +113,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 13: {
-                LanTransferServer2 owner = (LanTransferServer2) this.first;
+                LanTransferChannel owner = (LanTransferChannel) this.first;
                 LanTransferServer server = (LanTransferServer) this.second;
                 try {
                     final Thread serverThread = server.serverThread;
@@ -134,7 +134,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 14: {
-                final LanTransferServer2 owner = (LanTransferServer2) this.first;
+                final LanTransferChannel owner = (LanTransferChannel) this.first;
                 final Network network = (Network) this.second;
                 // Events for any other network are ignored.
                 if (ObjectUtils.areEqual(owner.network, network)) {

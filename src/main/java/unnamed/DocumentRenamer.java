@@ -6,10 +6,10 @@ import android.provider.DocumentsContract;
 import kotlin.jvm.functions.Function1;
 
 public final class DocumentRenamer implements Function1 {
-    public final StorageLink host;
+    public final ExportSession host;
     public final Uri uri;
 
-    public DocumentRenamer(StorageLink exportHandler, Uri uri) {
+    public DocumentRenamer(ExportSession exportHandler, Uri uri) {
         this.host = exportHandler;
         this.uri = uri;
     }

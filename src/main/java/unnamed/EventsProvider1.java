@@ -23,7 +23,7 @@ public final class EventsProvider1 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 2:
-                ((StorageLink) this.target).finishWithSuccess(((File) this.value).getPath());
+                ((ExportSession) this.target).finishWithSuccess(((File) this.value).getPath());
                 return;
             default:
                 ((AudioSink.Listener) this.target).onAudioTrackReleased((AudioSink.AudioTrackConfig) this.value);

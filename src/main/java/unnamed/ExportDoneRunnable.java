@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class ExportDoneRunnable implements Runnable {
     public final int kind;
-    public final StorageLink handler;
+    public final ExportSession handler;
 
-    public ExportDoneRunnable(int kind, StorageLink handler) {
+    public ExportDoneRunnable(int kind, ExportSession handler) {
         this.kind = kind;
         this.handler = handler;
     }

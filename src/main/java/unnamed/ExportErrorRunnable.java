@@ -5,11 +5,11 @@ package unnamed;
  * error with the failure's message.
  */
 public final class ExportErrorRunnable implements Runnable {
-    public final StorageLink handler;
+    public final ExportSession handler;
     public final Exception error;
     public final int kind;
 
-    public ExportErrorRunnable(StorageLink handler, Exception error, int kind) {
+    public ExportErrorRunnable(ExportSession handler, Exception error, int kind) {
         this.handler = handler;
         this.error = error;
         this.kind = kind;

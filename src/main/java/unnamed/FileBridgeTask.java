@@ -25,13 +25,13 @@ public final class FileBridgeTask implements Runnable {
 
     // 0 handles the import session calls, anything else the shared storage calls
     public final int mode;
-    public final Action2 bridge;
+    public final LocalImportState bridge;
     public final MethodCall call;
 
     /**
      * Bridge-first argument order selects the shared storage calls.
      */
-    public FileBridgeTask(Action2 fileBridgeService, MethodCall methodCall, MethodChannel.Result result) {
+    public FileBridgeTask(LocalImportState fileBridgeService, MethodCall methodCall, MethodChannel.Result result) {
         this.mode = 1;
         this.bridge = fileBridgeService;
         this.call = methodCall;
@@ -126,7 +126,7 @@ public final class FileBridgeTask implements Runnable {
                                     ObjectUtils.areEqual(this.call.argument("fontOnly"), Boolean.TRUE)
                             );
                         } else if (str.equals("copyFont")) {
-                            Regex lockHandle = Storage.FILE_NAME_UNSAFE;
+                            Regex lockHandle = FontImportState.FILE_NAME_UNSAFE;
                             roots2 = fileImporter.copyFont(root, file, FontUtils.resolveFontImportDir(activity.getFilesDir(), null));
                         } else {
                             roots2 = fileImporter.importSingle(root, file, activity.getCacheDir());
@@ -178,7 +178,7 @@ public final class FileBridgeTask implements Runnable {
     /**
      * Call-first argument order selects the import session calls.
      */
-    public FileBridgeTask(MethodCall methodCall, Action2 fileBridgeService, MethodChannel.Result result) {
+    public FileBridgeTask(MethodCall methodCall, LocalImportState fileBridgeService, MethodChannel.Result result) {
         this.mode = 0;
         this.call = methodCall;
         this.bridge = fileBridgeService;

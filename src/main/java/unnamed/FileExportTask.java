@@ -15,12 +15,12 @@ import kotlin.jvm.functions.Function0;
  * Copies sourceFile into targetUri, checking the cancel flag between every step of the copy.
  */
 public final class FileExportTask implements Function0 {
-    public final StorageLink handler;
+    public final ExportSession handler;
     public final int resultCode;
     public final Uri targetUri;
     public final File sourceFile;
 
-    public FileExportTask(int i, StorageLink exportHandler, Uri uri, File file) {
+    public FileExportTask(int i, ExportSession exportHandler, Uri uri, File file) {
         this.handler = exportHandler;
         this.resultCode = i;
         this.targetUri = uri;
@@ -31,7 +31,7 @@ public final class FileExportTask implements Function0 {
     public final Object invoke() {
         try {
             File file = this.sourceFile;
-            StorageLink exportHandler = this.handler;
+            ExportSession exportHandler = this.handler;
             exportHandler.ensureNotCancelled();
             // -1 is Activity.RESULT_OK. Any other result aborts with CancellationException before
             // the target is opened.

@@ -30,13 +30,13 @@ public final class FileTask extends FunctionReferenceImpl implements Function1 {
             Object receiver = this.receiver;
             switch (this.mode) {
                 case 0:
-                    return ((StorageLink) receiver).link((File) t);
+                    return ((ExportSession) receiver).link((File) t);
                 case 1:
                     ((ErrorCallback) receiver).onError((Throwable) t);
                     return Unit.INSTANCE;
                 case 2: {
                     File file = (File) t;
-                    Action2 action2 = (Action2) receiver;
+                    LocalImportState action2 = (LocalImportState) receiver;
                     FileImporter primaryImporter = action2.importer;
                     action2.prepare();
                     ArrayList list = action2.loadRoots();
@@ -85,7 +85,7 @@ public final class FileTask extends FunctionReferenceImpl implements Function1 {
                 }
                 case 3: {
                     File file = (File) t;
-                    LanTransferServer2 server = (LanTransferServer2) receiver;
+                    LanTransferChannel server = (LanTransferChannel) receiver;
                     server.checkPath(file);
                     // Both the target and the trash directory must pass checkPath before anything
                     // is moved.
@@ -94,9 +94,9 @@ public final class FileTask extends FunctionReferenceImpl implements Function1 {
                     return Unit.INSTANCE;
                 }
                 case 4:
-                    return LanTransferServer2.isLink2((LanTransferServer2) receiver, (File) t);
+                    return LanTransferChannel.isLink2((LanTransferChannel) receiver, (File) t);
                 case 5:
-                    return LanTransferServer2.isLink2((LanTransferServer2) receiver, (File) t);
+                    return LanTransferChannel.isLink2((LanTransferChannel) receiver, (File) t);
                 default:
                     ((TextReceiver) receiver).receive((String) t);
                     return Unit.INSTANCE;

@@ -385,7 +385,7 @@ abstract class FontUtils {
             }
             // Unsafe characters become '_'. A name that is empty after cleaning falls back to
             // "font.ttf".
-            val cleaned = TextUtils2.cleanName(Storage.FILE_NAME_UNSAFE.replace(fileName, "_"))
+            val cleaned = TextUtils2.cleanName(FontImportState.FILE_NAME_UNSAFE.replace(fileName, "_"))
             val name = cleaned.ifEmpty { "font.ttf" }
             val lowerName = name.lowercase(Locale.ROOT)
             if (!lowerName.endsWith(".ttf")) {

@@ -8,9 +8,9 @@ import android.net.Network;
  * connections are closed on the UI thread if it was the network the session serves.
  */
 public final class LanNetworkCallback extends ConnectivityManager.NetworkCallback {
-    public final LanTransferServer2 owner;
+    public final LanTransferChannel owner;
 
-    public LanNetworkCallback(LanTransferServer2 owner) {
+    public LanNetworkCallback(LanTransferChannel owner) {
         this.owner = owner;
     }
 

@@ -721,7 +721,7 @@ public final class LanTransferServer {
      * that is empty after trimming is refused.
      */
     public static String sanitizeFileName(String name) {
-        String safeName = TextUtils2.trim(Storage.FILE_NAME_UNSAFE.replace(name, "_"));
+        String safeName = TextUtils2.trim(FontImportState.FILE_NAME_UNSAFE.replace(name, "_"));
         if (safeName.isEmpty()) {
             throw new IllegalArgumentException("文件名无效");
         }

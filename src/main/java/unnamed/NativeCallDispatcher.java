@@ -61,7 +61,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
             // goes to the LAN branch under default.
             switch (this.kind) {
                 case 0: {
-                    Action2 importer = (Action2) this.target;
+                    LocalImportState importer = (LocalImportState) this.target;
                     AtomicBoolean atomicBoolean = importer.cancelled;
                     Executor executor = importer.executor;
                     Activity activity = importer.activity;
@@ -160,7 +160,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                     return;
                 }
                 case 4: {
-                    Storage fontImporter = (Storage) this.target;
+                    FontImportState fontImporter = (FontImportState) this.target;
                     if (!call.method.equals("pick")) {
                         result.notImplemented();
                     } else {
@@ -249,7 +249,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                     return;
                 }
                 default: {
-                    LanTransferServer2 lan = (LanTransferServer2) this.target;
+                    LanTransferChannel lan = (LanTransferChannel) this.target;
                     // str stays "" unless retainSource finds a parent path. release falls back to
                     // it when directory is missing.
                     String str = "";
@@ -354,7 +354,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                                 }
                                 Pair[] pairArr = new Pair[2];
                                 pairArr[0] = new Pair("directory", server.sessionDir.getPath());
-                                ArrayList files = LanTransferServer2.describeFiles(server);
+                                ArrayList files = LanTransferChannel.describeFiles(server);
                                 pairArr[1] = new Pair("files", files);
                                 result.success(CoroutineLauncher.mapOf(pairArr));
                                 return;
@@ -439,7 +439,7 @@ public final class NativeCallDispatcher implements MethodChannel.MethodCallHandl
                         final File fileDir = lan.filesDir;
                         // The server gets the receive directory, the selected IPv4 address and the
                         // page text read from the asset.
-                        final LanTransferServer server = new LanTransferServer(fileDir, inet4Address, new FileTask(1, lan, LanTransferServer2.class, "recycle", "recycle(Ljava/io/File;)V", 0, 0, 3), new ValueConverter(5), new FileTask(1, lan, LanTransferServer2.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 4), text);
+                        final LanTransferServer server = new LanTransferServer(fileDir, inet4Address, new FileTask(1, lan, LanTransferChannel.class, "recycle", "recycle(Ljava/io/File;)V", 0, 0, 3), new ValueConverter(5), new FileTask(1, lan, LanTransferChannel.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 4), text);
                         // lan.server is replaced only after construction succeeds.
                         lan.session = server;
                         result.success(lan.getStatus());

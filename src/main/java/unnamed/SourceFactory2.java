@@ -26,7 +26,7 @@ public final class SourceFactory2 implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ((StorageLink) this.target).ensureNotCancelled();
+                ((ExportSession) this.target).ensureNotCancelled();
                 return Unit.INSTANCE;
             case 4: {
                 ActivationRequest session = (ActivationRequest) this.target;
@@ -51,7 +51,7 @@ public final class SourceFactory2 implements Function0 {
                 return Unit.INSTANCE;
             }
             default:
-                if (((Storage) this.target).disposed.get()) {
+                if (((FontImportState) this.target).disposed.get()) {
                     throw new CancellationException("已取消导入");
                 }
                 return Unit.INSTANCE;

@@ -37,17 +37,17 @@ public class LanTransferServerTest {
     }
 
     private String[] send(String method, String pathAndQuery, byte[] body) throws Exception {
-        return LanTransferServer2Test.http(url, method, pathAndQuery, null, body);
+        return LanTransferChannelTest.http(url, method, pathAndQuery, null, body);
     }
 
     @Test
     public void requestsOutsideTheSessionRulesAreRefused() throws Exception {
         String otherToken = url.replaceAll("[0-9a-f]{32}/$", "0123456789abcdef0123456789abcdef/");
-        assertEquals("404", LanTransferServer2Test.http(otherToken, "GET", "", null, null)[0]);
+        assertEquals("404", LanTransferChannelTest.http(otherToken, "GET", "", null, null)[0]);
         String host = "Host: " + url.substring(7, url.indexOf('/', 7));
-        assertEquals("200", LanTransferServer2Test.http(url, "GET", "", host + "\r\nOrigin: " + url.substring(0, url.indexOf('/', 7)), null)[0]);
-        assertEquals("400", LanTransferServer2Test.http(url, "GET", "", "Host: lan.invalid:80", null)[0]);
-        assertEquals("400", LanTransferServer2Test.http(url, "GET", "", host + "\r\nOrigin: http://lan.invalid", null)[0]);
+        assertEquals("200", LanTransferChannelTest.http(url, "GET", "", host + "\r\nOrigin: " + url.substring(0, url.indexOf('/', 7)), null)[0]);
+        assertEquals("400", LanTransferChannelTest.http(url, "GET", "", "Host: lan.invalid:80", null)[0]);
+        assertEquals("400", LanTransferChannelTest.http(url, "GET", "", host + "\r\nOrigin: http://lan.invalid", null)[0]);
         assertEquals("上传编号无效", send("GET", "upload-status?key=a.b", null)[1].replaceAll(".*\"message\":\"(.*)\"}", "$1"));
         assertEquals("400", send("GET", "upload-status?key=k&extra=1", null)[0]);
         assertEquals("文件名路径拒绝，客户端不可指定落盘路径", send("POST", "upload?path=/etc/x", "x".getBytes())[1].replaceAll(".*\"message\":\"(.*)\"}", "$1"));

@@ -42,18 +42,18 @@ import kotlin.LazyKt;
 import androidx.media3.exoplayer.ExoPlayer;
 import unnamed.DramaStore;
 import unnamed.ObjectUtils;
-import unnamed.Action2;
+import unnamed.LocalImportState;
 import unnamed.DispatchRunnable;
 import unnamed.ArchiveImportTask;
 import unnamed.BackgroundTask;
 import unnamed.NativeCallDispatcher;
 import unnamed.ImeDialogState;
 import unnamed.ImportTask;
-import unnamed.Storage;
+import unnamed.FontImportState;
 import unnamed.PaymentRequest;
 import unnamed.ActivationRequest;
 import unnamed.ImeSubmitAction;
-import unnamed.NetworkTypeReporter;
+import unnamed.KeepAliveState;
 import unnamed.PickerState;
 import unnamed.UpdateManager;
 import unnamed.BackgroundState;
@@ -61,9 +61,9 @@ import kotlin.Pair;
 import kotlin.Unit;
 import unnamed.LegacyMigration;
 import io.flutter.plugin.common.MethodChannel.Result;
-import unnamed.LanTransferServer2;
+import unnamed.LanTransferChannel;
 import kotlinx.coroutines.Job;
-import unnamed.StorageLink;
+import unnamed.ExportSession;
 import unnamed.DramaPlayerBridge;
 import unnamed.SourceChannelHandler;
 import unnamed.LogSink;
@@ -85,19 +85,19 @@ public final class MainActivity extends FlutterActivity {
     public final Lazy helperLazy = LazyKt.lazy(new LazyFactory(this, 3));
     public DramaPlayerBridge dramaBridge;
     public ComicImportStorage comicArchive;
-    public Storage fontImporter;
+    public FontImportState fontImporter;
     public PaymentRequest vipChannel;
-    public NetworkTypeReporter audiobookKeepAlive;
-    public Action2 localImport;
+    public KeepAliveState audiobookKeepAlive;
+    public LocalImportState localImport;
     public MethodChannel scrollChannel;
-    public LanTransferServer2 lanTransfer;
+    public LanTransferChannel lanTransfer;
     public SourceChannelHandler sourceBridge;
     public LegacyMigration legacyUpgrade;
     public MethodChannel imeChannel;
     public InputView imeCompatView;
     public UpdateManager appUpdates;
     public LogSink loggerSink;
-    public StorageLink exporter;
+    public ExportSession exporter;
     public PickerState documentPicker;
     public BackgroundState readerBackground;
     private ExecutorService endpointsExecutor;
@@ -150,8 +150,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Creates each handler and registers it on its channel. The UpdateManager, StorageLink,
-     * ComicImportStorage, DramaPlayerBridge, LegacyMigration and LanTransferServer2 constructors
+     * Creates each handler and registers it on its channel. The UpdateManager, ExportSession,
+     * ComicImportStorage, DramaPlayerBridge, LegacyMigration and LanTransferChannel constructors
      * register their own channels.
      */
     @Override
@@ -159,24 +159,24 @@ public final class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
         appUpdates = new UpdateManager(this, messenger);
-        exporter = new StorageLink(this, messenger);
+        exporter = new ExportSession(this, messenger);
         comicArchive = new ComicImportStorage(this, messenger);
         // The bridge tells whether a drama plays; nothing in the host follows it.
         dramaBridge = new DramaPlayerBridge(this, messenger, flutterEngine.getRenderer(), playing -> Unit.INSTANCE);
         legacyUpgrade = new LegacyMigration(this, messenger);
-        lanTransfer = new LanTransferServer2(this, messenger);
+        lanTransfer = new LanTransferChannel(this, messenger);
         readerBackground = new BackgroundState(this);
         new MethodChannel(messenger, "h2read/reader_background").setMethodCallHandler(new ChannelHandler(1, readerBackground));
         MethodChannel keepAlive = new MethodChannel(messenger, "h2read/audiobook_keepalive");
-        audiobookKeepAlive = new NetworkTypeReporter(this, keepAlive);
+        audiobookKeepAlive = new KeepAliveState(this, keepAlive);
         keepAlive.setMethodCallHandler(new ChannelHandler(2, audiobookKeepAlive));
         documentPicker = new PickerState(this);
         new MethodChannel(messenger, "h2read/book_picker").setMethodCallHandler(new ChannelHandler(26, documentPicker));
-        localImport = new Action2(this);
+        localImport = new LocalImportState(this);
         new MethodChannel(messenger, "h2read/local_import").setMethodCallHandler(new NativeCallDispatcher(0, localImport));
         vipChannel = new PaymentRequest(this, new MethodChannel(messenger, "h2read/vip"));
         vipChannel.channel.setMethodCallHandler(new NativeCallDispatcher(2, vipChannel));
-        fontImporter = new Storage(this);
+        fontImporter = new FontImportState(this);
         new MethodChannel(messenger, "h2read/font_import").setMethodCallHandler(new NativeCallDispatcher(4, fontImporter));
         sourceBridge = new SourceChannelHandler(this, new MethodChannel(messenger, "h2read/source_bridge"));
         sourceBridge.channel.setMethodCallHandler(new NativeCallDispatcher(5, sourceBridge));
@@ -228,7 +228,7 @@ public final class MainActivity extends FlutterActivity {
                 ((ExecutorService) documentPicker.executor).execute(new ImportTask(documentPicker, data, documentPicker.pickComicOrigins, callback));
             }
         } else {
-            Storage storage = this.fontImporter;
+            FontImportState storage = this.fontImporter;
             if (storage != null && requestCode == 8251) {
                 Result callback2 = storage.pendingResult;
                 if (callback2 == null) {
@@ -273,7 +273,7 @@ public final class MainActivity extends FlutterActivity {
                     ((ExecutorService) readerBackground.executor).execute(new DispatchRunnable(readerBackground, data, callback2, 2));
                     return;
                 }
-                StorageLink exporter = this.exporter;
+                ExportSession exporter = this.exporter;
                 if (exporter != null) {
                     // 8244 ignores the intent and result code and reports success unless cancelled
                     // is set. For 8241 the result code goes to the task unchecked.
@@ -345,12 +345,12 @@ public final class MainActivity extends FlutterActivity {
                 helper.window.clearFlags(128);
             }
         }
-        LanTransferServer2 lanTransfer = this.lanTransfer;
+        LanTransferChannel lanTransfer = this.lanTransfer;
         if (lanTransfer != null) {
             lanTransfer.dispose();
         }
         this.lanTransfer = null;
-        NetworkTypeReporter reporter = this.audiobookKeepAlive;
+        KeepAliveState reporter = this.audiobookKeepAlive;
         if (reporter != null) {
             // An outstanding keep-alive permission request is answered with "cancelled" instead of
             // never resolving.
@@ -360,7 +360,7 @@ public final class MainActivity extends FlutterActivity {
             }
             reporter.pendingPermission = null;
         }
-        StorageLink exporter = this.exporter;
+        ExportSession exporter = this.exporter;
         if (exporter != null) {
             exporter.dispose();
         }
@@ -374,7 +374,7 @@ public final class MainActivity extends FlutterActivity {
         if (readerBackground != null) {
             readerBackground.dispose();
         }
-        Storage storage = this.fontImporter;
+        FontImportState storage = this.fontImporter;
         if (storage != null) {
             storage.dispose();
         }
@@ -396,7 +396,7 @@ public final class MainActivity extends FlutterActivity {
             bridge.dispose();
         }
         this.dramaBridge = null;
-        Action2 localImport = this.localImport;
+        LocalImportState localImport = this.localImport;
         if (localImport != null) {
             localImport.dispose();
         }
@@ -439,7 +439,7 @@ public final class MainActivity extends FlutterActivity {
         if (!helper.keepOnRequests.isEmpty()) {
             helper.apply();
         }
-        LanTransferServer2 lanTransfer = this.lanTransfer;
+        LanTransferChannel lanTransfer = this.lanTransfer;
         if (lanTransfer != null) {
             lanTransfer.running = false;
             lanTransfer.closeConnections();
@@ -453,7 +453,7 @@ public final class MainActivity extends FlutterActivity {
         permissions.getClass();
         grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        NetworkTypeReporter reporter = this.audiobookKeepAlive;
+        KeepAliveState reporter = this.audiobookKeepAlive;
         // The callback is cleared before use, so it resolves once. The permission is rechecked
         // through hasPermission() rather than read from grantResults.
         if (reporter != null && requestCode == 1116) {
@@ -467,7 +467,7 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
         }
-        Action2 localImport = this.localImport;
+        LocalImportState localImport = this.localImport;
         // 8243 always resolves TRUE, whatever the grant result.
         if (localImport != null && requestCode == 8243) {
             Result result2 = localImport.pendingPermission;
@@ -488,7 +488,7 @@ public final class MainActivity extends FlutterActivity {
         if (!helper.keepOnRequests.isEmpty()) {
             helper.apply();
         }
-        LanTransferServer2 lanTransfer = this.lanTransfer;
+        LanTransferChannel lanTransfer = this.lanTransfer;
         if (lanTransfer != null) {
             lanTransfer.running = true;
         }

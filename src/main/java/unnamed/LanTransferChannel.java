@@ -31,7 +31,7 @@ import kotlin.collections.CollectionsKt;
  * Owns at most one LAN transfer session at a time and serves it over the "h2read/lan_transfer"
  * channel; the single-thread executor runs session cleanup in the order it is queued.
  */
-public final class LanTransferServer2 {
+public final class LanTransferChannel {
     public final Activity activity;
     public final MethodChannel channel;
     public final ConnectivityManager connectivity;
@@ -45,7 +45,7 @@ public final class LanTransferServer2 {
     public boolean running;
     public boolean stopping;
 
-    public LanTransferServer2(final MainActivity activity, final BinaryMessenger engine) {
+    public LanTransferChannel(final MainActivity activity, final BinaryMessenger engine) {
         try {
             this.activity = activity;
             this.channel = new MethodChannel(engine, "h2read/lan_transfer");
@@ -69,7 +69,7 @@ public final class LanTransferServer2 {
      * missing file counts as not a link; any other errno is rethrown.
      */
     public static final boolean isLink2(
-            final LanTransferServer2 server,
+            final LanTransferChannel server,
             final File file
     ) throws ErrnoException {
         try {
@@ -161,7 +161,7 @@ public final class LanTransferServer2 {
 
     // Checks that the file lies inside filesDir with no symbolic link on its path.
     public final void checkPath(final File file) {
-        LanTransferServer.requireInside(this.filesDir, file, new FileTask(1,  this, LanTransferServer2.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 5));
+        LanTransferServer.requireInside(this.filesDir, file, new FileTask(1,  this, LanTransferChannel.class, "isLink", "isLink(Ljava/io/File;)Z", 0, 0, 5));
     }
 
     public final Map getStatus() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Export and share of a staged book over h2read/export, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FontUtilsTest.LinkAwareOs.class)
-public class StorageLinkTest {
+public class ExportSessionTest {
     private DartSide side;
     private MainActivity activity;
     private DartExecutor dart;

@@ -26,7 +26,7 @@ import io.flutter.plugin.common.MethodChannel;
  * Export session for the "h2read/export" channel. It holds at most one pending result, and the
  * fields below are reset together whenever that result is finished.
  */
-public final class StorageLink {
+public final class ExportSession {
     public final MethodChannel channel;
     public final Activity activity;
     public final ExecutorService executor;
@@ -37,7 +37,7 @@ public final class StorageLink {
     public final LinkedHashSet grantedUris;
     public boolean completed;
     public boolean finishing;
-    public StorageLink(MainActivity activityUnwrapped,
+    public ExportSession(MainActivity activityUnwrapped,
                 BinaryMessenger messenger) {
         this.activity = Objects.requireNonNull(activityUnwrapped);
         this.channel = new MethodChannel(Objects.requireNonNull(messenger),

@@ -15,7 +15,7 @@ import kotlin.text.Regex;
  * Font import from the system picker: at most one pick is pending, with the directory it imports
  * into. The copy runs on the single-thread executor.
  */
-public final class Storage {
+public final class FontImportState {
     /** Characters a file name may not hold; they are replaced by '_'. */
     public static final Regex FILE_NAME_UNSAFE = new Regex("[\\\\/:*?\"<>|\\x00-\\x1f]");
 
@@ -25,7 +25,7 @@ public final class Storage {
     public MethodChannel.Result pendingResult;
     public File importTarget;
 
-    public Storage(Activity activity) {
+    public FontImportState(Activity activity) {
         this.activity = activity;
         this.executor = Executors.newSingleThreadExecutor();
         this.disposed = new AtomicBoolean(false);

@@ -19,9 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Font import (NativeCallDispatcher kind 4 on Storage, BackgroundTask's font copy). */
+/** Font import (NativeCallDispatcher kind 4 on FontImportState, BackgroundTask's font copy). */
 @RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class FontImportStateTest {
     private static final String CHANNEL = "h2read/font_import";
 
     @Test

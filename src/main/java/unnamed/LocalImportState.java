@@ -19,7 +19,7 @@ import kotlin.Unit;
  * it, and manages the import sessions in cache/local_import. One read and one permission request
  * may be pending at a time.
  */
-public final class Action2 {
+public final class LocalImportState {
     public final Activity activity;
     public final ImportSessionManager sessionManager;
     public final FileImporter importer;
@@ -29,7 +29,7 @@ public final class Action2 {
     public MethodChannel.Result pendingPermission;
     public MethodChannel.Result pendingRead;
 
-    public Action2(Activity activity) {
+    public LocalImportState(Activity activity) {
         this.activity = activity;
         this.sessionManager = new ImportSessionManager(activity.getCacheDir(), new ValueConverter(0));
         this.executor = Executors.newSingleThreadExecutor();
@@ -50,8 +50,8 @@ public final class Action2 {
                     }
                     return Unit.INSTANCE;
                 },
-                new FileTask(1, this, Action2.class, "open", "open(Ljava/io/File;)Ljava/io/InputStream;", 0, 0, 2),
-                new ActionTask(0, this, Action2.class, "run", "run()V", 0, 0, 1));
+                new FileTask(1, this, LocalImportState.class, "open", "open(Ljava/io/File;)Ljava/io/InputStream;", 0, 0, 2),
+                new ActionTask(0, this, LocalImportState.class, "run", "run()V", 0, 0, 1));
     }
 
     /** The cancel check: a "cancel" call stops the read at its next step. */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The LAN transfer channel (h2read/lan_transfer) with its upload server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class LanTransferServer2Test {
+public class LanTransferChannelTest {
     private DartSide dart;
 
     @Before

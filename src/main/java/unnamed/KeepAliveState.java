@@ -10,13 +10,13 @@ import io.flutter.plugin.common.MethodChannel;
  * The audiobook keep-alive channel's side of the activity: the notification permission (request
  * 1116) with the call waiting for it, and the media session that an enabled session gets.
  */
-public final class NetworkTypeReporter {
+public final class KeepAliveState {
     public final Activity activity;
     public final MethodChannel channel;
     public MethodChannel.Result pendingPermission;
     public int session;
 
-    public NetworkTypeReporter(Activity activity, MethodChannel channel) {
+    public KeepAliveState(Activity activity, MethodChannel channel) {
         this.activity = activity;
         this.channel = channel;
     }
