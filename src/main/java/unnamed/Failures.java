@@ -31,11 +31,11 @@ public final class Failures {
     }
 
     public static <T> T fail(String message) {
-        throw Failures.failure(message);
+        throw failure(message);
     }
 
     public static <T> T failMissing(String message) {
-        throw Failures.failure(message);
+        throw failure(message);
     }
 
     public static <T> T checkFailed(String message) {
