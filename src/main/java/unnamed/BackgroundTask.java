@@ -242,12 +242,11 @@ public final class BackgroundTask implements Runnable {
         this.taskKind = 3; this.firstArg = storage; this.secondArg = uri; this.fourthArg = importDir; this.thirdArg = callback;
     }
 
-    // The boot report's IOException and JSONException reach the thread unchanged, as in Kotlin.
+    // A failed boot report ends its thread quietly; the pending count stays for the next report.
     private static void reportBoot(Context context) {
         try {
             FontUtils.reportBoot(context);
         } catch (Exception e) {
-            throw ObjectUtils.<RuntimeException>sneaky(e);
         }
     }
 }

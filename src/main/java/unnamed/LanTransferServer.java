@@ -548,7 +548,14 @@ public final class LanTransferServer {
                             );
                             this.reservedCount++;
                             this.reservedBytes += size;
-                            receiveUpload(input, name, safeName, size);
+                            try {
+                                receiveUpload(input, name, safeName, size);
+                            } catch (Exception failed) {
+                                // A failed whole-file upload keeps no file, so it gives its place back.
+                                this.reservedCount--;
+                                this.reservedBytes -= size;
+                                throw failed;
+                            }
                             writeResponse(socket, 200, "已完整接收，请在手表批量导入", "text/plain");
                         }
                     }

@@ -91,7 +91,7 @@ public final class OggPageHeader {
    * limit. On failure, bytes are skipped up to the limit or the end of input.
    */
   public boolean skipToPage(ExtractorInput2 input, long limit) {
-    CoroutineLauncher.checkState(input.getPosition() == input.getLength());
+    CoroutineLauncher.checkState(input.getPosition() == input.getPeekPosition());
     scratch.reset(4);
 
     // Look for the "OggS" capture pattern, but only up to limit, if the limit isn't -1.

@@ -91,10 +91,10 @@ public final class StreamSource implements ByteSource {
                             long total = stream.readBytesTotal + read;
                             stream.readBytesTotal = total;
                             long unacknowledged = total - stream.readBytesAcknowledged;
-                            // A window update is sent once half the peer's initial window is
-                            // unacknowledged, for example 32767 bytes for a window of 65535. No
-                            // update is sent after an error.
-                            if (error == null && unacknowledged >= stream.connection.peerSettings.initialWindowSize() / 2) {
+                            // A window update is sent once half the initial window this side
+                            // advertised is unacknowledged, for example 32767 bytes for a window of
+                            // 65535. No update is sent after an error.
+                            if (error == null && unacknowledged >= stream.connection.localSettings.initialWindowSize() / 2) {
                                 stream.connection.writeWindowUpdateLater(unacknowledged, stream.id);
                                 stream.readBytesAcknowledged = stream.readBytesTotal;
                             }

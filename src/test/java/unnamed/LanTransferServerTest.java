@@ -54,7 +54,13 @@ public class LanTransferServerTest {
         // A chunk over 4 MiB is refused, and so is a new upload that does not start at 0.
         assertEquals("400", send("POST", "chunk?key=big&name=a.bin&size=5000000&offset=0", new byte[4194305])[0]);
         assertEquals("新上传必须从零开始", send("POST", "chunk?key=k2&name=a.bin&size=10&offset=4", "abcd".getBytes())[1].replaceAll(".*\"message\":\"(.*)\"}", "$1"));
-        // A session takes at most 20 files.
+        // A session takes at most 20 files; a whole-file upload cut short holds no place.
+        try (java.net.Socket cut = new java.net.Socket("127.0.0.1", java.net.URI.create(url).getPort())) {
+            cut.getOutputStream().write(("POST " + java.net.URI.create(url).getPath() + "upload?name=cut.txt HTTP/1.1\r\n"
+                    + "Host: " + url.substring(7, url.indexOf('/', 7)) + "\r\nContent-Length: 10\r\n\r\nabc").getBytes());
+            cut.shutdownOutput();
+            assertEquals("503", new String(cut.getInputStream().readAllBytes()).substring(9, 12));
+        }
         for (int i = 0; i < 20; i++) {
             assertEquals("200", send("POST", "upload?name=" + i + ".txt", "x".getBytes())[0]);
         }
